@@ -1,0 +1,92 @@
+package com.tortedex.beqbe.dialogs;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.tortedex.beqbe.green.R;
+
+public class ShareDialogFragment extends DialogFragment implements View.OnClickListener{
+    private ShareListener listener;
+
+    public static ShareDialogFragment newInstance(int height) {
+        ShareDialogFragment shareDialogFragment = new ShareDialogFragment();
+        Bundle bundle = new Bundle();
+        bundle.putInt("height", height);
+        shareDialogFragment.L1(bundle);
+        return shareDialogFragment;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        try {
+            // The host context must implement ShareListener, or attaching fails with the rethrown
+            // exception.
+            this.listener = (ShareListener)context;
+        } catch (ClassCastException e) {
+            throw new ClassCastException(context.toString() + " must implement NoticeDialogListener");
+        }
+    }
+
+    // Drops the listener taken from the context on attach
+    @Override
+    public void M0() {
+        super.M0();
+        this.listener = null;
+    }
+
+    // Pins the dialog to the top with the requested height and no dimmed background
+    @Override
+    public void Z0() {
+        super.Z0();
+        Window window = ((AlertDialog) this.Z1()).getWindow();
+        WindowManager.LayoutParams params = window.getAttributes();
+        params.gravity = 48;
+        // The key must match the one written in newInstance; a missing entry makes the Integer
+        // unboxing throw.
+        params.height = (Integer)this.M().get("height");
+        // -3 is every bit except the value 2, so only that one window flag is cleared and all
+        // others are kept.
+        params.flags = params.flags & -3;
+        window.setAttributes(params);
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        super.onCreateDialog(savedInstanceState);
+        AlertDialog.Builder builder = new AlertDialog.Builder(H(), R.style.AppCompatAlertDialogStyle);
+        // A null parent means the root view's layout attributes are ignored. The dialog supplies
+        // the container.
+        View view = H().getLayoutInflater().inflate(R.layout.fragment_share_dialog, null);
+        view.findViewById(R.id.closeDialog).setOnClickListener(this);
+        view.findViewById(R.id.share_twitter).setOnClickListener(this);
+        view.findViewById(R.id.share_face).setOnClickListener(this);
+        view.findViewById(R.id.share_linkedin).setOnClickListener(this);
+        view.findViewById(R.id.share_whatsapp).setOnClickListener(this);
+        view.findViewById(R.id.share_beqbe).setOnClickListener(this);
+        // INVISIBLE keeps the email button's layout space. It still gets a click listener.
+        view.findViewById(R.id.share_email).setVisibility(View.INVISIBLE);
+        view.findViewById(R.id.share_email).setOnClickListener(this);
+        builder.o(view);
+
+        return builder.a();
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Receivers tell the buttons apart by view id. The listener is null after M0 runs, so a
+        // click after that throws.
+        this.listener.onShareSelected(v.getId());
+    }
+
+    public interface ShareListener {
+        void onShareSelected(int id);
+    }
+}

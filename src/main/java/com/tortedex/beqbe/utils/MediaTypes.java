@@ -1,0 +1,30 @@
+package com.tortedex.beqbe.utils;
+
+public class MediaTypes {
+    public static String textType = "text";
+    public static String audioType ="audio";
+    public static String videoType ="video";
+    public static String carouselType ="carousel";
+    public static String musicType ="music";
+    public static String rrssType ="rrss";
+    public static String googleMapType ="google_map";
+    public static String slideshareType ="slideshare";
+    public static String unsetType ="";
+    /**
+     * Mutable global read by getTypeCode; like every field here, any code may reassign it.
+     */
+    public static String selectedType = "";
+
+    // Maps the selected type identifier to its numeric code, 12 when unknown.
+    public static int getTypeCode() {
+        // Calling equals on the literal means a null selectedType falls through to 12 instead of
+        // throwing.
+        if ("d5bfff6f6a267f75a7aabf32311dd9bd".equals(MediaTypes.selectedType)) {
+            return 5;
+        } else if ("169613f355937773f00198b954aa5270".equals(MediaTypes.selectedType)) {
+            return 9;
+        } else {
+            return 12;
+        }
+    }
+}
