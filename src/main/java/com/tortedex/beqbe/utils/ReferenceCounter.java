@@ -1,15 +1,15 @@
 package com.tortedex.beqbe.utils;
 
-import com.bumptech.glide.o.i;
+import com.bumptech.glide.util.Preconditions;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
 public final class ReferenceCounter {
     private final AtomicInteger count = new AtomicInteger(0);
-    private volatile b.p.a.a_2 zeroListener;
+    private volatile androidx.test.espresso.IdlingResource.ResourceCallback zeroListener;
 
     public ReferenceCounter(String name) {
-        i.d(name);
+        Preconditions.checkNotEmpty(name);
     }
 
     public void release() {
@@ -18,7 +18,7 @@ public final class ReferenceCounter {
         int count = this.count.decrementAndGet();
 
         if (count == 0) {
-            if (this.zeroListener != null) this.zeroListener.a();
+            if (this.zeroListener != null) this.zeroListener.onTransitionToIdle();
         }
 
         if (count < 0) {

@@ -28,38 +28,38 @@ public class ScrollDisableBottomSheetBehaviour<V extends View> extends BottomShe
      * Left empty on purpose; calling super here would hand this callback back to the base class.
      */
     @Override
-    public void B(CoordinatorLayout coordinatorLayout, V child, View directTargetChild) {
+    public void onStopNestedScroll(CoordinatorLayout coordinatorLayout, V child, View directTargetChild) {
         // prevent scrolling in BottomSheetBehavior again
     }
 
     @Override
-    public boolean n(CoordinatorLayout coordinatorLayout, V child, View directTargetChild, float velocityX, float velocityY, boolean consumed) {
-        // prevent scrolling in BottomSheetBehavior again
-        return false;
-    }
-
-
-    @Override
-    public boolean k(CoordinatorLayout parent, V child, MotionEvent event) {
+    public boolean onNestedFling(CoordinatorLayout coordinatorLayout, V child, View directTargetChild, float velocityX, float velocityY, boolean consumed) {
         // prevent scrolling in BottomSheetBehavior again
         return false;
     }
 
 
     @Override
-    public boolean D(CoordinatorLayout parent, V child, MotionEvent event) {
+    public boolean onInterceptTouchEvent(CoordinatorLayout parent, V child, MotionEvent event) {
         // prevent scrolling in BottomSheetBehavior again
         return false;
     }
 
 
     @Override
-    public boolean A(CoordinatorLayout coordinatorLayout, V child, View directTargetChild, View target, int nestedScrollAxes, int type) {
+    public boolean onTouchEvent(CoordinatorLayout parent, V child, MotionEvent event) {
+        // prevent scrolling in BottomSheetBehavior again
+        return false;
+    }
+
+
+    @Override
+    public boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout, V child, View directTargetChild, View target, int nestedScrollAxes, int type) {
         // prevent scrolling in BottomSheetBehavior again
         return false;
     }
     @Override
-    public void p(CoordinatorLayout coordinatorLayout, V child, View target, int dx, int dy, int[] consumed) {
+    public void onNestedPreScroll(CoordinatorLayout coordinatorLayout, V child, View target, int dx, int dy, int[] consumed) {
         // prevent scrolling in BottomSheetBehavior again
     }
 
