@@ -83,7 +83,7 @@ public class CategorySelectAdapter extends RecyclerView.Adapter<CategorySelectAd
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 // The category is looked up from the holder at click time, not captured from the
                 // bind position.
-                Category cat = categories.get(holder.j());
+                Category cat = categories.get(holder.getAdapterPosition());
                 cat.selected = b;
                 if (b){
                     // With a positive limit, checking a fourth box is refused. setChecked(false)

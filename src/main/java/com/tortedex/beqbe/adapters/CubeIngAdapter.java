@@ -44,9 +44,9 @@ public class CubeIngAdapter extends RecyclerView.Adapter<CubeIngAdapter.IngViewH
         this.listener = listener;
         this.ings = ings;
         this.thumbSize = thumbSize;
-        this.glideOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.d)
-                .Z(R.drawable.default_picture)
-                .j(R.drawable.default_picture);
+        this.glideOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE)
+                .placeholder(R.drawable.default_picture)
+                .error(R.drawable.default_picture);
 
     }
     /**
@@ -86,15 +86,15 @@ public class CubeIngAdapter extends RecyclerView.Adapter<CubeIngAdapter.IngViewH
                 public void onClick(View v) {
                     // Deletion mutates the list passed into the constructor. That list is stored
                     // as is, so the caller sees the removal.
-                    int position = j();
+                    int position = getAdapterPosition();
                     ings.remove(position);
-                    q(position);
+                    notifyItemRemoved(position);
                 }
             });
             ingImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int position = j();
+                    int position = getAdapterPosition();
                     listener.onIngClick(ings.get(position), position);
                 }
             });
@@ -107,19 +107,19 @@ public class CubeIngAdapter extends RecyclerView.Adapter<CubeIngAdapter.IngViewH
             // Image source priority: remote thumbnail first, then local file path, then a cleared
             // view.
             if (!TextUtils.isEmpty(ing.thumbnail)){
-                RequestBuilder<Drawable> fullRequestBuilder = Glide.t(a.getContext())
-                        .u(ing.thumbnail);
+                RequestBuilder<Drawable> fullRequestBuilder = Glide.with(itemView.getContext())
+                        .load(ing.thumbnail);
                 fullRequestBuilder.apply(glideOptions);
                 fullRequestBuilder.into(ingImage);
             } else if (!TextUtils.isEmpty(ing.filePath)){
-                RequestBuilder<Drawable> fullRequestBuilder = Glide.t(a.getContext())
-                        .u(new File(ing.filePath).getPath());
+                RequestBuilder<Drawable> fullRequestBuilder = Glide.with(itemView.getContext())
+                        .load(new File(ing.filePath).getPath());
                 fullRequestBuilder.apply(glideOptions);
                 fullRequestBuilder.into(ingImage);
             } else {
                 // no image source: clear the view
-                Glide.t(a.getContext())
-                        .o(ingImage);
+                Glide.with(itemView.getContext())
+                        .clear(ingImage);
 
                 // Only types up to 2 (image and video in the view-type list) get the default
                 // picture. Other types stay blank.
@@ -145,15 +145,15 @@ public class CubeIngAdapter extends RecyclerView.Adapter<CubeIngAdapter.IngViewH
             deleteLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int position = j();
+                    int position = getAdapterPosition();
                     ings.remove(position);
-                    q(position);
+                    notifyItemRemoved(position);
                 }
             });
             ingImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int position = j();
+                    int position = getAdapterPosition();
                     listener.onIngClick(ings.get(position), position);
                 }
             });
@@ -163,20 +163,20 @@ public class CubeIngAdapter extends RecyclerView.Adapter<CubeIngAdapter.IngViewH
         public void bindIng(CubeViewIng ing) {
             // Same source priority as the video holder, except the file path is passed as given.
             if (!TextUtils.isEmpty(ing.thumbnail)){
-                RequestBuilder<Drawable> fullRequestBuilder = Glide.t(a.getContext())
-                        .u(ing.thumbnail);
+                RequestBuilder<Drawable> fullRequestBuilder = Glide.with(itemView.getContext())
+                        .load(ing.thumbnail);
                 fullRequestBuilder.apply(glideOptions);
                 fullRequestBuilder.into(ingImage);
             } else if (!TextUtils.isEmpty(ing.filePath)){
-                RequestBuilder<Drawable> fullRequestBuilder = Glide.t(a.getContext())
-                        .u(ing.filePath);
+                RequestBuilder<Drawable> fullRequestBuilder = Glide.with(itemView.getContext())
+                        .load(ing.filePath);
 
                 fullRequestBuilder.apply(glideOptions);
                 fullRequestBuilder.into(ingImage);
             } else {
                 // no image source: clear the view
-                Glide.t(a.getContext())
-                        .o(ingImage);
+                Glide.with(itemView.getContext())
+                        .clear(ingImage);
 
                 if (ing.type<=2)
                     ingImage.setImageResource(R.drawable.default_picture);
@@ -200,15 +200,15 @@ public class CubeIngAdapter extends RecyclerView.Adapter<CubeIngAdapter.IngViewH
             deleteLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int position = j();
+                    int position = getAdapterPosition();
                     ings.remove(position);
-                    q(position);
+                    notifyItemRemoved(position);
                 }
             });
             ingImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int position = j();
+                    int position = getAdapterPosition();
                     listener.onIngClick(ings.get(position), position);
                 }
             });
@@ -227,7 +227,7 @@ public class CubeIngAdapter extends RecyclerView.Adapter<CubeIngAdapter.IngViewH
         // The swipe state key is the ing's hashCode as text. Ings with equal hashes share swipe
         // state, and a hash that changes with the fields loses it.
         String tn = String.valueOf(note.hashCode());
-        transitionNames.bind(holder.swipeLayout, tn);
+        transitionNames.register(holder.swipeLayout, tn);
         holder.bindIng(note);
     }
 
@@ -270,9 +270,28 @@ public class CubeIngAdapter extends RecyclerView.Adapter<CubeIngAdapter.IngViewH
                 Collections.swap(ings, i, i - 1);
             }
         }
-        m(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
         // Every move is reported as accepted.
         return true;
+    }
+
+    /**
+     * The list is shared with the caller, who has already changed it; these only redraw.
+     */
+    public void showNewIngredient(int count) {
+        notifyItemInserted(count - 1);
+    }
+
+    public void removeIngredientAt(int position) {
+        notifyItemRemoved(position);
+    }
+
+    public void updateIngredientAt(int position) {
+        notifyItemChanged(position);
+    }
+
+    public void refreshIngredients() {
+        notifyDataSetChanged();
     }
 
     @Override

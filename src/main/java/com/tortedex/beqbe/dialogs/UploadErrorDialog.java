@@ -11,7 +11,7 @@ import com.tortedex.beqbe.green.R;
  * A fixed upload-error message with a single OK button. It needs no arguments, and OK is the only
  * way back to the host.
  */
-public class UploadErrorDialog extends androidx.fragment.app.b_2 {
+public class UploadErrorDialog extends androidx.fragment.app.DialogFragment {
     // Use this instance of the interface to deliver action events
     UploadErrorListener listener;
 
@@ -27,8 +27,8 @@ public class UploadErrorDialog extends androidx.fragment.app.b_2 {
      * throw a ClassCastException.
      */
     @Override
-    public void B0(Context context) {
-        super.B0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Verify that the host activity implements the callback interface
         try {
             // Instantiate the UploadErrorListener so we can send events to the host
@@ -40,13 +40,13 @@ public class UploadErrorDialog extends androidx.fragment.app.b_2 {
     }
 
     @Override
-    public Dialog b2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(H(), R.style.AppCompatAlertDialogStyleDos);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyleDos);
 
-        builder.m(R.string.cube_upload_error_title)
-                .g(R.string.cube_upload_error_message)
-                .k(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.cube_upload_error_title)
+                .setMessage(R.string.cube_upload_error_message)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     // This is the only button, so every callback to the host comes through here.
                     public void onClick(DialogInterface dialog, int id) {
                         // Send the positive button event back to the host activity
@@ -55,6 +55,6 @@ public class UploadErrorDialog extends androidx.fragment.app.b_2 {
                 });
 
         // Create the AlertDialog object and return it
-        return builder.a();
+        return builder.create();
     }
 }

@@ -64,8 +64,8 @@ public class ChoseCubeImageActivity extends AppCompatActivity implements CubeFra
         // "cameraFrag" tag as the camera.
         Fragment cameraFragment = ChoseCubeImageActivityFragment.newInstance(path);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.j(R.id.root_layout, cameraFragment, "cameraFrag");
-        ft.f();
+        ft.replace(R.id.root_layout, cameraFragment, "cameraFrag");
+        ft.commit();
     }
 
     @Override
@@ -87,8 +87,8 @@ public class ChoseCubeImageActivity extends AppCompatActivity implements CubeFra
     public void onPhotoTaken(String path) {
         Fragment cameraFragment = ChoseCubeImageActivityFragment.newInstance(path);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.j(R.id.root_layout, cameraFragment, "cameraFrag");
-        ft.f();
+        ft.replace(R.id.root_layout, cameraFragment, "cameraFrag");
+        ft.commit();
     }
 
     @Override
@@ -109,13 +109,13 @@ public class ChoseCubeImageActivity extends AppCompatActivity implements CubeFra
             Fragment cameraFragment = CubeFragmentCamera.newInstance(false, true);
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
-            ft.c(R.id.root_layout, cameraFragment, "cameraFrag");
-            ft.f();
+            ft.add(R.id.root_layout, cameraFragment, "cameraFrag");
+            ft.commit();
         } else {
             Fragment frg = getSupportFragmentManager().findFragmentById(R.id.root_layout);
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.j(R.id.root_layout, frg, "cameraFrag");
-            ft.f();
+            ft.replace(R.id.root_layout, frg, "cameraFrag");
+            ft.commit();
         }
     }
 
@@ -140,7 +140,7 @@ public class ChoseCubeImageActivity extends AppCompatActivity implements CubeFra
         // Cancelling the edit goes back to a fresh camera with the same arguments as at startup.
         CubeFragmentCamera fragCamera = CubeFragmentCamera.newInstance(false, true);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.j(R.id.root_layout, fragCamera, "cameraFrag");
-        ft.f();
+        ft.replace(R.id.root_layout, fragCamera, "cameraFrag");
+        ft.commit();
     }
 }

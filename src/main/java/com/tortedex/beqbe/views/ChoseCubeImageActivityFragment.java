@@ -23,7 +23,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
-import c.f.a.a_2;
+import com.zomato.photofilters.SampleFilters;
 
 import com.tortedex.beqbe.adapters.ThumbnailAdapter;
 import com.tortedex.beqbe.decorations.EdgeSpacingDecoration;
@@ -64,28 +64,23 @@ public class ChoseCubeImageActivityFragment extends Fragment implements Thumbnai
             throw new RuntimeException(context.toString() + " must implement OnIngredientFotoEdited");
     }
 
-    // Native code used by the image filters
-    static {
-        System.loadLibrary("NativeImageProcessor");
-    }
-
     public static ChoseCubeImageActivityFragment newInstance(String imgPath) {
         ChoseCubeImageActivityFragment fragment = new ChoseCubeImageActivityFragment();
         Bundle args = new Bundle();
         // The image path is passed in the arguments under "file_path".
         args.putString("file_path", imgPath);
-        fragment.L1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Order matters here. loadDownsampledImage first overwrites the file and updates filePath,
         // so sourceBitmap is decoded from the downsampled image. With no arguments, nothing is
         // loaded.
-        if (M() != null) {
-            filePath = M().getString("file_path");
+        if (getArguments() != null) {
+            filePath = getArguments().getString("file_path");
             loadDownsampledImage(new File(filePath));
             sourceBitmap = BitmapFactory.decodeFile(filePath);
         }
@@ -96,13 +91,13 @@ public class ChoseCubeImageActivityFragment extends Fragment implements Thumbnai
         View view = inflater.inflate(R.layout.fragment_chose_cube_image, container, false);
         unbinder = ButterKnife.bind(this, view);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(O());
-        layoutManager.K2(LinearLayoutManager.HORIZONTAL);
-        layoutManager.D1(RecyclerView.HORIZONTAL);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        layoutManager.scrollToPosition(RecyclerView.HORIZONTAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
         recyclerView.addItemDecoration(new EdgeSpacingDecoration());
-        recyclerView.addOnItemTouchListener(new ThumbnailTouchListener(O(), this));
+        recyclerView.addOnItemTouchListener(new ThumbnailTouchListener(getContext(), this));
 
         loadThumbnails();
 
@@ -116,14 +111,14 @@ public class ChoseCubeImageActivityFragment extends Fragment implements Thumbnai
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onDestroyView() {
+        super.onDestroyView();
         unbinder.unbind();
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -154,18 +149,18 @@ public class ChoseCubeImageActivityFragment extends Fragment implements Thumbnai
                 // of thumbnails.
                 ThumbnailsManager.clearThumbs();
                 ThumbnailsManager.addThumb(t1);
-                t2.filter = a_2.e();
+                t2.filter = SampleFilters.getStarLitFilter();
                 ThumbnailsManager.addThumb(t2);
-                t3.filter = a_2.b();
+                t3.filter = SampleFilters.getBlueMessFilter();
                 ThumbnailsManager.addThumb(t3);
-                t4.filter = a_2.a();
+                t4.filter = SampleFilters.getAweStruckVibeFilter();
                 ThumbnailsManager.addThumb(t4);
-                t5.filter = a_2.c();
+                t5.filter = SampleFilters.getLimeStutterFilter();
                 ThumbnailsManager.addThumb(t5);
-                t6.filter = a_2.d();
+                t6.filter = SampleFilters.getNightWhisperFilter();
                 ThumbnailsManager.addThumb(t6);
 
-                List<ThumbnailItem> thumbs = ThumbnailsManager.processThumbs(O());
+                List<ThumbnailItem> thumbs = ThumbnailsManager.processThumbs(getContext());
 
                 ThumbnailAdapter adapter = new ThumbnailAdapter(thumbs);
 
@@ -176,10 +171,10 @@ public class ChoseCubeImageActivityFragment extends Fragment implements Thumbnai
     }
 
     public void hideProgressDialog() {
-        if (!o0())
+        if (!isAdded())
             return;
 
-        final FragmentManager supportFragmentManager = this.T();
+        final FragmentManager supportFragmentManager = this.getFragmentManager();
         if (supportFragmentManager == null)
             return;
 
@@ -187,9 +182,9 @@ public class ChoseCubeImageActivityFragment extends Fragment implements Thumbnai
         // happens when no dialog is present.
         final ProgressDialogFragment prev = (ProgressDialogFragment) supportFragmentManager.findFragmentByTag("ProgressDialog");
         if (prev != null) {
-            final FragmentTransaction ft = T().beginTransaction();
-            ft.i(prev);
-            ft.g();
+            final FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.remove(prev);
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -213,9 +208,9 @@ public class ChoseCubeImageActivityFragment extends Fragment implements Thumbnai
             public void onCropImageComplete(CropImageView view, CropImageView.CropResult result) {
                 // Each crop is saved to a new file in the app's files directory, named after the
                 // current time in milliseconds.
-                String path = H().getFilesDir().getPath() + File.separator +
+                String path = getActivity().getFilesDir().getPath() + File.separator +
                         System.currentTimeMillis() + ".jpg";
-                File saved = MediaUtils.saveBitmap(result.a(), path);
+                File saved = MediaUtils.saveBitmap(result.getBitmap(), path);
 
                 hideProgressDialog();
                 if (listener != null)
@@ -226,9 +221,9 @@ public class ChoseCubeImageActivityFragment extends Fragment implements Thumbnai
 
     public void showProgressDialog() {
         final ProgressDialogFragment progressFragment = ProgressDialogFragment.newInstance();
-        final FragmentTransaction ft = T().beginTransaction();
+        final FragmentTransaction ft = getFragmentManager().beginTransaction();
         ft.add(progressFragment, "ProgressDialog");
-        ft.g();
+        ft.commitAllowingStateLoss();
     }
 
     @OnClick
@@ -247,12 +242,12 @@ public class ChoseCubeImageActivityFragment extends Fragment implements Thumbnai
 
     @OnClick
     void rotateLeft() {
-        mCropView.o(-90);
+        mCropView.rotateImage(-90);
     }
 
     @OnClick
     void rotateRight() {
-        mCropView.o(90);
+        mCropView.rotateImage(90);
     }
 
     /**
@@ -279,7 +274,7 @@ public class ChoseCubeImageActivityFragment extends Fragment implements Thumbnai
         bounds.inJustDecodeBounds = false;
 
         // The decoded pixels are rotated by this angle before scaling.
-        int rotation = MediaUtils.getImageRotation(avatarFile, O());
+        int rotation = MediaUtils.getImageRotation(avatarFile, getContext());
 
         bounds.inSampleSize = MediaUtils.calculateSampleSize(bounds, targetW, targetH);
         bounds.inDither = true;
@@ -314,15 +309,15 @@ public class ChoseCubeImageActivityFragment extends Fragment implements Thumbnai
     }
 
     @Override
-    public void onFilterSelected(com.zomato.photofilters.imageprocessors.a_2 filter) {
+    public void onFilterSelected(com.zomato.photofilters.imageprocessors.Filter filter) {
         // Each filter is applied to the file at filePath, never to an earlier filtered file, so
         // filters do not stack.
         BitmapFactory.Options options = new BitmapFactory.Options();
 
         options.inMutable = true;
         Bitmap bitmap = BitmapFactory.decodeFile(filePath, options);
-        File filtered = MediaUtils.saveBitmap(filter.b(bitmap),
-                H().getFilesDir().getPath() + File.separator + System.currentTimeMillis() + ".jpg");
+        File filtered = MediaUtils.saveBitmap(filter.processFilter(bitmap),
+                getActivity().getFilesDir().getPath() + File.separator + System.currentTimeMillis() + ".jpg");
 
         // The current crop area is saved so onSetImageUriComplete can restore it after the
         // filtered image loads.

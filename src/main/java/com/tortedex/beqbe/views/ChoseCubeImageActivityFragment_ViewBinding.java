@@ -28,8 +28,8 @@ public class ChoseCubeImageActivityFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.mCropView = Utils.d(source, R.id.cropImageView, "field 'mCropView'", CropImageView.class);
-    target.recyclerView = Utils.d(source, R.id.imagesFiltered, "field 'recyclerView'", RecyclerView.class);
+    target.mCropView = Utils.findRequiredViewAsType(source, R.id.cropImageView, "field 'mCropView'", CropImageView.class);
+    target.recyclerView = Utils.findRequiredViewAsType(source, R.id.imagesFiltered, "field 'recyclerView'", RecyclerView.class);
     // findRequiredView throws if the layout lacks the id, so all four buttons must exist in the
     // layout.
     view = Utils.findRequiredView(source, R.id.rotateLeft, "method 'rotateLeft'");

@@ -126,7 +126,7 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements Cube
 
         cameraFragment = CubeFragmentCamera.newInstance(false, false);
 
-        if (cameraFragment.w0()) {
+        if (cameraFragment.isVisible()) {
             cameraFragment.showPhotoMode();
         } else {
             replaceFragment(cameraFragment);
@@ -157,7 +157,7 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements Cube
 
         cameraFragment = CubeFragmentCamera.newInstance(true, false);
 
-        if (cameraFragment.w0()) {
+        if (cameraFragment.isVisible()) {
             cameraFragment.showVideoMode();
         } else {
             replaceFragment(cameraFragment);
@@ -182,7 +182,7 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements Cube
         setSystemUiMode(View.SYSTEM_UI_FLAG_VISIBLE);
         textFragment = CubeFragmentText.newInstance("", "");
 
-        if (!textFragment.w0()) {
+        if (!textFragment.isVisible()) {
             replaceFragment(textFragment);
         }
 
@@ -199,9 +199,9 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements Cube
         }
 
         setSystemUiMode(View.SYSTEM_UI_FLAG_VISIBLE);
-        audioFragment = CubeFragmentAudio.newInstance(ResourcesCompat.a(getResources(), R.color.colorPrimary, getTheme()));
+        audioFragment = CubeFragmentAudio.newInstance(ResourcesCompat.getColor(getResources(), R.color.colorPrimary, getTheme()));
 
-        if (!audioFragment.w0()) {
+        if (!audioFragment.isVisible()) {
             replaceFragment(audioFragment);
         }
 
@@ -247,8 +247,8 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements Cube
                     // upload.
                     if (intent.getBooleanExtra("com.tortedex.beqbe.ERROR", false) || intent.getIntExtra("com.tortedex.beqbe.CUBE_ID", 0) == 0) {
                         UploadErrorDialog uploadErrorDialog = new UploadErrorDialog();
-                        uploadErrorDialog.c2(false);
-                        uploadErrorDialog.g2(CubeFragmentActivity.this.getSupportFragmentManager(), "UploadError");
+                        uploadErrorDialog.setCancelable(false);
+                        uploadErrorDialog.show(CubeFragmentActivity.this.getSupportFragmentManager(), "UploadError");
                     } else {
                         CubeFragmentActivity.this.cube.id = intent.getIntExtra("com.tortedex.beqbe.CUBE_ID", 0);
                         // The slug is only overwritten when the broadcast carries one.
@@ -273,7 +273,7 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements Cube
      * Back does not call super. Leaving goes through the confirmation dialog.
      */
     @Override public void onBackPressed() {
-        NoticeDialog.newInstance(R.string.salir_cubo_title, R.string.salir_cubo_text).g2(getSupportFragmentManager(), "CONFIRM");
+        NoticeDialog.newInstance(R.string.salir_cubo_title, R.string.salir_cubo_text).show(getSupportFragmentManager(), "CONFIRM");
     }
 
     @Override protected void onResume() {
@@ -451,11 +451,12 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements Cube
         CubeActionsIntentService.startCreateCube(this, updatedCube);
     }
 
-    @Override public void onCreateCube() {
+    public void onCreateCube() {
         openCreatedCube();
     }
 
-    @Override public void closeActivity2() {
+    // OK of both the leave confirmation and the upload error
+    @Override public void onOk() {
         finish();
     }
 
@@ -491,7 +492,7 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements Cube
     }
 
     @Override public void onRefreshRequested() {
-        NoticeDialog.newInstance(R.string.salir_cubo_title, R.string.salir_cubo_text).g2(getSupportFragmentManager(), "CONFIRM");
+        NoticeDialog.newInstance(R.string.salir_cubo_title, R.string.salir_cubo_text).show(getSupportFragmentManager(), "CONFIRM");
     }
 
     @Override public void onPhotoTaken(String filePath) {
@@ -701,9 +702,9 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements Cube
     }
 
     private void addFragment(Fragment fragment) {
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.c(R.id.root_layout, fragment, "cameraFrag");
-        transaction.f();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.root_layout, fragment, "cameraFrag");
+        transaction.commit();
     }
 
     /**
@@ -746,7 +747,7 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements Cube
                     showVideoTabs();
                 }
             } else if (bundle.getBoolean("open_audio", false)) {
-                audioFragment = CubeFragmentAudio.newInstance(ResourcesCompat.a(getResources(), R.color.colorPrimary, getTheme()));
+                audioFragment = CubeFragmentAudio.newInstance(ResourcesCompat.getColor(getResources(), R.color.colorPrimary, getTheme()));
                 addFragment(audioFragment);
 
                 showAudioTabs();
@@ -778,7 +779,7 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements Cube
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        ((LinearLayoutManager) layoutManager).H1(quarterScreenSize, screenHeight);
+        ((LinearLayoutManager) layoutManager).setMeasuredDimension(quarterScreenSize, screenHeight);
 
         FrameLayout.LayoutParams rl = (FrameLayout.LayoutParams) gridIngsParent.getLayoutParams();
         rl.leftMargin = l.width * -1;
@@ -860,9 +861,9 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements Cube
      * Every fragment in root_layout shares the "cameraFrag" tag, whatever its type.
      */
     private void replaceFragment(Fragment fragment) {
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.j(R.id.root_layout, fragment, "cameraFrag");
-        transaction.f();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.root_layout, fragment, "cameraFrag");
+        transaction.commit();
     }
 
     /**

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatImageButton;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
 
@@ -27,8 +27,8 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
-import audio.visualizer.gl.AudioHandler;
-import audio.visualizer.gl.AudioVisualizationView;
+import com.cleveroad.audiovisualization.DbmHandler;
+import com.cleveroad.audiovisualization.GLAudioVisualizationView;
 
 import com.tortedex.beqbe.customviews.AmplitudeHandler;
 import com.tortedex.beqbe.green.R;
@@ -61,7 +61,7 @@ public class CubeFragmentAudio extends Fragment implements MediaPlayer.OnComplet
     private Recorder audioRecorder;
     private String filePath;
     private boolean recording;
-    private AudioVisualizationView waveView;
+    private GLAudioVisualizationView waveView;
     private MediaPlayer mediaPlayer;
     private Unbinder unbinder;
     private AmplitudeHandler amplitudeView;
@@ -147,14 +147,14 @@ public class CubeFragmentAudio extends Fragment implements MediaPlayer.OnComplet
 
         int whiteColor = ResourcesCompat.getColor(getResources(), R.color.white, getActivity().getTheme());
 
-        AudioVisualizationView.Builder builder = new AudioVisualizationView.Builder(getContext());
-        builder.setLayerCount(1);
-        builder.setWaveCount(6);
-        builder.setWaveHeight(R.dimen.aar_wave_height);
-        builder.setFooterHeight(R.dimen.aar_footer_height);
-        builder.setBubbleCount(20);
-        builder.setBubbleSize(R.dimen.aar_bubble_size);
-        builder.setRandomBubbleSize(false);
+        GLAudioVisualizationView.Builder builder = new GLAudioVisualizationView.Builder(getContext());
+        builder.setLayersCount(1);
+        builder.setWavesCount(6);
+        builder.setWavesHeight(R.dimen.aar_wave_height);
+        builder.setWavesFooterHeight(R.dimen.aar_footer_height);
+        builder.setBubblesPerLayer(20);
+        builder.setBubblesSize(R.dimen.aar_bubble_size);
+        builder.setBubblesRandomizeSize(false);
         builder.setBackgroundColor(whiteColor);
         builder.setLayerColors(new int[]{color});
 
@@ -238,7 +238,7 @@ public class CubeFragmentAudio extends Fragment implements MediaPlayer.OnComplet
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        outState.putString("filePath", filePath);
+        outState.putString("file_path", filePath);
         outState.putInt("color", color);
         super.onSaveInstanceState(outState);
     }
@@ -258,8 +258,8 @@ public class CubeFragmentAudio extends Fragment implements MediaPlayer.OnComplet
 
     private void checkAudioPermissions() {
         // Both results are 0 only when both permissions are granted
-        if (a_2.a(getContext(), Manifest.permission.RECORD_AUDIO)
-                + a_2.a(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO)
+                + ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
             // After an earlier denial the explanation comes first; its OK button makes the
             // request.
             if (shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO) ||
@@ -492,7 +492,7 @@ public class CubeFragmentAudio extends Fragment implements MediaPlayer.OnComplet
             e.printStackTrace();
         } finally {
             mediaPlayer.start();
-            waveView.linkTo(AudioHandler.Factory.fromPlayer(getContext(), mediaPlayer));
+            waveView.linkTo(DbmHandler.Factory.newVisualizerHandler(getContext(), mediaPlayer));
             waveView.post(new Runnable() {
                 @Override
                 public void run() {

@@ -41,8 +41,8 @@ import butterknife.OnClick;
 import butterknife.Unbinder;
 
 import com.flurgle.camerakit.CameraView;
-import com.flurgle.camerakit.d_2;
-import com.flurgle.camerakit.i;
+import com.flurgle.camerakit.CameraListener;
+import com.flurgle.camerakit.OrientationDetector;
 import com.tortedex.beqbe.green.R;
 import com.tortedex.beqbe.listeners.PanelListener;
 import com.tortedex.beqbe.listeners.RefreshListener;
@@ -73,7 +73,7 @@ public class CubeFragmentCamera extends Fragment implements PanelListener {
     private int recordTextHeight;
     private int recordTextWidth;
     private Unbinder unbinder;
-    private i orientationListener;
+    private OrientationDetector orientationListener;
     private CountdownTicker recordTimer;
     private OnMediaTakenListener mediaListener;
 
@@ -107,16 +107,16 @@ public class CubeFragmentCamera extends Fragment implements PanelListener {
     TextView recordDurationText;
 
     private void showPermissionRationale() {
-        // The negative button calls finish on H(). The positive one repeats the request with code
+        // The negative button calls finish on getActivity(). The positive one repeats the request with code
         // 77, and only from API 23 on.
-        showPermissionDialog(i0(R.string.explicacion_permiso_camara), (dialog, which) -> {
+        showPermissionDialog(getString(R.string.explicacion_permiso_camara), (dialog, which) -> {
             switch (which) {
                 case DialogInterface.BUTTON_NEGATIVE:
-                    H().finish();
+                    getActivity().finish();
                     break;
                 case DialogInterface.BUTTON_POSITIVE:
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                        C1(new String[] {
+                        requestPermissions(new String[] {
                                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                         Manifest.permission.RECORD_AUDIO,
                                         Manifest.permission.CAMERA
@@ -128,26 +128,26 @@ public class CubeFragmentCamera extends Fragment implements PanelListener {
     }
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener dialogListener) {
-        androidx.appcompat.app.b_2.a_2 dialog = new androidx.appcompat.app.b_2.a_2(O());
-        dialog.h(msg);
-        dialog.k(R.string.ok, dialogListener);
-        dialog.i(R.string.cancel, dialogListener);
-        dialog.a().show();
+        androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder(getContext());
+        dialog.setMessage(msg);
+        dialog.setPositiveButton(R.string.ok, dialogListener);
+        dialog.setNegativeButton(R.string.cancel, dialogListener);
+        dialog.create().show();
     }
 
     private boolean checkPermissions() {
         // The three checks are summed, and any non-zero sum counts as missing permission. That
         // leads either to the rationale dialog or to a new request with code 77. Returns true only
         // for a sum of 0.
-        int checkPermissions = androidx.core.content.a_2.a(O(), Manifest.permission.CAMERA)
-                + androidx.core.content.a_2.a(O(), Manifest.permission.RECORD_AUDIO)
-                + androidx.core.content.a_2.a(O(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int checkPermissions = androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA)
+                + androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO)
+                + androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (checkPermissions != 0) {
-            if (S1(Manifest.permission.CAMERA) || S1(Manifest.permission.RECORD_AUDIO) ||
-                    S1(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA) || shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO) ||
+                    shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionRationale();
             } else {
-                C1(new String[] {
+                requestPermissions(new String[] {
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                 Manifest.permission.RECORD_AUDIO,
                                 Manifest.permission.CAMERA
@@ -165,14 +165,14 @@ public class CubeFragmentCamera extends Fragment implements PanelListener {
      * instead of the raw copy.
      */
     private File copyUriToFile(Uri uri, String type) throws IOException {
-        InputStream in = H().getContentResolver().openInputStream(uri);
-        String extension = MediaUtils.getFileExtension(H(), uri);
-        File copied = new File(H().getFilesDir(), System.currentTimeMillis() + "." + extension);
+        InputStream in = getActivity().getContentResolver().openInputStream(uri);
+        String extension = MediaUtils.getFileExtension(getActivity(), uri);
+        File copied = new File(getActivity().getFilesDir(), System.currentTimeMillis() + "." + extension);
         copied.createNewFile();
         MediaUtils.copyStreamToFile(in, copied);
         String fileType = type.toLowerCase(Locale.getDefault());
         if (fileType.contains("image"))
-            return MediaUtils.rescaleImage(copied, O());
+            return MediaUtils.rescaleImage(copied, getContext());
         else
             return copied;
     }
@@ -201,7 +201,7 @@ public class CubeFragmentCamera extends Fragment implements PanelListener {
         Bundle args = new Bundle();
         args.putBoolean("is_video", isVideo);
         args.putBoolean("is_thumb", isImage);
-        cameraFragment.L1(args);
+        cameraFragment.setArguments(args);
         return cameraFragment;
     }
 
@@ -249,8 +249,8 @@ public class CubeFragmentCamera extends Fragment implements PanelListener {
     }
 
     @Override
-    public void B0(Context context) {
-        super.B0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof OnMediaTakenListener) {
             mediaListener = (OnMediaTakenListener) context;
         } else {
@@ -260,16 +260,16 @@ public class CubeFragmentCamera extends Fragment implements PanelListener {
     }
 
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without arguments both flags stay false, giving photo mode and the mixed gallery filter.
-        if (M() != null) {
-            isVideo = M().getBoolean("is_video", false);
-            isThumb = M().getBoolean("is_thumb", false);
+        if (getArguments() != null) {
+            isVideo = getArguments().getBoolean("is_video", false);
+            isThumb = getArguments().getBoolean("is_thumb", false);
         }
 
         // Screen size is read once here. The rotation offsets use it and are never refreshed.
-        Display display = H().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
         screenWidth = size.x;
@@ -278,9 +278,9 @@ public class CubeFragmentCamera extends Fragment implements PanelListener {
         // Every reading is stored, so captures and the next layout pass use the latest
         // orientation. Views follow it only while isVideoReady is true. That keeps them still
         // during recording and until refreshOrientation or a finished video sets the flag.
-        orientationListener = new i(O()) {
+        orientationListener = new OrientationDetector(getContext()) {
             @Override
-            public void d(int orientation) {
+            public void onOrientationChanged(int orientation) {
                 deviceOrientation = orientation;
                 if (!isVideoReady)
                     return;
@@ -328,39 +328,39 @@ public class CubeFragmentCamera extends Fragment implements PanelListener {
     }
 
     @Override
-    public View I0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_cube_camera, container, false);
-        unbinder = ButterKnife.b(this, view);
+        unbinder = ButterKnife.bind(this, view);
         if (isVideo)
             showVideoMode();
 
-        // When H() is an AddIngredientActivity, the footer is given zero height.
-        if (H() instanceof AddIngredientActivity) {
+        // When getActivity() is an AddIngredientActivity, the footer is given zero height.
+        if (getActivity() instanceof AddIngredientActivity) {
             FrameLayout.LayoutParams parentParams =
                     (FrameLayout.LayoutParams) footerParent.getLayoutParams();
             parentParams.height = 0;
         }
 
-        camera.setCameraListener(new d_2() {
+        camera.setCameraListener(new CameraListener() {
 
             @Override
-            public void a() {
-                super.a();
+            public void onCameraOpened() {
+                super.onCameraOpened();
                 if (mediaListener != null)
                     mediaListener.onCameraOpened();
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onCameraClosed() {
+                super.onCameraClosed();
                 if (mediaListener != null)
                     mediaListener.onVideoStopped();
             }
 
             @Override
-            public void d(final byte[] picture) {
-                super.d(picture);
+            public void onPictureTaken(final byte[] picture) {
+                super.onPictureTaken(picture);
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
                 BitmapFactory.decodeByteArray(picture, 0, picture.length, options);
@@ -401,7 +401,7 @@ public class CubeFragmentCamera extends Fragment implements PanelListener {
                 Bitmap rotatedBitmap = Bitmap.createBitmap(resizedBitmap, 0, 0,
                         resizedBitmap.getWidth(), resizedBitmap.getHeight(), matrix, true);
                 // Named by the current time in ms under the files dir.
-                String photoPath = H().getFilesDir().getPath() + File.separator + System.currentTimeMillis()
+                String photoPath = getActivity().getFilesDir().getPath() + File.separator + System.currentTimeMillis()
                         + ".jpg";
                 File photoFile = MediaUtils.saveBitmap(rotatedBitmap, photoPath);
                 if (mediaListener != null)
@@ -412,15 +412,15 @@ public class CubeFragmentCamera extends Fragment implements PanelListener {
             }
 
             @Override
-            public void e() {
+            public void onVideoStarted() {
                 startRecordCountdown();
                 if (mediaListener != null)
                     mediaListener.onVideoStarted();
             }
 
             @Override
-            public void f(final File video) {
-                super.f(video);
+            public void onVideoTaken(final File video) {
+                super.onVideoTaken(video);
                 // Recording has ended, so orientation callbacks may move the views again. The
                 // controls return to the idle state before the thumbnail is made.
                 isVideoReady = true;
@@ -435,11 +435,11 @@ public class CubeFragmentCamera extends Fragment implements PanelListener {
                         MediaStore.Video.Thumbnails.MINI_KIND);
                 // Without a thumbnail the listener is never told about the video.
                 if (videoThumb == null) {
-                    Toast.makeText(O(), R.string.error_thumb_video, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), R.string.error_thumb_video, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (mediaListener != null) {
-                    String thumbPath = H().getFilesDir() + File.separator +
+                    String thumbPath = getActivity().getFilesDir() + File.separator +
                             System.currentTimeMillis() + ".jpg";
                     File thumbFile = MediaUtils.saveBitmap(videoThumb, thumbPath);
                     mediaListener.onVideoPicked(thumbFile.getPath(), video.getPath());
@@ -451,29 +451,29 @@ public class CubeFragmentCamera extends Fragment implements PanelListener {
     }
 
     @Override
-    public void L0() {
-        super.L0();
-        unbinder.a();
+    public void onDestroyView() {
+        super.onDestroyView();
+        unbinder.unbind();
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onDetach() {
+        super.onDetach();
         // Cleared here, which is why every callback checks the listener for null.
         mediaListener = null;
     }
 
     @Override
-    public void U0() {
-        camera.k();
+    public void onPause() {
+        camera.stop();
         if (orientationListener != null)
-            orientationListener.a();
-        super.U0();
+            orientationListener.disable();
+        super.onPause();
     }
 
     @Override
-    public void Y0(int requestCode, String[] permissions, int[] grantResults) {
-        super.Y0(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // 77 is the code used by every permission request in this class.
         if (requestCode == 77) {
             if (grantResults.length > 0) {
@@ -485,8 +485,8 @@ public class CubeFragmentCamera extends Fragment implements PanelListener {
                 // Otherwise nothing further happens.
                 if (!externalPermissionAccepted || !audioPermissionAccepted || !cameraPermissionAccepted)
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
-                            (S1(Manifest.permission.CAMERA) || S1(Manifest.permission.RECORD_AUDIO) ||
-                                    S1(Manifest.permission.WRITE_EXTERNAL_STORAGE))) {
+                            (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA) || shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO) ||
+                                    shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE))) {
                         showPermissionRationale();
                     }
             }
@@ -494,26 +494,26 @@ public class CubeFragmentCamera extends Fragment implements PanelListener {
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onResume() {
+        super.onResume();
         // Without the permissions, neither the orientation listener nor the camera is started
         // here.
         if (!checkPermissions()) {
             return;
         }
-        orientationListener.c();
-        camera.i();
+        orientationListener.enable();
+        camera.start();
     }
 
     @Override
-    public void a1(Bundle savedInstanceState) {
-        super.a1(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @OnClick void capturePhoto() {
         // Blocks repeat taps until the photo callback re-enables the button after saving.
         capturePhoto.setClickable(false);
-        camera.g();
+        camera.captureImage();
     }
 
     @OnClick void captureVideo() {
@@ -547,7 +547,7 @@ public class CubeFragmentCamera extends Fragment implements PanelListener {
                 camera.setCameraOrientation(180);
                 break;
         }
-        camera.j();
+        camera.startRecordingVideo();
     }
 
     @OnClick public void closeActivity() {
@@ -556,8 +556,8 @@ public class CubeFragmentCamera extends Fragment implements PanelListener {
     }
 
     @Override
-    public void d1(View view, Bundle savedInstanceState) {
-        super.d1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         galleryParent.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()  {
             @Override
             public void onGlobalLayout() {
@@ -636,12 +636,12 @@ public class CubeFragmentCamera extends Fragment implements PanelListener {
         // The countdown is cancelled before the camera is stopped.
         if (recordTimer != null)
             recordTimer.cancel();
-        camera.l();
+        camera.stopRecordingVideo();
     }
 
     @OnClick void toggleCamera() {
         // The flash button is shown only for facing 0; other values leave it as it is.
-        cameraFacing = camera.m();
+        cameraFacing = camera.toggleFacing();
         switch (cameraFacing) {
             case 0:
                 flashButton.setVisibility(View.VISIBLE);
@@ -653,7 +653,7 @@ public class CubeFragmentCamera extends Fragment implements PanelListener {
     }
 
     @OnClick void toggleFlash() {
-        int flashMode = camera.n();
+        int flashMode = camera.toggleFlash();
         // Modes 0, 1 and 2 each have their own icon; any other value leaves the icon unchanged.
         switch (flashMode) {
             case 0:
@@ -675,7 +675,7 @@ public class CubeFragmentCamera extends Fragment implements PanelListener {
     }
 
     @Override
-    public void z0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 10011 is the code openGallery uses. A cancelled pick, a missing URI or an unknown MIME
         // type ends here silently.
         if (requestCode == 10011) {
@@ -685,7 +685,7 @@ public class CubeFragmentCamera extends Fragment implements PanelListener {
                 Uri mediaUri = data.getData();
                 if (mediaUri == null)
                     return;
-                ContentResolver resolver = H().getContentResolver();
+                ContentResolver resolver = getActivity().getContentResolver();
                 if (resolver != null) {
                     String type = resolver.getType(mediaUri);
                     if (type == null)
@@ -708,7 +708,7 @@ public class CubeFragmentCamera extends Fragment implements PanelListener {
                             if (fileDuration == 0) {
                                 MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                                 try {
-                                    mmr.setDataSource(O(), mediaUri);
+                                    mmr.setDataSource(getContext(), mediaUri);
                                 } catch (IllegalArgumentException e1) {
                                     e1.printStackTrace();
                                     try {
@@ -732,7 +732,7 @@ public class CubeFragmentCamera extends Fragment implements PanelListener {
                                 || (size > 20971520L)) {
                             // 10077 routes the editor's result to the branch below, which reads
                             // videoPath, filePath and an optional title.
-                            Intent edit = new Intent(H(), EditIngredientActivity.class);
+                            Intent edit = new Intent(getActivity(), EditIngredientActivity.class);
                             edit.putExtra("video_uri", mediaUri);
                             edit.putExtra("video_is_too_long", true);
                             startActivityForResult(edit, 10077);
@@ -741,12 +741,12 @@ public class CubeFragmentCamera extends Fragment implements PanelListener {
                     }
                     // Progress is shown only for these two hosts; onPostExecute hides it for the
                     // same two.
-                    FragmentActivity activity = H();
+                    FragmentActivity activity = getActivity();
                     if (activity instanceof CubeFragmentActivity) {
-                        CubeFragmentActivity cubeActivity = ((CubeFragmentActivity) H());
+                        CubeFragmentActivity cubeActivity = ((CubeFragmentActivity) getActivity());
                         cubeActivity.showProgress("");
                     } else if (activity instanceof ChoseCubeImageActivity) {
-                        ChoseCubeImageActivity choseActivity = ((ChoseCubeImageActivity) H());
+                        ChoseCubeImageActivity choseActivity = ((ChoseCubeImageActivity) getActivity());
                         choseActivity.showProgress();
                     }
                     // The URI is passed as a string and parsed back in the task, where copying and
@@ -768,7 +768,7 @@ public class CubeFragmentCamera extends Fragment implements PanelListener {
                 }
             }
         } else {
-            super.z0(requestCode, resultCode, data);
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -928,7 +928,7 @@ public class CubeFragmentCamera extends Fragment implements PanelListener {
                 Bitmap videoThumbBitmap = ThumbnailUtils.createVideoThumbnail(mediaPath,
                         MediaStore.Video.Thumbnails.MINI_KIND);
                 if (videoThumbBitmap != null) {
-                    String thumbPath = H().getFilesDir().getPath() + File.separator +
+                    String thumbPath = getActivity().getFilesDir().getPath() + File.separator +
                             System.currentTimeMillis() + ".jpg";
                     videoThumb = MediaUtils.saveBitmap(videoThumbBitmap, thumbPath);
                     videoThumbPath = videoThumb.getPath();
@@ -950,12 +950,12 @@ public class CubeFragmentCamera extends Fragment implements PanelListener {
 
         @Override
         protected void onPostExecute(String[] response) {
-            FragmentActivity activity = H();
+            FragmentActivity activity = getActivity();
             if (activity instanceof CubeFragmentActivity) {
-                CubeFragmentActivity cubeActivity = (CubeFragmentActivity) H();
-                cubeActivity.hideProgress();
+                CubeFragmentActivity cubeActivity = (CubeFragmentActivity) getActivity();
+                cubeActivity.dismissProgress();
             } else if (activity instanceof ChoseCubeImageActivity) {
-                ChoseCubeImageActivity choseActivity = ((ChoseCubeImageActivity) H());
+                ChoseCubeImageActivity choseActivity = ((ChoseCubeImageActivity) getActivity());
                 choseActivity.hideProgress();
             }
 

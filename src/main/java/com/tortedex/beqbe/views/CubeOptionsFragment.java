@@ -184,9 +184,9 @@ public class CubeOptionsFragment extends Fragment {
         }
         categoryAdapter = new CategorySelectAdapter(getContext(), selected, 1 );
         imageOptions = new RequestOptions()
-                .diskCacheStrategy( DiskCacheStrategy.d )
-                .Z( R.drawable.default_picture )
-                .j( R.drawable.default_picture );
+                .diskCacheStrategy( DiskCacheStrategy.NONE )
+                .placeholder( R.drawable.default_picture )
+                .error( R.drawable.default_picture );
     }
 
     @Override

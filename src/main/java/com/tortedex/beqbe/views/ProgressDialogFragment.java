@@ -27,7 +27,7 @@ public class ProgressDialogFragment extends DialogFragment {
     public static ProgressDialogFragment newInstance() {
         ProgressDialogFragment fragment = new ProgressDialogFragment();
         Bundle args = new Bundle();
-        fragment.L1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -39,7 +39,7 @@ public class ProgressDialogFragment extends DialogFragment {
         ProgressBar progressBar = (ProgressBar) progressDialogView.findViewById(R.id.progress);
         // Tints the indeterminate spinner with colorAccent. SRC_IN keeps the drawable's shape and
         // takes the colour.
-        progressBar.getIndeterminateDrawable().setColorFilter(O()
+        progressBar.getIndeterminateDrawable().setColorFilter(getContext()
                         .getResources().getColor(R.color.colorAccent),
                 android.graphics.PorterDuff.Mode.SRC_IN);
 

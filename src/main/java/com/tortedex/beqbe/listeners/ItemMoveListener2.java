@@ -1,0 +1,8 @@
+package com.tortedex.beqbe.listeners;
+
+/**
+ * Told of each drag step in a reorderable list; returns whether the move was taken.
+ */
+public interface ItemMoveListener2 {
+    boolean onItemMove(int fromPosition, int toPosition);
+}
