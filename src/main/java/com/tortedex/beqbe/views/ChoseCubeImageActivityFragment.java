@@ -316,7 +316,7 @@ public class ChoseCubeImageActivityFragment extends Fragment implements Thumbnai
 
         options.inMutable = true;
         Bitmap bitmap = BitmapFactory.decodeFile(filePath, options);
-        File filtered = MediaUtils.saveBitmap(filter.processFilter(bitmap),
+        File filtered = MediaUtils.saveBitmap(filter == null ? bitmap : filter.processFilter(bitmap),
                 getActivity().getFilesDir().getPath() + File.separator + System.currentTimeMillis() + ".jpg");
 
         // The current crop area is saved so onSetImageUriComplete can restore it after the
