@@ -16,17 +16,21 @@ import android.webkit.MimeTypeMap;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.tortedex.beqbe.green.R;
 
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 
 public class MediaUtils {
@@ -292,6 +296,18 @@ public class MediaUtils {
             e.printStackTrace();
         }
 
+    }
+
+    /**
+     * Reads what saveJson wrote. Returns null for a missing, empty or unreadable file.
+     */
+    public static <T> T loadJson(File file, Class<T> type) {
+        try (Reader reader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
+            return new Gson().fromJson(reader, type);
+        } catch (IOException | JsonParseException e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 
     public static void saveJson(File file, Object rootObject) {
