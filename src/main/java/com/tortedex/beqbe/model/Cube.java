@@ -12,8 +12,9 @@ import java.util.Map;
  *
  * Dates: every Date field of the model (Cube, Ingredient, Creation, Conversation, Message, Alert)
  * is read with a plain new Gson(), which takes ISO 8601, so the server writes them as
- * "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'" in UTC, e.g. "2020-05-01T10:15:30.000Z". Local JSON files are
- * written with Gson's default date format and read back the same way.
+ * "yyyy-MM-dd'T'HH:mm:ss'Z'" in UTC, e.g. "2020-05-01T10:15:30Z". Whole seconds: the local JSON
+ * files are written in Gson's default date format, which keeps no milliseconds, and a date that
+ * lost them would no longer equal the server's.
  *
  * Cubes sort newest first by updated_at; those without a date go last. Two cubes are equal when
  * their ids are.
