@@ -23,7 +23,7 @@ public class UploadErrorDialog extends androidx.fragment.app.DialogFragment {
     }
 
     /**
-     * The context given to B0 must implement UploadErrorListener. Any other context makes this
+     * The context given to onAttach must implement UploadErrorListener. Any other context makes this
      * throw a ClassCastException.
      */
     @Override

@@ -107,8 +107,8 @@ public class CubeFragmentCamera extends Fragment implements PanelListener {
     TextView recordDurationText;
 
     private void showPermissionRationale() {
-        // The negative button calls finish on getActivity(). The positive one repeats the request with code
-        // 77, and only from API 23 on.
+        // The negative button finishes the activity. The positive one repeats the request with
+        // code 77, and only from API 23 on.
         showPermissionDialog(getString(R.string.explicacion_permiso_camara), (dialog, which) -> {
             switch (which) {
                 case DialogInterface.BUTTON_NEGATIVE:
@@ -194,7 +194,7 @@ public class CubeFragmentCamera extends Fragment implements PanelListener {
     }
 
     /**
-     * isImage is stored under "is_thumb"; both keys must match those read in E0.
+     * isImage is stored under "is_thumb"; both keys must match those read in onCreate.
      */
     public static CubeFragmentCamera newInstance(boolean isVideo, boolean isImage) {
         CubeFragmentCamera cameraFragment = new CubeFragmentCamera();
@@ -481,7 +481,8 @@ public class CubeFragmentCamera extends Fragment implements PanelListener {
                 boolean externalPermissionAccepted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 boolean audioPermissionAccepted = grantResults[1] == PackageManager.PERMISSION_GRANTED;
                 boolean cameraPermissionAccepted = grantResults[2] == PackageManager.PERMISSION_GRANTED;
-                // A denial shows the rationale again only when S1 is true for one of the three.
+                // A denial shows the rationale again only when shouldShowRequestPermissionRationale
+                // is true for one of the three.
                 // Otherwise nothing further happens.
                 if (!externalPermissionAccepted || !audioPermissionAccepted || !cameraPermissionAccepted)
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
