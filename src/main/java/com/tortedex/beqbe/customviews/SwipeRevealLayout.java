@@ -103,6 +103,11 @@ public class SwipeRevealLayout extends FrameLayout {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
+        // The hidden view waits at the right edge, where the front view uncovers it.
+        if (getChildCount() > 1) {
+            View hidden = getChildAt(0);
+            hidden.offsetLeftAndRight(right - left - hidden.getRight());
+        }
         // Layout puts every child back at its origin; keep an open row open.
         View main = getMainView();
         if (opened && main != null) {
