@@ -257,28 +257,28 @@ public class MyIntentService extends IntentService {
         context.startService(intent);
     }
 
-    public static void startSaveCube(Context context, int cubeId) {
+    public static void startActionSaveCube(Context context, int cubeId) {
         Intent intent = new Intent(context, MyIntentService.class);
         intent.setAction("com.tortedex.beqbe.services.action.SAVE_CUBE");
         intent.putExtra("com.tortedex.beqbe.CUBE_ID",cubeId);
         context.startService(intent);
     }
 
-    public static void startUnsaveCube(Context context, int cubeId) {
+    public static void startActionUnsaveCube(Context context, int cubeId) {
         Intent intent = new Intent(context, MyIntentService.class);
         intent.setAction("com.tortedex.beqbe.services.action.UNSAVE_CUBE");
         intent.putExtra("com.tortedex.beqbe.CUBE_ID",cubeId);
         context.startService(intent);
     }
 
-    public static void startGetCube(Context context, int cubeId) {
+    public static void startActionGetCube(Context context, int cubeId) {
         Intent intent = new Intent(context, MyIntentService.class);
         intent.setAction("com.tortedex.beqbe.services.action.GET_CUBE");
         intent.putExtra("com.tortedex.beqbe.CUBE_ID",cubeId);
         context.startService(intent);
     }
 
-    public static void startGetCubeBySlug(Context context, String cubeSlug) {
+    public static void startActionGetCubeBySlug(Context context, String cubeSlug) {
         Intent intent = new Intent(context, MyIntentService.class);
         intent.setAction("com.tortedex.beqbe.services.action.GET_CUBE_BYSLUG");
         intent.putExtra("com.tortedex.beqbe.CUBE_SLUG",cubeSlug);
@@ -300,7 +300,7 @@ public class MyIntentService extends IntentService {
         context.startService(intent);
     }
 
-    public static void startGetProfileBySlug(Context context, String profileSlug) {
+    public static void startActionGetProfileBySlug(Context context, String profileSlug) {
         Intent intent = new Intent(context, MyIntentService.class);
         intent.setAction("com.tortedex.beqbe.services.action.GET_PROFILE_BYSLUG");
         intent.putExtra("com.tortedex.beqbe.PROFILE_SLUG",profileSlug);
@@ -390,7 +390,7 @@ public class MyIntentService extends IntentService {
         context.startService(intent);
     }
 
-    public static void startGetContacts(Context context, int page) {
+    public static void startGetFriends(Context context, int page) {
         Intent intent = new Intent(context, MyIntentService.class);
         intent.putExtra("page", page);
         intent.setAction(ACTION_GET_BEQBE_CONTACTS);
@@ -969,7 +969,7 @@ public class MyIntentService extends IntentService {
             }
             // When the raw response's m() is non-null, the result is flagged FROM_CACHE and
             // accepted even without a 200 code.
-            if (response.raw().m() != null) {
+            if (response.raw().cacheResponse() != null) {
                 broadcastIntent.putExtra("com.tortedex.beqbe.ERROR", false);
                 broadcastIntent.putExtra("com.tortedex.beqbe.FROM_CACHE", true);
                 fromCache = true;
@@ -1036,7 +1036,7 @@ public class MyIntentService extends IntentService {
             try {
                 boolean fromcache = false;
                 retrofit2.Response<JsonElement> response = searchCall.execute();
-                if (response.raw().m() != null) {
+                if (response.raw().cacheResponse() != null) {
                     fromcache = true;
                     broadcastIntent.putExtra("com.tortedex.beqbe.FROM_CACHE", true);
                 }
@@ -1069,7 +1069,7 @@ public class MyIntentService extends IntentService {
         try {
             boolean fromCache = false;
             retrofit2.Response<JsonElement> response = getCreationsCall.execute();
-            if (response.raw().m() != null) {
+            if (response.raw().cacheResponse() != null) {
                 fromCache = true;
                 broadcastIntent.putExtra("com.tortedex.beqbe.FROM_CACHE", true);
             }
@@ -1111,7 +1111,7 @@ public class MyIntentService extends IntentService {
         try {
             boolean fromCache = false;
             retrofit2.Response<JsonElement> response = getCreationsCall.execute();
-            if (response.raw().m() != null) {
+            if (response.raw().cacheResponse() != null) {
                 fromCache = true;
                 broadcastIntent.putExtra("com.tortedex.beqbe.FROM_CACHE", true);
             }
@@ -1275,7 +1275,7 @@ public class MyIntentService extends IntentService {
         FileStackClient apiClient = ApiFactory2.create(FileStackClient.class);
         File imageFile = new File(asset.filePath);
         String mime = getMimeType(Uri.fromFile(imageFile));
-        RequestBody fBody = RequestBody.create(MediaType.d(mime), imageFile);
+        RequestBody fBody = RequestBody.create(MediaType.parse(mime), imageFile);
         Call<JsonElement> uploadCall = apiClient.uploadFileBqb(imageFile.getName(),fBody, mime);
         retrofit2.Response<JsonElement> response;
         try {
@@ -1381,7 +1381,7 @@ public class MyIntentService extends IntentService {
             retrofit2.Response<JsonElement> response = boxesRequest.execute();
             if (response.code() == 200 || response.code() == 201) {
                 boolean fromCache = false;
-                if (response.raw().m() != null) {
+                if (response.raw().cacheResponse() != null) {
                     fromCache = true;
                     broadcastIntent.putExtra("com.tortedex.beqbe.FROM_CACHE", true);
                 }
@@ -1418,7 +1418,7 @@ public class MyIntentService extends IntentService {
         try {
             retrofit2.Response<JsonElement> response = followersRequest.execute();
             boolean fromCache = false;
-            if (response.raw().m() != null) {
+            if (response.raw().cacheResponse() != null) {
                 fromCache = true;
                 broadcastIntent.putExtra("com.tortedex.beqbe.FROM_CACHE", true);
             }
@@ -1489,7 +1489,7 @@ public class MyIntentService extends IntentService {
         try {
             retrofit2.Response<JsonElement> response = followedRequest.execute();
             boolean fromCache = false;
-            if (response.raw().m() != null) {
+            if (response.raw().cacheResponse() != null) {
                 fromCache = true;
                 broadcastIntent.putExtra("com.tortedex.beqbe.FROM_CACHE", true);
             }
@@ -2235,11 +2235,11 @@ public class MyIntentService extends IntentService {
     }
 
     private void signOutGoogle() {
-        GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.q)
-                .b()
+        GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
                 .build();
         GoogleSignInClient mSignInClient = GoogleSignIn.getClient(this, options);
-        mSignInClient.m();
+        mSignInClient.signOut();
     }
 
     /**

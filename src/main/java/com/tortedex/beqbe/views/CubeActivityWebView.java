@@ -606,7 +606,7 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
             // 10485760 bytes) in the app cache directory.
             okhttp3.Cache client = new okhttp3.Cache(getCacheDir(),
                     10 * 1024 * 1024);
-            BeqbeClient beqbeClient = ApiFactory.createService(BeqbeClient.class, client);
+            BeqbeClient beqbeClient = ApiFactory.create(BeqbeClient.class, client);
             Call<Void> call = beqbeClient.sendComment(
                     cube.id, main, authToken);
             call.enqueue(new Callback<Void>() {
@@ -813,7 +813,7 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
             }
         }
         // Runs for every id. An id that matches no case is reported with an empty share type.
-        MyIntentService.startActionShareCube(this, cube.id, shareType);
+        MyIntentService.startSendShare(this, cube.id, shareType);
     }
 
     /**

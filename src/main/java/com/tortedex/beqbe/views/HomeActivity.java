@@ -214,7 +214,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 e.printStackTrace();
                 return true;
             }
-            MyIntentService.startGetCube(HomeActivity.this, idItem);
+            MyIntentService.startActionGetCube(HomeActivity.this, idItem);
             return false;
         }
 
