@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,14 +23,18 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 /**
- * The start command (README): launches the manifest's launcher activity under Robolectric and
- * writes a PNG of its screen to target/screenshots/launcher.png. Not a test: run it with
- * mvn -B -Dtest=LaunchScreenshot test
+ * The start command (README): starts the stand-in server (stubs/server) on a free loopback port,
+ * points the app at it, launches the manifest's launcher activity under Robolectric, lets the
+ * requests the screen starts run, and writes a PNG of its screen to target/screenshots/launcher.png.
+ * Not a test: run it with mvn -B -Dtest=LaunchScreenshot test
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LaunchScreenshot {
+    @Rule
+    public StubServerRule server = new StubServerRule();
+
     @Test
     @SuppressWarnings("unchecked")
     public void launchAndCapture() throws Exception {
@@ -43,6 +48,7 @@ public class LaunchScreenshot {
             throw new AssertionError("the launcher " + e.getMessage() + " has not joined the build yet", e);
         }
         Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
+        server.runStartedServices();
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

@@ -2,16 +2,15 @@ package com.tortedex.beqbe.model;
 
 import android.text.TextUtils;
 
+import com.tortedex.beqbe.retrofit.ApiFactory2;
+
 import java.io.Serializable;
 
 /**
  * A file kept on the file host. Its images are served from the host's file URL by fp_id: the
- * original at FILE_HOST + fp_id, resized copies at FILE_HOST + fp_id + "/convert?w=&h=&fit=".
+ * original at the file host's api/file/ + fp_id, resized copies at that + "/convert?w=&h=&fit=".
  */
 public class Asset implements Serializable {
-    /** Same host as the converted URLs the service writes after an avatar upload. */
-    public static final String FILE_HOST = "https://cdn.example/api/file/";
-
     public int id;
     public String fp_id;
     public String content_type;
@@ -22,7 +21,7 @@ public class Asset implements Serializable {
 
     /** "" when the asset has no file id yet. */
     public String getOriginalUrl() {
-        return TextUtils.isEmpty(fp_id) ? "" : FILE_HOST + fp_id;
+        return TextUtils.isEmpty(fp_id) ? "" : ApiFactory2.baseUrl() + "api/file/" + fp_id;
     }
 
     public String getThumbUrl() {

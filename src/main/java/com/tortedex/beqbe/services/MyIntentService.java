@@ -1762,7 +1762,7 @@ public class MyIntentService extends IntentService {
             if (response.code() >= 200 && response.code() <= 300) {
                 error = false;
                 Profile profile = ProfileController.getInstance(this).getProfile();
-                profile.thumbnail = String.format("https://cdn.example/api/file/%s/convert?w=200&h=200&fit=crop", asset.fp_id);
+                profile.thumbnail = asset.getThumbUrlCrop();
                 ProfileController.getInstance(this).saveProfile(profile);
             }
         } catch (IOException e) {

@@ -674,20 +674,18 @@ final class Backend {
         if (str(in, "fp_id").isEmpty()) {
             return Reply.json(422, StubServer.error("invalid", "No fp_id"));
         }
-        JsonObject a = obj("id", nextId++, "fp_id", str(in, "fp_id"), "content_type", str(in, "content_type"),
-                "url", server.files.fileUrl(str(in, "fp_id")));
+        JsonObject a = obj("id", nextId++, "fp_id", str(in, "fp_id"), "content_type", str(in, "content_type"));
         assets.put(id(a), a);
         return Reply.json(201, a);
     }
 
-    /** Stores the assets a seeded cube names (thumbnail, ingredient assets, gallery files), with their URL. */
+    /** Stores the assets a seeded cube names (thumbnail, ingredient assets, gallery files). */
     private void registerAssets(JsonElement e) {
         if (e.isJsonArray()) {
             e.getAsJsonArray().forEach(this::registerAssets);
         } else if (e.isJsonObject()) {
             JsonObject o = e.getAsJsonObject();
             if (o.has("fp_id")) {
-                o.addProperty("url", server.files.fileUrl(str(o, "fp_id")));
                 assets.put(id(o), o);
                 nextId = Math.max(nextId, id(o) + 1);
             }
