@@ -1,5 +1,8 @@
 package com.tortedex.beqbe.retrofit;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.tortedex.beqbe.deserializers.CubeDeserializer;
@@ -25,7 +28,8 @@ public class ApiFactory {
 
     /**
      * Answers typed as User or Cube are read by the app's deserializers; the cache keeps answers
-     * for revalidation (an answer then comes back with a cacheResponse).
+     * for revalidation (an answer then comes back with a cacheResponse). Callbacks of enqueued
+     * calls run on the main thread, as Retrofit does on a device, under Robolectric too.
      */
     public static <S> S create(Class<S> serviceClass, Cache cache) {
         Gson gson = new GsonBuilder()
@@ -36,6 +40,7 @@ public class ApiFactory {
                 .baseUrl(baseUrl())
                 .client(new OkHttpClient.Builder().cache(cache).build())
                 .addConverterFactory(GsonConverterFactory.create(gson))
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .build()
                 .create(serviceClass);
     }

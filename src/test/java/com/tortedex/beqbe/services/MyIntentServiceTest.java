@@ -17,8 +17,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.tortedex.beqbe.StubServerRule;
 import com.tortedex.beqbe.controllers.ProfileController;
 import com.tortedex.beqbe.green.R;
+import com.tortedex.beqbe.model.Asset;
 import com.tortedex.beqbe.model.Cube;
 import com.tortedex.beqbe.model.Grid;
+import com.tortedex.beqbe.model.Profile;
 import com.tortedex.beqbe.model.User;
 import com.tortedex.beqbe.utils.MediaTypes;
 
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -158,6 +161,23 @@ public class MyIntentServiceTest {
 
         MyIntentService.startActionSaveCube(app, 204);
         assertNull(run(ACTION + "SAVE_CUBE"));
+    }
+
+    @Test
+    public void anUploadedAvatarBecomesTheProfilePicture() throws Exception {
+        MyIntentService.startLogin(app, "ana@beqbe.example", "ana-secret");
+        run(LOGIN);
+        Asset avatar = new Asset();
+        avatar.filePath = new File(app.getCacheDir(), "avatar.png").getPath();
+        Files.write(new File(avatar.filePath).toPath(), new byte[]{1, 2, 3});
+        MyIntentService.startUpdateProfileImage(app, avatar);
+        assertFalse(run(ACTION + "UPDATE_PROFILE_IMAGE").getBooleanExtra(ERROR, true));
+        String thumbnail = ProfileController.getInstance(app).getProfile().thumbnail;
+        assertTrue(thumbnail, thumbnail.startsWith(server.get().baseUrl() + "files/api/file/"));
+
+        MyIntentService.startGetProfile(app, 102, false);
+        Profile profile = (Profile) run(ACTION + "GET_PROFILE").getSerializableExtra("com.tortedex.beqbe.PROFILE");
+        assertEquals(thumbnail.split("/convert")[0], profile.thumbnail.split("/convert")[0]);
     }
 
     @Test
