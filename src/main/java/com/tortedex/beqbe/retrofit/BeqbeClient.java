@@ -172,6 +172,9 @@ public interface BeqbeClient {
     @POST("api/assets")
     Call<JsonElement> createAsset(@Body JsonObject body, @Header(TOKEN) String token);
 
+    @POST("api/qubes")
+    Call<JsonElement> createCube(@Body JsonObject body, @Header(TOKEN) String token);
+
     @GET("api/ingredients/{id}/webinar")
     Call<JsonElement> getGoToWebinarUrl(@Path("id") String ingredientId, @Header(TOKEN) String token);
 }

@@ -127,6 +127,7 @@ final class Backend {
         s.route("GET", "api/search", this::search);
         s.route("GET", "api/qubes/{id}", r -> withCube(r, cubes.get(r.intParam(1)), c -> Reply.json(200, cube(c, r.user))));
         s.route("GET", "api/qubes/slug/{slug}", r -> withCube(r, bySlug(r.param(1)), c -> Reply.json(200, cube(c, r.user))));
+        s.route("POST", "api/qubes", r -> signedIn(r, u -> createCube(u, r.json())));
         s.route("PUT", "api/qubes/{id}", r -> signedIn(r, u -> withCube(r, cubes.get(r.intParam(1)), c -> updateCube(u, c, r.json()))));
         s.route("POST", "api/qubes/{id}/comments", r -> signedIn(r, u -> withCube(r, cubes.get(r.intParam(1)), c -> comment(u, c, r.json()))));
         s.route("POST", "api/library_records", r -> signedIn(r, u -> save(u, r.json())));
@@ -594,6 +595,67 @@ final class Backend {
         c.addProperty("updated_at", now());
         c.addProperty("content_modified_at", now());
         return Reply.json(200, cube(c, u));
+    }
+
+    /**
+     * A new qube of the user's, with a name and at least one category. Ingredients name their
+     * files by asset id: a carousel gets a gallery of its picture, an audio the file's URL as its
+     * text, a video its clip's URL as text and its still (poster_id) in configs.
+     */
+    private Reply createCube(JsonObject u, JsonObject body) {
+        JsonObject in = body.has("qube") ? body.getAsJsonObject("qube") : new JsonObject();
+        if (str(in, "name").isBlank()) {
+            return Reply.json(422, StubServer.error("name", "A cube needs a name"));
+        }
+        if (!in.has("category_ids") || in.getAsJsonArray("category_ids").isEmpty()) {
+            return Reply.json(422, StubServer.error("category_ids", "A cube needs a category"));
+        }
+        int id = nextId++;
+        JsonArray galleries = new JsonArray();
+        JsonArray ingredients = new JsonArray();
+        JsonArray given = in.has("ingredients") ? in.getAsJsonArray("ingredients") : new JsonArray();
+        for (JsonElement e : given) {
+            JsonObject g = e.getAsJsonObject();
+            JsonObject ing = obj("id", nextId++, "kind", str(g, "kind"), "title", str(g, "title"), "text", str(g, "text"),
+                    "position", g.get("position"), "gap", g.get("gap"));
+            JsonObject file = g.has("asset_id") ? assets.get(g.get("asset_id").getAsInt()) : null;
+            JsonObject poster = g.has("poster_id") ? assets.get(g.get("poster_id").getAsInt()) : null;
+            if (g.has("asset_id") && file == null || g.has("poster_id") && poster == null) {
+                return Reply.json(422, StubServer.error("invalid", "Unknown asset"));
+            }
+            if (file != null) {
+                ing.add("asset", file);
+                if ("carousel".equals(str(g, "kind"))) {
+                    int galleryId = nextId++;
+                    JsonArray pictures = new JsonArray();
+                    pictures.add(file);
+                    galleries.add(obj("gallery", obj("id", galleryId, "file_names", pictures)));
+                    ing.addProperty("element_id", galleryId);
+                    ing.addProperty("element_type", "Gallery");
+                } else {
+                    ing.addProperty("text", str(file, "url"));
+                }
+            }
+            if (poster != null) {
+                ing.add("configs", obj("url", str(poster, "fp_id"), "asset", poster));
+            }
+            ingredients.add(ing);
+        }
+        JsonElement thumbnail = null;
+        if (in.has("thumbnail_id")) {
+            thumbnail = assets.get(in.get("thumbnail_id").getAsInt());
+            if (thumbnail == null) {
+                return Reply.json(422, StubServer.error("invalid", "Unknown asset"));
+            }
+        }
+        JsonObject c = obj("id", id, "type", "qube", "name", str(in, "name"), "description", str(in, "description"),
+                "slug", slug(str(in, "name"), id), "privacy_level", in.has("privacy_level") ? in.get("privacy_level") : 0,
+                "creator_user_id", id(u), "creator_profile_id", u.get("profile_id"), "group", str(u, "group"),
+                "category_ids", in.get("category_ids"), "tag_list", in.has("tag_list") ? in.get("tag_list") : new JsonArray(),
+                "thumbnail", thumbnail, "galleries", galleries, "ingredients", ingredients, "comments", new JsonArray(),
+                "updated_at", now(), "content_modified_at", now());
+        cubes.put(id, c);
+        return Reply.json(201, obj("id", id, "slug", str(c, "slug")));
     }
 
     private Reply comment(JsonObject u, JsonObject c, JsonObject body) {
