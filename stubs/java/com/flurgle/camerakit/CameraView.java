@@ -1,6 +1,7 @@
 package com.flurgle.camerakit;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
@@ -16,8 +17,9 @@ import java.util.List;
 /**
  * Stand-in for CameraKit's CameraView (the fork of com.flurgle:camerakit the app was built with is
  * not served, and there is no camera here). Between start() and stop() it acts as a camera whose
- * sensor sees a made-up scene: a picture is a 4:3 landscape JPEG of that scene, a video an MP4 of
- * JPEG frames (five a second) as long as the recording lasted. The scene depends on the lens
+ * sensor sees a made-up scene: a picture is a 4:3 JPEG of that scene, upright as the screen is
+ * held (portrait or landscape), a video an MP4 of landscape JPEG frames (five a second) as long as
+ * the recording lasted. The scene depends on the lens
  * facing and on the flash, and moves from frame to frame.
  */
 public class CameraView extends FrameLayout {
@@ -28,8 +30,8 @@ public class CameraView extends FrameLayout {
     public static final int FLASH_ON = 1;
     public static final int FLASH_AUTO = 2;
 
-    private static final int PICTURE_WIDTH = 1280;
-    private static final int PICTURE_HEIGHT = 960;
+    private static final int PICTURE_LONG_SIDE = 1280;
+    private static final int PICTURE_SHORT_SIDE = 960;
     private static final int VIDEO_WIDTH = 320;
     private static final int VIDEO_HEIGHT = 240;
     private static final int VIDEO_FPS = 5;
@@ -79,7 +81,9 @@ public class CameraView extends FrameLayout {
         if (!started) {
             return;
         }
-        final byte[] jpeg = shoot(PICTURE_WIDTH, PICTURE_HEIGHT, 0, 92);
+        boolean portrait = getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
+        final byte[] jpeg = portrait ? shoot(PICTURE_SHORT_SIDE, PICTURE_LONG_SIDE, 0, 92)
+                : shoot(PICTURE_LONG_SIDE, PICTURE_SHORT_SIDE, 0, 92);
         mainHandler.post(() -> listener.onPictureTaken(jpeg));
     }
 
@@ -132,7 +136,7 @@ public class CameraView extends FrameLayout {
     private byte[] shoot(int width, int height, int frame, int quality) {
         int light = flash == FLASH_ON ? 60 : 0;
         int[] pixels = new int[width * height];
-        int side = height / 3;
+        int side = Math.min(width, height) / 3;
         int squareX = (width / 8 + frame * width / 40) % (width - side);
         int squareY = height / 3;
         for (int y = 0; y < height; y++) {
