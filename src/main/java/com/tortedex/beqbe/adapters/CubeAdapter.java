@@ -44,9 +44,9 @@ public class CubeAdapter extends RecyclerView.Adapter<CubeAdapter.CubeViewHolder
         thumbnailSize = cubeSize;
         this.userId=userId;
         // These options are built once and reused for every bind.
-        this.glideOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.d)
-                .Z(R.drawable.default_picture)
-                .j(R.drawable.default_picture);
+        this.glideOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE)
+                .placeholder(R.drawable.default_picture)
+                .error(R.drawable.default_picture);
     }
 
     class CubeViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
@@ -68,7 +68,7 @@ public class CubeAdapter extends RecyclerView.Adapter<CubeAdapter.CubeViewHolder
         }
         @Override
         public void onClick(View v) {
-            int position = j();
+            int position = getAdapterPosition();
             Cube cube = cubes.get(position);
             final Context context = v.getContext();
 
@@ -78,17 +78,17 @@ public class CubeAdapter extends RecyclerView.Adapter<CubeAdapter.CubeViewHolder
             // HomeActivity and whose cancel only closes it.
             if (!isLoggedIn && cube.privacy_level>0){
                 AlertDialog.Builder dialog = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyleDos);
-                dialog.m(R.string.need_login_title);
-                dialog.g(R.string.need_login_msg);
-                dialog.k(R.string.ok, new DialogInterface.OnClickListener() {
+                dialog.setTitle(R.string.need_login_title);
+                dialog.setMessage(R.string.need_login_msg);
+                dialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         Intent intent = new Intent(context, HomeActivity.class);
                         context.startActivity(intent);
                     }
                 });
-                dialog.i(R.string.cancel, null);
-                dialog.p();
+                dialog.setNegativeButton(R.string.cancel, null);
+                dialog.show();
             }else {
                 Intent intent;
                 // Profiles are routed through DeepLinksActivity with a URL built from the slug.
@@ -141,13 +141,13 @@ public class CubeAdapter extends RecyclerView.Adapter<CubeAdapter.CubeViewHolder
         // With no thumbnail, the default picture is set directly, so a recycled cell does not keep
         // the previous cube's image.
         if (cube.thumbnail == null){
-            Glide.t(holder.a.getContext())
-                    .o(holder.thumbnail);
+            Glide.with(holder.itemView.getContext())
+                    .clear(holder.thumbnail);
 
             holder.thumbnail.setImageResource(R.drawable.default_picture);
         } else {
-            RequestBuilder<Drawable> fullRequestBuilder = Glide.t(holder.thumbnail.getContext())
-                    .u(cube.thumbnail.getThumbUrlCrop());
+            RequestBuilder<Drawable> fullRequestBuilder = Glide.with(holder.thumbnail.getContext())
+                    .load(cube.thumbnail.getThumbUrlCrop());
 
             fullRequestBuilder.apply(glideOptions);
             fullRequestBuilder.into(holder.thumbnail);

@@ -39,19 +39,19 @@ public class CubeGridAdapter extends RecyclerView.Adapter<CubeGridAdapter.GridVi
 
     public CubeGridAdapter(Context context){
         this.context = context;
-        glideOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.c)
-                .k(R.drawable.default_picture)
-                .j(R.drawable.default_picture);
+        glideOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA)
+                .fallback(R.drawable.default_picture)
+                .error(R.drawable.default_picture);
     }
 
     @Override
     public void onBindViewHolder(GridViewHolder holder, int position) {
         final CubeGrid grid = grids.get(position);
         holder.titleText.setText(grid.name);
-        RequestBuilder<Drawable> fullRequestBuilder = Glide.t(context)
-                .u(grid.thumbnail);
+        RequestBuilder<Drawable> fullRequestBuilder = Glide.with(context)
+                .load(grid.thumbnail);
 
-        fullRequestBuilder.t(0.4f);
+        fullRequestBuilder.thumbnail(0.4f);
 
         fullRequestBuilder.apply(glideOptions);
         fullRequestBuilder.into(holder.image);
@@ -103,7 +103,7 @@ public class CubeGridAdapter extends RecyclerView.Adapter<CubeGridAdapter.GridVi
         }
         this.grids.clear();
         this.grids.addAll(grids);
-        i();
+        notifyDataSetChanged();
     }
 
     public class GridViewHolder extends RecyclerView.ViewHolder{

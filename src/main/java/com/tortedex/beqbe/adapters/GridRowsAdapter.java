@@ -116,7 +116,7 @@ public class GridRowsAdapter extends RecyclerView.Adapter<GridRowsAdapter.RowVie
             // Scrolling is disabled for the nested horizontal row
             cubesRecycler.setLayoutManager(new LinearLayoutManager(itemView.getContext(), RecyclerView.HORIZONTAL, false) {
                 @Override
-                public boolean n() {
+                public boolean canScrollVertically() {
                     return false;
                 }
             });

@@ -1,5 +1,6 @@
 package com.tortedex.beqbe.controllers;
 
+import android.animation.LayoutTransition;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
@@ -22,7 +23,7 @@ import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.content.ContextCompat;
 
-import b.g.l.t;
+import androidx.core.view.ViewCompat;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -102,7 +103,7 @@ public class CubeMenuController implements ItemMoveListener {
         if (Build.VERSION.SDK_INT >= 21) {
             rootLayout.setElevation(MediaUtils.dpToPx(8.0));
         } else {
-            t.j0(rootLayout, MediaUtils.dpToPx(8.0));
+            ViewCompat.setElevation(rootLayout, MediaUtils.dpToPx(8.0));
         }
         // Views must be bound and the activity set before refreshJoystickIcon, which uses both.
         ButterKnife.bind(this, view);
@@ -142,7 +143,7 @@ public class CubeMenuController implements ItemMoveListener {
         if (userId == 0 || TextUtils.isEmpty(token)) {
             if (message) {
                 NoticeDialog.newInstance(R.string.need_login_title, R.string.need_login_msg)
-                        .g2(activity.p0(), "log in");
+                        .show(activity.getSupportFragmentManager(), "log in");
             }
             return false;
         }
@@ -396,12 +397,31 @@ public class CubeMenuController implements ItemMoveListener {
         relLay.setLayoutParams(rlParams);
     }
 
-    public void hide() {
+    public void hideMenu() {
         relLay.setVisibility(View.INVISIBLE);
     }
 
-    public void show() {
+    public void showMenu() {
         relLay.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * Host lifecycle: the same steps the other hosts take by hand in onResume/onPause.
+     */
+    public void onResume() {
+        restoreSavedPosition();
+    }
+
+    public void onPause() {
+        savePosition();
+        setOpen(false);
+    }
+
+    /**
+     * With animation on, opening and closing the menu animate its buttons in and out.
+     */
+    public void setAnimated(boolean animated) {
+        relLay.setLayoutTransition(animated ? new LayoutTransition() : null);
     }
 
     public void setMenuType(CubeMenuType menuType) {
@@ -409,7 +429,7 @@ public class CubeMenuController implements ItemMoveListener {
         refreshJoystickIcon();
     }
 
-    public void setActionListener(OnMenuActionListener listener) {
+    public void setMenuActionListener(OnMenuActionListener listener) {
         actionListener = listener;
     }
 

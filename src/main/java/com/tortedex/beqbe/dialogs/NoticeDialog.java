@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import androidx.fragment.app.b_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.tortedex.beqbe.green.R;
 
@@ -13,7 +13,7 @@ import com.tortedex.beqbe.green.R;
  * Shows a title, a message and an OK button that reports to the host. A Cancel button is shown
  * unless turned off.
  */
-public class NoticeDialog extends b_2 {
+public class NoticeDialog extends DialogFragment {
 
     // Use this instance of the interface to deliver action events
     NoticeDialogListener listener;
@@ -35,7 +35,7 @@ public class NoticeDialog extends b_2 {
 
         args.putInt("title", title);
         args.putInt("text", message);
-        frag.L1(args);
+        frag.setArguments(args);
 
         return frag;
     }
@@ -51,7 +51,7 @@ public class NoticeDialog extends b_2 {
         args.putInt("title", title);
         args.putInt("text", text);
         args.putBoolean("showNegButton", showNegButton);
-        frag.L1(args);
+        frag.setArguments(args);
 
         return frag;
     }
@@ -61,8 +61,8 @@ public class NoticeDialog extends b_2 {
      * is thrown. Only such hosts can show this dialog.
      */
     @Override
-    public void B0(Context activity) {
-        super.B0(activity);
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
         // Verify that the host activity implements the callback interface
         try {
             // Instantiate the NoticeDialogListener so we can send events to the host
@@ -75,16 +75,16 @@ public class NoticeDialog extends b_2 {
     }
 
     @Override
-    public Dialog b2 (Bundle savedInstanceState) {
-        int title = M().getInt("title");
-        int text = M().getInt("text");
+    public Dialog onCreateDialog (Bundle savedInstanceState) {
+        int title = getArguments().getInt("title");
+        int text = getArguments().getInt("text");
 
         // Use the Builder class for convenient dialog construction
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(H(), R.style.AppCompatAlertDialogStyleDos);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyleDos);
 
-        builder.m(title)
-                .g(text)
-                .k(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(title)
+                .setMessage(text)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     // listener is set only in B0 and never cleared in this class, so OK reports to
                     // the last context it was given.
                     public void onClick(DialogInterface dialog, int id) {
@@ -94,16 +94,16 @@ public class NoticeDialog extends b_2 {
                 });
 
         // The default true matters, because instances made by newInstance never store this flag.
-        if (M().getBoolean("showNegButton", true)) {
-            builder.i(R.string.cancel, new DialogInterface.OnClickListener() {
+        if (getArguments().getBoolean("showNegButton", true)) {
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     // Just close the dialog
-                    NoticeDialog.this.X1();
+                    NoticeDialog.this.dismiss();
                 }
             });
         }
 
         // Create the AlertDialog object and return it
-        return builder.a();
+        return builder.create();
     }
 }

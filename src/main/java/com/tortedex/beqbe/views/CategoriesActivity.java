@@ -89,8 +89,8 @@ public class CategoriesActivity extends ProgressDialogActivity implements CubeGr
     }
 
     /**
-     * Empties the grid and leaves the header hidden but expanded, so a failed or empty result
-     * shows a blank screen instead of old cubes.
+     * Empties the grid and shows the header again, so a failed or empty result shows no old
+     * cubes.
      */
     private void clearCubes() {
         this.cubesAdapter.setGrids(new ArrayList<>());
@@ -127,7 +127,7 @@ public class CategoriesActivity extends ProgressDialogActivity implements CubeGr
                     profileActivityMine.putExtra("com.tortedex.beqbe.IS_MINE", true);
                     this.startActivity(profileActivityMine);
                 } else {
-                    NoticeDialog.newInstance(R.string.need_login_title, R.string.need_login_msg).g2(getSupportFragmentManager(), "log in");
+                    NoticeDialog.newInstance(R.string.need_login_title, R.string.need_login_msg).show(getSupportFragmentManager(), "log in");
                 }
             }
         });
@@ -236,7 +236,7 @@ public class CategoriesActivity extends ProgressDialogActivity implements CubeGr
         }
     };
 
-    @Override public void onHomeRequested() {
+    @Override public void onOk() {
         Intent home = new Intent(this, HomeActivity.class);
 
         this.startActivity(home);
@@ -262,7 +262,7 @@ public class CategoriesActivity extends ProgressDialogActivity implements CubeGr
 
     public void setCubeMenu(CubeMenuController menu) {
         this.cubeMenu = menu;
-        this.cubeMenu.setActionListener(this);
+        this.cubeMenu.setMenuActionListener(this);
     }
 
     @Override

@@ -27,7 +27,7 @@ public class CategoriesSheet {
     }
 
     private void setupViews(View rootView) {
-        this.sheetBehavior = BottomSheetBehavior.R(rootView.findViewById(R.id.main_categories_container));
+        this.sheetBehavior = BottomSheetBehavior.from(rootView.findViewById(R.id.main_categories_container));
         this.closeButton = (ImageButton) rootView.findViewById(R.id.close);
 
         RecyclerView catRecycler = (RecyclerView) rootView.findViewById(R.id.categories);
@@ -43,29 +43,29 @@ public class CategoriesSheet {
     }
 
     public void hide() {
-        sheetBehavior.f0(BottomSheetBehavior.STATE_HIDDEN);
+        sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
     }
 
     /**
      * Only STATE_EXPANDED counts. Collapsed, dragging or settling states return false.
      */
     public boolean isExpanded() {
-        return sheetBehavior.T() == BottomSheetBehavior.STATE_EXPANDED;
+        return sheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED;
     }
 
     public void setCategorySelectListener(CubeGridSection.CategorySelectListener listener) {
-        categoriesAdapter.setListener(listener);
+        categoriesAdapter.setOnCategoryClickListener(listener);
     }
 
     public void expand() {
-        sheetBehavior.f0(BottomSheetBehavior.STATE_EXPANDED);
+        sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     /**
      * Replaces the listed categories without changing whether the sheet is shown.
      */
     public void setCategories(final List<Category> categories) {
-        categoriesAdapter.setItems(categories);
+        categoriesAdapter.setCategories(categories);
     }
 
 }

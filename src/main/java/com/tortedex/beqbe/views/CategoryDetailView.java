@@ -1,10 +1,12 @@
 package com.tortedex.beqbe.views;
 
+import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -58,9 +60,16 @@ public class CategoryDetailView {
             parentButton.setText(parent.getTranslation());
             // Captures this parent, so each showCategory call rebinds the click to the current
             // parent's id.
-            parentButton.setOnClickListener(v -> listener.onCategorySelected(parent.id));
+            parentButton.setOnClickListener(v -> listener.onIconClick(parent.id));
             parentButton.setVisibility(View.VISIBLE);
         }
+    }
+
+    /**
+     * Profile screens share the category header's status bar colour.
+     */
+    public static void applyStatusBarStyle(Activity activity) {
+        activity.getWindow().setStatusBarColor(ContextCompat.getColor(activity, R.color.colorPrimaryDark));
     }
 
     public void hide() {
@@ -78,7 +87,7 @@ public class CategoryDetailView {
         this.childAdapter.setOnCategoryClickListener(this.listener);
     }
 
-    public void show() {
+    public void expand() {
         root.setVisibility(View.VISIBLE);
     }
 

@@ -27,7 +27,7 @@ public class CubeGridSection {
         recycler.setLayoutManager(new LinearLayoutManager(recycler.getContext(),
                 LinearLayoutManager.VERTICAL, false) {
             @Override
-            public boolean m() {
+            public boolean canScrollHorizontally() {
                 return false;
             }
         });
@@ -36,12 +36,12 @@ public class CubeGridSection {
     }
 
     public void setCategorySelectListener(final CategorySelectListener listener) {
-        this.adapter.setCategoryListener(listener);
+        this.adapter.setOnCategoryClickListener(listener);
     }
 
     public void setGridSelectListener(final GridSelectListener listener) {
         // Row clicks and highlight clicks report through the same listener.
-        this.adapter.setGridListener(listener);
+        this.adapter.setOnCubeClickListener(listener);
         this.gridView.setListener(listener);
     }
 
@@ -55,7 +55,7 @@ public class CubeGridSection {
     }
 
     public interface CategorySelectListener {
-        void onCategorySelected(int categoryId);
+        void onIconClick(int categoryId);
     }
 
     public interface GridSelectListener {

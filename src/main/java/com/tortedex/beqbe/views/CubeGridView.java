@@ -36,9 +36,9 @@ public class CubeGridView {
         this.cubeImage = (ImageView) rootView.findViewById(R.id.main_cube_image);
         this.joystickButton = (Button) rootView.findViewById(R.id.closed_joystick);
         this.requestOptions = new RequestOptions()
-                .f(DiskCacheStrategy.c)
-                .k(R.drawable.default_picture)
-                .j(R.drawable.default_picture);
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
+                .fallback(R.drawable.default_picture)
+                .error(R.drawable.default_picture);
     }
 
     public void setListener(CubeGridSection.GridSelectListener listener) {
@@ -50,10 +50,10 @@ public class CubeGridView {
         // handlers.
         if(cube == null || cube.id == -1) return;
 
-        RequestBuilder<Drawable> thumbnailRequest = Glide.t(cubeImage.getContext())
-                .u(cube.thumbnail);
-        thumbnailRequest.a(requestOptions);
-        thumbnailRequest.l(cubeImage);
+        RequestBuilder<Drawable> thumbnailRequest = Glide.with(cubeImage.getContext())
+                .load(cube.thumbnail);
+        thumbnailRequest.apply(requestOptions);
+        thumbnailRequest.into(cubeImage);
 
         // The click handlers capture this cube, so rebinding replaces them.
         rootView.setOnClickListener(v -> listener.onGridSelected(cube));

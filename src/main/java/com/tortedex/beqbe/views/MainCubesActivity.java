@@ -307,7 +307,7 @@ public class MainCubesActivity extends ProgressDialogActivity implements CubeGri
     }
 
     @Override
-    public void onDialogDismissed() {
+    public void onOk() {
         openHome();
     }
 

@@ -83,7 +83,7 @@ public class MainNavigationListener implements BottomNavigationView.OnNavigation
                     activity.startActivity(profileIntent);
                 } else {
                     NoticeDialog.newInstance(R.string.need_login_title, R.string.need_login_msg)
-                            .g2(activity.p0(), "log in");
+                            .show(activity.getSupportFragmentManager(), "log in");
                 }
                 break;
         }

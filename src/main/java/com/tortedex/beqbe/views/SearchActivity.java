@@ -19,8 +19,8 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.analytics.d_2;
-import com.google.android.gms.analytics.i;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.tortedex.beqbe.AnalyticsApplication;
 import com.tortedex.beqbe.adapters.CubeAdapter;
@@ -56,7 +56,7 @@ public class SearchActivity extends ProgressDialogActivity implements View.OnCli
     private boolean hasMore = true;
     private MainNavigationListener bottomNavController;
     private ToolbarHelper toolbarController;
-    private i tracker;
+    private Tracker tracker;
 
     /**
      * Either a stored user id or a non-empty auth token counts as logged in. The right toolbar
@@ -78,7 +78,7 @@ public class SearchActivity extends ProgressDialogActivity implements View.OnCli
     }
 
     @Override
-    public void openHome() {
+    public void onOk() {
         final Intent intent = new Intent(SearchActivity.this, HomeActivity.class);
         startActivity(intent);
     }
@@ -128,9 +128,9 @@ public class SearchActivity extends ProgressDialogActivity implements View.OnCli
                     // instead of appending.
                     page = 1;
                     showProgress("");
-                    tracker.d1(new d_2()
-                            .d("Action")
-                            .c("Busqueda").a());
+                    tracker.send(new HitBuilders.EventBuilder()
+                            .setCategory("Action")
+                            .setAction("Busqueda").build());
                     searchTerm = searchEdit.getText().toString().trim();
                     MyIntentService.startSearch(this, searchTerm, page);
                     InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -200,9 +200,9 @@ public class SearchActivity extends ProgressDialogActivity implements View.OnCli
                     return;
                 }
                 final GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-                layoutManager.N();
-                int totalItems = layoutManager.c0();
-                int visibleItems = layoutManager.g2() + 1;
+                layoutManager.getChildCount();
+                int totalItems = layoutManager.getItemCount();
+                int visibleItems = layoutManager.findLastVisibleItemPosition() + 1;
 
                 // Load the next page once the last item is visible
                 if (visibleItems != totalItems || loadingMore) {
@@ -294,7 +294,7 @@ public class SearchActivity extends ProgressDialogActivity implements View.OnCli
                     startActivity(intent);
                 } else {
                     NoticeDialog.newInstance(R.string.need_login_title, R.string.need_login_msg)
-                            .g2(getSupportFragmentManager(), "log in");
+                            .show(getSupportFragmentManager(), "log in");
                 }
             }
         });

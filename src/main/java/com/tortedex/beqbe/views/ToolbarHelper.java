@@ -43,7 +43,7 @@ public class ToolbarHelper {
     }
 
     private Drawable getIconDrawable(int id) {
-        return ContextCompat.f(context, id);
+        return ContextCompat.getDrawable(context, id);
     }
 
     private RequestOptions requestOptions;
@@ -63,9 +63,9 @@ public class ToolbarHelper {
         this.rightIconForeground = (ImageView) toolbar.findViewById(R.id.right_icon_foreground);
 
         this.requestOptions = new RequestOptions()
-                .f(DiskCacheStrategy.d)
-                .Z(R.drawable.default_picture)
-                .j(R.drawable.default_picture);
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .placeholder(R.drawable.default_picture)
+                .error(R.drawable.default_picture);
     }
 
     public void setListener(IconClickListener listener) {
@@ -100,15 +100,15 @@ public class ToolbarHelper {
      * together with the image.
      */
     public void showRightImage(final String imageUrl) {
-        RequestBuilder<Drawable> thumbnailRequest = Glide.t(context).u(imageUrl);
-        thumbnailRequest.a(requestOptions);
-        thumbnailRequest.l(rightIcon);
+        RequestBuilder<Drawable> thumbnailRequest = Glide.with(context).load(imageUrl);
+        thumbnailRequest.apply(requestOptions);
+        thumbnailRequest.into(rightIcon);
         rightIcon.setVisibility(View.VISIBLE);
         rightIconForeground.setVisibility(View.VISIBLE);
         rightIcon.setOnClickListener(v -> listener.onIconClick(R.id.right_icon));
     }
 
-    public void setTitleResource(int resId) {
+    public void setTitle(int resId) {
         setTitle(context.getString(resId));
     }
 

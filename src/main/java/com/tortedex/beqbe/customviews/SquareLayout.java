@@ -1,0 +1,40 @@
+package com.tortedex.beqbe.customviews;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+/**
+ * A cube tile that is always square: its side follows its width (grids) or its height (rows of a
+ * fixed height).
+ */
+public class SquareLayout extends FrameLayout {
+
+    private boolean cubeSizeByWidth = true;
+
+    public SquareLayout(Context context) {
+        super(context);
+    }
+
+    public SquareLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public SquareLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    public void setCubeSizeByWidth(boolean cubeSizeByWidth) {
+        this.cubeSizeByWidth = cubeSizeByWidth;
+        requestLayout();
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (cubeSizeByWidth) {
+            super.onMeasure(widthMeasureSpec, widthMeasureSpec);
+        } else {
+            super.onMeasure(heightMeasureSpec, heightMeasureSpec);
+        }
+    }
+}
