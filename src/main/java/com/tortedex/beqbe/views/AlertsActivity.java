@@ -47,7 +47,7 @@ public class AlertsActivity extends ProgressDialogActivity implements NoticeDial
             dismissProgress();
             loading = false;
             if (intent.getBooleanExtra("com.tortedex.beqbe.ERROR", false)) {
-                Toast.makeText(context, R.string.error_obtener_alertas, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, R.string.error_cargar_alertas, Toast.LENGTH_SHORT).show();
                 return;
             }
             Alerts received = (Alerts) intent.getSerializableExtra("alerts");
@@ -67,7 +67,7 @@ public class AlertsActivity extends ProgressDialogActivity implements NoticeDial
         setContentView(R.layout.activity_alerts);
 
         ToolbarHelper toolbar = new ToolbarHelper(this, findViewById(R.id.action_bar));
-        toolbar.setTitle(R.string.alerts);
+        toolbar.setTitle(R.string.menu_alertas);
 
         emptyText = findViewById(R.id.noAlertsTxt);
         RecyclerView list = findViewById(R.id.alerts_list);
