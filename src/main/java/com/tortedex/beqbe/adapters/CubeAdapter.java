@@ -74,9 +74,9 @@ public class CubeAdapter extends RecyclerView.Adapter<CubeAdapter.CubeViewHolder
 
             boolean isLoggedIn = isLoggedIn(context);
 
-            // Any privacy_level above 0 needs login. A guest gets a dialog whose OK opens
-            // HomeActivity and whose cancel only closes it.
-            if (!isLoggedIn && cube.privacy_level>0){
+            // A private cube (privacy_level 0, as on the home grid) needs login. A guest gets a
+            // dialog whose OK opens HomeActivity and whose cancel only closes it.
+            if (!isLoggedIn && cube.privacy_level<=0){
                 AlertDialog.Builder dialog = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyleDos);
                 dialog.setTitle(R.string.need_login_title);
                 dialog.setMessage(R.string.need_login_msg);
