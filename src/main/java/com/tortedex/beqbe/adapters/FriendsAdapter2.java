@@ -29,9 +29,9 @@ public class FriendsAdapter2 extends RecyclerView.Adapter<FriendsAdapter2.Friend
         this.friends = friends;
 
         imageOptions = new RequestOptions()
-                .diskCacheStrategy(DiskCacheStrategy.d)
-                .Z(R.drawable.default_picture)
-                .j(R.drawable.default_picture);
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .placeholder(R.drawable.default_picture)
+                .error(R.drawable.default_picture);
     }
 
     @Override

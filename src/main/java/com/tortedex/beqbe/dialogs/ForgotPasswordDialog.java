@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import androidx.fragment.app.b_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.tortedex.beqbe.green.R;
 
@@ -19,7 +19,7 @@ import com.tortedex.beqbe.green.R;
  * Asks for the user's email and hands it to the host. Blank input shows a toast instead of calling
  * the host.
  */
-public class ForgotPasswordDialog extends b_2 {
+public class ForgotPasswordDialog extends DialogFragment {
     private ForgotPasswordListener listener;
     private EditText usernameField;
 
@@ -32,8 +32,8 @@ public class ForgotPasswordDialog extends b_2 {
     }
 
     @Override
-    public void B0(Context context) {
-        super.B0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // Verify that the host activity implements the callback interface
         try {
@@ -49,41 +49,41 @@ public class ForgotPasswordDialog extends b_2 {
      * Clearing listener here turns any later submit into a silent no-op.
      */
     @Override
-    public void M0() {
-        super.M0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public Dialog b2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(H(), R.style.AppCompatAlertDialogStyle);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
 
-        LayoutInflater inflater = H().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         // Pass null as the parent view because its going in the dialog layout
         @SuppressLint("InflateParams") View dialogView = inflater.inflate(R.layout.fragment_forgot_dialog, null);
 
-        // usernameField is assigned only here, so submit must not run before b2.
+        // usernameField is assigned only here, so submit must not run before onCreateDialog.
         usernameField = dialogView.findViewById(R.id.username);
 
-        builder.o(dialogView);
+        builder.setView(dialogView);
         builder
-            .n("")
-            .k(R.string.ok, new DialogInterface.OnClickListener() {
+            .setTitle("")
+            .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     submit();
                 }
             })
-            .i(R.string.cancel, new DialogInterface.OnClickListener() {
+            .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    if(dialog != null && ForgotPasswordDialog.this.Z1().isShowing()){
+                    if(dialog != null && ForgotPasswordDialog.this.getDialog().isShowing()){
                         dialog.dismiss();
                     }
                 }
             });
 
         // Create the AlertDialog object and return it
-        return builder.a();
+        return builder.create();
     }
 
     public void submit(){
@@ -94,7 +94,7 @@ public class ForgotPasswordDialog extends b_2 {
             if(!TextUtils.isEmpty(username.trim())) {
                 listener.onForgotPassword(username);
             }else{
-                Toast.makeText(O(), R.string.valid_email, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.valid_email, Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -17,15 +17,15 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.b_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.tortedex.beqbe.green.R;
 
 /**
  * Username and password sign-in. The sign-in button is enabled only while both fields hold text,
- * and its click handler is attached in Z0 rather than through the builder.
+ * and its click handler is attached in onResume rather than through the builder.
  */
-public class LoginDialog extends b_2 implements View.OnFocusChangeListener{
+public class LoginDialog extends DialogFragment implements View.OnFocusChangeListener{
     private LoginDialogListener listener;
     private EditText usernameField, passwordField;
     private TextView errorView;
@@ -36,7 +36,7 @@ public class LoginDialog extends b_2 implements View.OnFocusChangeListener{
     }
 
     /**
-     * Runs after every edit to either field. The cast assumes Z1() returns the AlertDialog that b2
+     * Runs after every edit to either field. The cast assumes getDialog() returns the AlertDialog that onCreateDialog
      * creates.
      */
     private TextWatcher fieldWatcher = new TextWatcher() {
@@ -49,7 +49,7 @@ public class LoginDialog extends b_2 implements View.OnFocusChangeListener{
         }
 
         public void afterTextChanged(Editable s) {
-            AlertDialog dialog = (AlertDialog) LoginDialog.this.Z1();
+            AlertDialog dialog = (AlertDialog) LoginDialog.this.getDialog();
             Button submitButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 
             if(areFieldsEmpty()){
@@ -61,10 +61,10 @@ public class LoginDialog extends b_2 implements View.OnFocusChangeListener{
     };
 
     /**
-     * Uses usernameField's window token, so b2 must have run first.
+     * Uses usernameField's window token, so onCreateDialog must have run first.
      */
     private void hideKeyboard() {
-        InputMethodManager imm = (InputMethodManager) O().getSystemService(
+        InputMethodManager imm = (InputMethodManager) getContext().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
             imm.hideSoftInputFromWindow(usernameField.getWindowToken(), 0);
@@ -81,8 +81,8 @@ public class LoginDialog extends b_2 implements View.OnFocusChangeListener{
 
 
     @Override
-    public void B0(Context context) {
-        super.B0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // Verify that the host activity implements the callback interface
         try {
@@ -95,16 +95,16 @@ public class LoginDialog extends b_2 implements View.OnFocusChangeListener{
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
-        // The cast again assumes the android.app.AlertDialog built in b2.
-        final AlertDialog dialog = (AlertDialog) Z1();
+    public void onResume() {
+        super.onResume();
+        // The cast again assumes the android.app.AlertDialog built in onCreateDialog.
+        final AlertDialog dialog = (AlertDialog) getDialog();
         Button submitButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 
         // Both fields start empty, so the button starts disabled until the watcher sees text in
@@ -119,17 +119,17 @@ public class LoginDialog extends b_2 implements View.OnFocusChangeListener{
             }
         });
 
-        Window window = LoginDialog.this.Z1().getWindow();
+        Window window = LoginDialog.this.getDialog().getWindow();
         // Asks for the soft keyboard to be shown as soon as the window appears.
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
     }
 
     @Override
-    public Dialog b2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
-        AlertDialog.Builder builder = new AlertDialog.Builder(H(), R.style.AppCompatAlertDialogStyle);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
 
-        LayoutInflater inflater = H().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         // Pass null as the parent view because its going in the dialog layout
         @SuppressLint("InflateParams") View dialogView = inflater.inflate(R.layout.fragment_login_dialog, null);
 
@@ -156,7 +156,7 @@ public class LoginDialog extends b_2 implements View.OnFocusChangeListener{
         passwordField.addTextChangedListener(fieldWatcher);
 
         builder.setView(dialogView);
-        // Both buttons get null listeners here; the positive one is wired in Z0. Not cancelable,
+        // Both buttons get null listeners here; the positive one is wired in onResume. Not cancelable,
         // so a back press or outside touch does not close the dialog.
         builder
             .setPositiveButton(R.string.signin, null)
@@ -168,7 +168,7 @@ public class LoginDialog extends b_2 implements View.OnFocusChangeListener{
     }
 
     /**
-     * Does nothing after M0 has cleared listener.
+     * Does nothing after onDetach has cleared listener.
      */
     public void submit(){
         if(listener != null) {

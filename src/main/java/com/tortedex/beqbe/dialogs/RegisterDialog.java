@@ -21,7 +21,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.b_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.tortedex.beqbe.green.R;
 import com.tortedex.beqbe.model.User;
@@ -35,13 +35,13 @@ import java.util.Objects;
  * Registration form. Register is enabled only when no field is blank, no error is showing and the
  * terms are accepted.
  */
-public class RegisterDialog extends b_2 implements View.OnFocusChangeListener{
+public class RegisterDialog extends DialogFragment implements View.OnFocusChangeListener{
     private RegisterDialogListener listener;
     private EditText usernameField, passwordField , repasswordField, emailField;
     private CheckBox termsCheckBox;
     private TextView errorView;
     /**
-     * Makes the button start disabled only on the first Z0. A later Z0 keeps whatever state the
+     * Makes the button start disabled only on the first onResume. A later onResume keeps whatever state the
      * validators set.
      */
     private boolean submitDisabledOnStart = true;
@@ -202,7 +202,7 @@ public class RegisterDialog extends b_2 implements View.OnFocusChangeListener{
 
         if(addError){
             if(empty){
-                errors.put("username_empty", c0().getString(R.string.error_campo_nombre_vacio));
+                errors.put("username_empty", getResources().getString(R.string.error_campo_nombre_vacio));
             }else{
                 if (errors.get("username_empty") != null) {
                     errors.remove("username_empty");
@@ -225,7 +225,7 @@ public class RegisterDialog extends b_2 implements View.OnFocusChangeListener{
             user.password = passwordField.getText().toString();
             user.password_confirmation = repasswordField.getText().toString();
             user.terms_of_use = termsCheckBox.isChecked();
-            user.locale = Utils.getLocale(O());
+            user.locale = Utils.getLocale(getContext());
             user.mobile = 1;
 
             listener.onRegister(user);
@@ -277,7 +277,7 @@ public class RegisterDialog extends b_2 implements View.OnFocusChangeListener{
     }
 
     private void updateSubmitButton(){
-        AlertDialog dialog = (AlertDialog) Z1();
+        AlertDialog dialog = (AlertDialog) getDialog();
 
         if (dialog != null) {
             Button submitButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
@@ -298,10 +298,10 @@ public class RegisterDialog extends b_2 implements View.OnFocusChangeListener{
     }
 
     /**
-     * Does nothing when H() is null or no view has focus.
+     * Does nothing when getActivity() is null or no view has focus.
      */
     private void hideKeyboard() {
-        Activity context = H();
+        Activity context = getActivity();
 
         if(context == null)
             return;
@@ -338,7 +338,7 @@ public class RegisterDialog extends b_2 implements View.OnFocusChangeListener{
 
         if(addError) {
             if (!accepted) {
-                errors.put("condiciones", c0().getString(R.string.aceptar_condiciones));
+                errors.put("condiciones", getResources().getString(R.string.aceptar_condiciones));
             } else {
                 if (errors.get("condiciones") != null) {
                     errors.remove("condiciones");
@@ -354,7 +354,7 @@ public class RegisterDialog extends b_2 implements View.OnFocusChangeListener{
 
         if(addError){
             if(empty){
-                errors.put("email_empty", c0().getString(R.string.error_campo_correo_vacio));
+                errors.put("email_empty", getResources().getString(R.string.error_campo_correo_vacio));
             } else {
                 if (errors.get("email_empty") != null) {
                     errors.remove("email_empty");
@@ -371,7 +371,7 @@ public class RegisterDialog extends b_2 implements View.OnFocusChangeListener{
         boolean valid = Patterns.EMAIL_ADDRESS.matcher(emailField.getText().toString()).matches();
 
         if(!valid){
-            errors.put("email_valid", c0().getString(R.string.invalid_email));
+            errors.put("email_valid", getResources().getString(R.string.invalid_email));
         }else{
             if (errors.get("email_valid") != null) {
                 errors.remove("email_valid");
@@ -384,7 +384,7 @@ public class RegisterDialog extends b_2 implements View.OnFocusChangeListener{
 
         if(addError){
             if(empty){
-                errors.put("password_empty", c0().getString(R.string.error_campo_contrasena_vacio));
+                errors.put("password_empty", getResources().getString(R.string.error_campo_contrasena_vacio));
             }else {
                 if (errors.get("password_empty") != null) {
                     errors.remove("password_empty");
@@ -400,7 +400,7 @@ public class RegisterDialog extends b_2 implements View.OnFocusChangeListener{
         boolean secure = passwordField.getText().length() >= 8;
 
         if(!secure){
-            errors.put("password_valid", c0().getString(R.string.contrasena_no_segura_ocho));
+            errors.put("password_valid", getResources().getString(R.string.contrasena_no_segura_ocho));
         }else{
             if (errors.get("password_valid") != null) {
                 errors.remove("password_valid");
@@ -413,7 +413,7 @@ public class RegisterDialog extends b_2 implements View.OnFocusChangeListener{
 
         if(addError){
             if(empty){
-                errors.put("repassword_empty", c0().getString(R.string.error_campo_repeticion_contrasena_vacio));
+                errors.put("repassword_empty", getResources().getString(R.string.error_campo_repeticion_contrasena_vacio));
             }else {
                 if (errors.get("repassword_empty") != null) {
                     errors.remove("repassword_empty");
@@ -443,7 +443,7 @@ public class RegisterDialog extends b_2 implements View.OnFocusChangeListener{
         }
 
         if(!equals){
-            errors.put("repassword_valid", c0().getString(R.string.contrasena_no_igual));
+            errors.put("repassword_valid", getResources().getString(R.string.contrasena_no_igual));
         }else{
             if (errors.get("repassword_valid") != null) {
                 errors.remove("repassword_valid");
@@ -452,8 +452,8 @@ public class RegisterDialog extends b_2 implements View.OnFocusChangeListener{
     }
 
     @Override
-    public void B0(Context context) {
-        super.B0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // Verify that the host activity implements the callback interface
         try {
@@ -466,17 +466,17 @@ public class RegisterDialog extends b_2 implements View.OnFocusChangeListener{
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
-        final AlertDialog dialog = (AlertDialog) Z1();
+    public void onResume() {
+        super.onResume();
+        final AlertDialog dialog = (AlertDialog) getDialog();
 
-        // Z1() may be null here, so the button is touched only when a dialog exists.
+        // getDialog() may be null here, so the button is touched only when a dialog exists.
         if (dialog != null) {
             Button submitButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 
@@ -490,18 +490,18 @@ public class RegisterDialog extends b_2 implements View.OnFocusChangeListener{
             submitButton.setOnClickListener(v -> submit());
         }
 
-        Window window = Objects.requireNonNull(RegisterDialog.this.Z1().getWindow());
+        Window window = Objects.requireNonNull(RegisterDialog.this.getDialog().getWindow());
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
     }
 
     @Override
-    public Dialog b2(Bundle savedInstanceState) {
-        super.b2(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        super.onCreateDialog(savedInstanceState);
 
         // Use the Builder class for convenient dialog construction
-        AlertDialog.Builder builder = new AlertDialog.Builder(H(), R.style.AppCompatAlertDialogStyle);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
 
-        LayoutInflater inflater = Objects.requireNonNull(H()).getLayoutInflater();
+        LayoutInflater inflater = Objects.requireNonNull(getActivity()).getLayoutInflater();
         // Pass null as the parent view because its going in the dialog layout
         @SuppressLint("InflateParams") View dialogView = inflater.inflate(R.layout.fragment_register_dialog, null);
 
@@ -551,7 +551,7 @@ public class RegisterDialog extends b_2 implements View.OnFocusChangeListener{
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
 
-        // The soft keyboard was requested visible in Z0, so it is hidden again when the dialog
+        // The soft keyboard was requested visible in onResume, so it is hidden again when the dialog
         // goes away.
         hideKeyboard();
     }

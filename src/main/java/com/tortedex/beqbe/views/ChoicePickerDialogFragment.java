@@ -30,7 +30,7 @@ public class ChoicePickerDialogFragment extends DialogFragment {
         Bundle args = new Bundle();
         args.putInt("int_array", arrayId);
         args.putInt("dialog_title", titleId);
-        fragment.L1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -51,17 +51,17 @@ public class ChoicePickerDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
 
         // Falls back to 0 when the argument is missing.
-        final int arrayId = M().getInt("int_array", 0);
+        final int arrayId = getArguments().getInt("int_array", 0);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(H(), R.style.AppCompatAlertDialogStyleDos);
-        builder.m(M().getInt("dialog_title", 0));
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyleDos);
+        builder.setTitle(getArguments().getInt("dialog_title", 0));
 
-        builder.f(arrayId, new DialogInterface.OnClickListener() {
+        builder.setItems(arrayId, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 Log.d("", "" + which);
                 // which is used as an index into this array, and its text is passed along with the
                 // index.
-                String[] array = c0().getStringArray(arrayId);
+                String[] array = getResources().getStringArray(arrayId);
                 // Only R.array.sexos and R.array.tipos are dispatched. Any other array still
                 // shows, but the selection reaches no listener.
                 switch (arrayId) {
@@ -75,7 +75,7 @@ public class ChoicePickerDialogFragment extends DialogFragment {
             }
         });
 
-        return builder.a();
+        return builder.create();
     }
 
     interface PickerListener {

@@ -308,7 +308,7 @@ public class ContactsActivity extends ProgressDialogActivity implements NoticeDi
                                 .string.following_requests_sended_title, R.string
                                 .following_requests_sended_msg, false);
 
-                        // Not cancelable, so the user has to answer; onConfirm opens the invite
+                        // Not cancelable, so the user has to answer; onOk opens the invite
                         // screen.
                         dialog.setCancelable(false);
                         dialog.show(getSupportFragmentManager(), "CONFIRM_DIALOG");
@@ -448,7 +448,7 @@ public class ContactsActivity extends ProgressDialogActivity implements NoticeDi
     }
 
     @Override
-    public void onConfirm() {
+    public void onOk() {
         openInviteContacts();
     }
 }

@@ -19,9 +19,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import c.e.a.a_2;
-import c.e.a.c_2;
-import c.e.a.d_2;
+import com.mukesh.countrypicker.Country;
+import com.mukesh.countrypicker.CountryPicker;
+import com.mukesh.countrypicker.CountryPickerListener;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -130,7 +130,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
      */
     private void ensureRequestOptions(){
         // The options are built once and reused for every avatar load.
-        if(requestOptions==null) requestOptions = (new RequestOptions()).diskCacheStrategy(DiskCacheStrategy.d).Z(R.drawable.default_picture).j(R.drawable.default_picture);
+        if(requestOptions==null) requestOptions = (new RequestOptions()).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.drawable.default_picture).error(R.drawable.default_picture);
     }
 
     /**
@@ -146,15 +146,15 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         if(profile.personalData==null) profile.personalData = new PersonalData();
 
         if(!TextUtils.isEmpty(profile.personalData.country)){
-            a_2 countryLocale;
+            Country countryLocale;
             // Country values longer than two characters use one lookup and shorter ones the other.
             // A null result leaves the field as it was.
-            if(profile.personalData.country.length()>2) countryLocale = a_2.e(profile.personalData.country);
+            if(profile.personalData.country.length()>2) countryLocale = Country.getCountryByName(profile.personalData.country);
             else{
-                countryLocale = a_2.d(profile.personalData.country);
+                countryLocale = Country.getCountryByISO(profile.personalData.country);
             }
             if(countryLocale != null){
-                countryEdit.setText(countryLocale.h());
+                countryEdit.setText(countryLocale.getName());
             }
         }
 
@@ -304,15 +304,15 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         switch (v.getId()){
             case R.id.sexo:
                 ChoicePickerDialogFragment pickerDialog = ChoicePickerDialogFragment.newInstance(R.array.sexos, R.string.pick_gender);
-                pickerDialog.g2(p0(), "CustomPickerFragment");
+                pickerDialog.show(getSupportFragmentManager(), "CustomPickerFragment");
                 break;
             case R.id.tipo_usuario:
                 ChoicePickerDialogFragment pickerDialogType = ChoicePickerDialogFragment.newInstance(R.array.tipos, R.string.user_type);
-                pickerDialogType.g2(p0(), "CustomPickerFragment");
+                pickerDialogType.show(getSupportFragmentManager(), "CustomPickerFragment");
                 break;
             case R.id.fecha_nacimiento:
                 YearPickerFragment datePicker = YearPickerFragment.newInstance();
-                datePicker.g2(p0(), "DatePicker");
+                datePicker.show(getSupportFragmentManager(), "DatePicker");
                 break;
             case R.id.cancelEditProfile:
                 finish();
@@ -334,18 +334,18 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                 break;
             case R.id.pais_usuario:
                 // The picker shows the country name but stores its code in the profile.
-                c_2 picker = c_2.k2("Elige País");
-                picker.e2(0, R.style.AppCompatAlertDialogStyleTres);
-                picker.n2(new d_2() {
+                CountryPicker picker = CountryPicker.newInstance("Elige País");
+                picker.setStyle(0, R.style.AppCompatAlertDialogStyleTres);
+                picker.setListener(new CountryPickerListener() {
 
                     @Override
-                    public void a(String name, String code, String dialCode, int flagResDrawable) {
+                    public void onSelectCountry(String name, String code, String dialCode, int flagResDrawable) {
                         countryEdit.setText(name);
                         profile.personalData.country = code;
                     }
 
                 });
-                picker.g2(p0(), "COUNTRY_PICKER");
+                picker.show(getSupportFragmentManager(), "COUNTRY_PICKER");
                 break;
             case R.id.txtConditionsProfile:
                 MyIntentService.startGetCubeBySlugNoToken(this, getString(R.string.termsAndConditionsUrl));
@@ -434,7 +434,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                                 MyIntentService.startUpdateProfile(EditProfileActivity.this, profile);
                             }
                         });
-                        snack.O();
+                        snack.show();
                     } else {
                         if(openedFromGrid){
                             Intent toGrid = new Intent(EditProfileActivity.this, MainCubesActivity.class);
@@ -456,11 +456,11 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                                 MyIntentService.startUpdateProfileImage(EditProfileActivity.this, pendingAsset);
                             }
                         });
-                        snack.O();
+                        snack.show();
                     }
                     else{
                         Snackbar.make(findViewById(R.id.edit_prof_parent),
-                                R.string.imagen_actualizada, Snackbar.LENGTH_LONG).O();
+                                R.string.imagen_actualizada, Snackbar.LENGTH_LONG).show();
                     }
                 }
                 else if("com.tortedex.beqbe.services.action.GET_PROFILE".equals(intent.getAction())){

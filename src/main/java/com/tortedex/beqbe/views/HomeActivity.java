@@ -29,7 +29,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.d_2;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.tortedex.beqbe.controllers.CubeHtmlBuilder;
 import com.tortedex.beqbe.dialogs.ForgotPasswordDialog;
 import com.tortedex.beqbe.dialogs.LoginDialog;
@@ -46,7 +46,7 @@ import java.util.Collections;
 public class HomeActivity extends AppCompatActivity implements View.OnClickListener,
         LoginDialog.LoginDialogListener,
         RegisterDialog.RegisterDialogListener,
-        d_2.c_2, ForgotPasswordDialog.ForgotPasswordListener {
+        GoogleApiClient.OnConnectionFailedListener, ForgotPasswordDialog.ForgotPasswordListener {
 
     private enum PendingAction {
         NONE,
@@ -62,7 +62,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
     private PendingAction pendingAction = PendingAction.NONE;
     private RegisterMethod registerMethod = RegisterMethod.ALREADY_REGISTERED;
-    private androidx.fragment.app.b_2 dialogFragment;
+    private androidx.fragment.app.DialogFragment dialogFragment;
     private ProgressDialog progressDialog;
 
     @Override
@@ -74,26 +74,26 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.loginMail:
                 registerMethod = RegisterMethod.MAIL;
                 dialogFragment = new RegisterDialog();
-                dialogFragment.g2(p0(), "login");
+                dialogFragment.show(getSupportFragmentManager(), "login");
                 break;
             case R.id.createAccount:
                 registerMethod = RegisterMethod.ALREADY_REGISTERED;
                 dialogFragment = new LoginDialog();
-                dialogFragment.g2(p0(), "login");
+                dialogFragment.show(getSupportFragmentManager(), "login");
                 break;
         }
     }
 
     @Override
-    public void o(ConnectionResult connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
 
     }
 
     @Override
     public void onForgotPassword() {
-        dialogFragment.X1();
+        dialogFragment.dismiss();
         forgotPasswordDialog = ForgotPasswordDialog.newInstance();
-        forgotPasswordDialog.g2(p0(), "forgot");
+        forgotPasswordDialog.show(getSupportFragmentManager(), "forgot");
     }
 
     @Override
@@ -109,7 +109,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
-    public void onRecoverPassword(String email) {
+    public void onForgotPassword(String email) {
         // Recover password
         showProgress();
         MyIntentService.startRecoverPassword(this, email);
@@ -273,14 +273,14 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         Display display = getWindowManager().getDefaultDisplay();
         display.getSize(new Point());
 
-        GoogleSignInOptions.a_2 builder = new GoogleSignInOptions.a_2(GoogleSignInOptions.q);
-        builder.b();
-        GoogleSignInOptions gso = builder.a();
+        GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+        builder.requestEmail();
+        GoogleSignInOptions gso = builder.build();
 
-        d_2.a_2 clientBuilder = new d_2.a_2(this);
-        clientBuilder.e(this, this);
-        clientBuilder.a(com.google.android.gms.auth.a.a_2.e, gso);
-        clientBuilder.b();
+        GoogleApiClient.Builder clientBuilder = new GoogleApiClient.Builder(this);
+        clientBuilder.enableAutoManage(this, this);
+        clientBuilder.addApi(com.google.android.gms.auth.api.Auth.GOOGLE_SIGN_IN_API, gso);
+        clientBuilder.build();
 
         SharedPreferences sharedPref = getSharedPreferences("MyApp_Settings", Context.MODE_PRIVATE);
         String authToken = sharedPref.getString("auth_token", null);
@@ -313,8 +313,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                     } else {
                         // Login OK! try to hide the dialog
                         if (dialogFragment != null) {
-                            if (dialogFragment.w0()) {
-                                dialogFragment.X1();
+                            if (dialogFragment.isVisible()) {
+                                dialogFragment.dismiss();
                                 dialogFragment = null;
                             }
                         }
@@ -422,7 +422,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         filter.addAction("com.tortedex.beqbe.services.action.GET_CUBE");
         filter.addAction("com.tortedex.beqbe.services.action.RECOVER_PASSWORD");
         filter.addAction("com.tortedex.beqbe.services.action.GET_CUBE_BYSLUG_NOTOKEN");
-        b.m.a.a_2.b(this).c(receiver, filter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
     }
 
 
@@ -432,7 +432,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         hideProgress();
         if (webView != null)
             webView.onPause();
-        b.m.a.a_2.b(this).e(receiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 
     }
 
@@ -449,25 +449,25 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
         switch (requestCode) {
             case 9001:
-                com.google.android.gms.auth.api.signin.d_2 result = com.google.android.gms.auth.a.a_2.f.a(data);
+                com.google.android.gms.auth.api.signin.GoogleSignInResult result = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInResultFromIntent(data);
                 handleGoogleSignIn(result);
                 break;
         }
     }
 
-    private void handleGoogleSignIn(com.google.android.gms.auth.api.signin.d_2 result) {
-        if (result.c()) {
+    private void handleGoogleSignIn(com.google.android.gms.auth.api.signin.GoogleSignInResult result) {
+        if (result.isSuccess()) {
             // Signed in successfully
-            GoogleSignInAccount gUser = result.a();
+            GoogleSignInAccount gUser = result.getSignInAccount();
             if (gUser != null) {
                 showProgress();
                 User user = new User();
-                user.uid = gUser.o();
-                user.name = gUser.d();
-                user.email = gUser.g();
+                user.uid = gUser.getId();
+                user.name = gUser.getDisplayName();
+                user.email = gUser.getEmail();
                 user.locale = MediaUtils.getSupportedLanguage(this);
 
-                Uri uri = gUser.q();
+                Uri uri = gUser.getPhotoUrl();
                 if (uri != null) {
                     user.image = uri.getPath();
                 }

@@ -95,7 +95,7 @@ public class InviteContactsActivity extends ProgressDialogActivity implements No
 					} else {
 						DialogFragment dialog = NoticeDialog.newInstanceWithNegButton(R.string.invites_sended_title, R.string.invites_sended_message, false);
 						// The dialog can't be cancelled, so the screen closes only through
-						// onDialogDismissed.
+						// onOk.
 						dialog.setCancelable(false);
 						dialog.show(getSupportFragmentManager(), "CONFIRM_DIALOG");
 					}
@@ -229,7 +229,7 @@ public class InviteContactsActivity extends ProgressDialogActivity implements No
 	}
 
 	@Override
-	public void onDialogDismissed() {
+	public void onOk() {
 		finish();
 	}
 

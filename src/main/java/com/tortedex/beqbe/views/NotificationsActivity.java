@@ -67,7 +67,7 @@ public class NotificationsActivity extends ProgressDialogActivity implements Not
     }
 
     @Override
-    public void onDialogDismissed() {
+    public void onOk() {
         // HomeActivity opens after the notice is dismissed. This screen is not finished.
         Intent intent = new Intent(this, HomeActivity.class);
         startActivity(intent);
@@ -82,7 +82,7 @@ public class NotificationsActivity extends ProgressDialogActivity implements Not
     }
 
     @Override
-    public void onIconClick(int category) {
+    public void onCategorySelected(int category) {
         bottomNavController.hideCategories();
         Category category2 = CategoryStore.getInstance(this).getCategory(category);
         Intent intent = new Intent(this, CategoriesActivity.class);
@@ -131,7 +131,7 @@ public class NotificationsActivity extends ProgressDialogActivity implements Not
             }
         });
         actionBarController.showLeftIcon(R.drawable.ic_logo_beqbe_short);
-        actionBarController.setTitle(R.string.notification_config);
+        actionBarController.setTitleResource(R.string.notification_config);
 
         // Establecer estado inicial del switch
         notificationSwitch = findViewById(R.id.switchNotifications);

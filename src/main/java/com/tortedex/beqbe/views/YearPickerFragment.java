@@ -58,7 +58,7 @@ public class YearPickerFragment extends DialogFragment {
     public static YearPickerFragment newInstance() {
         YearPickerFragment fragment = new YearPickerFragment();
         Bundle args = new Bundle();
-        fragment.L1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -78,8 +78,8 @@ public class YearPickerFragment extends DialogFragment {
     }
 
     @Override
-    public void E0(@Nullable Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The adapter is built once here and reused by the dialog.
         int[] years = generateYears();
         yearAdapter = new YearsAdapter(years);
@@ -89,28 +89,28 @@ public class YearPickerFragment extends DialogFragment {
     @NonNull
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         super.onCreateDialog(savedInstanceState);
-        AlertDialog.Builder builder = new AlertDialog.Builder(H(), R.style.AppCompatAlertDialogStyleDos);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyleDos);
 
-        LayoutInflater inflater = H().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View v = inflater.inflate(R.layout.custom_year_picker, null);
 
         RecyclerView recycler = (RecyclerView) v.findViewById(R.id.yearRecycler);
-        recycler.setLayoutManager(new LinearLayoutManager(H()));
+        recycler.setLayoutManager(new LinearLayoutManager(getActivity()));
         recycler.setAdapter(yearAdapter);
-        recycler.addItemDecoration(new LineDividerDecoration(O()));
-        recycler.addOnItemTouchListener(new PositionTouchListener(H(), new PositionTouchListener.PositionSelectListener() {
+        recycler.addItemDecoration(new LineDividerDecoration(getContext()));
+        recycler.addOnItemTouchListener(new PositionTouchListener(getActivity(), new PositionTouchListener.PositionSelectListener() {
             @Override
             public void onPositionSelected(int position) {
-                // Passes the tapped adapter position. With the order from generateYears, position
-                // 0 is the current year.
-                listener.onYearSelected(position);
-                X1();
+                // Passes the year at the tapped position. With the order from generateYears,
+                // position 0 is the current year.
+                listener.onYearSelected(yearAdapter.getYear(position));
+                dismiss();
             }
         }));
 
-        builder.o(v);
+        builder.setView(v);
 
-        return builder.a();
+        return builder.create();
     }
 
     interface YearSelectListener {
