@@ -101,9 +101,9 @@ public class YearPickerFragment extends DialogFragment {
         recycler.addOnItemTouchListener(new PositionTouchListener(getActivity(), new PositionTouchListener.PositionSelectListener() {
             @Override
             public void onPositionSelected(int position) {
-                // Passes the year at the tapped position. With the order from generateYears,
-                // position 0 is the current year.
-                listener.onYearSelected(yearAdapter.getYear(position));
+                // PositionTouchListener already hands over the tapped row's year (getYear), not its
+                // position.
+                listener.onYearSelected(position);
                 dismiss();
             }
         }));
