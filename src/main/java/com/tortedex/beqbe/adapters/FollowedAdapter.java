@@ -38,9 +38,9 @@ public class FollowedAdapter extends RecyclerView.Adapter<FollowedAdapter.Follow
         }
         this.cubeSize = cubeSize;
 
-        glideOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.d)
-                .Z(R.drawable.default_picture)
-                .j(R.drawable.default_picture);
+        glideOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE)
+                .placeholder(R.drawable.default_picture)
+                .error(R.drawable.default_picture);
     }
 
     class FollowedViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
@@ -49,7 +49,7 @@ public class FollowedAdapter extends RecyclerView.Adapter<FollowedAdapter.Follow
 
         @Override
         public void onClick(View v) {
-            int position = j();
+            int position = getAdapterPosition();
             Followed followed = followeds.get(position);
             Intent intent = new Intent(v.getContext(), OtherProfileActivity.class);
             // Opens the profile as someone else's (IS_MINE false), identified by user_id.
@@ -81,8 +81,8 @@ public class FollowedAdapter extends RecyclerView.Adapter<FollowedAdapter.Follow
     public void onBindViewHolder(FollowedViewHolder holder, int position) {
         Followed followed = followeds.get(position);
         holder.title.setText(followed.name);
-        RequestBuilder<Drawable> fullRequestBuilder = Glide.t(holder.image.getContext())
-                .u(followed.thumbnail);
+        RequestBuilder<Drawable> fullRequestBuilder = Glide.with(holder.image.getContext())
+                .load(followed.thumbnail);
 
         fullRequestBuilder.apply(glideOptions);
         fullRequestBuilder.into(holder.image);

@@ -40,9 +40,9 @@ public class FollowersAdapter extends RecyclerView.Adapter<FollowersAdapter.Foll
         this.itemSize = itemSize;
 
         imageOptions = new RequestOptions()
-                .diskCacheStrategy(DiskCacheStrategy.d)
-                .Z(R.drawable.default_picture)
-                .j(R.drawable.default_picture);
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .placeholder(R.drawable.default_picture)
+                .error(R.drawable.default_picture);
     }
 
     @Override
@@ -92,7 +92,7 @@ public class FollowersAdapter extends RecyclerView.Adapter<FollowersAdapter.Foll
         @Override
         public void onClick(View v)
         {
-            int position = j();
+            int position = getAdapterPosition();
             Follower follower = followers.get(position);
 
             // The profile is opened as someone else's: IS_MINE is false and USER_ID names the

@@ -19,7 +19,7 @@ public class ShareDialogFragment extends DialogFragment implements View.OnClickL
         ShareDialogFragment shareDialogFragment = new ShareDialogFragment();
         Bundle bundle = new Bundle();
         bundle.putInt("height", height);
-        shareDialogFragment.L1(bundle);
+        shareDialogFragment.setArguments(bundle);
         return shareDialogFragment;
     }
 
@@ -37,21 +37,21 @@ public class ShareDialogFragment extends DialogFragment implements View.OnClickL
 
     // Drops the listener taken from the context on attach
     @Override
-    public void M0() {
-        super.M0();
+    public void onDetach() {
+        super.onDetach();
         this.listener = null;
     }
 
     // Pins the dialog to the top with the requested height and no dimmed background
     @Override
-    public void Z0() {
-        super.Z0();
-        Window window = ((AlertDialog) this.Z1()).getWindow();
+    public void onResume() {
+        super.onResume();
+        Window window = ((AlertDialog) this.getDialog()).getWindow();
         WindowManager.LayoutParams params = window.getAttributes();
         params.gravity = 48;
         // The key must match the one written in newInstance; a missing entry makes the Integer
         // unboxing throw.
-        params.height = (Integer)this.M().get("height");
+        params.height = (Integer)this.getArguments().get("height");
         // -3 is every bit except the value 2, so only that one window flag is cleared and all
         // others are kept.
         params.flags = params.flags & -3;
@@ -61,10 +61,10 @@ public class ShareDialogFragment extends DialogFragment implements View.OnClickL
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         super.onCreateDialog(savedInstanceState);
-        AlertDialog.Builder builder = new AlertDialog.Builder(H(), R.style.AppCompatAlertDialogStyle);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
         // A null parent means the root view's layout attributes are ignored. The dialog supplies
         // the container.
-        View view = H().getLayoutInflater().inflate(R.layout.fragment_share_dialog, null);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.fragment_share_dialog, null);
         view.findViewById(R.id.closeDialog).setOnClickListener(this);
         view.findViewById(R.id.share_twitter).setOnClickListener(this);
         view.findViewById(R.id.share_face).setOnClickListener(this);
@@ -74,14 +74,14 @@ public class ShareDialogFragment extends DialogFragment implements View.OnClickL
         // INVISIBLE keeps the email button's layout space. It still gets a click listener.
         view.findViewById(R.id.share_email).setVisibility(View.INVISIBLE);
         view.findViewById(R.id.share_email).setOnClickListener(this);
-        builder.o(view);
+        builder.setView(view);
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override
     public void onClick(View v) {
-        // Receivers tell the buttons apart by view id. The listener is null after M0 runs, so a
+        // Receivers tell the buttons apart by view id. The listener is null after onDetach runs, so a
         // click after that throws.
         this.listener.onShareSelected(v.getId());
     }

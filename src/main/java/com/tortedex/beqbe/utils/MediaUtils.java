@@ -155,6 +155,12 @@ public class MediaUtils {
         return context.getResources().getDimensionPixelSize(R.dimen.action_bar_height);
     }
 
+    public static int getStatusBarHeight(Context context) {
+        // The platform's own status bar dimension; 0 where the system defines none.
+        int id = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
+        return id > 0 ? context.getResources().getDimensionPixelSize(id) : 0;
+    }
+
     private static String padTwoDigits(int input)
     {
         // Pads only 0 to 9; negatives and larger values pass through, so -5 stays -5.

@@ -36,6 +36,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.widget.NestedScrollView;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -44,6 +45,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
+import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
 import com.google.android.gms.analytics.Tracker;
@@ -86,7 +88,7 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
         View.OnClickListener, ShareDialogFragment.ShareListener,
         NoticeDialog.NoticeDialogListener,
         AppBarLayout.OnOffsetChangedListener,
-        CubeMenuHost, CategoriesAdapter.CategorySelectListener, CubeMenuController.OnMenuActionListener {
+        CubeMenuHost, CubeGridSection.CategorySelectListener, CubeMenuController.OnMenuActionListener {
     AppBarLayout appBar;
     Toolbar toolbar;
     private WebView webView;
@@ -146,18 +148,18 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
         menuController = new CubeMenuController(this, contentView, CubeMenuType.HOME);
         menuController.setMenuActionListener(this);
         imageOptions = new RequestOptions()
-                .diskCacheStrategy(DiskCacheStrategy.d)
-                .Z(R.drawable.default_picture)
-                .j(R.drawable.default_picture);
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .placeholder(R.drawable.default_picture)
+                .error(R.drawable.default_picture);
         categories = CategoryStore.getInstance(this).loadCategories();
         //Sacamos el callbackmanager
         CallbackManager callbackManager = CallbackManager.Factory.create();
         //Creamos nuestro objeto ShareDialog
         shareDialog = new ShareDialog(this);
         //Registro de Callbacks
-        shareDialog.registerCallback(callbackManager, new FacebookCallback<com.facebook.share.a_2>() {
+        shareDialog.registerCallback(callbackManager, new FacebookCallback<Sharer.Result>() {
             @Override
-            public void onSuccess(com.facebook.share.a_2 result) {
+            public void onSuccess(Sharer.Result result) {
                 //Compartido correctamente
             }
 
@@ -244,10 +246,10 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
 
             @Override
             public void onReceive(Context context, Intent intent) {
-                hideProgress();
+                dismissProgress();
                 // Once any broadcast has been handled, later ones are ignored until loaded goes
                 // back to false, which happens only before a slug lookup from a page link.
-                // hideProgress runs first, so the spinner closes even for an ignored broadcast.
+                // dismissProgress runs first, so the spinner closes even for an ignored broadcast.
                 if (loaded) return;
                 // A slug result opens a fresh instance of this activity for the fetched cube
                 // rather than re-rendering this one.
@@ -257,7 +259,7 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
                     CubeActivityWebView.this.cube = cube;
                     Intent i = new Intent(CubeActivityWebView.this, CubeActivityWebView.class);
                     i.putExtra("com.tortedex.beqbe.CUBE", CubeActivityWebView.this.cube);
-                    appBar.p(CubeActivityWebView.this);
+                    appBar.removeOnOffsetChangedListener(CubeActivityWebView.this);
                     startActivity(i);
                 } else if ("com.tortedex.beqbe.services.action.GET_CUBE".equals(intent.getAction())) {
                     if (intent.getBooleanExtra("com.tortedex.beqbe.ERROR", false)) {
@@ -428,7 +430,7 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
         // login notice is shown.
         if (prefs.getInt("com.tortedex.beqbe.USER_ID", 0) == 0 ||
                 TextUtils.isEmpty(prefs.getString("auth_token", null))) {
-            NoticeDialog.newInstance(R.string.need_login_title, R.string.need_login_msg).g2(p0(), "log in");
+            NoticeDialog.newInstance(R.string.need_login_title, R.string.need_login_msg).show(getSupportFragmentManager(), "log in");
         } else {
             // The flag flips right away. The SAVE_CUBE or UNSAVE_CUBE broadcast later confirms it
             // or shows an error toast without reverting it.
@@ -456,7 +458,7 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
         super.onResume();
 
         webView.onResume();
-        appBar.b(this);
+        appBar.addOnOffsetChangedListener(this);
         menuController.onResume();
         IntentFilter iFil = new IntentFilter("com.tortedex.beqbe.services.action.GET_CUBE");
         iFil.addAction("com.tortedex.beqbe.services.action.GET_CUBE_BYSLUG_NOTOKEN");
@@ -473,7 +475,7 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
         }
         // Registered here and unregistered in onPause, so broadcasts that arrive while the screen
         // is paused are never delivered.
-        b.m.a.a_2.b(this).c(receiver, iFil);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, iFil);
     }
 
     @Override
@@ -484,9 +486,9 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
             menuController.onPause();
             menuController.setAnimated(false);
         }
-        hideProgress();
-        b.m.a.a_2.b(this).e(receiver);
-        appBar.p(this);
+        dismissProgress();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        appBar.removeOnOffsetChangedListener(this);
 
     }
 
@@ -511,11 +513,11 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
 
     @Override
     public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
-        if (bottomNav.isCategoriesExpanded()) appBar.r(false, false);
+        if (bottomNav.isCategoriesExpanded()) appBar.setExpanded(false, false);
     }
 
     @Override
-    public void goHome() {
+    public void onOk() {
         Intent intent = new Intent(CubeActivityWebView.this, HomeActivity.class);
         startActivity(intent);
     }
@@ -569,7 +571,7 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
                             webViewParent.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    webViewParent.t(View.FOCUS_DOWN);
+                                    webViewParent.fullScroll(View.FOCUS_DOWN);
 
                                 }
                             });
@@ -587,7 +589,7 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
                     webViewParent.post(new Runnable() {
                         @Override
                         public void run() {
-                            webViewParent.t(View.FOCUS_DOWN);
+                            webViewParent.fullScroll(View.FOCUS_DOWN);
                         }
                     });
                 }
@@ -637,7 +639,7 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
                 @Override
                 public void run() {
                     NoticeDialog.newInstance(R.string.need_login_title, R.string.need_login_msg)
-                            .g2(p0(), "log in");
+                            .show(getSupportFragmentManager(), "log in");
                 }
             });
         }
@@ -713,7 +715,7 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
             name = profile.name + " ";
         }
         String shareType = "";
-        shareSheet.X1();
+        shareSheet.dismiss();
 
         switch (id) {
             case R.id.share_face:
@@ -726,10 +728,10 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
 
                     //Creando el Content
                     ShareLinkContent.Builder ll = new ShareLinkContent.Builder();
-                    ll.r(shareText);
-                    ll.h(Uri.parse(url));
+                    ll.setQuote(shareText);
+                    ll.setContentUrl(Uri.parse(url));
                     ShareLinkContent shareLinkContent = (ShareLinkContent) ll
-                            .q();
+                            .build();
                     shareDialog.show(shareLinkContent);
 
                 }
@@ -740,7 +742,7 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
                         getString(R.string.share_cube_text),
                         name, Uri.parse(url).toString());
 
-                if (MediaUtils.isAppInstalled(this, "com.linkedin.android")) {
+                if (MediaUtils.isPackageInstalled(this, "com.linkedin.android")) {
                     Intent sendIntent = new Intent(Intent.ACTION_SEND);
                     sendIntent.setPackage("com.linkedin.android");
                     sendIntent.setType("text/*");
@@ -764,7 +766,7 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
                         getString(R.string.share_cube_text),
                         name, Uri.parse(url).toString());
 
-                if (MediaUtils.isAppInstalled(this, "com.twitter.android")) {
+                if (MediaUtils.isPackageInstalled(this, "com.twitter.android")) {
                     Intent sendIntent = new Intent(Intent.ACTION_SEND);
                     sendIntent.setType("text/*");
                     sendIntent.setPackage("com.twitter.android");
@@ -785,7 +787,7 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
                 st = String.format(
                         getString(R.string.share_cube_text),
                         name, url);
-                if (MediaUtils.isAppInstalled(this, "com.whatsapp")) {
+                if (MediaUtils.isPackageInstalled(this, "com.whatsapp")) {
                     Intent sendIntent = new Intent();
                     sendIntent.setPackage("com.whatsapp");
                     sendIntent.setAction(Intent.ACTION_SEND);
@@ -1011,13 +1013,13 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
                         break;
                     }
                 }
-                com.google.android.gms.analytics.d_2 eventBuilder = new com.google.android.gms.analytics.d_2();
-                eventBuilder.d("Action");
-                eventBuilder.c("Pulsar Categoria");
+                com.google.android.gms.analytics.HitBuilders.EventBuilder eventBuilder = new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+                eventBuilder.setCategory("Action");
+                eventBuilder.setAction("Pulsar Categoria");
                 // The label joins id and name directly: id 7 with name "Food" gives "7Food". If no
                 // category matches, name is null and the label becomes "7null".
-                eventBuilder.e(id + name);
-                tracker.d1(eventBuilder.a());
+                eventBuilder.setLabel(id + name);
+                tracker.send(eventBuilder.build());
                 openCategory(id);
                 return true;
             } else if (url.startsWith("custom:///etiqueta")) {
@@ -1124,7 +1126,7 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
     }
 
     @Override
-    public void onIconClick(int id) {
+    public void onCategorySelected(int id) {
         bottomNav.hideCategories();
         openCategory(id);
     }
@@ -1138,7 +1140,7 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
     public void onMenuActionSelected(int idMenu) {
         if (idMenu == R.id.btn_top) {
             shareSheet = ShareDialogFragment.newInstance(webViewHeight);
-            shareSheet.g2(p0(), "share");
+            shareSheet.show(getSupportFragmentManager(), "share");
         } else if (idMenu == R.id.btn_left) {
             if (isMine) {
                 openEditCube();

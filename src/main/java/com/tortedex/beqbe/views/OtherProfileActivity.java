@@ -61,7 +61,7 @@ public class OtherProfileActivity extends ProfileBaseActivity implements
         String profile_url = String.format(getString(R.string.profile_preurl), profile.url);
         String user_name = profile != null ? profile.name + " ": "";
         String profile_name_tag = "";
-        shareDialog.X1();
+        shareDialog.dismiss();
         switch (option) {
             // Falls through, so this option also shares by email.
             case R.id.share_beqbe:
@@ -83,7 +83,7 @@ public class OtherProfileActivity extends ProfileBaseActivity implements
             case R.id.share_linkedin:
                 share_text = String.format(getString(R.string.share_cube_text), user_name,
                     Uri.parse(profile_url).toString());
-                if (MediaUtils.isAppInstalled(this, "com.linkedin.android")) {
+                if (MediaUtils.isPackageInstalled(this, "com.linkedin.android")) {
                     Intent linkedin = new Intent(Intent.ACTION_SEND);
                     linkedin.setPackage("com.linkedin.android");
                     linkedin.setType("text/*");
@@ -105,7 +105,7 @@ public class OtherProfileActivity extends ProfileBaseActivity implements
             case R.id.share_whatsapp:
                 share_text = String.format(getString(R.string.share_profile_text), user_name,
                     profile_url);
-                if (MediaUtils.isAppInstalled(this, "com.whatsapp")) {
+                if (MediaUtils.isPackageInstalled(this, "com.whatsapp")) {
                     Intent whatsApp = new Intent();
                     whatsApp.setPackage("com.whatsapp");
                     whatsApp.setAction(Intent.ACTION_SEND);
@@ -122,7 +122,7 @@ public class OtherProfileActivity extends ProfileBaseActivity implements
             case R.id.share_twitter:
                 share_text = String.format(getString(R.string.share_profile_text), user_name,
                     Uri.parse(profile_url).toString());
-                if (MediaUtils.isAppInstalled(this, "com.twitter.android")) {
+                if (MediaUtils.isPackageInstalled(this, "com.twitter.android")) {
                     Intent twitter = new Intent(Intent.ACTION_SEND);
                     twitter.setType("text/*");
                     twitter.setPackage("com.twitter.android");
@@ -143,8 +143,8 @@ public class OtherProfileActivity extends ProfileBaseActivity implements
                 // below.
                 if (ShareDialog.canShow(ShareLinkContent.class)) {
                     ShareLinkContent.Builder builder = new ShareLinkContent.Builder();
-                    builder.r(share_text);
-                    builder.h(Uri.parse(profile_url));
+                    builder.setQuote(share_text);
+                    builder.setContentUrl(Uri.parse(profile_url));
                     ShareLinkContent content = builder.build();
                     facebookShareDialog.show(content);
                 }
@@ -228,9 +228,8 @@ public class OtherProfileActivity extends ProfileBaseActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_other_user_profile_main2);
         initCubeMenu((ViewGroup)findViewById(R.id.app_bar).getParent());
-        screenSize.measure(this);
         // Card width
-        int cardWidth = (screenSize.width / 2 -
+        int cardWidth = (cubeMenuController.screenWidth / 2 -
             MediaUtils.dpToPx(8.0 * 3)) / 2;
         // Top margin of the collection
         int collectionTopMargin = MediaUtils.dpToPx(4.0);

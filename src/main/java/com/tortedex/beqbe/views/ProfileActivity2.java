@@ -171,8 +171,8 @@ public void onShareSelected(int which) {
             // tracked.
             if (ShareDialog.canShow(ShareLinkContent.class)) {
                 ShareLinkContent.Builder builder = new ShareLinkContent.Builder();
-                builder.r(msg);
-                builder.h(Uri.parse(url));
+                builder.setQuote(msg);
+                builder.setContentUrl(Uri.parse(url));
                 ShareLinkContent content = builder.build();
                 // Mostrar el FacebookDialog
                 this.shareDialog.show(content);

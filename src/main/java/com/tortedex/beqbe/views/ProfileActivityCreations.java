@@ -179,8 +179,8 @@ public void onShareSelected(int which) {
             // Tracked as "facebook" even when the dialog cannot be shown.
             if (ShareDialog.canShow(ShareLinkContent.class)) {
                 ShareLinkContent.Builder builder = new ShareLinkContent.Builder();
-                builder.r(msg);
-                builder.h(Uri.parse(url));
+                builder.setQuote(msg);
+                builder.setContentUrl(Uri.parse(url));
                 ShareLinkContent content = builder.build();
                 // Mostrar el FacebookDialog
                 this.shareDialog.show(content);

@@ -70,9 +70,9 @@ public class ProfileBaseActivity extends ProgressDialogActivity implements Notic
             // One options object serves both requests, so the avatar and backdrop share the same
             // cache strategy and default picture.
             final RequestOptions options = new RequestOptions()
-                    .diskCacheStrategy(DiskCacheStrategy.d)
-                    .Z(R.drawable.default_picture)
-                    .j(R.drawable.default_picture);
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .placeholder(R.drawable.default_picture)
+                    .error(R.drawable.default_picture);
 
             final RequestBuilder<Drawable> requestManager = Glide.with(this)
                     .load(profile.thumbnail);
