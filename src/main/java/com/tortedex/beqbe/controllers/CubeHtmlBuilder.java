@@ -67,6 +67,11 @@ public class CubeHtmlBuilder {
             this.html += buildTagsSection();
         }
 
+        //Comments: the section the page's scripts and styles address
+        if(isCube) {
+            this.html += buildCommentsSection();
+        }
+
         //Footer content
         if(isCube) {
             this.html += buildScripts();
@@ -164,6 +169,34 @@ public class CubeHtmlBuilder {
 
 
 
+
+    private String buildCommentsSection() {
+        StringBuilder html = new StringBuilder();
+        html.append("<div class=\"row\">");
+        html.append("<div class=\"col-xs-12\">");
+        html.append("<div class=\"comments\">");
+        html.append("<p class=\"pimg\"><img src=\"file:///android_asset/ic_comments_off.png\"/>");
+        html.append("<span>(");
+        html.append(cube.comments_count);
+        html.append(")</span>");
+        html.append("</p>");
+        html.append("<div class=\"row comments-list\">");
+        html.append("<div class=\"col-xs-12\">");
+        html.append("<div class=\"comments-list-inner\"></div>");
+        html.append("<div class=\"comment-input\">");
+        html.append("<textarea id=\"user-com\" onfocus=\"ok.resizeWebView()\"></textarea>");
+        html.append("<a href=\"#\" class=\"send-comment\">");
+        html.append(escapeHtml(context.getString(R.string.send_comment)));
+        html.append("</a>");
+        html.append("</div>");
+        html.append("</div>");
+        html.append("</div>");
+        html.append("</div>");
+        html.append("</div>");
+        html.append("</div>");
+
+        return html.toString();
+    }
 
     private String buildScripts() {
         StringBuilder html = new StringBuilder();

@@ -248,7 +248,7 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
             public void onReceive(Context context, Intent intent) {
                 dismissProgress();
                 // Once any broadcast has been handled, later ones are ignored until loaded goes
-                // back to false, which happens only before a slug lookup from a page link.
+                // back to false, which happens only before a slug or webinar lookup from a page link.
                 // dismissProgress runs first, so the spinner closes even for an ignored broadcast.
                 if (loaded) return;
                 // A slug result opens a fresh instance of this activity for the fetched cube
@@ -375,6 +375,9 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
                         startActivity(i);
                         finish();
                     }
+                } else if ("com.tortedex.beqbe.services.action.GO_TO_WEBINAR_URL".equals(intent.getAction())) {
+                    if (!intent.getBooleanExtra("com.tortedex.beqbe.ERROR", false))
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(intent.getStringExtra("GoToWebinarUrl"))));
                 }
                 // Reached after every handled action, error branches included. The early returns
                 // above (missing cube, user id 0) skip it, so the next broadcast is still
@@ -463,6 +466,7 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
         IntentFilter iFil = new IntentFilter("com.tortedex.beqbe.services.action.GET_CUBE");
         iFil.addAction("com.tortedex.beqbe.services.action.GET_CUBE_BYSLUG_NOTOKEN");
         iFil.addAction("com.tortedex.beqbe.services.action.GET_PROFILE_BYSLUG");
+        iFil.addAction("com.tortedex.beqbe.services.action.GO_TO_WEBINAR_URL");
         // The action set depends on isMine when the screen resumes. Save and unsave results are
         // only listened for on other users' cubes, which matches toggleSavedState being reachable
         // only when isMine is false. A change to isMine from GET_CUBE takes effect on the next
@@ -1053,6 +1057,12 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
                     MyIntentService.startActionGetCubeBySlug(CubeActivityWebView.this, url2);
                     return true;
                 }
+            } else if (url.startsWith("custom:///gotowebinar")) {
+                // The server gives the webinar's join URL, which the receiver opens.
+                loaded = false;
+                startService(new Intent(CubeActivityWebView.this, MyIntentService.class)
+                        .setAction("com.tortedex.beqbe.services.action.GO_TO_WEBINAR_URL")
+                        .putExtra("IngredientId", url.split("-")[1]));
             } else {
                 // Every branch returns true, so the WebView never navigates on its own. Any other
                 // URL is handed to an external ACTION_VIEW handler.
