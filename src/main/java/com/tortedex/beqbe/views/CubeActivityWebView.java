@@ -253,7 +253,7 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
                 if (loaded) return;
                 // A slug result opens a fresh instance of this activity for the fetched cube
                 // rather than re-rendering this one.
-                if ("com.tortedex.beqbe.services.action.GET_CUBE_BYSLUG_NOTOKEN".equals(intent.getAction())) {
+                if ("com.tortedex.beqbe.services.action.GET_CUBE_BYSLUG".equals(intent.getAction())) {
                     Cube cube = (Cube) intent.getSerializableExtra("com.tortedex.beqbe.CUBE");
                     if (cube == null) return;
                     CubeActivityWebView.this.cube = cube;
@@ -464,7 +464,7 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
         appBar.addOnOffsetChangedListener(this);
         menuController.onResume();
         IntentFilter iFil = new IntentFilter("com.tortedex.beqbe.services.action.GET_CUBE");
-        iFil.addAction("com.tortedex.beqbe.services.action.GET_CUBE_BYSLUG_NOTOKEN");
+        iFil.addAction("com.tortedex.beqbe.services.action.GET_CUBE_BYSLUG");
         iFil.addAction("com.tortedex.beqbe.services.action.GET_PROFILE_BYSLUG");
         iFil.addAction("com.tortedex.beqbe.services.action.GO_TO_WEBINAR_URL");
         // The action set depends on isMine when the screen resumes. Save and unsave results are
@@ -819,7 +819,7 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
             }
         }
         // Runs for every id. An id that matches no case is reported with an empty share type.
-        MyIntentService.startActionShareCube(this, cube.id, shareType);
+        MyIntentService.startSendShare(this, cube.id, shareType);
     }
 
     /**
@@ -1042,17 +1042,18 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
 
                 // On a site link, a first path segment of "p" means a profile slug in the second
                 // segment, and "help" is swallowed. Anything else is treated as a cube slug, whose
-                // result comes back as GET_CUBE_BYSLUG_NOTOKEN.
+                // result comes back as GET_CUBE_BYSLUG.
                 Uri uri = Uri.parse(url);
                 String url2 = uri.getPathSegments().get(0);
                 if ("p".equals(url2)) {
                     String slug = uri.getPathSegments().get(1);
+                    loaded = false;
                     MyIntentService.startActionGetProfileBySlug(CubeActivityWebView.this, slug);
 
                 } else {
                     if ("help".equals(url2)) return true;
-                    // Reset so the receiver accepts the slug lookup result. The profile branch
-                    // above does not reset it.
+                    // Reset so the receiver accepts the slug lookup result, as in the profile
+                    // branch above.
                     loaded = false;
                     MyIntentService.startActionGetCubeBySlug(CubeActivityWebView.this, url2);
                     return true;

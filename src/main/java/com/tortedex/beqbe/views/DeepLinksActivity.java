@@ -50,10 +50,10 @@ public class DeepLinksActivity extends ProgressDialogActivity {
         String sourceApp = params.get(0);
         // "p/<slug>" opens a profile, any other first segment is a cube slug
         if ("p".equals(sourceApp)) {
-            MyIntentService.getProfileBySlug(this, data.getPathSegments().get(1));
+            MyIntentService.startActionGetProfileBySlug(this, data.getPathSegments().get(1));
         }
         else
-            MyIntentService.getCubeBySlug(this, sourceApp);
+            MyIntentService.startActionGetCubeBySlug(this, sourceApp);
         // Handles both lookup results. It is registered in onResume, not here.
         receiver = new BroadcastReceiver() {
 

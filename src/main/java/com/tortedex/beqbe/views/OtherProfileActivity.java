@@ -50,7 +50,7 @@ public class OtherProfileActivity extends ProfileBaseActivity implements
     private BroadcastReceiver profileReceiver;
 
     @Override
-    public void openHome() {
+    public void onOk() {
         Intent intentOpenHome = new Intent(this, HomeActivity.class);
         startActivity(intentOpenHome);
     }
@@ -152,7 +152,7 @@ public class OtherProfileActivity extends ProfileBaseActivity implements
                 break;
         }
         // This runs for every option, whether or not an app or page was actually opened.
-        MyIntentService.startActionShareProfile(this, profile.id, profile_name_tag);
+        MyIntentService.startSendShare(this, profile.id, profile_name_tag);
     }
 
     @Override
@@ -181,10 +181,10 @@ public class OtherProfileActivity extends ProfileBaseActivity implements
                 // The choice comes from the local flag, which changes only when the service
                 // reports success. Until then, a second tap repeats the same request.
                 if (!profile.followed_by_profile) {
-                    MyIntentService.startActionFollowUser(this, profile.id);
+                    MyIntentService.startFollowUser(this, profile.id);
                 }
                 else {
-                    MyIntentService.startActionUnfollowUser(this, profile.id);
+                    MyIntentService.startUnfollowUser(this, profile.id);
                 }
             }
         }
@@ -228,6 +228,7 @@ public class OtherProfileActivity extends ProfileBaseActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_other_user_profile_main2);
         initCubeMenu((ViewGroup)findViewById(R.id.app_bar).getParent());
+        cubeMenuController.setMenuActionListener(this);
         // Card width
         int cardWidth = (cubeMenuController.screenWidth / 2 -
             MediaUtils.dpToPx(8.0 * 3)) / 2;

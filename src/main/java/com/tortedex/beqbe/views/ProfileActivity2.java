@@ -224,6 +224,7 @@ public void onShareSelected(int which) {
             this.bindProfileViews();
 
         initCubeMenu((ViewGroup)(findViewById(R.id.app_bar)).getParent());
+        cubeMenuController.setMenuActionListener(this);
 
         CategoryDetailView.applyStatusBarStyle(this);
 

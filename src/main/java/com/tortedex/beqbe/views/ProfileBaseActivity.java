@@ -45,7 +45,7 @@ public class ProfileBaseActivity extends ProgressDialogActivity implements Notic
     }
 
     @Override
-    public void openHome() {
+    public void onOk() {
         final Intent intent = new Intent(this, HomeActivity.class);
         startActivity(intent);
     }
