@@ -16,9 +16,9 @@ import com.tortedex.beqbe.model.Creations;
 import com.tortedex.beqbe.views.CubeActivityWebView;
 
 /**
- * A profile's creations as square named tiles. A creation by someone other than the profile's
- * user (a cube saved into one of its boxes) carries the saved marker. A tap opens the cube page,
- * which finds the cube by the creation's id.
+ * A profile's creations as square named tiles. As in CubeAdapter, the profile's own cubes that
+ * are not public carry the private marker. A tap opens the cube page, which finds the cube by the
+ * creation's id.
  */
 public class CreationsAdapter extends RecyclerView.Adapter<CreationsAdapter.CreationViewHolder> {
 
@@ -68,7 +68,7 @@ public class CreationsAdapter extends RecyclerView.Adapter<CreationsAdapter.Crea
     public void onBindViewHolder(CreationViewHolder holder, int position) {
         Creation creation = creations.get(position);
         holder.title.setText(creation.name);
-        holder.savedIcon.setVisibility(creation.creator_user_id != profileId ? View.VISIBLE : View.GONE);
+        holder.savedIcon.setVisibility(!creation.is_public && creation.creator_user_id == profileId ? View.VISIBLE : View.GONE);
     }
 
     @Override

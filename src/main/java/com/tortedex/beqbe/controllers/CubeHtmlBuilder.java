@@ -186,7 +186,7 @@ public class CubeHtmlBuilder {
         html.append("<div class=\"comment-input\">");
         html.append("<textarea id=\"user-com\" onfocus=\"ok.resizeWebView()\"></textarea>");
         html.append("<a href=\"#\" class=\"send-comment\">");
-        html.append(escapeHtml(context.getString(R.string.send_comment)));
+        html.append(escapeHtml(context.getString(R.string.enviar)));
         html.append("</a>");
         html.append("</div>");
         html.append("</div>");
