@@ -129,7 +129,7 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getThemeHelper().applyTheme(this);
+        getThemeHelper().setActivity(this);
         setContentView(R.layout.activity_cube_webview);
         tracker = ((AnalyticsApplication) getApplication()).getDefaultTracker();
         appBar = (AppBarLayout) findViewById(R.id.app_bar);

@@ -22,6 +22,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.tortedex.beqbe.adapters.CubeAdapter;
 import com.tortedex.beqbe.green.R;
 import com.tortedex.beqbe.model.Box;
+import com.tortedex.beqbe.model.Creation;
+import com.tortedex.beqbe.model.Creations;
+import com.tortedex.beqbe.model.Cube;
 import com.tortedex.beqbe.model.Cubes;
 import com.tortedex.beqbe.model.Profile;
 import com.tortedex.beqbe.services.MyIntentService;
@@ -84,7 +87,7 @@ public class ProfileActivity extends ProfileBaseActivity {
         recyclerView.setAdapter(cubeAdapter);
 
         swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
-        // The spinner started here is stopped by the GET_CUBES_FROM_BOX reply or by onPause.
+        // The spinner started here is stopped by the box's GET_CREATIONS reply or by onPause.
         if (isMine)
             swipeRefresh.setRefreshing(true);
         else
@@ -92,7 +95,7 @@ public class ProfileActivity extends ProfileBaseActivity {
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                MyIntentService.startActionGetCubesFromBox(ProfileActivity.this, box.id, isMine);
+                MyIntentService.startGetCreations(ProfileActivity.this, box.id, isMine);
             }
         });
 
@@ -110,18 +113,25 @@ public class ProfileActivity extends ProfileBaseActivity {
                         if (profile != null)
                             bindProfileViews();
                     }
-                } else if ("com.tortedex.beqbe.services.action.GET_CUBES_FROM_BOX".equals(intent.getAction())) {
+                } else if ("com.tortedex.beqbe.services.action.GET_CREATIONS".equals(intent.getAction())) {
                     // Stopped on both error and success, so a failed refresh does not leave the
                     // spinner running.
                     swipeRefresh.setRefreshing(false);
                     boolean error = intent.getBooleanExtra("com.tortedex.beqbe.ERROR", false);
                     if (!error) {
-                        Box updatedBox = (Box)intent.getSerializableExtra("com.tortedex.beqbe.BOX");
-                        if (updatedBox != null) {
+                        Creations boxCreations = (Creations)intent.getSerializableExtra("com.tortedex.beqbe.CREATIONS");
+                        if (boxCreations != null) {
                             // The list is updated in place because the adapter holds this same
                             // Cubes instance. Assigning a new list would leave the grid stale.
                             cubes.clear();
-                            cubes.addAll(updatedBox.qubes);
+                            for (Creation creation : boxCreations) {
+                                Cube cube = new Cube();
+                                cube.id = creation.id;
+                                cube.name = creation.name;
+                                cube.creator_user_id = creation.creator_user_id;
+                                cube.privacy_level = creation.is_public ? 3 : 0;
+                                cubes.add(cube);
+                            }
                             cubeAdapter.notifyDataSetChanged();
                         }
                     }
@@ -130,7 +140,7 @@ public class ProfileActivity extends ProfileBaseActivity {
         };
 
         // The reply is handled only once onResume has registered cubesReceiver.
-        MyIntentService.startActionGetCubesFromBox(this, box.id, isMine);
+        MyIntentService.startGetCreations(this, box.id, isMine);
     }
 
     @Override
@@ -147,7 +157,7 @@ public class ProfileActivity extends ProfileBaseActivity {
     public void onResume() {
         super.onResume();
         IntentFilter cubesFilter = new IntentFilter(
-            "com.tortedex.beqbe.services.action.GET_CUBES_FROM_BOX");
+            "com.tortedex.beqbe.services.action.GET_CREATIONS");
         cubesFilter.addAction(
             "com.tortedex.beqbe.services.action.GET_PROFILE");
         LocalBroadcastManager.getInstance(this).registerReceiver(cubesReceiver, cubesFilter);
