@@ -136,7 +136,7 @@ public class EditCubeIngredientsAdapter extends RecyclerView.Adapter<RecyclerVie
         this.listener = listener;
         // One options object is shared by every Glide load in this adapter, so all thumbnails and
         // waveforms use the same cache and fallback settings.
-        this.requestOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.d).Z(R.drawable.default_picture).j(R.drawable.default_picture);
+        this.requestOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.drawable.default_picture).error(R.drawable.default_picture);
         this.thumbWidth = thumbWidth;
         this.thumbHeight = thumbHeight;
         if (cube != null) {
@@ -830,7 +830,7 @@ public class EditCubeIngredientsAdapter extends RecyclerView.Adapter<RecyclerVie
             }
             loadingAudio.setVisibility(View.VISIBLE);
             if (!TextUtils.isEmpty(ingredient.filePath)) {
-                RequestBuilder<File> builder = Glide.with(itemView.getContext()).q();
+                RequestBuilder<File> builder = Glide.with(itemView.getContext()).downloadOnly();
                 // The local path is loaded as a File, and the remote one as the URL string.
                 builder.load(new File(ingredient.filePath));
                 builder.apply(requestOptions).into(new WaveformTarget() {
@@ -848,7 +848,7 @@ public class EditCubeIngredientsAdapter extends RecyclerView.Adapter<RecyclerVie
                 });
                 loadingAudio.setVisibility(View.GONE);
             } else if (!TextUtils.isEmpty(ingredient.text)) {
-                RequestBuilder<File> builder = Glide.with(itemView.getContext()).q();
+                RequestBuilder<File> builder = Glide.with(itemView.getContext()).downloadOnly();
                 builder.load(ingredient.getOriginalUrl(ingredient.text));
                 builder.apply(requestOptions).into(new WaveformTarget() {
                     @Override

@@ -5,7 +5,7 @@ import com.tortedex.beqbe.model.CheapSoundFile;
 import java.io.File;
 import java.io.IOException;
 
-public class WaveformTarget extends com.bumptech.glide.request.h.f_2<File> {
+public class WaveformTarget extends com.bumptech.glide.request.target.SimpleTarget<File> {
 
     /**
      * Starts a new thread on every call, so onWaveformLoaded runs off the caller's thread. If
@@ -46,7 +46,7 @@ public class WaveformTarget extends com.bumptech.glide.request.h.f_2<File> {
         loadThread.start();
     }
 
-    public void c(File resource, com.bumptech.glide.request.i.b_2<? super File> transition) {
+    public void onResourceReady(File resource, com.bumptech.glide.request.transition.Transition<? super File> transition) {
         loadWaveform(resource);
     }
 

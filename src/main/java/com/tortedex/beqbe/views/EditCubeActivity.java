@@ -107,7 +107,7 @@ public class EditCubeActivity extends ProgressDialogActivity implements EditCube
         buildIngredientList();
 
         SharedPreferences preferences = getSharedPreferences("MyApp_Settings", MODE_PRIVATE);
-        int profileId = preferences.getInt("profile_id", 0);
+        int profileId = preferences.getInt("com.tortedex.beqbe.PROFILE_ID", 0);
 
         Display display = this.getWindowManager().getDefaultDisplay();
         Point size = new Point();
@@ -534,11 +534,11 @@ public class EditCubeActivity extends ProgressDialogActivity implements EditCube
         } else if (ingredientView.type != 4 && !TextUtils.isEmpty(ingredient.text)) {
                 // remote media is downloaded and copied to the cache before opening the editor
                 RequestOptions requestOptions = new RequestOptions()
-                        .diskCacheStrategy(DiskCacheStrategy.d)
-                        .Z(R.drawable.default_picture)
-                        .j(R.drawable.default_picture);
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .placeholder(R.drawable.default_picture)
+                        .error(R.drawable.default_picture);
                 RequestBuilder<File> requestBuilder = Glide.with(this)
-                        .q();
+                        .downloadOnly();
                 requestBuilder.load(ingredient.getOriginalUrl(ingredient.text));
                 requestBuilder.apply(requestOptions);
                 requestBuilder.into(new SimpleTarget<File>() {

@@ -15,10 +15,10 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentTransaction;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -41,21 +41,21 @@ import java.util.Locale;
 public class EditIngredientAudioFragment extends Fragment implements
         MarkerView.MarkerListener,
         WaveformView.WaveformListener {
-    @BindView(R.id.text_time_selection)
+    @BindView(R.id.textTimeSelection)
     TextView textTimeSelection;
-    @BindView(R.id.start_marker)
+    @BindView(R.id.startmarker)
     MarkerView mStartMarker;
-    @BindView(R.id.end_marker)
+    @BindView(R.id.endmarker)
     MarkerView mEndMarker;
-    @BindView(R.id.info)
+    @BindView(R.id.textTime)
     TextView mInfo;
-    @BindView(R.id.play)
+    @BindView(R.id.icon_video_play)
     AppCompatImageView mPlayButton;
     @BindView(R.id.waveform)
     WaveformView mWaveformView;
     @BindView(R.id.waveform_play)
     WaveformView mWaveformViewPlay;
-    @BindView(R.id.edit_text_ingredient_title)
+    @BindView(R.id.ingTitleEdit)
     EditText ingTitleEdit;
     private String title, filePath;
     private Unbinder unbinder;
@@ -64,7 +64,7 @@ public class EditIngredientAudioFragment extends Fragment implements
     private float touchStartX;
     private SoundFile soundFile;
 
-    private b_2 progressDialog;
+    private AlertDialog progressDialog;
     private String infoText = "";
     private Thread loadThread;
     private Thread saveThread;
@@ -163,7 +163,7 @@ public class EditIngredientAudioFragment extends Fragment implements
                     errorMessage = e.toString();
                     // The error text is set on the UI thread, because this runs on the load
                     // thread.
-                    H().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             mInfo.setText(errorMessage);
                         }
@@ -181,7 +181,7 @@ public class EditIngredientAudioFragment extends Fragment implements
                     });
                 } else {
                     if (finishOnLoad) {
-                        H().finish();
+                        getActivity().finish();
                     }
                 }
             }
@@ -191,7 +191,7 @@ public class EditIngredientAudioFragment extends Fragment implements
 
     private void setupWaveform() {
         DisplayMetrics metrics = new DisplayMetrics();
-        H().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         density = metrics.density;
         markerLeftInset = 0;
         markerRightInset = 0;
@@ -497,9 +497,8 @@ public class EditIngredientAudioFragment extends Fragment implements
 
         int numFrames = soundFile.getNumFrames();
         // This is the number of frames per pixel, so the whole sound fits in one available width.
-        // For example, 10000 frames over 1000 pixels gives 10. With fewer frames than pixels the
-        // integer division gives 0.
-        int zoomLevel = numFrames / availableWidth;
+        // For example, 10000 frames over 1000 pixels gives 10, and 500 frames give 0.5.
+        double zoomLevel = (double) numFrames / availableWidth;
         mWaveformView.setZoomLevel(zoomLevel);
         mWaveformViewPlay.setZoomLevel(zoomLevel);
         isScrollHeld = false;
@@ -516,7 +515,7 @@ public class EditIngredientAudioFragment extends Fragment implements
         infoText = soundFile.getFiletype() + ", " +
                 soundFile.getSampleRate() + " Hz, " +
                 soundFile.getAvgBitrateKbps() + " kbps, " +
-                formatPosition(maxPosition) + " " + c0().getString(R.string.time_seconds);
+                formatPosition(maxPosition) + " " + getResources().getString(R.string.time_seconds);
 
         mInfo.setText(infoText);
         updateDisplay();
@@ -556,7 +555,7 @@ public class EditIngredientAudioFragment extends Fragment implements
         super.onCreate(savedInstanceState);
 
         // Define available width
-        Display display = H().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
         // The usable width is the screen width minus 8 dp. All waveform pixel positions are scaled
@@ -639,9 +638,9 @@ public class EditIngredientAudioFragment extends Fragment implements
 
     public void showProgressDialog() {
         ProgressDialogFragment progressDialogFragment = ProgressDialogFragment.newInstance();
-        j transaction = T().a();
-        transaction.d(progressDialogFragment, "ProgressDialog");
-        transaction.g();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.add(progressDialogFragment, "ProgressDialog");
+        transaction.commitAllowingStateLoss();
     }
 
     @OnClick
@@ -653,7 +652,7 @@ public class EditIngredientAudioFragment extends Fragment implements
     public void onResume() {
         super.onResume();
         if (ingTitleEdit != null) {
-            InputMethodManager imm = (InputMethodManager) H().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
                 imm.hideSoftInputFromWindow(ingTitleEdit.getWindowToken(), 0);
             }
@@ -849,7 +848,7 @@ public class EditIngredientAudioFragment extends Fragment implements
     @OnClick
     void cancelEdit() {
         if (listener != null) {
-            listener.onCancelEdit();
+            listener.onDragEnd();
         }
     }
 
@@ -890,7 +889,7 @@ public class EditIngredientAudioFragment extends Fragment implements
             @Override
             public void run() {
                 String timestamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
-                outputFile = new File(H().getFilesDir(), timestamp + ".wav");
+                outputFile = new File(getActivity().getFilesDir(), timestamp + ".wav");
                 try {
                     soundFile.WriteWAVFile(outputFile, startFrame, endFrame - startFrame);
                 } catch (Exception e) {
@@ -899,7 +898,7 @@ public class EditIngredientAudioFragment extends Fragment implements
                         outputFile.delete();
                     }
                     errorMessage = e.toString();
-                    H().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             mInfo.setText(errorMessage);
                         }
@@ -930,7 +929,7 @@ public class EditIngredientAudioFragment extends Fragment implements
                     dismissProgressDialog();
                     e.printStackTrace();
                     errorMessage = e.toString();
-                    H().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             mInfo.setText(errorMessage);
                         }
@@ -958,15 +957,15 @@ public class EditIngredientAudioFragment extends Fragment implements
             return;
         }
 
-        androidx.fragment.app.g fManager = T();
+        androidx.fragment.app.FragmentManager fManager = getFragmentManager();
         if (fManager == null) {
             return;
         }
-        ProgressDialogFragment diag = (ProgressDialogFragment) fManager.d("ProgressDialog");
+        ProgressDialogFragment diag = (ProgressDialogFragment) fManager.findFragmentByTag("ProgressDialog");
         if (diag != null) {
-            j fragmentTransaction = T().a();
-            fragmentTransaction.i(diag);
-            fragmentTransaction.g();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.remove(diag);
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 }

@@ -53,21 +53,15 @@ import java.util.List;
  * to the host through OnIngredientFotoEdited.
  */
 public class EditIngredientFotoFragment extends Fragment implements ThumbnailTouchListener.FilterSelectListener {
-    static {
-        // Runs once, when the class is initialised and before any instance exists. A missing
-        // library fails here with UnsatisfiedLinkError.
-        System.loadLibrary("NativeImageProcessor");
-    }
-
-    @BindView
+    @BindView(R.id.cropImageView)
     CropImageView mCropView;
-    @BindView
+    @BindView(R.id.imagesFiltered)
     RecyclerView recyclerView;
-    @BindView
+    @BindView(R.id.ingTitleEdit)
     EditText ingTitleEdit;
-    @BindView
+    @BindView(R.id.cardCropImageview)
     CardView cardCropImageview;
-    @BindView
+    @BindView(R.id.cropImageViewParent)
     RelativeLayout cropImageViewParent;
     private Unbinder mUnbinder;
     private OnIngredientFotoEdited mListener;
@@ -137,11 +131,11 @@ public class EditIngredientFotoFragment extends Fragment implements ThumbnailTou
                 t6.filter = PresetFilters.fifthPreset();
                 ThumbnailsManager.addThumb(t6);
 
-                List<ThumbnailItem> thumbs = ThumbnailsManager.processThumbs(O());
+                List<ThumbnailItem> thumbs = ThumbnailsManager.processThumbs(getContext());
 
                 ThumbnailAdapter adapter = new ThumbnailAdapter(thumbs);
                 recyclerView.setAdapter(adapter);
-                adapter.i();
+                adapter.notifyDataSetChanged();
             }
         });
     }
@@ -194,7 +188,7 @@ public class EditIngredientFotoFragment extends Fragment implements ThumbnailTou
             if (mImagePath != null && mImagePath.startsWith("http")) {
                 mIsLocalFile = false;
             } else if (mImagePath != null) {
-                File scaledFile = MediaUtils.rescaleImage(new File(mImagePath), O());
+                File scaledFile = MediaUtils.rescaleImage(new File(mImagePath), getContext());
                 if (scaledFile != null) {
                     mImagePath = scaledFile.getPath();
                     mBitmap = BitmapFactory.decodeFile(mImagePath);
@@ -210,14 +204,14 @@ public class EditIngredientFotoFragment extends Fragment implements ThumbnailTou
         if (!TextUtils.isEmpty(mTitle)) {
             ingTitleEdit.setText(mTitle);
         }
-        LinearLayoutManager layoutManager = new LinearLayoutManager(O());
-        layoutManager.K2(LinearLayoutManager.HORIZONTAL);
-        layoutManager.D1(0);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        layoutManager.scrollToPosition(0);
 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
         recyclerView.addItemDecoration(new EdgeSpacingDecoration());
-        recyclerView.addOnItemTouchListener(new ThumbnailTouchListener(O(), this));
+        recyclerView.addOnItemTouchListener(new ThumbnailTouchListener(getContext(), this));
         // Only local images have a bitmap at this point. Remote images call loadThumbnails after
         // their download completes.
         if (mBitmap != null) {
@@ -244,7 +238,7 @@ public class EditIngredientFotoFragment extends Fragment implements ThumbnailTou
         // The view fields are null before binding and after unbind, so the keyboard is hidden only
         // while the title field exists.
         if (ingTitleEdit != null) {
-            InputMethodManager imm = (InputMethodManager) H()
+            InputMethodManager imm = (InputMethodManager) getActivity()
                     .getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
                 imm.hideSoftInputFromWindow(ingTitleEdit.getWindowToken(), 0);
@@ -255,7 +249,7 @@ public class EditIngredientFotoFragment extends Fragment implements ThumbnailTou
     @OnClick
     void cancelEdit() {
         if (mListener != null) {
-            mListener.onEditCancelled();
+            mListener.onDragEnd();
         }
     }
 
@@ -278,12 +272,12 @@ public class EditIngredientFotoFragment extends Fragment implements ThumbnailTou
             loadCropImage();
         } else {
             final RequestOptions options = new RequestOptions()
-                    .diskCacheStrategy(DiskCacheStrategy.d)
-                    .Z(R.drawable.default_picture)
-                    .j(R.drawable.default_picture);
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .placeholder(R.drawable.default_picture)
+                    .error(R.drawable.default_picture);
 
             RequestBuilder<File> builder = Glide.with(this)
-                    .q();
+                    .downloadOnly();
             builder.load(mImagePath);
             builder.apply(options);
             builder.into(new SimpleTarget<File>(1024, 1024) {
@@ -311,22 +305,22 @@ public class EditIngredientFotoFragment extends Fragment implements ThumbnailTou
      * dialog is tagged "ProgressDialog".
      */
     public void dismissProgressDialog() {
-        if (!o0()) return;
-        FragmentManager manager = T();
+        if (!isAdded()) return;
+        FragmentManager manager = getFragmentManager();
         if (manager == null) return;
         ProgressDialogFragment progress = (ProgressDialogFragment) manager
                 .findFragmentByTag("ProgressDialog");
         if (progress != null) {
-            FragmentTransaction trans = T().a();
-            trans.i(progress);
-            trans.g();
+            FragmentTransaction trans = getFragmentManager().beginTransaction();
+            trans.remove(progress);
+            trans.commitAllowingStateLoss();
         }
     }
 
     @OnClick
     void goBack() {
         if (mListener != null) {
-            mListener.onGoBack();
+            mListener.onDragCancel();
         }
     }
 
@@ -341,7 +335,7 @@ public class EditIngredientFotoFragment extends Fragment implements ThumbnailTou
                     mCropView.setCropRect(mCropRect);
                 }
                 // mRotation is 0 for a freshly loaded image that has not been rotated.
-                mCropView.o(mRotation);
+                mCropView.rotateImage(mRotation);
             }
         });
 
@@ -352,10 +346,10 @@ public class EditIngredientFotoFragment extends Fragment implements ThumbnailTou
             public void onCropImageComplete(CropImageView view, CropImageView.CropResult result) {
                 // A new timestamped file in the app's files directory, so each crop is written to
                 // its own file.
-                String path = H().getFilesDir().getPath()
+                String path = getActivity().getFilesDir().getPath()
                         + File.separator + System.currentTimeMillis()
                         + ".jpg";
-                File imageFile = MediaUtils.saveBitmap(result.a(), path);
+                File imageFile = MediaUtils.saveBitmap(result.getBitmap(), path);
                 dismissProgressDialog();
 
                 if (mListener != null) {
@@ -370,9 +364,9 @@ public class EditIngredientFotoFragment extends Fragment implements ThumbnailTou
      */
     public void showProgressDialog() {
         ProgressDialogFragment progress = ProgressDialogFragment.newInstance();
-        FragmentTransaction manager = T().a();
+        FragmentTransaction manager = getFragmentManager().beginTransaction();
         manager.add(progress, "ProgressDialog");
-        manager.g();
+        manager.commitAllowingStateLoss();
     }
 
     @OnClick
@@ -380,7 +374,7 @@ public class EditIngredientFotoFragment extends Fragment implements ThumbnailTou
         // The size is swapped before rotating. Each press turns the image by a quarter, so the box
         // must flip every time.
         swapCropViewSize();
-        mCropView.o(-90);
+        mCropView.rotateImage(-90);
         // Read back from the view rather than added up here, so mRotation always matches what the
         // view shows.
         mRotation = mCropView.getRotatedDegrees();
@@ -389,7 +383,7 @@ public class EditIngredientFotoFragment extends Fragment implements ThumbnailTou
     @OnClick
     void rotateRight() {
         swapCropViewSize();
-        mCropView.o(90);
+        mCropView.rotateImage(90);
         mRotation = mCropView.getRotatedDegrees();
     }
 
@@ -398,13 +392,13 @@ public class EditIngredientFotoFragment extends Fragment implements ThumbnailTou
      * stack: choosing another filter starts from the unfiltered file.
      */
     @Override
-    public void onFilterSelected(com.zomato.photofilters.imageprocessors.a_2 filter) {
+    public void onFilterSelected(com.zomato.photofilters.imageprocessors.Filter filter) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         // A mutable bitmap is requested so the filter can modify its pixels.
         options.inMutable = true;
         Bitmap bitmap = BitmapFactory.decodeFile(mImagePath, options);
-        bitmap = filter.b(bitmap);
-        String filePath = H().getFilesDir().getPath()
+        bitmap = filter.processFilter(bitmap);
+        String filePath = getActivity().getFilesDir().getPath()
                 + File.separator + System.currentTimeMillis()
                 + ".jpg";
         File file = MediaUtils.saveBitmap(bitmap, filePath);
@@ -413,8 +407,8 @@ public class EditIngredientFotoFragment extends Fragment implements ThumbnailTou
     }
 
     /**
-     * Host contract. onEditCancelled, onGoBack and onDragStart, which this fragment calls, come
-     * from DragStateListener.
+     * Host contract. onDragEnd (cancel), onDragCancel (back) and onDragStart (delete), which this
+     * fragment calls, come from DragStateListener.
      */
     public interface OnIngredientFotoEdited extends DragStateListener {
         void saveIngredientFoto(String title, String imagen);

@@ -27,9 +27,9 @@ import com.tortedex.beqbe.listeners.DragStateListener;
  * back as <br>.
  */
 public class EditIngredientTextFragment extends Fragment {
-    @BindView
+    @BindView(R.id.ingContentEdit)
     EditText ingContent;
-    @BindView
+    @BindView(R.id.ingTitleEdit)
     EditText ingTitle;
     private Unbinder mUnbinder;
     private String mTitle;
@@ -110,9 +110,9 @@ public class EditIngredientTextFragment extends Fragment {
         super.onPause();
         // Hides the keyboard for whichever view has focus. With no focused view there is nothing
         // to hide.
-        View view = H().getCurrentFocus();
+        View view = getActivity().getCurrentFocus();
         if (view != null) {
-            InputMethodManager imm = (InputMethodManager) H()
+            InputMethodManager imm = (InputMethodManager) getActivity()
                     .getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
@@ -123,7 +123,7 @@ public class EditIngredientTextFragment extends Fragment {
     @OnClick
     void cancelEdit() {
         if (mListener != null) {
-            mListener.onEditCancelled();
+            mListener.onDragEnd();
         }
     }
 
@@ -135,7 +135,7 @@ public class EditIngredientTextFragment extends Fragment {
     @OnClick
     void goBack() {
         if (mListener != null) {
-            mListener.onGoBack();
+            mListener.onDragCancel();
         }
     }
 

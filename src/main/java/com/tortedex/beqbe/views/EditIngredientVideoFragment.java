@@ -58,7 +58,7 @@ public class EditIngredientVideoFragment extends Fragment implements K4LVideoLis
         args.putParcelable("file_uri", originalUri);
         args.putString("titulo", title);
         args.putBoolean("video_too_long", videoTooLong);
-        fragment.L1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -68,7 +68,7 @@ public class EditIngredientVideoFragment extends Fragment implements K4LVideoLis
         args.putString("file_path", originalPath);
         args.putString("titulo", title);
         args.putBoolean("video_too_long", videoTooLong);
-        fragment.L1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -85,11 +85,11 @@ public class EditIngredientVideoFragment extends Fragment implements K4LVideoLis
     }
 
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
-        if(M()!=null) {
-            String originalPath = M().getString("file_path");
-            Uri originalUri = (Uri) M().getParcelable("file_uri");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if(getArguments()!=null) {
+            String originalPath = getArguments().getString("file_path");
+            Uri originalUri = (Uri) getArguments().getParcelable("file_uri");
             // Exactly one of the path or the URI must be present. When both or neither are set,
             // videoUri stays null and loadVideo receives null.
             if (originalPath != null && originalUri == null) {
@@ -98,8 +98,8 @@ public class EditIngredientVideoFragment extends Fragment implements K4LVideoLis
                 videoUri = originalUri;
             }
             // A missing flag counts as false, so onTrimFinished then reports ready.
-            videoTooLong = M().getBoolean("video_too_long", false);
-            title = M().getString("titulo");
+            videoTooLong = getArguments().getBoolean("video_too_long", false);
+            title = getArguments().getString("titulo");
         }
     }
 
@@ -129,7 +129,7 @@ public class EditIngredientVideoFragment extends Fragment implements K4LVideoLis
             // The trailing slash lets the trimmer append a file name directly to the private files
             // directory.
             mVideoTrimmer.setDestinationPath(
-                    H().getFilesDir().getAbsolutePath() + "/");
+                    getActivity().getFilesDir().getAbsolutePath() + "/");
             mVideoTrimmer.setVideoURI(videoUri);
             mVideoTrimmer.setVideoInformationVisibility(true);
             // This is the same 20 as the 20-second limit stated in the message from
@@ -139,8 +139,8 @@ public class EditIngredientVideoFragment extends Fragment implements K4LVideoLis
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The trimmer must be released before unbind, because unbind sets mVideoTrimmer to null.
         mVideoTrimmer.release();
         unbinder.unbind();
@@ -148,10 +148,10 @@ public class EditIngredientVideoFragment extends Fragment implements K4LVideoLis
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onPause() {
+        super.onPause();
         if(ingTitleEdit!=null) {
-            InputMethodManager imm = (InputMethodManager) H().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
                 imm.hideSoftInputFromWindow(ingTitleEdit.getWindowToken(), 0);
             }
@@ -160,15 +160,15 @@ public class EditIngredientVideoFragment extends Fragment implements K4LVideoLis
     }
 
     @Override
-    public void Z0(){
-        super.Z0();
+    public void onResume(){
+        super.onResume();
     }
 
     public void hideProgressDialog() {
-        if(!o0()){
+        if(!isAdded()){
             return;
         }
-        FragmentManager fragmentManager = T();
+        FragmentManager fragmentManager = getFragmentManager();
         if (fragmentManager == null) {
             return;
         }
@@ -176,9 +176,9 @@ public class EditIngredientVideoFragment extends Fragment implements K4LVideoLis
         final ProgressDialogFragment progressDialogFragment =
                 (ProgressDialogFragment) fragmentManager.findFragmentByTag("ProgressDialog");
         if (progressDialogFragment != null) {
-            FragmentTransaction trans = T().a();
-            trans.i(progressDialogFragment);
-            trans.g();
+            FragmentTransaction trans = getFragmentManager().beginTransaction();
+            trans.remove(progressDialogFragment);
+            trans.commitAllowingStateLoss();
         }
     }
 
@@ -187,9 +187,9 @@ public class EditIngredientVideoFragment extends Fragment implements K4LVideoLis
         hideProgressDialog();
         // Posting through runOnUiThread shows the toast on the UI thread whichever thread delivers
         // the callback.
-        H().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             public void run() {
-                Toast.makeText(O(), message, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -197,9 +197,9 @@ public class EditIngredientVideoFragment extends Fragment implements K4LVideoLis
     public void showProgressDialog() {
         final ProgressDialogFragment progressDialogFragment =
                 ProgressDialogFragment.newInstance();
-        FragmentTransaction trans = T().a();
+        FragmentTransaction trans = getFragmentManager().beginTransaction();
         trans.add(progressDialogFragment, "ProgressDialog");
-        trans.g();
+        trans.commitAllowingStateLoss();
     }
 
     @OnClick
@@ -225,9 +225,9 @@ public class EditIngredientVideoFragment extends Fragment implements K4LVideoLis
         // videoTooLong is fixed by the creation arguments. While it is set, finishing only shows
         // the message and onReady is never called.
         if(videoTooLong){
-            H().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 public void run() {
-                    Toast.makeText(O(), "The video is too long, it has to be 20 seconds max", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), "The video is too long, it has to be 20 seconds max", Toast.LENGTH_LONG).show();
                 }
             });
         } else {
@@ -247,10 +247,10 @@ public class EditIngredientVideoFragment extends Fragment implements K4LVideoLis
             if (size > 20971520) {
                 // An oversized result is not submitted. The trimmer is reset and reloaded with the
                 // trimmed file so the user can trim it further.
-                H().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         mVideoTrimmer.reset();
-                        Toast.makeText(O(), "The video is too big, it has to be 20MB max", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), "The video is too big, it has to be 20MB max", Toast.LENGTH_LONG).show();
                         loadVideo(selectedUri);
                     }
                 });
@@ -269,6 +269,7 @@ public class EditIngredientVideoFragment extends Fragment implements K4LVideoLis
 
     public interface IngredientSubmitListener extends DragStateListener {
         void onSubmit(String title, String path);
+        void onReady();
     }
 
 }
