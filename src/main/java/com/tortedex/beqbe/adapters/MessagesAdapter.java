@@ -36,9 +36,9 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Messag
         this.messages = messages;
 
         imageOptions = new RequestOptions()
-                .diskCacheStrategy(DiskCacheStrategy.d)
-                .Z(R.drawable.default_picture)
-                .j(R.drawable.default_picture);
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .placeholder(R.drawable.default_picture)
+                .error(R.drawable.default_picture);
 
         this.currentUserId = currentUserId;
         this.otherAvatarUrl = otherAvatarUrl;

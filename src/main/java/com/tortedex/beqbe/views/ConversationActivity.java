@@ -102,7 +102,7 @@ public class ConversationActivity extends AppCompatActivity {
         });
 
         LinearLayoutManager llm = new LinearLayoutManager(this);
-        llm.M2(true);
+        llm.setStackFromEnd(true);
 
         recyclerView.setLayoutManager(llm);
         recyclerView.setAdapter(messagesAdapter);

@@ -15,7 +15,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.tortedex.beqbe.adapters.FriendsAdapter;
+import com.tortedex.beqbe.adapters.FriendsAdapter2;
 import com.tortedex.beqbe.controllers.FriendStore;
 import com.tortedex.beqbe.green.R;
 import com.tortedex.beqbe.listeners.ItemClickCallback;
@@ -32,7 +32,7 @@ public class FriendsFragment extends Fragment {
     @BindView(R.id.alertsSwipe)
     SwipeRefreshLayout mySwipeRefreshLayout;
 
-    private FriendsAdapter adapter;
+    private FriendsAdapter2 adapter;
     private Friends friends;
     private int currentPage = 1;
     private boolean refreshing = true;
@@ -44,16 +44,16 @@ public class FriendsFragment extends Fragment {
         int end = friends.size() + newFriends.size() - 1;
         friends.addAll(newFriends);
         if (start == end) {
-            adapter.l(start);
+            adapter.notifyItemInserted(start);
         } else {
-            adapter.o(start, newFriends.size());
+            adapter.notifyItemRangeInserted(start, newFriends.size());
         }
     }
 
     private void prependNewFriends(Friends newFriends) {
         if (friends.size() == 0) {
             friends.addAll(newFriends);
-            adapter.o(0, newFriends.size());
+            adapter.notifyItemRangeInserted(0, newFriends.size());
             return;
         }
         int start = friends.size();
@@ -74,7 +74,7 @@ public class FriendsFragment extends Fragment {
             }
         }
         friends.addAll(0, newList);
-        adapter.o(start, newList.size());
+        adapter.notifyItemRangeInserted(start, newList.size());
     }
     /**
      * Returns a new instance of this fragment.
@@ -84,55 +84,55 @@ public class FriendsFragment extends Fragment {
     }
 
     @Override
-    public void B0(Context context) {
-        super.B0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
-        this.friends = FriendStore.getInstance(O()).getFriends();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.friends = FriendStore.getInstance(getContext()).getFriends();
         if (friends == null)
             friends = new Friends();
 
-        this.adapter = new FriendsAdapter(friends);
-        MyIntentService.startGetFriends(O(), 1);
+        this.adapter = new FriendsAdapter2(friends);
+        MyIntentService.startGetContacts(getContext(), 1);
     }
 
     @Override
-    public View I0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.conversations_fragment, container, false);
-        ButterKnife.b(this, rootView);
+        ButterKnife.bind(this, rootView);
         return rootView;
     }
 
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onPause() {
+        super.onPause();
         mySwipeRefreshLayout.setRefreshing(false);
     }
 
     @Override
-    public void d1(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         if (friends.isEmpty()) {
             refreshing = true;
             mySwipeRefreshLayout.setRefreshing(true);
 
         }
-        mySwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        mySwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 currentPage = 1;
                 refreshing = true;
-                MyIntentService.startGetFriends(O(), currentPage);
+                MyIntentService.startGetContacts(getContext(), currentPage);
             }
         });
 
@@ -142,30 +142,30 @@ public class FriendsFragment extends Fragment {
     }
 
     public void setupRecyclerView() {
-        final LinearLayoutManager layoutManager = new LinearLayoutManager(O());
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
-        recyclerView.addOnScrollListener(new RecyclerView.t() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
-                super.b(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
 
                 if (dy < 0) {
                     return;
                 }
 
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                int firstVisibleItemPosition = layoutManager.N();
-                int itemCount = layoutManager.c0();
-                if (layoutManager.g2() + firstVisibleItemPosition >= itemCount && !refreshing) {
+                int firstVisibleItemPosition = layoutManager.getChildCount();
+                int itemCount = layoutManager.getItemCount();
+                if (layoutManager.findFirstVisibleItemPosition() + firstVisibleItemPosition >= itemCount && !refreshing) {
                     refreshing = true;
                     if (hasMorePages && !loadingMore) {
                         // Loading more
                         loadingMore = true;
                         mySwipeRefreshLayout.setRefreshing(true);
                         currentPage++;
-                        MyIntentService.startGetFriends(O(), currentPage);
+                        MyIntentService.startGetContacts(getContext(), currentPage);
                     }
                 } else {
                     refreshing = false;
@@ -174,13 +174,13 @@ public class FriendsFragment extends Fragment {
             }
         });
 
-        recyclerView.addOnItemTouchListener(new RecyclerTouchListener(O(), recyclerView, new ItemClickCallback() {
+        recyclerView.addOnItemTouchListener(new RecyclerTouchListener(getContext(), recyclerView, new ItemClickCallback() {
             @Override
             public void onItemClick(int p) {
                 Friend friend = friends.get(p);
-                Intent i = new Intent(O(), ConversationActivity.class);
+                Intent i = new Intent(getContext(), ConversationActivity.class);
                 i.putExtra("friend", friend);
-                T1(i);
+                startActivity(i);
             }
 
         }));
@@ -199,7 +199,7 @@ public class FriendsFragment extends Fragment {
                 appendFriends(newFriends);
 
             }
-            FriendStore.getInstance(O()).saveFriends(friends);
+            FriendStore.getInstance(getContext()).saveFriends(friends);
 
             if (friends.size() > 0) currentPage = friends.size() / 20;
             else currentPage = 1;

@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import butterknife.Unbinder;
-import butterknife.c.c_2;
+import butterknife.internal.Utils;
 
 import com.tortedex.beqbe.green.R;
 
@@ -16,12 +16,12 @@ public class FriendsFragment_ViewBinding implements Unbinder {
   public FriendsFragment_ViewBinding(FriendsFragment target, View source) {
     this.target = target;
 
-    target.recyclerView = c_2.d(source, R.id.alertsRecyclerView, "field \'recyclerView\'", RecyclerView.class);
-    target.mySwipeRefreshLayout = c_2.d(source, R.id.alertsSwipe, "field \'mySwipeRefreshLayout\'", SwipeRefreshLayout.class);
+    target.recyclerView = Utils.findRequiredViewAsType(source, R.id.alertsRecyclerView, "field \'recyclerView\'", RecyclerView.class);
+    target.mySwipeRefreshLayout = Utils.findRequiredViewAsType(source, R.id.alertsSwipe, "field \'mySwipeRefreshLayout\'", SwipeRefreshLayout.class);
   }
 
   @Override
-  public void a() {
+  public void unbind() {
     FriendsFragment target = this.target;
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
     this.target = null;
