@@ -96,7 +96,7 @@ public class FriendsFragment extends Fragment {
             friends = new Friends();
 
         this.adapter = new FriendsAdapter2(friends);
-        MyIntentService.startGetContacts(getContext(), 1);
+        MyIntentService.startGetFriends(getContext(), 1);
     }
 
     @Override
@@ -132,7 +132,7 @@ public class FriendsFragment extends Fragment {
             public void onRefresh() {
                 currentPage = 1;
                 refreshing = true;
-                MyIntentService.startGetContacts(getContext(), currentPage);
+                MyIntentService.startGetFriends(getContext(), currentPage);
             }
         });
 
@@ -165,7 +165,7 @@ public class FriendsFragment extends Fragment {
                         loadingMore = true;
                         mySwipeRefreshLayout.setRefreshing(true);
                         currentPage++;
-                        MyIntentService.startGetContacts(getContext(), currentPage);
+                        MyIntentService.startGetFriends(getContext(), currentPage);
                     }
                 } else {
                     refreshing = false;
