@@ -23,6 +23,7 @@ import com.tortedex.beqbe.retrofit.FileStackClient;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 
 import okhttp3.Cache;
 import okhttp3.MediaType;
@@ -37,6 +38,7 @@ import retrofit2.Response;
 public class CubeActionsIntentService extends IntentService {
 
     public static final String ACTION_CUBE_CREATE = "com.tortedex.beqbe.services.action.CUBE_CREATE";
+    public static final String ACTION_ING_UPLOADED = "com.tortedex.beqbe.services.action.ING_UPLOADED";
 
     private BeqbeClient beqbeClient;
     private String authToken;
@@ -55,6 +57,18 @@ public class CubeActionsIntentService extends IntentService {
         context.startService(intent);
     }
 
+    /**
+     * Broadcasts ING_UPLOADED with the updated cube under com.tortedex.beqbe.CUBE, or with ERROR
+     * true.
+     */
+    public static void updateCube(Context context, Cube cube, ArrayList<Ingredient> removed) {
+        Intent intent = new Intent(context, CubeActionsIntentService.class);
+        intent.setAction(ACTION_ING_UPLOADED);
+        intent.putExtra("com.tortedex.beqbe.CUBE", cube);
+        intent.putExtra("removed_ingredients", removed);
+        context.startService(intent);
+    }
+
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent == null) {
@@ -65,6 +79,9 @@ public class CubeActionsIntentService extends IntentService {
 
         if (ACTION_CUBE_CREATE.equals(intent.getAction())) {
             createCube((Cube) intent.getSerializableExtra("com.tortedex.beqbe.CUBE"));
+        } else if (ACTION_ING_UPLOADED.equals(intent.getAction())) {
+            updateCube((Cube) intent.getSerializableExtra("com.tortedex.beqbe.CUBE"),
+                    (ArrayList<Ingredient>) intent.getSerializableExtra("removed_ingredients"));
         }
     }
 
@@ -103,6 +120,51 @@ public class CubeActionsIntentService extends IntentService {
             result.putExtra("com.tortedex.beqbe.CUBE_ID", created.get("id").getAsInt());
             result.putExtra("cube_slug", created.get("slug").getAsString());
             PendingCubeStore.getInstance(this).removeCube(cube);
+        } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
+            result.putExtra("com.tortedex.beqbe.ERROR", true);
+        }
+        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+    }
+
+    /**
+     * The body is {"qube": {name, description, privacy_level, category_ids, tag_list,
+     * ingredients: [...], removed_ingredient_ids: [...]}}: an ingredient with a new file (a local
+     * filePath) uploads it first; the others keep their id and asset.
+     */
+    private void updateCube(Cube cube, ArrayList<Ingredient> removed) {
+        Intent result = new Intent(ACTION_ING_UPLOADED);
+        try {
+            Gson gson = new Gson();
+            JsonObject qube = new JsonObject();
+            qube.addProperty("name", cube.name);
+            qube.addProperty("description", cube.description);
+            qube.addProperty("privacy_level", cube.privacy_level);
+            qube.add("category_ids", gson.toJsonTree(cube.category_ids));
+            qube.add("tag_list", gson.toJsonTree(cube.tag_list));
+            JsonArray ingredients = new JsonArray();
+            for (Ingredient ingredient : cube.ingredients) {
+                JsonObject json = ingredientJson(ingredient);
+                json.addProperty("id", ingredient.id);
+                ingredients.add(json);
+            }
+            qube.add("ingredients", ingredients);
+            JsonArray removedIds = new JsonArray();
+            if (removed != null) {
+                for (Ingredient ingredient : removed) {
+                    removedIds.add(ingredient.id);
+                }
+            }
+            qube.add("removed_ingredient_ids", removedIds);
+            JsonObject body = new JsonObject();
+            body.add("qube", qube);
+
+            Response<Void> response = beqbeClient.updateCube(cube.id, body, authToken).execute();
+            if (!response.isSuccessful()) {
+                throw new IOException("cube update refused: " + response.code());
+            }
+            result.putExtra("com.tortedex.beqbe.ERROR", false);
+            result.putExtra("com.tortedex.beqbe.CUBE", cube);
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
             result.putExtra("com.tortedex.beqbe.ERROR", true);

@@ -1137,7 +1137,7 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
     }
 
     @Override
-    public void onCategorySelected(int id) {
+    public void onIconClick(int id) {
         bottomNav.hideCategories();
         openCategory(id);
     }

@@ -82,7 +82,7 @@ public class NotificationsActivity extends ProgressDialogActivity implements Not
     }
 
     @Override
-    public void onCategorySelected(int category) {
+    public void onIconClick(int category) {
         bottomNavController.hideCategories();
         Category category2 = CategoryStore.getInstance(this).getCategory(category);
         Intent intent = new Intent(this, CategoriesActivity.class);
@@ -131,7 +131,7 @@ public class NotificationsActivity extends ProgressDialogActivity implements Not
             }
         });
         actionBarController.showLeftIcon(R.drawable.ic_logo_beqbe_short);
-        actionBarController.setTitleResource(R.string.notification_config);
+        actionBarController.setTitle(R.string.notification_config);
 
         // Establecer estado inicial del switch
         notificationSwitch = findViewById(R.id.switchNotifications);
