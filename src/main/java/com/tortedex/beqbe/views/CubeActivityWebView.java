@@ -36,6 +36,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.widget.NestedScrollView;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -44,6 +45,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
+import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
 import com.google.android.gms.analytics.Tracker;
@@ -86,7 +88,7 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
         View.OnClickListener, ShareDialogFragment.ShareListener,
         NoticeDialog.NoticeDialogListener,
         AppBarLayout.OnOffsetChangedListener,
-        CubeMenuHost, CategoriesAdapter.CategorySelectListener, CubeMenuController.OnMenuActionListener {
+        CubeMenuHost, CubeGridSection.CategorySelectListener, CubeMenuController.OnMenuActionListener {
     AppBarLayout appBar;
     Toolbar toolbar;
     private WebView webView;
@@ -127,7 +129,7 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getThemeHelper().applyTheme(this);
+        getThemeHelper().setActivity(this);
         setContentView(R.layout.activity_cube_webview);
         tracker = ((AnalyticsApplication) getApplication()).getDefaultTracker();
         appBar = (AppBarLayout) findViewById(R.id.app_bar);
@@ -146,18 +148,18 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
         menuController = new CubeMenuController(this, contentView, CubeMenuType.HOME);
         menuController.setMenuActionListener(this);
         imageOptions = new RequestOptions()
-                .diskCacheStrategy(DiskCacheStrategy.d)
-                .Z(R.drawable.default_picture)
-                .j(R.drawable.default_picture);
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .placeholder(R.drawable.default_picture)
+                .error(R.drawable.default_picture);
         categories = CategoryStore.getInstance(this).loadCategories();
         //Sacamos el callbackmanager
         CallbackManager callbackManager = CallbackManager.Factory.create();
         //Creamos nuestro objeto ShareDialog
         shareDialog = new ShareDialog(this);
         //Registro de Callbacks
-        shareDialog.registerCallback(callbackManager, new FacebookCallback<com.facebook.share.a_2>() {
+        shareDialog.registerCallback(callbackManager, new FacebookCallback<Sharer.Result>() {
             @Override
-            public void onSuccess(com.facebook.share.a_2 result) {
+            public void onSuccess(Sharer.Result result) {
                 //Compartido correctamente
             }
 
@@ -244,20 +246,20 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
 
             @Override
             public void onReceive(Context context, Intent intent) {
-                hideProgress();
+                dismissProgress();
                 // Once any broadcast has been handled, later ones are ignored until loaded goes
-                // back to false, which happens only before a slug lookup from a page link.
-                // hideProgress runs first, so the spinner closes even for an ignored broadcast.
+                // back to false, which happens only before a slug or webinar lookup from a page link.
+                // dismissProgress runs first, so the spinner closes even for an ignored broadcast.
                 if (loaded) return;
                 // A slug result opens a fresh instance of this activity for the fetched cube
                 // rather than re-rendering this one.
-                if ("com.tortedex.beqbe.services.action.GET_CUBE_BYSLUG_NOTOKEN".equals(intent.getAction())) {
+                if ("com.tortedex.beqbe.services.action.GET_CUBE_BYSLUG".equals(intent.getAction())) {
                     Cube cube = (Cube) intent.getSerializableExtra("com.tortedex.beqbe.CUBE");
                     if (cube == null) return;
                     CubeActivityWebView.this.cube = cube;
                     Intent i = new Intent(CubeActivityWebView.this, CubeActivityWebView.class);
                     i.putExtra("com.tortedex.beqbe.CUBE", CubeActivityWebView.this.cube);
-                    appBar.p(CubeActivityWebView.this);
+                    appBar.removeOnOffsetChangedListener(CubeActivityWebView.this);
                     startActivity(i);
                 } else if ("com.tortedex.beqbe.services.action.GET_CUBE".equals(intent.getAction())) {
                     if (intent.getBooleanExtra("com.tortedex.beqbe.ERROR", false)) {
@@ -373,6 +375,9 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
                         startActivity(i);
                         finish();
                     }
+                } else if ("com.tortedex.beqbe.services.action.GO_TO_WEBINAR_URL".equals(intent.getAction())) {
+                    if (!intent.getBooleanExtra("com.tortedex.beqbe.ERROR", false))
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(intent.getStringExtra("GoToWebinarUrl"))));
                 }
                 // Reached after every handled action, error branches included. The early returns
                 // above (missing cube, user id 0) skip it, so the next broadcast is still
@@ -428,7 +433,7 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
         // login notice is shown.
         if (prefs.getInt("com.tortedex.beqbe.USER_ID", 0) == 0 ||
                 TextUtils.isEmpty(prefs.getString("auth_token", null))) {
-            NoticeDialog.newInstance(R.string.need_login_title, R.string.need_login_msg).g2(p0(), "log in");
+            NoticeDialog.newInstance(R.string.need_login_title, R.string.need_login_msg).show(getSupportFragmentManager(), "log in");
         } else {
             // The flag flips right away. The SAVE_CUBE or UNSAVE_CUBE broadcast later confirms it
             // or shows an error toast without reverting it.
@@ -456,11 +461,12 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
         super.onResume();
 
         webView.onResume();
-        appBar.b(this);
+        appBar.addOnOffsetChangedListener(this);
         menuController.onResume();
         IntentFilter iFil = new IntentFilter("com.tortedex.beqbe.services.action.GET_CUBE");
-        iFil.addAction("com.tortedex.beqbe.services.action.GET_CUBE_BYSLUG_NOTOKEN");
+        iFil.addAction("com.tortedex.beqbe.services.action.GET_CUBE_BYSLUG");
         iFil.addAction("com.tortedex.beqbe.services.action.GET_PROFILE_BYSLUG");
+        iFil.addAction("com.tortedex.beqbe.services.action.GO_TO_WEBINAR_URL");
         // The action set depends on isMine when the screen resumes. Save and unsave results are
         // only listened for on other users' cubes, which matches toggleSavedState being reachable
         // only when isMine is false. A change to isMine from GET_CUBE takes effect on the next
@@ -473,7 +479,7 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
         }
         // Registered here and unregistered in onPause, so broadcasts that arrive while the screen
         // is paused are never delivered.
-        b.m.a.a_2.b(this).c(receiver, iFil);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, iFil);
     }
 
     @Override
@@ -484,9 +490,9 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
             menuController.onPause();
             menuController.setAnimated(false);
         }
-        hideProgress();
-        b.m.a.a_2.b(this).e(receiver);
-        appBar.p(this);
+        dismissProgress();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        appBar.removeOnOffsetChangedListener(this);
 
     }
 
@@ -511,11 +517,11 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
 
     @Override
     public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
-        if (bottomNav.isCategoriesExpanded()) appBar.r(false, false);
+        if (bottomNav.isCategoriesExpanded()) appBar.setExpanded(false, false);
     }
 
     @Override
-    public void goHome() {
+    public void onOk() {
         Intent intent = new Intent(CubeActivityWebView.this, HomeActivity.class);
         startActivity(intent);
     }
@@ -569,7 +575,7 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
                             webViewParent.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    webViewParent.t(View.FOCUS_DOWN);
+                                    webViewParent.fullScroll(View.FOCUS_DOWN);
 
                                 }
                             });
@@ -587,7 +593,7 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
                     webViewParent.post(new Runnable() {
                         @Override
                         public void run() {
-                            webViewParent.t(View.FOCUS_DOWN);
+                            webViewParent.fullScroll(View.FOCUS_DOWN);
                         }
                     });
                 }
@@ -637,7 +643,7 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
                 @Override
                 public void run() {
                     NoticeDialog.newInstance(R.string.need_login_title, R.string.need_login_msg)
-                            .g2(p0(), "log in");
+                            .show(getSupportFragmentManager(), "log in");
                 }
             });
         }
@@ -713,7 +719,7 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
             name = profile.name + " ";
         }
         String shareType = "";
-        shareSheet.X1();
+        shareSheet.dismiss();
 
         switch (id) {
             case R.id.share_face:
@@ -726,10 +732,10 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
 
                     //Creando el Content
                     ShareLinkContent.Builder ll = new ShareLinkContent.Builder();
-                    ll.r(shareText);
-                    ll.h(Uri.parse(url));
+                    ll.setQuote(shareText);
+                    ll.setContentUrl(Uri.parse(url));
                     ShareLinkContent shareLinkContent = (ShareLinkContent) ll
-                            .q();
+                            .build();
                     shareDialog.show(shareLinkContent);
 
                 }
@@ -740,7 +746,7 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
                         getString(R.string.share_cube_text),
                         name, Uri.parse(url).toString());
 
-                if (MediaUtils.isAppInstalled(this, "com.linkedin.android")) {
+                if (MediaUtils.isPackageInstalled(this, "com.linkedin.android")) {
                     Intent sendIntent = new Intent(Intent.ACTION_SEND);
                     sendIntent.setPackage("com.linkedin.android");
                     sendIntent.setType("text/*");
@@ -764,7 +770,7 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
                         getString(R.string.share_cube_text),
                         name, Uri.parse(url).toString());
 
-                if (MediaUtils.isAppInstalled(this, "com.twitter.android")) {
+                if (MediaUtils.isPackageInstalled(this, "com.twitter.android")) {
                     Intent sendIntent = new Intent(Intent.ACTION_SEND);
                     sendIntent.setType("text/*");
                     sendIntent.setPackage("com.twitter.android");
@@ -785,7 +791,7 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
                 st = String.format(
                         getString(R.string.share_cube_text),
                         name, url);
-                if (MediaUtils.isAppInstalled(this, "com.whatsapp")) {
+                if (MediaUtils.isPackageInstalled(this, "com.whatsapp")) {
                     Intent sendIntent = new Intent();
                     sendIntent.setPackage("com.whatsapp");
                     sendIntent.setAction(Intent.ACTION_SEND);
@@ -1011,13 +1017,13 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
                         break;
                     }
                 }
-                com.google.android.gms.analytics.d_2 eventBuilder = new com.google.android.gms.analytics.d_2();
-                eventBuilder.d("Action");
-                eventBuilder.c("Pulsar Categoria");
+                com.google.android.gms.analytics.HitBuilders.EventBuilder eventBuilder = new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+                eventBuilder.setCategory("Action");
+                eventBuilder.setAction("Pulsar Categoria");
                 // The label joins id and name directly: id 7 with name "Food" gives "7Food". If no
                 // category matches, name is null and the label becomes "7null".
-                eventBuilder.e(id + name);
-                tracker.d1(eventBuilder.a());
+                eventBuilder.setLabel(id + name);
+                tracker.send(eventBuilder.build());
                 openCategory(id);
                 return true;
             } else if (url.startsWith("custom:///etiqueta")) {
@@ -1036,21 +1042,28 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
 
                 // On a site link, a first path segment of "p" means a profile slug in the second
                 // segment, and "help" is swallowed. Anything else is treated as a cube slug, whose
-                // result comes back as GET_CUBE_BYSLUG_NOTOKEN.
+                // result comes back as GET_CUBE_BYSLUG.
                 Uri uri = Uri.parse(url);
                 String url2 = uri.getPathSegments().get(0);
                 if ("p".equals(url2)) {
                     String slug = uri.getPathSegments().get(1);
+                    loaded = false;
                     MyIntentService.startActionGetProfileBySlug(CubeActivityWebView.this, slug);
 
                 } else {
                     if ("help".equals(url2)) return true;
-                    // Reset so the receiver accepts the slug lookup result. The profile branch
-                    // above does not reset it.
+                    // Reset so the receiver accepts the slug lookup result, as in the profile
+                    // branch above.
                     loaded = false;
                     MyIntentService.startActionGetCubeBySlug(CubeActivityWebView.this, url2);
                     return true;
                 }
+            } else if (url.startsWith("custom:///gotowebinar")) {
+                // The server gives the webinar's join URL, which the receiver opens.
+                loaded = false;
+                startService(new Intent(CubeActivityWebView.this, MyIntentService.class)
+                        .setAction("com.tortedex.beqbe.services.action.GO_TO_WEBINAR_URL")
+                        .putExtra("IngredientId", url.split("-")[1]));
             } else {
                 // Every branch returns true, so the WebView never navigates on its own. Any other
                 // URL is handed to an external ACTION_VIEW handler.
@@ -1138,7 +1151,7 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
     public void onMenuActionSelected(int idMenu) {
         if (idMenu == R.id.btn_top) {
             shareSheet = ShareDialogFragment.newInstance(webViewHeight);
-            shareSheet.g2(p0(), "share");
+            shareSheet.show(getSupportFragmentManager(), "share");
         } else if (idMenu == R.id.btn_left) {
             if (isMine) {
                 openEditCube();

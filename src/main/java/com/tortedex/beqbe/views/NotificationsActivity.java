@@ -67,7 +67,7 @@ public class NotificationsActivity extends ProgressDialogActivity implements Not
     }
 
     @Override
-    public void onDialogDismissed() {
+    public void onOk() {
         // HomeActivity opens after the notice is dismissed. This screen is not finished.
         Intent intent = new Intent(this, HomeActivity.class);
         startActivity(intent);
