@@ -46,6 +46,7 @@ import com.tortedex.beqbe.dialogs.NoticeDialog;
 import com.tortedex.beqbe.dialogs.UploadErrorDialog;
 import com.tortedex.beqbe.listeners.ReorderTouchCallback;
 import com.tortedex.beqbe.green.R;
+import com.tortedex.beqbe.model.Categories;
 import com.tortedex.beqbe.model.Creation;
 import com.tortedex.beqbe.model.Cube;
 import com.tortedex.beqbe.model.CubeViewIng;
@@ -220,7 +221,8 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements Cube
         ButterKnife.bind(this);
 
         // Load categories if they are not stored yet
-        if (CategoryStore.getInstance(this).loadCategories() == null) {
+        Categories storedCategories = CategoryStore.getInstance(this).loadCategories();
+        if (storedCategories == null || storedCategories.isEmpty()) {
             // The progress shown here is dismissed by cubeCreateReceiver, which dismisses on any
             // broadcast it gets, including GET_CATEGORIES.
             showProgress("");

@@ -633,7 +633,7 @@ final class Backend {
                     ing.addProperty("element_id", galleryId);
                     ing.addProperty("element_type", "Gallery");
                 } else {
-                    ing.addProperty("text", str(file, "url"));
+                    ing.addProperty("text", server.files.fileUrl(str(file, "fp_id")));
                 }
             }
             if (poster != null) {
