@@ -49,6 +49,10 @@ public class LaunchScreenshot {
         }
         Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
         server.runStartedServices();
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(100);
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

@@ -195,9 +195,11 @@ public class MainCubesActivity extends ProgressDialogActivity implements CubeGri
         SharedPreferences sharedPreferences = getSharedPreferences("MyApp_Settings", 0);
 
         // Subscribes on every create, whatever enableNotifications value NotificationsActivity has
-        // saved.
-        FirebaseMessaging.getInstance().subscribeToTopic(MediaTypes.selectedType);
-        Log.d("Notifications", "Subscribed to topic: " + MediaTypes.selectedType);
+        // saved. The open app (no group) has no topic: Firebase refuses an empty topic name.
+        if (!TextUtils.isEmpty(MediaTypes.selectedType)) {
+            FirebaseMessaging.getInstance().subscribeToTopic(MediaTypes.selectedType);
+            Log.d("Notifications", "Subscribed to topic: " + MediaTypes.selectedType);
+        }
 
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
