@@ -85,9 +85,10 @@ public class MessagesTest {
         signIn("ana@beqbe.example", "ana-secret");
 
         Activity grid = Robolectric.buildActivity(MainCubesActivity.class).setup().get();
-        server.runStartedServices();
-        click(grid, R.id.closed_joystick);
-        click(grid, R.id.btn_msgs);
+        View menu = grid.findViewById(R.id.relParentCube);
+        menu.findViewById(R.id.closed_joystick).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        menu.findViewById(R.id.btn_msgs).performClick();
         Intent started = shadowOf(grid).getNextStartedActivity();
         assertEquals(ConversationsActivity.class.getName(), started.getComponent().getClassName());
 
