@@ -397,7 +397,7 @@ public class EditIngredientFotoFragment extends Fragment implements ThumbnailTou
         // A mutable bitmap is requested so the filter can modify its pixels.
         options.inMutable = true;
         Bitmap bitmap = BitmapFactory.decodeFile(mImagePath, options);
-        bitmap = filter.processFilter(bitmap);
+        bitmap = filter == null ? bitmap : filter.processFilter(bitmap);
         String filePath = getActivity().getFilesDir().getPath()
                 + File.separator + System.currentTimeMillis()
                 + ".jpg";
