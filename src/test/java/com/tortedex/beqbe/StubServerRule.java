@@ -3,8 +3,13 @@ package com.tortedex.beqbe;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.tortedex.beqbe.retrofit.ApiFactory;
 import com.tortedex.beqbe.stubserver.StubServer;
@@ -15,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Starts the stand-in server (stubs/server, fresh seed state) on a free loopback port for each
@@ -42,6 +49,25 @@ public class StubServerRule extends ExternalResource {
 
     public StubServer get() {
         return server;
+    }
+
+    /**
+     * Runs the started services as runStartedServices does; returns the last local broadcast they
+     * sent on the action, or null when there was none.
+     */
+    public Intent runStartedServices(String action) throws Exception {
+        List<Intent> got = new ArrayList<>();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                got.add(intent);
+            }
+        };
+        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+        manager.registerReceiver(receiver, new IntentFilter(action));
+        runStartedServices();
+        manager.unregisterReceiver(receiver);
+        return got.isEmpty() ? null : got.get(got.size() - 1);
     }
 
     /**

@@ -20,6 +20,7 @@ import com.tortedex.beqbe.retrofit.ApiFactory;
 import com.tortedex.beqbe.retrofit.ApiFactory2;
 import com.tortedex.beqbe.retrofit.BeqbeClient;
 import com.tortedex.beqbe.retrofit.FileStackClient;
+import com.tortedex.beqbe.utils.MediaTypes;
 
 import java.io.File;
 import java.io.IOException;
@@ -93,13 +94,7 @@ public class CubeActionsIntentService extends IntentService {
         PendingCubeStore.getInstance(this).addCubeIfAbsent(cube);
         Intent result = new Intent(ACTION_CUBE_CREATE);
         try {
-            Gson gson = new Gson();
-            JsonObject qube = new JsonObject();
-            qube.addProperty("name", cube.name);
-            qube.addProperty("description", cube.description);
-            qube.addProperty("privacy_level", cube.privacy_level);
-            qube.add("category_ids", gson.toJsonTree(cube.category_ids));
-            qube.add("tag_list", gson.toJsonTree(cube.tag_list));
+            JsonObject qube = qubeFields(cube);
             if (cube.thumbnail != null && !TextUtils.isEmpty(cube.thumbnail.filePath)) {
                 qube.addProperty("thumbnail_id", uploadAsset(cube.thumbnail.filePath).id);
             }
@@ -127,24 +122,38 @@ public class CubeActionsIntentService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
+    private static JsonObject qubeFields(Cube cube) {
+        Gson gson = new Gson();
+        JsonObject qube = new JsonObject();
+        qube.addProperty("name", cube.name);
+        qube.addProperty("description", cube.description);
+        qube.addProperty("privacy_level", cube.privacy_level);
+        qube.add("category_ids", gson.toJsonTree(cube.category_ids));
+        qube.add("tag_list", gson.toJsonTree(cube.tag_list));
+        return qube;
+    }
+
     /**
      * The body is {"qube": {name, description, privacy_level, category_ids, tag_list,
-     * ingredients: [...], removed_ingredient_ids: [...]}}: an ingredient with a new file (a local
-     * filePath) uploads it first; the others keep their id and asset.
+     * thumbnail_id (a new cover), ingredients: [...], removed_ingredient_ids: [...]}} (PUT, its
+     * answer unread): a new ingredient, or one whose file changed, uploads its file first; the
+     * others send their id and fields. The edit screen's header row is not an ingredient. The
+     * broadcast carries the cube as the server then holds it.
      */
     private void updateCube(Cube cube, ArrayList<Ingredient> removed) {
         Intent result = new Intent(ACTION_ING_UPLOADED);
         try {
-            Gson gson = new Gson();
-            JsonObject qube = new JsonObject();
-            qube.addProperty("name", cube.name);
-            qube.addProperty("description", cube.description);
-            qube.addProperty("privacy_level", cube.privacy_level);
-            qube.add("category_ids", gson.toJsonTree(cube.category_ids));
-            qube.add("tag_list", gson.toJsonTree(cube.tag_list));
+            JsonObject qube = qubeFields(cube);
+            // A cover picked in the editor is a local file with no asset yet.
+            if (cube.thumbnail != null && cube.thumbnail.id == 0 && !TextUtils.isEmpty(cube.thumbnail.filePath)) {
+                qube.addProperty("thumbnail_id", uploadAsset(cube.thumbnail.filePath).id);
+            }
             JsonArray ingredients = new JsonArray();
             for (Ingredient ingredient : cube.ingredients) {
-                JsonObject json = ingredientJson(ingredient);
+                if ("header".equals(ingredient.kind) || "title".equals(ingredient.kind) || "subtitle".equals(ingredient.kind)) {
+                    continue;
+                }
+                JsonObject json = ingredient.isNew || ingredient.updateMedia ? ingredientJson(ingredient) : ingredientFields(ingredient);
                 json.addProperty("id", ingredient.id);
                 ingredients.add(json);
             }
@@ -163,8 +172,12 @@ public class CubeActionsIntentService extends IntentService {
             if (!response.isSuccessful()) {
                 throw new IOException("cube update refused: " + response.code());
             }
+            Response<JsonElement> stored = beqbeClient.getQubeByIdJson(cube.id, authToken, MediaTypes.selectedType).execute();
+            if (stored.code() != 200 || stored.body() == null) {
+                throw new IOException("updated cube not read: " + stored.code());
+            }
             result.putExtra("com.tortedex.beqbe.ERROR", false);
-            result.putExtra("com.tortedex.beqbe.CUBE", cube);
+            result.putExtra("com.tortedex.beqbe.CUBE", new Gson().fromJson(stored.body(), Cube.class));
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
             result.putExtra("com.tortedex.beqbe.ERROR", true);
@@ -172,20 +185,28 @@ public class CubeActionsIntentService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
-    /**
-     * A video sends its clip as asset_id and its still as poster_id; a photo or audio its file as
-     * asset_id; a text only its words.
-     */
-    private JsonObject ingredientJson(Ingredient ingredient) throws IOException {
+    private static JsonObject ingredientFields(Ingredient ingredient) {
         JsonObject json = new JsonObject();
         json.addProperty("kind", ingredient.kind);
         json.addProperty("title", ingredient.title);
         json.addProperty("text", ingredient.text);
         json.addProperty("position", ingredient.position);
         json.addProperty("gap", ingredient.gap);
+        return json;
+    }
+
+    /**
+     * A video sends its clip as asset_id and its still as poster_id; a photo or audio its file as
+     * asset_id; a text only its words.
+     */
+    private JsonObject ingredientJson(Ingredient ingredient) throws IOException {
+        JsonObject json = ingredientFields(ingredient);
         if ("video".equals(ingredient.kind)) {
             json.addProperty("asset_id", uploadAsset(ingredient.videoPath).id);
-            json.addProperty("poster_id", uploadAsset(ingredient.filePath).id);
+            // An edited video may come back without a still.
+            if (!TextUtils.isEmpty(ingredient.filePath)) {
+                json.addProperty("poster_id", uploadAsset(ingredient.filePath).id);
+            }
         } else if (!TextUtils.isEmpty(ingredient.filePath)) {
             json.addProperty("asset_id", uploadAsset(ingredient.filePath).id);
         }

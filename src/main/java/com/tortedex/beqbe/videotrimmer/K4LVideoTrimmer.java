@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
@@ -298,8 +299,46 @@ public class K4LVideoTrimmer extends FrameLayout {
         return copy;
     }
 
+    /**
+     * Walks the file's top-level boxes: each must have a readable name and fit in the file, and
+     * they must fill it. The MP4 parser does not stop on a file that is not built of boxes.
+     */
+    private static void checkBoxes(File file) throws IOException {
+        try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
+            long length = in.length();
+            long position = 0;
+            while (position < length) {
+                if (length - position < 8) {
+                    throw new IOException("Not an MP4 file: " + file.getName());
+                }
+                in.seek(position);
+                long size = in.readInt() & 0xFFFFFFFFL;
+                byte[] type = new byte[4];
+                in.readFully(type);
+                if (size == 1) {
+                    size = in.readLong();
+                } else if (size == 0) {
+                    size = length - position;
+                }
+                for (byte b : type) {
+                    if (b < 0x20 || b > 0x7E) {
+                        throw new IOException("Not an MP4 file: " + file.getName());
+                    }
+                }
+                if (size < 8 || size > length - position) {
+                    throw new IOException("Not an MP4 file: " + file.getName());
+                }
+                position += size;
+            }
+        }
+    }
+
     static long readDurationMs(File file) throws IOException {
+        checkBoxes(file);
         Movie movie = MovieCreator.build(file.getPath());
+        if (movie.getTracks().isEmpty()) {
+            throw new IOException("No video in " + file.getName());
+        }
         long duration = 0;
         for (Track track : movie.getTracks()) {
             duration = Math.max(duration, track.getDuration() * 1000 / track.getTrackMetaData().getTimescale());

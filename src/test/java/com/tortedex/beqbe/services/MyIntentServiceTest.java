@@ -6,13 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.tortedex.beqbe.StubServerRule;
 import com.tortedex.beqbe.controllers.ProfileController;
@@ -32,8 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 /** The service's actions, started as the screens start them, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,17 +43,7 @@ public class MyIntentServiceTest {
 
     /** Runs what was started; the last broadcast on the action, or null when there was none. */
     private Intent run(String action) throws Exception {
-        List<Intent> got = new ArrayList<>();
-        BroadcastReceiver receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                got.add(intent);
-            }
-        };
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter(action));
-        server.runStartedServices();
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-        return got.isEmpty() ? null : got.get(got.size() - 1);
+        return server.runStartedServices(action);
     }
 
     private SharedPreferences prefs() {

@@ -61,7 +61,7 @@ public class EditIngredientActivityTest {
     }
 
     /** Runs the main looper, letting worker threads finish, until the condition holds. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
@@ -222,5 +222,23 @@ public class EditIngredientActivityTest {
         assertEquals("Paseo", data.getStringExtra("title"));
         long duration = durationMs(data.getStringExtra("videoPath"));
         assertTrue(duration > 19000 && duration <= 20000);
+    }
+
+    @Test
+    public void deletingInAnEditorAnswersDelIng() throws Exception {
+        Activity activity = open(4, "Receta", "Uno", null, null);
+        click(activity, R.id.delIngredient);
+        assertTrue(answer(activity).getBooleanExtra("del_ing", false));
+    }
+
+    @Test
+    public void aFileThatIsNoVideoIsReportedAndNothingIsAnswered() throws Exception {
+        File notVideo = file("nota.mp4");
+        Files.write(notVideo.toPath(), "not a video".getBytes());
+        Activity activity = open(2, null, null, null, notVideo.getPath());
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().length() > 0);
+        click(activity, R.id.trimSave);
+        assertTrue(!activity.isFinishing());
     }
 }

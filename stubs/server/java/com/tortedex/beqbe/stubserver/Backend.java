@@ -588,6 +588,12 @@ final class Backend {
             }
             c.add("thumbnail", asset);
         }
+        if (in.has("ingredients") || in.has("removed_ingredient_ids")) {
+            Reply refused = updateIngredients(c, in);
+            if (refused != null) {
+                return refused;
+            }
+        }
         for (String k : new String[]{"name", "description", "privacy_level", "category_ids", "tag_list"}) {
             if (in.has(k)) c.add(k, in.get(k));
         }
@@ -598,9 +604,39 @@ final class Backend {
     }
 
     /**
+     * The cube's ingredients become the ones sent, in their order: one with a known id is changed
+     * by what was sent, one with id 0 (or unknown) is new; those named in removed_ingredient_ids
+     * go; the ones not sent stay, after them. Nothing changes when an asset id is unknown.
+     */
+    private Reply updateIngredients(JsonObject c, JsonObject in) {
+        Set<Integer> removed = new HashSet<>(in.has("removed_ingredient_ids") ? ints(in.getAsJsonArray("removed_ingredient_ids")) : List.of());
+        Map<Integer, JsonObject> old = new LinkedHashMap<>();
+        for (JsonElement e : c.getAsJsonArray("ingredients")) {
+            old.put(id(e.getAsJsonObject()), e.getAsJsonObject());
+        }
+        JsonArray galleries = c.has("galleries") ? c.getAsJsonArray("galleries").deepCopy() : new JsonArray();
+        JsonArray ingredients = new JsonArray();
+        for (JsonElement e : in.has("ingredients") ? in.getAsJsonArray("ingredients") : new JsonArray()) {
+            JsonObject g = e.getAsJsonObject();
+            JsonObject known = old.remove(g.has("id") ? g.get("id").getAsInt() : 0);
+            JsonObject ing = known != null ? known.deepCopy() : obj("id", nextId++);
+            if (removed.contains(id(ing))) {
+                continue;
+            }
+            if (!fillIngredient(ing, g, galleries)) {
+                return Reply.json(422, StubServer.error("invalid", "Unknown asset"));
+            }
+            ingredients.add(ing);
+        }
+        old.values().stream().filter(ing -> !removed.contains(id(ing))).forEach(ingredients::add);
+        c.add("ingredients", ingredients);
+        c.add("galleries", galleries);
+        return null;
+    }
+
+    /**
      * A new qube of the user's, with a name and at least one category. Ingredients name their
-     * files by asset id: a carousel gets a gallery of its picture, an audio the file's URL as its
-     * text, a video its clip's URL as text and its still (poster_id) in configs.
+     * files by asset id (see fillIngredient).
      */
     private Reply createCube(JsonObject u, JsonObject body) {
         JsonObject in = body.has("qube") ? body.getAsJsonObject("qube") : new JsonObject();
@@ -615,29 +651,9 @@ final class Backend {
         JsonArray ingredients = new JsonArray();
         JsonArray given = in.has("ingredients") ? in.getAsJsonArray("ingredients") : new JsonArray();
         for (JsonElement e : given) {
-            JsonObject g = e.getAsJsonObject();
-            JsonObject ing = obj("id", nextId++, "kind", str(g, "kind"), "title", str(g, "title"), "text", str(g, "text"),
-                    "position", g.get("position"), "gap", g.get("gap"));
-            JsonObject file = g.has("asset_id") ? assets.get(g.get("asset_id").getAsInt()) : null;
-            JsonObject poster = g.has("poster_id") ? assets.get(g.get("poster_id").getAsInt()) : null;
-            if (g.has("asset_id") && file == null || g.has("poster_id") && poster == null) {
+            JsonObject ing = obj("id", nextId++);
+            if (!fillIngredient(ing, e.getAsJsonObject(), galleries)) {
                 return Reply.json(422, StubServer.error("invalid", "Unknown asset"));
-            }
-            if (file != null) {
-                ing.add("asset", file);
-                if ("carousel".equals(str(g, "kind"))) {
-                    int galleryId = nextId++;
-                    JsonArray pictures = new JsonArray();
-                    pictures.add(file);
-                    galleries.add(obj("gallery", obj("id", galleryId, "file_names", pictures)));
-                    ing.addProperty("element_id", galleryId);
-                    ing.addProperty("element_type", "Gallery");
-                } else {
-                    ing.addProperty("text", str(file, "url"));
-                }
-            }
-            if (poster != null) {
-                ing.add("configs", obj("url", str(poster, "fp_id"), "asset", poster));
             }
             ingredients.add(ing);
         }
@@ -656,6 +672,43 @@ final class Backend {
                 "updated_at", now(), "content_modified_at", now());
         cubes.put(id, c);
         return Reply.json(201, obj("id", id, "slug", str(c, "slug")));
+    }
+
+    /**
+     * Sets an ingredient from what the app sent (g): kind, title, text (empty when a new one lacks
+     * them), position and gap as given, and the files its asset ids name: a carousel gets a gallery of its picture, an audio the
+     * file's URL as its text, a video its clip's URL as text and its still (poster_id) in configs.
+     * False when an asset id is unknown.
+     */
+    private boolean fillIngredient(JsonObject ing, JsonObject g, JsonArray galleries) {
+        for (String k : new String[]{"kind", "title", "text"}) {
+            if (g.has(k) || !ing.has(k)) ing.addProperty(k, str(g, k));
+        }
+        for (String k : new String[]{"position", "gap"}) {
+            if (g.has(k)) ing.add(k, g.get(k));
+        }
+        JsonObject file = g.has("asset_id") ? assets.get(g.get("asset_id").getAsInt()) : null;
+        JsonObject poster = g.has("poster_id") ? assets.get(g.get("poster_id").getAsInt()) : null;
+        if (g.has("asset_id") && file == null || g.has("poster_id") && poster == null) {
+            return false;
+        }
+        if (file != null) {
+            ing.add("asset", file);
+            if ("carousel".equals(str(ing, "kind"))) {
+                int galleryId = nextId++;
+                JsonArray pictures = new JsonArray();
+                pictures.add(file);
+                galleries.add(obj("gallery", obj("id", galleryId, "file_names", pictures)));
+                ing.addProperty("element_id", galleryId);
+                ing.addProperty("element_type", "Gallery");
+            } else {
+                ing.addProperty("text", str(file, "url"));
+            }
+        }
+        if (poster != null) {
+            ing.add("configs", obj("url", str(poster, "fp_id"), "asset", poster));
+        }
+        return true;
     }
 
     private Reply comment(JsonObject u, JsonObject c, JsonObject body) {

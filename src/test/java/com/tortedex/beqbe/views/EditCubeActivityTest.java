@@ -1,0 +1,181 @@
+package com.tortedex.beqbe.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.tortedex.beqbe.StubServerRule;
+import com.tortedex.beqbe.customviews.SwipeRevealLayout;
+import com.tortedex.beqbe.green.R;
+import com.tortedex.beqbe.listeners.ItemMoveListener2;
+import com.tortedex.beqbe.model.Cube;
+import com.tortedex.beqbe.model.Ingredient;
+import com.tortedex.beqbe.retrofit.ApiFactory;
+import com.tortedex.beqbe.retrofit.BeqbeClient;
+import com.tortedex.beqbe.services.CubeActionsIntentService;
+import com.tortedex.beqbe.services.MyIntentService;
+import com.tortedex.beqbe.utils.MediaUtils;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/** Editing one's own cube, from the cube page's menu to what the server and the page then hold. */
+@RunWith(RobolectricTestRunner.class)
+public class EditCubeActivityTest {
+    private static final String ERROR = "com.tortedex.beqbe.ERROR";
+
+    @Rule
+    public StubServerRule server = new StubServerRule();
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private static void click(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The row at the position, scrolled into view and laid out. */
+    private static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Runs the screen the editor started for a result, and hands its answer back. */
+    private static <T extends Activity> T openForResult(Activity editor, Class<T> screen) {
+        ShadowActivity.IntentForResult started = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(screen.getName(), started.intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, started.intent).setup().get();
+    }
+
+    private static void answer(Activity editor, Activity tool) throws InterruptedException {
+        EditIngredientActivityTest.waitFor(tool::isFinishing);
+        Intent request = tool.getIntent();
+        shadowOf(editor).receiveResult(request, shadowOf(tool).getResultCode(), shadowOf(tool).getResultIntent());
+    }
+
+    private static Ingredient text(String title, String text, int position) {
+        Ingredient ing = new Ingredient();
+        ing.kind = "text";
+        ing.title = title;
+        ing.text = text;
+        ing.position = position;
+        ing.gap = 1;
+        return ing;
+    }
+
+    @Test
+    public void editedCubeIsStoredInItsNewOrderAndShownOnItsPage() throws Exception {
+        MyIntentService.startLogin(app, "ana@beqbe.example", "ana-secret");
+        server.runStartedServices();
+        Cube made = new Cube();
+        made.name = "Tres platos";
+        made.category_ids.add(2);
+        made.ingredients.add(text("Primero", "Sopa", 0));
+        made.ingredients.add(text("Segundo", "Pescado", 1));
+        made.ingredients.add(text("Postre", "Flan", 2));
+        CubeActionsIntentService.startCreateCube(app, made);
+        int cubeId = server.runStartedServices(CubeActionsIntentService.ACTION_CUBE_CREATE).getIntExtra("com.tortedex.beqbe.CUBE_ID", 0);
+
+        MyIntentService.startActionGetCube(app, cubeId);
+        Cube got = (Cube) server.runStartedServices("com.tortedex.beqbe.services.action.GET_CUBE").getSerializableExtra("com.tortedex.beqbe.CUBE");
+        Intent editIntent = new Intent(app, EditCubeActivity.class).putExtra("com.tortedex.beqbe.CUBE_ID", cubeId).putExtra("com.tortedex.beqbe.CUBE", got);
+        Activity editor = Robolectric.buildActivity(EditCubeActivity.class, editIntent).setup().get();
+        RecyclerView list = editor.findViewById(R.id.list_cube_ingredients);
+        assertEquals(4, list.getAdapter().getItemCount());
+
+        // a new cover
+        click(row(list, 0).findViewById(R.id.selectCubeImage));
+        ShadowActivity.IntentForResult picker = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(6666, picker.requestCode);
+        Bitmap green = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        green.eraseColor(Color.GREEN);
+        File cover = MediaUtils.saveBitmap(green, new File(app.getFilesDir(), "cover.jpg").getPath());
+        shadowOf(editor).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("image_path", cover.getPath()));
+
+        // a text and a photo are added
+        click(editor.findViewById(R.id.switchToText));
+        Activity addText = openForResult(editor, AddIngredientActivity.class);
+        ((EditText) addText.findViewById(R.id.ingTextTitle)).setText("Café");
+        ((EditText) addText.findViewById(R.id.ingTextCont)).setText("Solo");
+        click(addText.findViewById(R.id.saveTextBtn));
+        answer(editor, addText);
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        click(editor.findViewById(R.id.switchToFoto));
+        Activity addPhoto = openForResult(editor, AddIngredientActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        click(addPhoto.findViewById(R.id.capturePhoto));
+        answer(editor, addPhoto);
+        assertEquals(6, list.getAdapter().getItemCount());
+
+        // the first dish gets new words
+        click(row(list, 1).findViewById(R.id.ingTextParent));
+        Activity textEditor = openForResult(editor, EditIngredientActivity.class);
+        ((EditText) textEditor.findViewById(R.id.ingContentEdit)).setText("Sopa de ajo");
+        click(textEditor.findViewById(R.id.saveBtn));
+        answer(editor, textEditor);
+
+        // the second dish is swiped away, and the photo dragged to the top
+        SwipeRevealLayout second = (SwipeRevealLayout) row(list, 2);
+        second.open(false);
+        click(second.findViewById(R.id.delete_layout));
+        ((ItemMoveListener2) list.getAdapter()).onItemMove(4, 1);
+
+        click(editor.findViewById(R.id.saveEditedCube));
+        Intent shown = shadowOf(editor).getNextStartedActivity();
+        assertEquals(CubeActivityWebView.class.getName(), shown.getComponent().getClassName());
+        assertFalse(server.runStartedServices(CubeActionsIntentService.ACTION_ING_UPLOADED).getBooleanExtra(ERROR, true));
+
+        String token = app.getSharedPreferences("MyApp_Settings", 0).getString("auth_token", null);
+        JsonObject stored = ApiFactory.create(BeqbeClient.class, null).getQubeByIdJson(cubeId, token, "").execute()
+                .body().getAsJsonObject();
+        assertNotNull(stored.getAsJsonObject("thumbnail").get("fp_id"));
+        JsonArray ings = stored.getAsJsonArray("ingredients");
+        assertEquals(4, ings.size());
+        assertEquals("carousel", ings.get(0).getAsJsonObject().get("kind").getAsString());
+        assertEquals("Sopa de ajo", ings.get(1).getAsJsonObject().get("text").getAsString());
+        assertEquals("Flan", ings.get(2).getAsJsonObject().get("text").getAsString());
+        assertEquals("Solo", ings.get(3).getAsJsonObject().get("text").getAsString());
+
+    }
+
+    @Test
+    public void anUpdateTheServerRefusesIsReportedAsAnError() throws Exception {
+        MyIntentService.startLogin(app, "ana@beqbe.example", "ana-secret");
+        server.runStartedServices();
+        // cube 200 is the team's, not Ana's
+        Cube theirs = new Cube();
+        theirs.id = 200;
+        theirs.name = "Mine now";
+        CubeActionsIntentService.updateCube(app, theirs, new ArrayList<>());
+        assertTrue(server.runStartedServices(CubeActionsIntentService.ACTION_ING_UPLOADED).getBooleanExtra(ERROR, false));
+    }
+}
