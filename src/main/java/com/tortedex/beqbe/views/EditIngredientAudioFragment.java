@@ -519,6 +519,7 @@ public class EditIngredientAudioFragment extends Fragment implements
 
         mInfo.setText(infoText);
         updateDisplay();
+        handler.post(timeUpdater);
     }
 
     private String formatSeconds(double seconds) {
@@ -627,6 +628,7 @@ public class EditIngredientAudioFragment extends Fragment implements
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        handler.removeCallbacks(timeUpdater);
         unbinder.unbind();
     }
 
