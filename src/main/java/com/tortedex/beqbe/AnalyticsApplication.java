@@ -2,6 +2,7 @@ package com.tortedex.beqbe;
 
 import android.app.Application;
 
+import com.facebook.FacebookSdk;
 import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.FirebaseApp;
 
@@ -16,6 +17,7 @@ public class AnalyticsApplication extends Application {
         super.onCreate();
         // Firebase's values come from res/values/firebase_local.xml.
         FirebaseApp.initializeApp(this);
+        FacebookSdk.sdkInitialize(this);
     }
 
     public synchronized Tracker getDefaultTracker() {

@@ -1,0 +1,276 @@
+package com.tortedex.beqbe.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.tortedex.beqbe.StubServerRule;
+import com.tortedex.beqbe.dialogs.NoticeDialog;
+import com.tortedex.beqbe.green.R;
+import com.tortedex.beqbe.model.Category;
+import com.tortedex.beqbe.model.Cube;
+import com.tortedex.beqbe.retrofit.ApiFactory;
+import com.tortedex.beqbe.retrofit.BeqbeClient;
+import com.tortedex.beqbe.services.MyIntentService;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The cube page (issue 7) against the stand-in server: what the WebView is given, what it starts. */
+@RunWith(RobolectricTestRunner.class)
+public class CubePageTest {
+    private static final String SITE = "https://www.sample-site.example/";
+
+    @Rule
+    public StubServerRule server = new StubServerRule();
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** Signs in as Ana (user 102), who did not make the team's cubes (200, 206). */
+    private String signIn() throws Exception {
+        MyIntentService.startLogin(app, "ana@beqbe.example", "ana-secret");
+        server.runStartedServices();
+        return app.getSharedPreferences("MyApp_Settings", 0).getString("auth_token", null);
+    }
+
+    private CubeActivityWebView open(Intent intent) throws Exception {
+        CubeActivityWebView page = Robolectric.buildActivity(CubeActivityWebView.class, intent).setup().get();
+        server.runStartedServices();
+        shadowOf(app).clearNextStartedActivities();
+        return page;
+    }
+
+    private CubeActivityWebView open(int cubeId) throws Exception {
+        return open(new Intent().putExtra("com.tortedex.beqbe.CUBE_ID", cubeId));
+    }
+
+    private static WebView web(CubeActivityWebView page) {
+        return page.findViewById(R.id.web_view);
+    }
+
+    private static String html(CubeActivityWebView page) {
+        return shadowOf(web(page)).getLastLoadDataWithBaseURL().data;
+    }
+
+    /** Clicks a button of the page's open cube menu. */
+    private static void menu(CubeActivityWebView page, int button) {
+        page.getMenuController().setOpen(true);
+        page.findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Intent link(CubeActivityWebView page, String url) throws Exception {
+        WebViewClient client = shadowOf(web(page)).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(web(page), url));
+        server.runStartedServices();
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    private static BeqbeClient api() {
+        return ApiFactory.create(BeqbeClient.class, null);
+    }
+
+    @Test
+    public void viewCubeByIdShowsTheServersCube() throws Exception {
+        MyIntentService.startGetCategories(app);
+        server.runStartedServices();
+        CubeActivityWebView page = open(200);
+
+        assertEquals("Sunrise over the bay", ((TextView) page.findViewById(R.id.action_bar_title)).getText().toString());
+        String html = html(page);
+        assertTrue(html.contains("<h5>The walk</h5><p>Leave before six and take the coast path east.</p>"));
+        assertTrue(html.contains("class=\"carousel slide\""));
+        assertTrue(html.contains("api/file/seed-bay-2/convert"));
+        assertTrue(html.contains("<a href=\"custom:///etiqueta-morning\">morning</a>"));
+        assertTrue(html.contains("<a href=\"custom:///category-1\">Travel</a>"));
+        assertTrue(html.contains("class=\"send-comment\""));
+    }
+
+    /** Every kind CubeHtmlBuilder handles, from a cube handed over in the CUBE extra. */
+    @Test
+    public void everyIngredientKindIsRendered() throws Exception {
+        String json = "{'name':'Kinds','galleries':[{'gallery':{'id':9,'file_names':[{'fp_id':'g1'},{'fp_id':'g2'}]}}],"
+                + "'listings':[{'listing':{'id':8,'qubes':[{'attached_qube':{'id':201,'name':'Street food guide','thumbnail':{'fp_id':'t'}}}]}}],"
+                + "'ingredients':["
+                + "{'kind':'text','text':'<b>plain</b>','position':1},"
+                + "{'kind':'carousel','element_id':9,'position':2},"
+                + "{'kind':'audio','text':'https://files.example/a.mp3','position':3},"
+                + "{'kind':'music','text':'https://mixcloud.com/x','configs':{'url':'//www.mixcloud.com/widget/x'},'position':4},"
+                + "{'kind':'slideshare','text':'s','configs':{'url':'//www.slideshare.net/slideshow/embed_code/1'},'position':5},"
+                + "{'kind':'video','text':'https://www.youtube.com/watch?v=abc123&t=1','position':6},"
+                + "{'kind':'video','text':'https://www.dailymotion.com/video/x7tgad0_clip','position':7},"
+                + "{'kind':'video','text':'https://vimeo.com/76979871','position':8},"
+                + "{'kind':'video','text':'fileid','configs':{'url':'poster1'},'position':9},"
+                + "{'kind':'rrss','text':'[\\\"https://twitter.com/beqbe\\\",\\\"https://other.example/me\\\"]','position':10},"
+                + "{'kind':'related-qubes','element_id':8,'position':11},"
+                + "{'kind':'banner','configs':{'url':'shop.example','asset':{'fp_id':'b1'}},'position':12},"
+                + "{'kind':'google_map','text':'<iframe src=\\\"https://maps.example/m\\\"></iframe>','position':13},"
+                + "{'kind':'google_form','text':'<iframe src=\\\"https://forms.example/f\\\"></iframe>','position':14},"
+                + "{'kind':'link_preview','text':'{\\\"url\\\":\\\"news.example/a\\\",\\\"description\\\":\\\"News\\\",\\\"imageUrl\\\":\\\"https://news.example/i.png\\\"}','position':15},"
+                + "{'kind':'gotowebinar4','id':77,'position':16}]}";
+        Cube cube = new Gson().fromJson(json.replace('\'', '"'), Cube.class);
+        String html = html(open(new Intent().putExtra("com.tortedex.beqbe.CUBE", cube)));
+
+        String[] expected = {"<b>plain</b>", "data-slide-to=\"1\"", "api/file/g2/convert",
+                "<audio style=\"width:100%\" controls><source src=\"https://files.example/a.mp3\"",
+                "src=\"https://www.mixcloud.com/widget/x\"", "src=\"https://www.slideshare.net/slideshow/embed_code/1\"",
+                "https://www.youtube.com/embed/abc123\"", "https://www.dailymotion.com/embed/video/x7tgad0\"",
+                "https://player.vimeo.com/video/76979871\"", "https://media-cdn.example/api/file/poster1/convert",
+                "href=\"https://twitter.com/beqbe\"><i class=\"fa fa-stack-2x icon-twitter\">", "icon-link",
+                "<div class=\"listings\">", "href=\"custom:///gotoqube-201\"", "<a href=\"http://shop.example\">",
+                "api/file/b1/convert", "https://maps.example/m", "https://forms.example/f",
+                "News<p></p><a href=\"http://news.example/a\">", "href=\"custom:///gotowebinar-77\" role=\"button\">Inscribirse al webinar"};
+        for (String part : expected) {
+            assertTrue(part, html.contains(part));
+        }
+    }
+
+    @Test
+    public void pageLinksOpenTheirScreens() throws Exception {
+        MyIntentService.startGetCategories(app);
+        server.runStartedServices();
+        CubeActivityWebView page = open(200);
+
+        Intent intent = link(page, "custom:///gotoqube-201");
+        assertEquals(CubeActivityWebView.class.getName(), intent.getComponent().getClassName());
+        assertEquals(201, intent.getIntExtra("com.tortedex.beqbe.CUBE_ID", 0));
+        intent = link(page, "custom:///gotoprofile-102");
+        assertEquals(OtherProfileActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(102, intent.getIntExtra("com.tortedex.beqbe.USER_ID", 0));
+        intent = link(page, "custom:///category-2");
+        assertEquals(2, ((Category) intent.getSerializableExtra("com.tortedex.beqbe.CATEGORY")).id);
+        intent = link(page, "custom:///etiqueta-red wine");
+        assertEquals(SearchActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("red+wine", intent.getStringExtra("com.tortedex.beqbe.STRING_TO_SEARCH"));
+        intent = link(page, SITE + "street-food-guide");
+        assertEquals(201, ((Cube) intent.getSerializableExtra("com.tortedex.beqbe.CUBE")).id);
+        intent = link(page, SITE + "p/ana-ruiz");
+        assertEquals(OtherProfileActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(102, intent.getIntExtra("com.tortedex.beqbe.USER_ID", 0));
+        intent = link(page, "https://elsewhere.example/page");
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("https://elsewhere.example/page", intent.getDataString());
+    }
+
+    @Test
+    public void commentIsPostedAndAddedToThePage() throws Exception {
+        signIn();
+        CubeActivityWebView page = open(200);
+        assertTrue(html(page).contains("ok.sendCommentToServer($('#user-com').val());"));
+        assertTrue(html(page).contains("Ana Ruiz"));
+
+        ((CubeActivityWebView.JsBridge) shadowOf(web(page)).getJavascriptInterface("ok")).sendCommentToServer("Lovely light");
+        for (int i = 0; i < 500 && !"javascript:addMessageTolist()".equals(shadowOf(web(page)).getLastLoadedUrl()); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("javascript:addMessageTolist()", shadowOf(web(page)).getLastLoadedUrl());
+        assertTrue(html(open(200)).contains("ic_comments_off.png\"/><span>(1)</span>"));
+    }
+
+    @Test
+    public void signedOutCommentAsksToSignIn() throws Exception {
+        CubeActivityWebView page = open(200);
+        assertTrue(html(page).contains("ok.showLoginDialog();"));
+        assertFalse(html(page).contains("sendCommentToServer"));
+
+        ((CubeActivityWebView.JsBridge) shadowOf(web(page)).getJavascriptInterface("ok")).showLoginDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(page.getSupportFragmentManager().findFragmentByTag("log in") instanceof NoticeDialog);
+    }
+
+    @Test
+    public void saveAndUnsaveAreSeenInTheUsersBox() throws Exception {
+        String token = signIn();
+        CubeActivityWebView page = open(200);
+        int box = api().getBoxesJson(102, token, "").execute().body().getAsJsonArray().get(0).getAsJsonObject().get("id").getAsInt();
+
+        menu(page, R.id.btn_left);
+        server.runStartedServices();
+        assertTrue(api().getCreationsFromBox(box, token, "").execute().body().toString().contains("\"id\":200"));
+        menu(page, R.id.btn_left);
+        server.runStartedServices();
+        assertEquals("[]", api().getCreationsFromBox(box, token, "").execute().body().toString());
+    }
+
+    @Test
+    public void shareOpensEachAppAndIsRecorded() throws Exception {
+        PackageInfo whatsapp = new PackageInfo();
+        whatsapp.packageName = "com.whatsapp";
+        shadowOf(app.getPackageManager()).installPackage(whatsapp);
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
+        CubeActivityWebView page = open(200);
+        String url = SITE + "sunrise-over-the-bay";
+        int[] buttons = {R.id.share_face, R.id.share_twitter, R.id.share_linkedin, R.id.share_whatsapp, R.id.share_beqbe};
+        Intent[] started = new Intent[buttons.length];
+        for (int i = 0; i < buttons.length; i++) {
+            menu(page, R.id.btn_top);
+            DialogFragment sheet = (DialogFragment) page.getSupportFragmentManager().findFragmentByTag("share");
+            sheet.getDialog().findViewById(buttons[i]).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            started[i] = shadowOf(app).getNextStartedActivity();
+        }
+
+        assertEquals("com.facebook.FacebookActivity", started[0].getComponent().getClassName());
+        assertTrue(started[1].getDataString().startsWith("https://twitter.com/intent/tweet?text="));
+        assertTrue(started[1].getDataString().contains(url));
+        assertTrue(started[2].getDataString().startsWith("https://www.linkedin.com/shareArticle?mini=true&url=" + url));
+        assertEquals("com.whatsapp", started[3].getPackage());
+        assertTrue(started[3].getStringExtra(Intent.EXTRA_TEXT).endsWith(url));
+        assertEquals(Uri.parse("mailto:"), started[4].getData());
+        assertEquals("Cubo de Beqbe: Sunrise over the bay", started[4].getStringExtra(Intent.EXTRA_SUBJECT));
+        server.runStartedServices();
+        JsonObject cube = api().getQubeByIdJson(200, null, "").execute().body().getAsJsonObject();
+        assertEquals(5, cube.get("shares_count").getAsInt());
+    }
+
+    @Test
+    public void deepLinkOpensTheCubeOrTheProfile() throws Exception {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(SITE + "street-food-guide"));
+        assertEquals(DeepLinksActivity.class.getName(),
+                app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        Robolectric.buildActivity(DeepLinksActivity.class, view).setup();
+        server.runStartedServices();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(CubeActivityWebView.class.getName(), intent.getComponent().getClassName());
+        assertEquals(201, intent.getIntExtra("com.tortedex.beqbe.CUBE_ID", 0));
+
+        view = new Intent(Intent.ACTION_VIEW, Uri.parse(SITE + "p/beqbe-team"));
+        Robolectric.buildActivity(DeepLinksActivity.class, view).setup();
+        server.runStartedServices();
+        intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(OtherProfileActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(100, intent.getIntExtra("com.tortedex.beqbe.USER_ID", 0));
+    }
+
+    @Test
+    public void webinarButtonOpensTheServersJoinUrl() throws Exception {
+        signIn();
+        CubeActivityWebView page = open(206);
+        assertTrue(html(page).contains("href=\"custom:///gotowebinar-309\" role=\"button\">Ir al webinar</a>"));
+
+        Intent intent = link(page, "custom:///gotowebinar-309");
+        assertNotNull(intent);
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("https://webinar.example/join/309", intent.getDataString());
+    }
+}
