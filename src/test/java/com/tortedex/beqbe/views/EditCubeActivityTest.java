@@ -103,9 +103,14 @@ public class EditCubeActivityTest {
         CubeActionsIntentService.startCreateCube(app, made);
         int cubeId = server.runStartedServices(CubeActionsIntentService.ACTION_CUBE_CREATE).getIntExtra("com.tortedex.beqbe.CUBE_ID", 0);
 
-        MyIntentService.startActionGetCube(app, cubeId);
-        Cube got = (Cube) server.runStartedServices("com.tortedex.beqbe.services.action.GET_CUBE").getSerializableExtra("com.tortedex.beqbe.CUBE");
-        Intent editIntent = new Intent(app, EditCubeActivity.class).putExtra("com.tortedex.beqbe.CUBE_ID", cubeId).putExtra("com.tortedex.beqbe.CUBE", got);
+        // the cube page of one's own cube offers editing in its menu
+        CubeActivityWebView page = Robolectric.buildActivity(CubeActivityWebView.class,
+                new Intent(app, CubeActivityWebView.class).putExtra("com.tortedex.beqbe.CUBE_ID", cubeId)).setup().get();
+        server.runStartedServices();
+        page.getMenuController().setOpen(true);
+        click(page.findViewById(R.id.btn_left));
+        Intent editIntent = shadowOf(page).getNextStartedActivity();
+        assertEquals(EditCubeActivity.class.getName(), editIntent.getComponent().getClassName());
         Activity editor = Robolectric.buildActivity(EditCubeActivity.class, editIntent).setup().get();
         RecyclerView list = editor.findViewById(R.id.list_cube_ingredients);
         assertEquals(4, list.getAdapter().getItemCount());
@@ -165,6 +170,13 @@ public class EditCubeActivityTest {
         assertEquals("Flan", ings.get(2).getAsJsonObject().get("text").getAsString());
         assertEquals("Solo", ings.get(3).getAsJsonObject().get("text").getAsString());
 
+        // the page opened by the save shows the cube as the server has it
+        Activity after = Robolectric.buildActivity(CubeActivityWebView.class, shown).setup().get();
+        server.runStartedServices();
+        String html = shadowOf((WebView) after.findViewById(R.id.web_view)).getLastLoadDataWithBaseURL().data;
+        assertTrue(html.indexOf("Sopa de ajo") < html.indexOf("Flan"));
+        assertTrue(html.indexOf("Flan") < html.indexOf("Solo"));
+        assertFalse(html.contains("Pescado"));
     }
 
     @Test
