@@ -102,7 +102,8 @@ public class EditIngredientActivity extends AppCompatActivity implements
     }
 
     /**
-     * The video fits the limits; it may be saved as it is or trimmed further.
+     * The video is loaded and within the limits; nothing here waits for that, since the trimmer's
+     * own button saves it.
      */
     @Override
     public void onReady() {

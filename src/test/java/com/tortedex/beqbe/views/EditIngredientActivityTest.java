@@ -208,7 +208,8 @@ public class EditIngredientActivityTest {
         Activity activity = Robolectric.buildActivity(EditIngredientActivity.class, intent).setup().get();
         SeekBar startMark = activity.findViewById(R.id.trimStart);
         SeekBar endMark = activity.findViewById(R.id.trimEnd);
-        waitFor(() -> endMark.getMax() > 0);
+        TextView info = activity.findViewById(R.id.trimInfo);
+        waitFor(() -> info.getText().length() > 0);
         assertEquals("The video is too long, it has to be 20 seconds max", ShadowToast.getTextOfLatestToast());
         assertEquals(20000, endMark.getProgress());
 
