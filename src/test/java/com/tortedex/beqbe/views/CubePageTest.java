@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.tortedex.beqbe.views.ScreenSteps.api;
+import static com.tortedex.beqbe.views.ScreenSteps.idle;
+import static com.tortedex.beqbe.views.ScreenSteps.menu;
+import static com.tortedex.beqbe.views.ScreenSteps.nextStarted;
+import static com.tortedex.beqbe.views.ScreenSteps.share;
+import static com.tortedex.beqbe.views.ScreenSteps.signInAsAna;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,12 +17,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
-
-import androidx.fragment.app.DialogFragment;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -25,14 +28,11 @@ import com.tortedex.beqbe.dialogs.NoticeDialog;
 import com.tortedex.beqbe.green.R;
 import com.tortedex.beqbe.model.Category;
 import com.tortedex.beqbe.model.Cube;
-import com.tortedex.beqbe.retrofit.ApiFactory;
-import com.tortedex.beqbe.retrofit.BeqbeClient;
 import com.tortedex.beqbe.services.MyIntentService;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -45,16 +45,8 @@ public class CubePageTest {
     public StubServerRule server = new StubServerRule();
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Signs in as Ana (user 102), who did not make the team's cubes (200, 206). */
-    private String signIn() throws Exception {
-        MyIntentService.startLogin(app, "ana@beqbe.example", "ana-secret");
-        server.runStartedServices();
-        return app.getSharedPreferences("MyApp_Settings", 0).getString("auth_token", null);
-    }
-
     private CubeActivityWebView open(Intent intent) throws Exception {
-        CubeActivityWebView page = Robolectric.buildActivity(CubeActivityWebView.class, intent).setup().get();
-        server.runStartedServices();
+        CubeActivityWebView page = ScreenSteps.start(server, CubeActivityWebView.class, intent);
         shadowOf(app).clearNextStartedActivities();
         return page;
     }
@@ -71,22 +63,11 @@ public class CubePageTest {
         return shadowOf(web(page)).getLastLoadDataWithBaseURL().data;
     }
 
-    /** Clicks a button of the page's open cube menu. */
-    private static void menu(CubeActivityWebView page, int button) {
-        page.getMenuController().setOpen(true);
-        page.findViewById(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private Intent link(CubeActivityWebView page, String url) throws Exception {
         WebViewClient client = shadowOf(web(page)).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(web(page), url));
         server.runStartedServices();
-        return shadowOf(app).getNextStartedActivity();
-    }
-
-    private static BeqbeClient api() {
-        return ApiFactory.create(BeqbeClient.class, null);
+        return nextStarted();
     }
 
     @Test
@@ -173,7 +154,7 @@ public class CubePageTest {
 
     @Test
     public void commentIsPostedAndAddedToThePage() throws Exception {
-        signIn();
+        signInAsAna(server);
         CubeActivityWebView page = open(200);
         assertTrue(html(page).contains("ok.sendCommentToServer($('#user-com').val());"));
         assertTrue(html(page).contains("Ana Ruiz"));
@@ -181,7 +162,7 @@ public class CubePageTest {
         ((CubeActivityWebView.JsBridge) shadowOf(web(page)).getJavascriptInterface("ok")).sendCommentToServer("Lovely light");
         for (int i = 0; i < 500 && !"javascript:addMessageTolist()".equals(shadowOf(web(page)).getLastLoadedUrl()); i++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
         assertEquals("javascript:addMessageTolist()", shadowOf(web(page)).getLastLoadedUrl());
         assertTrue(html(open(200)).contains("ic_comments_off.png\"/><span>(1)</span>"));
@@ -194,13 +175,13 @@ public class CubePageTest {
         assertFalse(html(page).contains("sendCommentToServer"));
 
         ((CubeActivityWebView.JsBridge) shadowOf(web(page)).getJavascriptInterface("ok")).showLoginDialog();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(page.getSupportFragmentManager().findFragmentByTag("log in") instanceof NoticeDialog);
     }
 
     @Test
     public void saveAndUnsaveAreSeenInTheUsersBox() throws Exception {
-        String token = signIn();
+        String token = signInAsAna(server);
         CubeActivityWebView page = open(200);
         int box = api().getBoxesJson(102, token, "").execute().body().getAsJsonArray().get(0).getAsJsonObject().get("id").getAsInt();
 
@@ -223,11 +204,7 @@ public class CubePageTest {
         int[] buttons = {R.id.share_face, R.id.share_twitter, R.id.share_linkedin, R.id.share_whatsapp, R.id.share_beqbe};
         Intent[] started = new Intent[buttons.length];
         for (int i = 0; i < buttons.length; i++) {
-            menu(page, R.id.btn_top);
-            DialogFragment sheet = (DialogFragment) page.getSupportFragmentManager().findFragmentByTag("share");
-            sheet.getDialog().findViewById(buttons[i]).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            started[i] = shadowOf(app).getNextStartedActivity();
+            started[i] = share(page, buttons[i]);
         }
 
         assertEquals("com.facebook.FacebookActivity", started[0].getComponent().getClassName());
@@ -248,23 +225,21 @@ public class CubePageTest {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(SITE + "street-food-guide"));
         assertEquals(DeepLinksActivity.class.getName(),
                 app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
-        Robolectric.buildActivity(DeepLinksActivity.class, view).setup();
-        server.runStartedServices();
-        Intent intent = shadowOf(app).getNextStartedActivity();
+        ScreenSteps.start(server, DeepLinksActivity.class, view);
+        Intent intent = nextStarted();
         assertEquals(CubeActivityWebView.class.getName(), intent.getComponent().getClassName());
         assertEquals(201, intent.getIntExtra("com.tortedex.beqbe.CUBE_ID", 0));
 
         view = new Intent(Intent.ACTION_VIEW, Uri.parse(SITE + "p/beqbe-team"));
-        Robolectric.buildActivity(DeepLinksActivity.class, view).setup();
-        server.runStartedServices();
-        intent = shadowOf(app).getNextStartedActivity();
+        ScreenSteps.start(server, DeepLinksActivity.class, view);
+        intent = nextStarted();
         assertEquals(OtherProfileActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(100, intent.getIntExtra("com.tortedex.beqbe.USER_ID", 0));
     }
 
     @Test
     public void webinarButtonOpensTheServersJoinUrl() throws Exception {
-        signIn();
+        signInAsAna(server);
         CubeActivityWebView page = open(206);
         assertTrue(html(page).contains("href=\"custom:///gotowebinar-309\" role=\"button\">Ir al webinar</a>"));
 
