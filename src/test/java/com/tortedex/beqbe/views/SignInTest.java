@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -117,7 +118,7 @@ public class SignInTest {
         type(register, R.id.userEmail, "team@beqbe.example");
         type(register, R.id.password, "bea-secret");
         type(register, R.id.passwordRepeat, "bea-secrex");
-        assertEquals(app.getString(R.string.contrasena_no_igual), ((android.widget.TextView) register.findViewById(R.id.result)).getText().toString());
+        assertEquals(app.getString(R.string.contrasena_no_igual), ((TextView) register.findViewById(R.id.result)).getText().toString());
         type(register, R.id.passwordRepeat, "bea-secret");
         assertFalse("terms not accepted", ok(register).isEnabled());
         ((CheckBox) register.findViewById(R.id.condicionesCheck)).setChecked(true);
@@ -136,20 +137,20 @@ public class SignInTest {
         assertTrue(prefs().getInt("com.tortedex.beqbe.USER_ID", 0) > 0);
     }
 
+    /** Opens the sign-in dialog, follows its forgotten-password link and sends the email. */
+    private void recover(String email) throws Exception {
+        tap(home.findViewById(R.id.createAccount));
+        tap(dialog("login").findViewById(R.id.forgotPassTxt));
+        type(dialog("forgot"), R.id.username, email);
+        tap(ok(dialog("forgot")));
+        server.runStartedServices();
+    }
+
     @Test
     public void recoveringThePasswordToastsForAKnownAndAnUnknownEmail() throws Exception {
-        tap(home.findViewById(R.id.createAccount));
-        tap(dialog("login").findViewById(R.id.forgotPassTxt));
-        type(dialog("forgot"), R.id.username, "ana@beqbe.example");
-        tap(ok(dialog("forgot")));
-        server.runStartedServices();
+        recover("ana@beqbe.example");
         assertEquals(app.getString(R.string.email_pass_recovery_sended), ShadowToast.getTextOfLatestToast());
-
-        tap(home.findViewById(R.id.createAccount));
-        tap(dialog("login").findViewById(R.id.forgotPassTxt));
-        type(dialog("forgot"), R.id.username, "nobody@mail.example");
-        tap(ok(dialog("forgot")));
-        server.runStartedServices();
+        recover("nobody@mail.example");
         assertEquals(app.getString(R.string.user_no_exists), ShadowToast.getTextOfLatestToast());
     }
 
