@@ -2,6 +2,8 @@ package com.tortedex.beqbe.views;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.tortedex.beqbe.views.ScreenSteps.app;
+import static com.tortedex.beqbe.views.ScreenSteps.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,7 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,20 +27,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
 /** Taking a picture for a cover and editing it in ChoseCubeImageActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ChoseCubeImageActivityTest {
-    private final Application app = RuntimeEnvironment.getApplication();
+    private final Application app = app();
 
     /** Lets worker threads finish and their results reach the main thread. */
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
         assertTrue(done.getAsBoolean());
     }
@@ -59,7 +59,7 @@ public class ChoseCubeImageActivityTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ChoseCubeImageActivity activity = Robolectric.buildActivity(ChoseCubeImageActivity.class).setup().get();
         activity.findViewById(R.id.capturePhoto).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         ChoseCubeImageActivityFragment editor = (ChoseCubeImageActivityFragment)
                 activity.getSupportFragmentManager().findFragmentById(R.id.root_layout);
@@ -77,7 +77,7 @@ public class ChoseCubeImageActivityTest {
         Rect window = new Rect(0, before.getHeight() / 4, before.getWidth() / 2, before.getHeight());
         cropView.setCropRect(window);
         activity.findViewById(R.id.rotateRight).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         activity.findViewById(R.id.saveTextBtn).performClick();
         waitFor(activity::isFinishing);
 

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.tortedex.beqbe.views.ScreenSteps.api;
+import static com.tortedex.beqbe.views.ScreenSteps.app;
+import static com.tortedex.beqbe.views.ScreenSteps.idle;
+import static com.tortedex.beqbe.views.ScreenSteps.signInAsAna;
+import static com.tortedex.beqbe.views.ScreenSteps.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -34,18 +39,13 @@ import com.tortedex.beqbe.dialogs.UploadErrorDialog;
 import com.tortedex.beqbe.green.R;
 import com.tortedex.beqbe.model.Asset;
 import com.tortedex.beqbe.model.Cube;
-import com.tortedex.beqbe.model.User;
-import com.tortedex.beqbe.retrofit.ApiFactory;
-import com.tortedex.beqbe.retrofit.BeqbeClient;
 import com.tortedex.beqbe.utils.MediaUtils;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -59,21 +59,14 @@ import java.time.Duration;
 public class CreateCubeTest {
     @Rule
     public StubServerRule server = new StubServerRule();
-    private final Application app = RuntimeEnvironment.getApplication();
+    private final Application app = app();
     private String token;
 
     @Before
     public void signIn() throws Exception {
-        User user = ApiFactory.create(BeqbeClient.class, null).loginUser("ana@beqbe.example", "ana-secret", null).execute().body();
-        token = user.auth_token;
-        app.getSharedPreferences("MyApp_Settings", 0).edit().putString("auth_token", token)
-                .putInt("com.tortedex.beqbe.USER_ID", user.id).commit();
+        token = signInAsAna(server);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A long press on row from, then moves down or up the list until the finger is over row to. */
@@ -101,9 +94,7 @@ public class CreateCubeTest {
 
     @Test
     public void createsACubeFromAPhotoARecordingAndAText() throws Exception {
-        CubeFragmentActivity activity = Robolectric.buildActivity(CubeFragmentActivity.class,
-                new Intent(app, CubeFragmentActivity.class).putExtra("open_text", true)).setup().get();
-        server.runStartedServices();
+        CubeFragmentActivity activity = start(server, CubeFragmentActivity.class, new Intent().putExtra("open_text", true));
 
         ((EditText) activity.findViewById(R.id.ingTextTitle)).setText("Route");
         ((EditText) activity.findViewById(R.id.ingTextCont)).setText("Leave at six\nwalk east");
@@ -156,7 +147,7 @@ public class CreateCubeTest {
         assertTrue(activity.isFinishing());
 
         int cubeId = opened.getIntExtra("com.tortedex.beqbe.CUBE_ID", 0);
-        JsonObject cube = ApiFactory.create(BeqbeClient.class, null).getQubeByIdJson(cubeId, token, "").execute().body().getAsJsonObject();
+        JsonObject cube = api().getQubeByIdJson(cubeId, token, "").execute().body().getAsJsonObject();
         assertEquals("Coast walk", cube.get("name").getAsString());
         assertEquals("East from the harbour", cube.get("description").getAsString());
         assertEquals("[\"sea\"]", cube.get("tag_list").toString());
@@ -184,9 +175,7 @@ public class CreateCubeTest {
 
     /** The camera opened from the hub, one photo taken, then the options with a title. */
     private CubeFragmentActivity photoCubeInOptions(String title) throws Exception {
-        CubeFragmentActivity activity = Robolectric.buildActivity(CubeFragmentActivity.class,
-                new Intent(app, CubeFragmentActivity.class).putExtra("open_camera", true)).setup().get();
-        server.runStartedServices();
+        CubeFragmentActivity activity = start(server, CubeFragmentActivity.class, new Intent().putExtra("open_camera", true));
         click(activity, R.id.capturePhoto);
         click(activity, R.id.acceptCubeBtn);
         ((EditText) activity.findViewById(R.id.cubeTitleEdit)).setText(title);
