@@ -29,12 +29,13 @@ public class SquareLayout extends FrameLayout {
         requestLayout();
     }
 
+    /**
+     * The side is the room offered along the chosen axis: a grid column's width, or a row's height.
+     */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        if (cubeSizeByWidth) {
-            super.onMeasure(widthMeasureSpec, widthMeasureSpec);
-        } else {
-            super.onMeasure(heightMeasureSpec, heightMeasureSpec);
-        }
+        int side = MeasureSpec.getSize(cubeSizeByWidth ? widthMeasureSpec : heightMeasureSpec);
+        int square = MeasureSpec.makeMeasureSpec(side, MeasureSpec.EXACTLY);
+        super.onMeasure(square, square);
     }
 }
