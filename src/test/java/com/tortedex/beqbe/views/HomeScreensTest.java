@@ -123,6 +123,19 @@ public class HomeScreensTest {
     }
 
     @Test
+    public void theGridIsCachedSoAStartWithoutTheServerStillShowsIt() throws Exception {
+        Robolectric.buildActivity(MainCubesActivity.class).setup();
+        server.runStartedServices();
+        server.get().stop();
+
+        MainCubesActivity home = Robolectric.buildActivity(MainCubesActivity.class).setup().get();
+        idle();
+        assertEquals(1, withText(home.findViewById(R.id.categories), "Music").size());
+        server.runStartedServices();
+        assertEquals(1, withText(home.findViewById(R.id.categories), "Music").size());
+    }
+
+    @Test
     public void aPrivateCubeWhileSignedOutAsksToLogIn() throws Exception {
         anaCreatesAPrivateCube(server, "Members tapas");
         MainCubesActivity home = Robolectric.buildActivity(MainCubesActivity.class).setup().get();
