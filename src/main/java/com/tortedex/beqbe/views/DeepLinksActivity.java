@@ -116,6 +116,7 @@ public class DeepLinksActivity extends ProgressDialogActivity {
         super.onPause();
         // Progress is also dropped whenever the activity leaves the foreground.
         dismissProgress();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 
     @Override

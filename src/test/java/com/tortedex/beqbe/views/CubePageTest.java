@@ -3,6 +3,7 @@ package com.tortedex.beqbe.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.tortedex.beqbe.views.ScreenSteps.api;
 import static com.tortedex.beqbe.views.ScreenSteps.idle;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** The cube page (issue 7) against the stand-in server: what the WebView is given, what it starts. */
 @RunWith(RobolectricTestRunner.class)
@@ -235,6 +237,11 @@ public class CubePageTest {
         intent = nextStarted();
         assertEquals(OtherProfileActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(100, intent.getIntExtra("com.tortedex.beqbe.USER_ID", 0));
+
+        shadowOf(app).clearNextStartedActivities();
+        ScreenSteps.start(server, DeepLinksActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(SITE + "no-such-cube")));
+        assertNull(nextStarted());
+        assertEquals(app.getString(R.string.error_obtener_cubo), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
