@@ -3,6 +3,7 @@ package com.tortedex.beqbe.views;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,9 +56,11 @@ public class NotificationsActivity extends ProgressDialogActivity implements Not
         SharedPreferences sharedPreferences = getSharedPreferences("MyApp_Settings", 0);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putBoolean("enableNotifications", enabled);
-        if (enabled) {
+        // The open app (no group) has no topic: Firebase refuses an empty topic name.
+        boolean hasTopic = !TextUtils.isEmpty(MediaTypes.selectedType);
+        if (enabled && hasTopic) {
             FirebaseMessaging.getInstance().subscribeToTopic(MediaTypes.selectedType).addOnCompleteListener(task -> Log.d("Notifications", "Subscribed to topic: " + MediaTypes.selectedType));
-        } else {
+        } else if (hasTopic) {
             FirebaseMessaging.getInstance().unsubscribeFromTopic(MediaTypes.selectedType).addOnCompleteListener(task -> Log.d("Notifications", "Unsubscribed to topic: " + MediaTypes.selectedType));
         }
         editor.apply();

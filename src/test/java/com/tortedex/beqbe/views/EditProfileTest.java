@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static com.tortedex.beqbe.views.UserActions.dialog;
+import static com.tortedex.beqbe.views.UserActions.ownHub;
+import static com.tortedex.beqbe.views.UserActions.started;
+import static com.tortedex.beqbe.views.UserActions.tap;
+import static com.tortedex.beqbe.views.UserActions.tapRow;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,16 +17,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -63,7 +64,7 @@ public class EditProfileTest {
     public void openTheEditorFromTheHub() throws Exception {
         MyIntentService.startLogin(app, "ana@beqbe.example", "ana-secret");
         server.runStartedServices();
-        Intent edit = started(hub(), R.id.editProfileBtn);
+        Intent edit = started(ownHub(server), R.id.editProfileBtn);
         assertEquals(EditProfileActivity.class.getName(), edit.getComponent().getClassName());
         editor = Robolectric.buildActivity(EditProfileActivity.class, edit).setup().get();
         server.runStartedServices();
@@ -74,43 +75,18 @@ public class EditProfileTest {
         MediaTypes.unsetType = "";
     }
 
-    private ProfileActivityMain hub() throws Exception {
-        Intent intent = new Intent(app, ProfileActivityMain.class).putExtra("com.tortedex.beqbe.IS_MINE", true);
-        ProfileActivityMain hub = Robolectric.buildActivity(ProfileActivityMain.class, intent).setup().get();
-        server.runStartedServices();
-        return hub;
-    }
-
-    /** Taps a view and returns the screen it starts. */
-    private static Intent started(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
     private String text(int id) {
         return ((TextView) editor.findViewById(id)).getText().toString();
     }
 
     private AlertDialog openDialog(int field, String tag) {
-        editor.findViewById(field).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return (AlertDialog) ((DialogFragment) editor.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+        tap(editor.findViewById(field));
+        return (AlertDialog) dialog(editor, tag);
     }
 
     private static void pick(AlertDialog dialog, int index) {
         ListView list = dialog.getListView();
         list.performItemClick(list.getChildAt(0), index, index);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** A finger down and up on the first row of a list. */
-    private static void tapFirstRow(RecyclerView list) {
-        View row = list.getChildAt(0);
-        float x = row.getX() + row.getWidth() / 2f, y = row.getY() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -136,7 +112,7 @@ public class EditProfileTest {
         assertEquals("Ana Ruiz", text(R.id.nombre_usuario));
         ((EditText) editor.findViewById(R.id.nombre_usuario)).setText("Ana María Ruiz");
         ((EditText) editor.findViewById(R.id.descripcion)).setText("Rutas y mercados");
-        tapFirstRow(openDialog(R.id.fecha_nacimiento, "DatePicker").findViewById(R.id.yearRecycler));
+        tapRow(openDialog(R.id.fecha_nacimiento, "DatePicker").findViewById(R.id.yearRecycler), 0);
         pick(openDialog(R.id.sexo, "CustomPickerFragment"), 0);
         pick(openDialog(R.id.tipo_usuario, "CustomPickerFragment"), 1);
         AlertDialog countries = openDialog(R.id.pais_usuario, "COUNTRY_PICKER");
@@ -159,7 +135,7 @@ public class EditProfileTest {
         assertEquals("female", saved.personalData.gender);
         assertEquals("legal", saved.person_type);
         assertEquals("ES", saved.personalData.country);
-        assertEquals("Ana María Ruiz", ((TextView) hub().findViewById(R.id.user_name)).getText().toString());
+        assertEquals("Ana María Ruiz", ((TextView) ownHub(server).findViewById(R.id.user_name)).getText().toString());
     }
 
     @Test

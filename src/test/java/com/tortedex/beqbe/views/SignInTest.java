@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.tortedex.beqbe.views.UserActions.ok;
+import static com.tortedex.beqbe.views.UserActions.tap;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,14 +13,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.View;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import androidx.fragment.app.DialogFragment;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
@@ -53,22 +51,12 @@ public class SignInTest {
         return app.getSharedPreferences("MyApp_Settings", 0);
     }
 
-    /** Taps a view of the screen or of a dialog and lets the dialogs it opens come up. */
-    private static void tap(View v) {
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private Dialog dialog(String tag) {
-        return ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+        return UserActions.dialog(home, tag);
     }
 
     private static void type(Dialog dialog, int id, String text) {
         ((EditText) dialog.findViewById(id)).setText(text);
-    }
-
-    private static Button ok(Dialog dialog) {
-        return dialog.findViewById(android.R.id.button1);
     }
 
     private Intent nextStarted() {
