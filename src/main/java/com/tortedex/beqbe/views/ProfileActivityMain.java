@@ -47,7 +47,7 @@ public class ProfileActivityMain extends ProfileBaseActivity implements View.OnC
 
         int[] buttons = {R.id.creationsRelParent, R.id.collectionsRelParent, R.id.seguidoresRelParent,
                 R.id.seguidosRelParent, R.id.createPhotoBtn, R.id.createVideoBtn, R.id.createAudioBtn,
-                R.id.createTextBtn, R.id.editProfileBtn, R.id.contactsBtn, R.id.notificationsBtn};
+                R.id.createTextBtn, R.id.editProfileBtn, R.id.contactsBtn, R.id.notificationsBtn, R.id.languageBtn};
         for (int id : buttons)
             findViewById(id).setOnClickListener(this);
 
@@ -93,6 +93,9 @@ public class ProfileActivityMain extends ProfileBaseActivity implements View.OnC
                 break;
             case R.id.notificationsBtn:
                 intent = new Intent(this, NotificationsActivity.class);
+                break;
+            case R.id.languageBtn:
+                intent = new Intent(this, SelectLanguageActivity.class);
                 break;
             default:
                 return;

@@ -211,7 +211,8 @@ public class HomeScreensTest {
                 {R.id.createTextBtn, CubeFragmentActivity.class, "open_text"},
                 {R.id.editProfileBtn, EditProfileActivity.class, null},
                 {R.id.contactsBtn, ContactsActivity.class, null},
-                {R.id.notificationsBtn, NotificationsActivity.class, null}};
+                {R.id.notificationsBtn, NotificationsActivity.class, null},
+                {R.id.languageBtn, SelectLanguageActivity.class, null}};
         for (Object[] b : buttons) {
             hub.findViewById((Integer) b[0]).performClick();
             Intent next = shadowOf(hub).getNextStartedActivity();
