@@ -123,6 +123,19 @@ public class HomeScreensTest {
     }
 
     @Test
+    public void theGridIsCachedSoAStartWithoutTheServerStillShowsIt() throws Exception {
+        Robolectric.buildActivity(MainCubesActivity.class).setup();
+        server.runStartedServices();
+        server.get().stop();
+
+        MainCubesActivity home = Robolectric.buildActivity(MainCubesActivity.class).setup().get();
+        idle();
+        assertEquals(1, withText(home.findViewById(R.id.categories), "Music").size());
+        server.runStartedServices();
+        assertEquals(1, withText(home.findViewById(R.id.categories), "Music").size());
+    }
+
+    @Test
     public void aPrivateCubeWhileSignedOutAsksToLogIn() throws Exception {
         anaCreatesAPrivateCube(server, "Members tapas");
         MainCubesActivity home = Robolectric.buildActivity(MainCubesActivity.class).setup().get();
@@ -198,7 +211,8 @@ public class HomeScreensTest {
                 {R.id.createTextBtn, CubeFragmentActivity.class, "open_text"},
                 {R.id.editProfileBtn, EditProfileActivity.class, null},
                 {R.id.contactsBtn, ContactsActivity.class, null},
-                {R.id.notificationsBtn, NotificationsActivity.class, null}};
+                {R.id.notificationsBtn, NotificationsActivity.class, null},
+                {R.id.languageBtn, SelectLanguageActivity.class, null}};
         for (Object[] b : buttons) {
             hub.findViewById((Integer) b[0]).performClick();
             Intent next = shadowOf(hub).getNextStartedActivity();
