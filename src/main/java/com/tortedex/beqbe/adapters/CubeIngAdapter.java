@@ -15,7 +15,7 @@ import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.tortedex.beqbe.customviews.SquareImageView;
-import com.tortedex.beqbe.customviews.SquareImageView2;
+import com.tortedex.beqbe.customviews.SquareImageView;
 import com.tortedex.beqbe.customviews.SwipeRevealLayout;
 import com.tortedex.beqbe.customviews.SwipeStateHelper;
 import com.tortedex.beqbe.listeners.ItemMoveListener2;
@@ -68,7 +68,7 @@ public class CubeIngAdapter extends RecyclerView.Adapter<CubeIngAdapter.IngViewH
 
     class VideoIngViewHolder extends IngViewHolder{
         private final FrameLayout deleteLayout;
-        private final SquareImageView2 ingImage;
+        private final SquareImageView ingImage;
 
         private VideoIngViewHolder(View view){
             super(view);
@@ -132,7 +132,7 @@ public class CubeIngAdapter extends RecyclerView.Adapter<CubeIngAdapter.IngViewH
 
     class ImageIngViewHolder extends IngViewHolder{
         private final FrameLayout deleteLayout;
-        private final SquareImageView2 ingImage;
+        private final SquareImageView ingImage;
 
         private ImageIngViewHolder(View view){
             super(view);
