@@ -113,12 +113,12 @@ public class MyIntentServiceTest {
         assertFalse(first.hasExtra("com.tortedex.beqbe.FROM_CACHE"));
         assertEquals(200, grid.getHighlightCube().id);
         assertEquals("Travel", grid.getRows().get(0).getCategory().name);
-        assertEquals(4, grid.getRows().size());
+        assertEquals(5, grid.getRows().size());
 
         MyIntentService.startGetGrid(app, 0, 1);
         Intent again = run(ACTION + "GET_GRID");
         assertTrue(again.getBooleanExtra("com.tortedex.beqbe.FROM_CACHE", false));
-        assertEquals(4, ((Grid) again.getSerializableExtra("grid")).getRows().size());
+        assertEquals(5, ((Grid) again.getSerializableExtra("grid")).getRows().size());
         assertTrue(new File(app.getFilesDir(), "grid_cache.json").exists());
     }
 

@@ -76,6 +76,19 @@ public class BrowseAndSearchTest {
     }
 
     @Test
+    public void theMenusCategoriesButtonOpensTheGroupsCategory() throws Exception {
+        MyIntentService.startGetCategories(app);
+        server.runStartedServices();
+        MainCubesActivity home = Robolectric.buildActivity(MainCubesActivity.class).setup().get();
+        home.findViewById(R.id.relParentCube).findViewById(R.id.btn_categories).performClick();
+        Intent next = shadowOf(home).getNextStartedActivity();
+        CategoriesActivity screen = Robolectric.buildActivity(CategoriesActivity.class, next).setup().get();
+        server.runStartedServices();
+        assertEquals("Beqbe picks", shown(screen.findViewById(R.id.category_header), R.id.name));
+        assertEquals(1, withText(screen.findViewById(R.id.cubes), "Sunrise over the bay").size());
+    }
+
+    @Test
     public void theAgendaListsUpcomingEventsWithTheirDates() throws Exception {
         Intent open = new Intent(app, CategoriesActivity.class).setAction("com.tortedex.beqbe.services.action.GET_AGENDA");
         CategoriesActivity screen = Robolectric.buildActivity(CategoriesActivity.class, open).setup().get();
