@@ -13,8 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -44,15 +42,6 @@ public class ChoseCubeImageActivityTest {
         assertTrue(done.getAsBoolean());
     }
 
-    private static void tap(RecyclerView list, int position) {
-        View item = list.findViewHolderForAdapterPosition(position).itemView;
-        float x = item.getLeft() + item.getWidth() / 2f;
-        float y = item.getTop() + item.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
     @Test
     public void aTakenPictureComesBackCroppedTurnedAndFiltered() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
@@ -72,7 +61,7 @@ public class ChoseCubeImageActivityTest {
         // the third preview is the blue filter
         Bitmap before = BitmapFactory.decodeFile(picturePath);
         Object unfiltered = cropView.getDrawable();
-        tap(filters, 2);
+        ScreenSteps.touchRow(filters, 2);
         waitFor(() -> cropView.getDrawable() != unfiltered);
         Rect window = new Rect(0, before.getHeight() / 4, before.getWidth() / 2, before.getHeight());
         cropView.setCropRect(window);

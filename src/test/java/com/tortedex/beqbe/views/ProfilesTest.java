@@ -8,6 +8,7 @@ import static com.tortedex.beqbe.views.ScreenSteps.nextStarted;
 import static com.tortedex.beqbe.views.ScreenSteps.share;
 import static com.tortedex.beqbe.views.ScreenSteps.signInAsAna;
 import static com.tortedex.beqbe.views.ScreenSteps.start;
+import static com.tortedex.beqbe.views.ScreenSteps.touchRow;
 import static com.tortedex.beqbe.views.ScreenSteps.tapRow;
 import static com.tortedex.beqbe.views.ScreenSteps.titles;
 import static org.junit.Assert.assertEquals;
@@ -16,8 +17,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -55,17 +54,6 @@ public class ProfilesTest {
     }
 
     /** A finger tap (down, up) on a shown row of the screen's list. */
-    private static void touchRow(Activity screen, int position) {
-        idle();
-        RecyclerView list = screen.findViewById(R.id.recycler_view);
-        View row = list.findViewHolderForAdapterPosition(position).itemView;
-        float x = row.getLeft() + row.getWidth() / 2f;
-        float y = row.getTop() + row.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
     @Test
     public void ownHubStartsCreationsBoxesFollowersAndFollowed() throws Exception {
         signInAsAna(server);
@@ -119,7 +107,8 @@ public class ProfilesTest {
         Activity boxes = start(server, ProfileActivity2.class, OWN);
         assertEquals(1, titles(boxes).size());
 
-        touchRow(boxes, 0);
+        idle();
+        touchRow(boxes.findViewById(R.id.recycler_view), 0);
         Intent boxIntent = nextStarted();
         assertEquals(ProfileActivityCreations.class.getName(), boxIntent.getComponent().getClassName());
         assertEquals(Collections.singletonList("Sunrise over the bay"), titles(start(server, ProfileActivityCreations.class, boxIntent)));
