@@ -2,6 +2,8 @@ package com.tortedex.beqbe.model;
 
 import android.text.TextUtils;
 
+import com.tortedex.beqbe.retrofit.ApiFactory2;
+
 import java.io.Serializable;
 import java.util.Date;
 import java.util.Map;
@@ -41,12 +43,16 @@ public class Ingredient implements Serializable, Comparable<Ingredient> {
     public int positionOld;
 
     /**
-     * The original file behind a media URL: a file host URL loses its "/convert..." part, any
-     * other text is returned as it is.
+     * The original file behind a media text: a file host reference (a text that is no address)
+     * is that file's address on the file host, a file host URL loses its "/convert..." part, any
+     * other URL is returned as it is.
      */
     public String getOriginalUrl(String text) {
         if (TextUtils.isEmpty(text)) {
             return text;
+        }
+        if (!text.contains("://")) {
+            return ApiFactory2.baseUrl() + "api/file/" + text;
         }
         int convert = text.indexOf("/convert");
         return convert < 0 ? text : text.substring(0, convert);

@@ -1,5 +1,6 @@
 package com.tortedex.beqbe.views;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,6 +18,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -29,7 +31,10 @@ import com.tortedex.beqbe.dialogs.NoticeDialog;
 import com.tortedex.beqbe.green.R;
 import com.tortedex.beqbe.model.Category;
 import com.tortedex.beqbe.model.Cube;
+import com.tortedex.beqbe.model.Ingredient;
+import com.tortedex.beqbe.services.CubeActionsIntentService;
 import com.tortedex.beqbe.services.MyIntentService;
+import com.tortedex.beqbe.utils.MediaUtils;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,6 +42,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 
 /** The cube page (issue 7) against the stand-in server: what the WebView is given, what it starts. */
 @RunWith(RobolectricTestRunner.class)
@@ -254,5 +264,60 @@ public class CubePageTest {
         assertNotNull(intent);
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://webinar.example/join/309", intent.getDataString());
+    }
+
+    /** A public cube in Food made by the signed-in user through the app's upload service. */
+    private int create(String name, Ingredient ingredient) throws Exception {
+        Cube made = new Cube();
+        made.name = name;
+        made.privacy_level = 3;
+        made.category_ids.add(2);
+        made.ingredients.add(ingredient);
+        CubeActionsIntentService.startCreateCube(app, made);
+        return server.runStartedServices(CubeActionsIntentService.ACTION_CUBE_CREATE).getIntExtra("com.tortedex.beqbe.CUBE_ID", 0);
+    }
+
+    private static Ingredient ingredient(String kind, String text) {
+        Ingredient ing = new Ingredient();
+        ing.kind = kind;
+        ing.text = text;
+        return ing;
+    }
+
+    @Test
+    public void pageOfACreatorWithoutPictureListsASimilarCubeWithoutCover() throws Exception {
+        JsonObject bea = new Gson().fromJson("{'name':'Bea','user':{'email':'bea@beqbe.example','password':'bea-secret',"
+                + "'password_confirmation':'bea-secret','terms_of_use':true}}".replace('\'', '"'), JsonObject.class);
+        api().registerUser(bea).execute();
+        MyIntentService.startLogin(app, "bea@beqbe.example", "bea-secret");
+        server.runStartedServices();
+        int first = create("Pan de pueblo", ingredient("text", "Harina y agua"));
+        int second = create("Vino joven", ingredient("text", "Del año"));
+
+        signInAsAna(server);
+        String html = html(open(first));
+        assertTrue(html.contains("href=\"custom:///gotoqube-" + second + "\""));
+        assertTrue(html.contains("api/file/seed-default/convert"));
+    }
+
+    @Test
+    public void anUploadedVideoPlaysFromTheFileHost() throws Exception {
+        signInAsAna(server);
+        Ingredient video = ingredient("video", null);
+        video.videoPath = new File(app.getFilesDir(), "clip.mp4").getPath();
+        try (InputStream in = getClass().getResourceAsStream("/video_25s.mp4")) {
+            Files.copy(in, new File(video.videoPath).toPath());
+        }
+        video.filePath = MediaUtils.saveBitmap(Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888),
+                new File(app.getFilesDir(), "still.jpg").getPath()).getPath();
+        int id = create("Clip", video);
+
+        String fileId = api().getQubeByIdJson(id, null, "").execute().body().getAsJsonObject().getAsJsonArray("ingredients")
+                .get(0).getAsJsonObject().getAsJsonObject("asset").get("fp_id").getAsString();
+        String address = server.get().baseUrl() + "files/api/file/" + fileId;
+        assertTrue(html(open(id)).contains("<source src=\"" + address + "\"  />"));
+        try (InputStream in = new URL(address).openStream()) {
+            assertArrayEquals(Files.readAllBytes(new File(video.videoPath).toPath()), in.readAllBytes());
+        }
     }
 }

@@ -218,6 +218,8 @@ public class EditProfileTest {
             Grid grid = GridCache.getInstance().load(new File(app.getFilesDir(), "grid_cache.json"));
             boolean spanishTapas = grid.getRows().stream().anyMatch(row -> row.getCubes().stream().anyMatch(c -> c.id == 202));
             assertEquals(button == R.id.language_select_spanish, spanishTapas);
+            String food = grid.getRows().stream().filter(row -> row.getCategory().id == 2).findFirst().get().getCategory().name;
+            assertEquals(button == R.id.language_select_spanish ? "Comida" : "Food", food);
         }
     }
 }

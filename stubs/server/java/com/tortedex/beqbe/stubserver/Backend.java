@@ -40,6 +40,8 @@ final class Backend {
     private final StubServer server;
     private final JsonArray categories;
     private final JsonObject groups;
+    /** The picture answered for a profile or cube that has none of its own. */
+    private final JsonObject defaultPicture;
     private final Map<Integer, JsonObject> users = new LinkedHashMap<>();
     private final Map<Integer, JsonObject> cubes = new LinkedHashMap<>();
     private final Map<Integer, JsonObject> boxes = new LinkedHashMap<>();
@@ -57,6 +59,8 @@ final class Backend {
         this.server = server;
         this.categories = seed.getAsJsonArray("categories");
         this.groups = seed.getAsJsonObject("groups");
+        this.defaultPicture = seed.getAsJsonObject("default_picture");
+        registerAssets(defaultPicture);
         for (JsonElement e : seed.getAsJsonArray("users")) {
             JsonObject u = e.getAsJsonObject();
             JsonObject profile = u.remove("profile").getAsJsonObject();
@@ -423,16 +427,20 @@ final class Backend {
         return Reply.json(201, m);
     }
 
-    /** Marks the message read, and with a user id every earlier message from that user too. */
+    /**
+     * Without a user id, marks read the message sent to the caller; with one, every message from
+     * that user to the caller up to that id (the id may be any message between the two).
+     */
     private Reply markRead(JsonObject me, int msgId, int fromUser) {
-        JsonObject target = messages.stream().filter(m -> m.get("id").getAsInt() == msgId
-                && m.get("recipient_id").getAsInt() == id(me)).findFirst().orElse(null);
+        JsonObject target = messages.stream().filter(m -> m.get("id").getAsInt() == msgId && (fromUser == 0
+                ? m.get("recipient_id").getAsInt() == id(me) : users.containsKey(fromUser) && between(m, me, users.get(fromUser))))
+                .findFirst().orElse(null);
         if (target == null) {
             return Reply.json(404, StubServer.error("not_found", "No such message for you"));
         }
         for (JsonObject m : messages) {
-            if (m == target || fromUser != 0 && m.get("sender_id").getAsInt() == fromUser
-                    && m.get("recipient_id").getAsInt() == id(me) && m.get("id").getAsInt() < msgId) {
+            if (m == target && fromUser == 0 || fromUser != 0 && m.get("sender_id").getAsInt() == fromUser
+                    && m.get("recipient_id").getAsInt() == id(me) && m.get("id").getAsInt() <= msgId) {
                 m.addProperty("unread", false);
             }
         }
@@ -443,7 +451,7 @@ final class Backend {
         JsonObject a = obj("id", nextId++, "user_id", userId, "kind", kind, "text", text, "unread", true,
                 "date", now(), "sender_id", id(actor));
         if (cube != null) {
-            a.add("attached_qube", obj("id", id(cube), "name", str(cube, "name"), "slug", str(cube, "slug")));
+            a.add("attached_qube", obj("id", id(cube), "name", str(cube, "name"), "slug", str(cube, "slug"), "thumbnail", picture(cube)));
         }
         alerts.add(a);
     }
@@ -484,12 +492,12 @@ final class Backend {
         o.addProperty("comments_count", c.getAsJsonArray("comments").size());
         o.addProperty("saved_by_user", viewer != null && savedIn(viewer).contains(id(c)));
         JsonObject pc = cubes.get(c.get("creator_profile_id").getAsInt());
-        o.add("creator", obj("id", id(pc), "name", str(pc, "name"), "slug", str(pc, "slug"), "thumbnail", pc.get("thumbnail")));
+        o.add("creator", obj("id", id(pc), "name", str(pc, "name"), "slug", str(pc, "slug"), "thumbnail", picture(pc)));
         JsonArray similar = new JsonArray();
         Set<Integer> cats = new HashSet<>(ints(c.getAsJsonArray("category_ids")));
         cubes.values().stream().filter(x -> x != c && isQube(x) && visible(x, viewer) && inAny(x, cats))
                 .limit(4).forEach(x -> similar.add(obj("attached_qube", obj("id", id(x), "name", str(x, "name"),
-                        "slug", str(x, "slug"), "thumbnail", x.get("thumbnail")))));
+                        "slug", str(x, "slug"), "thumbnail", picture(x)))));
         o.add("similar_qubes", similar);
         return o;
     }
@@ -536,13 +544,22 @@ final class Backend {
         return null;
     }
 
+    /** The category with its name in the language, when it has a translation to it. */
+    private static JsonObject named(JsonObject cat, String lang) {
+        JsonObject t = cat.getAsJsonObject("translations");
+        if (t == null || !t.has(lang)) return cat;
+        JsonObject copy = cat.deepCopy();
+        copy.add("name", t.get(lang));
+        return copy;
+    }
+
     /** Highlight: the cube flagged "highlight", else the newest; then one row per category that has cubes. */
     private Reply homeGrid(Req r) {
         List<JsonObject> all = listed(r, c -> true);
         JsonArray rows = new JsonArray();
         for (JsonElement e : categories) {
             List<JsonObject> in = all.stream().filter(c -> inAny(c, family(e.getAsJsonObject()))).limit(10).toList();
-            if (!in.isEmpty()) rows.add(obj("category", e, "cubes", tiles(in)));
+            if (!in.isEmpty()) rows.add(obj("category", named(e.getAsJsonObject(), r.q("lang", "")), "cubes", tiles(in)));
         }
         JsonObject highlight = all.stream().filter(c -> c.has("highlight")).findFirst().orElse(all.isEmpty() ? null : all.get(0));
         return Reply.json(200, obj("highlight", highlight == null ? null : tile(highlight), "rows", rows));
@@ -555,7 +572,7 @@ final class Backend {
         }
         List<JsonObject> in = listed(r, c -> inAny(c, family(cat)));
         return Reply.json(200, obj("highlight", in.isEmpty() ? null : tile(in.get(0)),
-                "rows", toArray(List.of(obj("category", cat, "cubes", page(in.stream().map(this::tile).toList(), r.qInt("page", 1), PAGE))))));
+                "rows", toArray(List.of(obj("category", named(cat, r.q("lang", "")), "cubes", page(in.stream().map(this::tile).toList(), r.qInt("page", 1), PAGE))))));
     }
 
     /** Events from "from" (a date or time, ISO) on, earliest first; without it every event. */
@@ -677,7 +694,7 @@ final class Backend {
     /**
      * Sets an ingredient from what the app sent (g): kind, title, text (empty when a new one lacks
      * them), position and gap as given, and the files its asset ids name: a carousel gets a gallery of its picture, an audio the
-     * file's URL as its text, a video its clip's URL as text and its still (poster_id) in configs.
+     * file host's reference (fp_id) of its file as its text, a video its clip's reference as text and its still (poster_id) in configs.
      * False when an asset id is unknown.
      */
     private boolean fillIngredient(JsonObject ing, JsonObject g, JsonArray galleries) {
@@ -702,7 +719,7 @@ final class Backend {
                 ing.addProperty("element_id", galleryId);
                 ing.addProperty("element_type", "Gallery");
             } else {
-                ing.addProperty("text", server.files.fileUrl(str(file, "fp_id")));
+                ing.addProperty("text", str(file, "fp_id"));
             }
         }
         if (poster != null) {
@@ -850,8 +867,13 @@ final class Backend {
     }
 
     private String thumb(JsonObject c, int size) {
+        return server.files.convertUrl(str(picture(c), "fp_id"), size, "crop");
+    }
+
+    /** The cube's or profile's own picture, else the default picture. */
+    private JsonObject picture(JsonObject c) {
         JsonElement t = c.get("thumbnail");
-        return t == null || t.isJsonNull() ? "" : server.files.convertUrl(str(t.getAsJsonObject(), "fp_id"), size, "crop");
+        return t == null || t.isJsonNull() ? defaultPicture : t.getAsJsonObject();
     }
 
     private static int id(JsonObject o) {
