@@ -228,6 +228,11 @@ public class CubeMenuController implements ItemMoveListener {
         rootLayout.findViewById(R.id.btn_search).setVisibility(visibility);
         rootLayout.findViewById(R.id.btn_profile).setVisibility(visibility);
         rootLayout.findViewById(R.id.btn_back).setVisibility(visibility);
+        rootLayout.findViewById(R.id.btn_top).setVisibility(visibility);
+        rootLayout.findViewById(R.id.btn_left).setVisibility(visibility);
+        rootLayout.findViewById(R.id.btn_agenda).setVisibility(visibility);
+        rootLayout.findViewById(R.id.btn_categories).setVisibility(visibility);
+        rootLayout.findViewById(R.id.btn_close).setVisibility(visibility);
         // The messages button may be absent from the layout, matching the nullable badge and the
         // optional click binding.
         if (rootLayout.findViewById(R.id.btn_msgs) != null)

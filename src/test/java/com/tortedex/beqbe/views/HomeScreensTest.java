@@ -1,6 +1,7 @@
 package com.tortedex.beqbe.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -152,8 +153,16 @@ public class HomeScreensTest {
             if (!signedIn) signOut();
             MainCubesActivity home = Robolectric.buildActivity(MainCubesActivity.class).setup().get();
             View menu = home.findViewById(R.id.relParentCube);
+            int[] faces = {R.id.btn_alerts, R.id.btn_msgs, R.id.btn_top, R.id.btn_search, R.id.btn_left, R.id.btn_close,
+                    R.id.btn_agenda, R.id.btn_back, R.id.btn_categories, R.id.btn_profile};
+            for (int face : faces) {
+                assertFalse("closed menu shows a face", menu.findViewById(face).isShown());
+            }
             menu.findViewById(R.id.closed_joystick).performClick();
             idle();
+            for (int face : faces) {
+                assertTrue("open menu hides a face", menu.findViewById(face).isShown());
+            }
             menu.findViewById(R.id.btn_alerts).performClick();
             if (signedIn) {
                 assertEquals(AlertsActivity.class.getName(),
