@@ -850,7 +850,7 @@ public class EditCubeIngredientsAdapter extends RecyclerView.Adapter<RecyclerVie
             } else if (!TextUtils.isEmpty(ingredient.text)) {
                 RequestBuilder<File> builder = Glide.with(itemView.getContext()).downloadOnly();
                 builder.load(ingredient.getOriginalUrl(ingredient.text));
-                builder.apply(requestOptions).into(new WaveformTarget() {
+                builder.apply(requestOptions).diskCacheStrategy(DiskCacheStrategy.DATA).into(new WaveformTarget() {
                     @Override
                     public void onWaveformLoaded(CheapSoundFile audioFile) {
                         super.onWaveformLoaded(audioFile);

@@ -363,10 +363,11 @@ public class EditCubeActivity extends ProgressDialogActivity implements EditCube
             }
             selectedIngredient.update = true;
             ArrayList<Ingredient> updatedIngredients = new ArrayList<>();
-            // Builds a new list with the edited ingredient at ingredientPosition, then hands it to
-            // the adapter.
-            for (Ingredient ingredient: ingredients) {
-                if (ingredientPosition == ingredients.indexOf(ingredient)) {
+            // Builds a new list from the adapter's current one (its drags, deletions and
+            // additions) with the edited ingredient at ingredientPosition, then hands it to the
+            // adapter.
+            for (Ingredient ingredient: adapter.getIngredients()) {
+                if (ingredientPosition == adapter.getIngredients().indexOf(ingredient)) {
                     updatedIngredients.add(selectedIngredient);
                 } else {
                     updatedIngredients.add(ingredient);
@@ -534,7 +535,7 @@ public class EditCubeActivity extends ProgressDialogActivity implements EditCube
         } else if (ingredientView.type != 4 && !TextUtils.isEmpty(ingredient.text)) {
                 // remote media is downloaded and copied to the cache before opening the editor
                 RequestOptions requestOptions = new RequestOptions()
-                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
                         .placeholder(R.drawable.default_picture)
                         .error(R.drawable.default_picture);
                 RequestBuilder<File> requestBuilder = Glide.with(this)

@@ -272,7 +272,7 @@ public class EditIngredientFotoFragment extends Fragment implements ThumbnailTou
             loadCropImage();
         } else {
             final RequestOptions options = new RequestOptions()
-                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .placeholder(R.drawable.default_picture)
                     .error(R.drawable.default_picture);
 

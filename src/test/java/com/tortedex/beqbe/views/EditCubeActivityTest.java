@@ -1,7 +1,9 @@
 package com.tortedex.beqbe.views;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,20 +14,24 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.theartofdev.edmodo.cropper.CropImageView;
 import com.tortedex.beqbe.StubServerRule;
 import com.tortedex.beqbe.customviews.SwipeRevealLayout;
 import com.tortedex.beqbe.green.R;
 import com.tortedex.beqbe.listeners.ItemMoveListener2;
 import com.tortedex.beqbe.model.Cube;
+import com.tortedex.beqbe.model.CubeViewIng;
 import com.tortedex.beqbe.model.Ingredient;
 import com.tortedex.beqbe.retrofit.ApiFactory;
 import com.tortedex.beqbe.retrofit.BeqbeClient;
@@ -42,7 +48,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /** Editing one's own cube, from the cube page's menu to what the server and the page then hold. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +60,7 @@ public class EditCubeActivityTest {
     @Rule
     public StubServerRule server = new StubServerRule();
     private final Application app = RuntimeEnvironment.getApplication();
+    private int cubeId;
 
     private static void click(View view) {
         view.performClick();
@@ -90,18 +99,16 @@ public class EditCubeActivityTest {
         return ing;
     }
 
-    @Test
-    public void editedCubeIsStoredInItsNewOrderAndShownOnItsPage() throws Exception {
+    /** Ana makes a cube of these ingredients through the app's upload and opens its editor from its page's menu. */
+    private Activity editorOfNewCube(Ingredient... ingredients) throws Exception {
         MyIntentService.startLogin(app, "ana@beqbe.example", "ana-secret");
         server.runStartedServices();
         Cube made = new Cube();
         made.name = "Tres platos";
         made.category_ids.add(2);
-        made.ingredients.add(text("Primero", "Sopa", 0));
-        made.ingredients.add(text("Segundo", "Pescado", 1));
-        made.ingredients.add(text("Postre", "Flan", 2));
+        made.ingredients.addAll(Arrays.asList(ingredients));
         CubeActionsIntentService.startCreateCube(app, made);
-        int cubeId = server.runStartedServices(CubeActionsIntentService.ACTION_CUBE_CREATE).getIntExtra("com.tortedex.beqbe.CUBE_ID", 0);
+        cubeId = server.runStartedServices(CubeActionsIntentService.ACTION_CUBE_CREATE).getIntExtra("com.tortedex.beqbe.CUBE_ID", 0);
 
         // the cube page of one's own cube offers editing in its menu
         CubeActivityWebView page = Robolectric.buildActivity(CubeActivityWebView.class,
@@ -111,7 +118,12 @@ public class EditCubeActivityTest {
         click(page.findViewById(R.id.btn_left));
         Intent editIntent = shadowOf(page).getNextStartedActivity();
         assertEquals(EditCubeActivity.class.getName(), editIntent.getComponent().getClassName());
-        Activity editor = Robolectric.buildActivity(EditCubeActivity.class, editIntent).setup().get();
+        return Robolectric.buildActivity(EditCubeActivity.class, editIntent).setup().get();
+    }
+
+    @Test
+    public void editedCubeIsStoredInItsNewOrderAndShownOnItsPage() throws Exception {
+        Activity editor = editorOfNewCube(text("Primero", "Sopa", 0), text("Segundo", "Pescado", 1), text("Postre", "Flan", 2));
         RecyclerView list = editor.findViewById(R.id.list_cube_ingredients);
         assertEquals(4, list.getAdapter().getItemCount());
 
@@ -141,18 +153,18 @@ public class EditCubeActivityTest {
         answer(editor, addPhoto);
         assertEquals(6, list.getAdapter().getItemCount());
 
-        // the first dish gets new words
-        click(row(list, 1).findViewById(R.id.ingTextParent));
-        Activity textEditor = openForResult(editor, EditIngredientActivity.class);
-        ((EditText) textEditor.findViewById(R.id.ingContentEdit)).setText("Sopa de ajo");
-        click(textEditor.findViewById(R.id.saveBtn));
-        answer(editor, textEditor);
-
         // the second dish is swiped away, and the photo dragged to the top
         SwipeRevealLayout second = (SwipeRevealLayout) row(list, 2);
         second.open(false);
         click(second.findViewById(R.id.delete_layout));
         ((ItemMoveListener2) list.getAdapter()).onItemMove(4, 1);
+
+        // then the first dish, now below the photo, gets new words
+        click(row(list, 2).findViewById(R.id.ingTextParent));
+        Activity textEditor = openForResult(editor, EditIngredientActivity.class);
+        ((EditText) textEditor.findViewById(R.id.ingContentEdit)).setText("Sopa de ajo");
+        click(textEditor.findViewById(R.id.saveBtn));
+        answer(editor, textEditor);
 
         click(editor.findViewById(R.id.saveEditedCube));
         Intent shown = shadowOf(editor).getNextStartedActivity();
@@ -177,6 +189,60 @@ public class EditCubeActivityTest {
         assertTrue(html.indexOf("Sopa de ajo") < html.indexOf("Flan"));
         assertTrue(html.indexOf("Flan") < html.indexOf("Solo"));
         assertFalse(html.contains("Pescado"));
+    }
+
+    @Test
+    public void aPhotoAndAnAudioTheServerHoldsOpenInTheirEditors() throws Exception {
+        Bitmap red = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        Ingredient photo = text("Foto", "", 0);
+        photo.kind = "carousel";
+        photo.filePath = MediaUtils.saveBitmap(red, new File(app.getFilesDir(), "red.jpg").getPath()).getPath();
+        Ingredient audio = text("Voz", "", 1);
+        audio.kind = "audio";
+        audio.filePath = EditIngredientActivityTest.wav("voz.wav", new short[8000]).getPath();
+        byte[] recorded = Files.readAllBytes(new File(audio.filePath).toPath());
+        Activity editor = editorOfNewCube(photo, audio);
+        RecyclerView list = editor.findViewById(R.id.list_cube_ingredients);
+
+        // the photo editor shows the server's picture
+        click(row(list, 1).findViewById(R.id.cubeIngImg));
+        Activity photoEditor = openForResult(editor, EditIngredientActivity.class);
+        CropImageView crop = photoEditor.findViewById(R.id.cropImageView);
+        EditIngredientActivityTest.waitFor(() -> crop.getDrawable() != null);
+        int shown = ((BitmapDrawable) crop.getDrawable()).getBitmap().getPixel(10, 10);
+        assertTrue(Color.red(shown) > 200 && Color.green(shown) < 60);
+
+        click(photoEditor.findViewById(R.id.rotateRight));
+        click(photoEditor.findViewById(R.id.saveBtn));
+        answer(editor, photoEditor);
+
+        // the audio editor opens on a copy of the server's recording
+        click(row(list, 2).findViewById(R.id.ingredientTitle));
+        EditIngredientActivityTest.waitFor(() -> shadowOf(editor).peekNextStartedActivityForResult() != null);
+        Activity audioEditor = openForResult(editor, EditIngredientActivity.class);
+        CubeViewIng opened = (CubeViewIng) audioEditor.getIntent().getSerializableExtra("ingredient");
+        assertEquals(3, opened.type);
+        assertArrayEquals(recorded, Files.readAllBytes(new File(opened.filePath).toPath()));
+        TextView info = audioEditor.findViewById(R.id.textTime);
+        EditIngredientActivityTest.waitFor(() -> info.getText().length() > 0);
+        click(audioEditor.findViewById(R.id.saveBtn));
+        answer(editor, audioEditor);
+
+        // the save sends both edited files, in their places
+        String token = app.getSharedPreferences("MyApp_Settings", 0).getString("auth_token", null);
+        JsonArray before = ApiFactory.create(BeqbeClient.class, null).getQubeByIdJson(cubeId, token, "").execute()
+                .body().getAsJsonObject().getAsJsonArray("ingredients");
+        click(editor.findViewById(R.id.saveEditedCube));
+        assertFalse(server.runStartedServices(CubeActionsIntentService.ACTION_ING_UPLOADED).getBooleanExtra(ERROR, true));
+        JsonArray after = ApiFactory.create(BeqbeClient.class, null).getQubeByIdJson(cubeId, token, "").execute()
+                .body().getAsJsonObject().getAsJsonArray("ingredients");
+        assertEquals(2, after.size());
+        for (int i = 0; i < 2; i++) {
+            JsonObject was = before.get(i).getAsJsonObject(), now = after.get(i).getAsJsonObject();
+            assertEquals(was.get("kind"), now.get("kind"));
+            assertNotEquals(was.getAsJsonObject("asset").get("fp_id"), now.getAsJsonObject("asset").get("fp_id"));
+        }
     }
 
     @Test

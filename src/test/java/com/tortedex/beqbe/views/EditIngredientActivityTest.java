@@ -146,7 +146,7 @@ public class EditIngredientActivityTest {
     }
 
     /** A 16-bit mono WAV file of the given samples at 8000 Hz. */
-    private static File wav(String name, short[] samples) throws Exception {
+    static File wav(String name, short[] samples) throws Exception {
         ByteBuffer b = ByteBuffer.allocate(44 + samples.length * 2).order(ByteOrder.LITTLE_ENDIAN);
         b.putInt(0x46464952).putInt(36 + samples.length * 2).putInt(0x45564157);
         b.putInt(0x20746d66).putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000)
