@@ -5,9 +5,11 @@ import android.app.Application;
 import com.facebook.FacebookSdk;
 import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.FirebaseApp;
+import com.tortedex.beqbe.utils.MediaTypes;
 
 /**
- * The application: holds the one analytics tracker the screens send their events to.
+ * The application: holds the one analytics tracker the screens send their events to, and starts
+ * in the private group stored at sign-in, if any.
  */
 public class AnalyticsApplication extends Application {
     private Tracker tracker;
@@ -18,6 +20,9 @@ public class AnalyticsApplication extends Application {
         // Firebase's values come from res/values/firebase_local.xml.
         FirebaseApp.initializeApp(this);
         FacebookSdk.sdkInitialize(this);
+        // A private group's member, as stored at sign-in, runs as that group after a restart too.
+        MediaTypes.selectedType = getSharedPreferences("MyApp_Settings", MODE_PRIVATE)
+                .getString("com.tortedex.beqbe.USER_PRIVATE_GROUP", MediaTypes.selectedType);
     }
 
     public synchronized Tracker getDefaultTracker() {

@@ -19,14 +19,16 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.tortedex.beqbe.green.R;
 import com.tortedex.beqbe.model.Message;
+import com.tortedex.beqbe.views.ConversationsActivity;
 import com.tortedex.beqbe.views.MainCubesActivity;
 
 /**
  * Firebase Cloud Messaging entry point. Keeps the registration token Firebase hands over, which
  * MyIntentService sends to the backend when it changes. A push carries its payload as JSON in the
  * data key "message": a chat message (it has a sender_id) goes to the open chat or to the open
- * conversation list as a NEW_MESSAGE_RECEIVED broadcast; anything else, or a chat message while
- * neither is open, becomes a notification that opens the app with that payload.
+ * conversation list as a NEW_MESSAGE_RECEIVED broadcast, or while neither is open becomes a
+ * notification that opens the inbox; anything else becomes a notification that opens the app with
+ * that payload.
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private static final String PREFS = "fcm";
@@ -56,16 +58,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 return;
             }
         }
-        showNotification(payload, json.has("text") ? json.get("text").getAsString() : "");
+        showNotification(payload, json.has("text") ? json.get("text").getAsString() : "", json.has("sender_id"));
     }
 
-    private void showNotification(String payload, String text) {
+    private void showNotification(String payload, String text, boolean chat) {
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL,
                     getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
         }
-        Intent open = new Intent(this, MainCubesActivity.class);
+        Intent open = new Intent(this, chat ? ConversationsActivity.class : MainCubesActivity.class);
         open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         open.putExtra("message", payload);
         PendingIntent pending = PendingIntent.getActivity(this, payload.hashCode(), open,

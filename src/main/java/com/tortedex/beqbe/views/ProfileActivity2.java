@@ -200,7 +200,7 @@ public void onShareSelected(int which) {
             // USER LOGGED IN!
             if (mPrefs.getInt("com.tortedex.beqbe.USER_ID", 0) != 0
                 && !TextUtils.isEmpty(mPrefs.getString("auth_token", null))) {
-                // The progress shown here is cleared in the receiver's GET_PROFILE branch or in
+                // The progress shown here is cleared when the follow result arrives, or in
                 // onPause.
                 showProgress("");
                 if (!profile.followed_by_profile)
@@ -316,6 +316,8 @@ public void onShareSelected(int which) {
                         if ( profile != null )
                             ProfileActivity2.this.bindProfileViews();
                     }
+                } else if (intent.getAction().endsWith("FOLLOW_USER")) {
+                    onFollowResult(context, intent);
                 }
             }
         };
@@ -357,14 +359,16 @@ public void onShareSelected(int which) {
     }
 
     /**
-     * Registration pairs with the unregister in onPause and listens for both boxes and profile
-     * results.
+     * Registration pairs with the unregister in onPause and listens for boxes, profile and
+     * follow results.
      */
     @Override
     public void onResume () {
         super.onResume();
         IntentFilter intentFil = new IntentFilter("com.tortedex.beqbe.services.action.GET_BOXES");
         intentFil.addAction("com.tortedex.beqbe.services.action.GET_PROFILE");
+        intentFil.addAction("com.tortedex.beqbe.services.action.FOLLOW_USER");
+        intentFil.addAction("com.tortedex.beqbe.services.action.UNFOLLOW_USER");
         LocalBroadcastManager mLBM = LocalBroadcastManager.getInstance(this);
         mLBM.registerReceiver(receiver, intentFil);
     }

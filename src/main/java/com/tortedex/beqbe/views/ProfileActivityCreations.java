@@ -330,6 +330,8 @@ public void onShareSelected(int which) {
                         if ( profile != null )
                             ProfileActivityCreations.this.bindProfileViews();
                     }
+                } else if (intent.getAction().endsWith("FOLLOW_USER")) {
+                    onFollowResult(context, intent);
                 } else if ("com.tortedex.beqbe.services.action.GET_CREATIONS".equals(intent.getAction())) {
 
                     // The service may deliver results for other boxes under the same action; in
@@ -419,9 +421,11 @@ public void onShareSelected(int which) {
             }
         }
 
-        // Listens for creations and profile results only while resumed, pairing with onPause.
+        // Listens for creations, profile and follow results only while resumed, pairing with onPause.
         IntentFilter intentFil = new IntentFilter("com.tortedex.beqbe.services.action.GET_CREATIONS");
         intentFil.addAction("com.tortedex.beqbe.services.action.GET_PROFILE");
+        intentFil.addAction("com.tortedex.beqbe.services.action.FOLLOW_USER");
+        intentFil.addAction("com.tortedex.beqbe.services.action.UNFOLLOW_USER");
         LocalBroadcastManager mLBM = LocalBroadcastManager.getInstance(this);
         mLBM.registerReceiver(receiver, intentFil);
     }

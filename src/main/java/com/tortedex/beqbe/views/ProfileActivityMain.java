@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.tortedex.beqbe.controllers.ProfileController;
 import com.tortedex.beqbe.green.R;
 import com.tortedex.beqbe.model.Profile;
 
@@ -112,6 +113,17 @@ public class ProfileActivityMain extends ProfileBaseActivity implements View.OnC
         intent.putExtra("com.tortedex.beqbe.IS_MINE", true);
         intent.putExtra("com.tortedex.beqbe.PROFILE", profile);
         return intent;
+    }
+
+    /** Back in front (from the profile editor, say), the hub shows the profile as stored now. */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        Profile stored = ProfileController.getInstance(this).getProfile();
+        if (stored != null) {
+            profile = stored;
+            bindProfileViews();
+        }
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -155,6 +156,22 @@ public class ProfileBaseActivity extends ProgressDialogActivity implements Notic
             // The position is saved before the menu is closed, and onResume restores it.
             cubeMenuController.savePosition();
             cubeMenuController.setOpen(false);
+        }
+    }
+
+    /**
+     * A FOLLOW_USER or UNFOLLOW_USER result of the menu's left button, handled as
+     * OtherProfileActivity does: the progress closes, a toast tells the outcome, and on success
+     * the profile's followed flag flips, so the next tap sends the opposite request.
+     */
+    protected void onFollowResult(Context context, Intent intent) {
+        dismissProgress();
+        boolean follow = "com.tortedex.beqbe.services.action.FOLLOW_USER".equals(intent.getAction());
+        if (intent.getBooleanExtra("com.tortedex.beqbe.ERROR", false)) {
+            Toast.makeText(context, follow ? R.string.error_following_user : R.string.error_unfollowing_user, Toast.LENGTH_SHORT).show();
+        } else {
+            Toast.makeText(context, follow ? R.string.following_user : R.string.unfollowing_user, Toast.LENGTH_LONG).show();
+            profile.followed_by_profile = follow;
         }
     }
 

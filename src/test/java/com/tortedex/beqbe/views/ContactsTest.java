@@ -119,7 +119,7 @@ public class ContactsTest {
     }
 
     private ContactsActivity findFriends() throws Exception {
-        Intent intent = started(ownHub(server), R.id.contactsBtn);
+        Intent intent = started(ownHub(server).get(), R.id.contactsBtn);
         ContactsActivity contacts = Robolectric.buildActivity(ContactsActivity.class, intent).setup().get();
         server.runStartedServices();
         return contacts;
@@ -169,7 +169,7 @@ public class ContactsTest {
         // Firebase keeps its first app, bound to an earlier test's application, in statics.
         FirebaseApp.clearInstancesForTest();
         FirebaseApp.initializeApp(app);
-        Intent intent = started(ownHub(server), R.id.notificationsBtn);
+        Intent intent = started(ownHub(server).get(), R.id.notificationsBtn);
         NotificationsActivity settings = Robolectric.buildActivity(NotificationsActivity.class, intent).setup().get();
         SwitchCompat enabled = settings.findViewById(R.id.switchNotifications);
         assertTrue(enabled.isChecked());

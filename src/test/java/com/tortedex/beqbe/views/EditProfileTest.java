@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -58,13 +59,16 @@ public class EditProfileTest {
     public StubServerRule server = new StubServerRule();
     private final Application app = RuntimeEnvironment.getApplication();
     private EditProfileActivity editor;
+    private ActivityController<ProfileActivityMain> hub;
 
     /** Ana signs in, opens her hub and taps its edit button; the editor loads her profile. */
     @Before
     public void openTheEditorFromTheHub() throws Exception {
         MyIntentService.startLogin(app, "ana@beqbe.example", "ana-secret");
         server.runStartedServices();
-        Intent edit = started(ownHub(server), R.id.editProfileBtn);
+        hub = ownHub(server);
+        Intent edit = started(hub.get(), R.id.editProfileBtn);
+        hub.pause().stop();
         assertEquals(EditProfileActivity.class.getName(), edit.getComponent().getClassName());
         editor = Robolectric.buildActivity(EditProfileActivity.class, edit).setup().get();
         server.runStartedServices();
@@ -135,7 +139,8 @@ public class EditProfileTest {
         assertEquals("female", saved.personalData.gender);
         assertEquals("legal", saved.person_type);
         assertEquals("ES", saved.personalData.country);
-        assertEquals("Ana María Ruiz", ((TextView) ownHub(server).findViewById(R.id.user_name)).getText().toString());
+        hub.restart().start().resume();
+        assertEquals("Ana María Ruiz", ((TextView) hub.get().findViewById(R.id.user_name)).getText().toString());
     }
 
     @Test

@@ -26,6 +26,7 @@ import com.tortedex.beqbe.model.Category;
 import com.tortedex.beqbe.model.Cube;
 import com.tortedex.beqbe.services.CubeActionsIntentService;
 import com.tortedex.beqbe.services.MyIntentService;
+import com.tortedex.beqbe.utils.MediaTypes;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -134,6 +135,21 @@ public class HomeScreensTest {
         assertEquals(1, withText(home.findViewById(R.id.categories), "Music").size());
         server.runStartedServices();
         assertEquals(1, withText(home.findViewById(R.id.categories), "Music").size());
+    }
+
+    @Test
+    public void aStoredPrivateGroupIsTheGroupOfTheGridAfterARestart() throws Exception {
+        app.getSharedPreferences("MyApp_Settings", 0).edit()
+                .putString("com.tortedex.beqbe.USER_PRIVATE_GROUP", "campus-demo").commit();
+        MediaTypes.selectedType = "";
+        try {
+            app.onCreate();
+            MainCubesActivity home = Robolectric.buildActivity(MainCubesActivity.class).setup().get();
+            server.runStartedServices();
+            assertEquals(1, withText(home.findViewById(R.id.categories), "Campus open day").size());
+        } finally {
+            MediaTypes.selectedType = "";
+        }
     }
 
     @Test

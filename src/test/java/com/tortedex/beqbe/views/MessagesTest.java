@@ -2,7 +2,6 @@ package com.tortedex.beqbe.views;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -164,7 +163,7 @@ public class MessagesTest {
     }
 
     @Test
-    public void aPushUpdatesTheOpenChatOrElseShowsANotificationThatOpensTheApp() throws Exception {
+    public void aPushUpdatesTheOpenChatOrElseShowsANotificationThatOpensTheInbox() throws Exception {
         signIn("ana@beqbe.example", "ana-secret");
         Intent open = new Intent(app, ConversationActivity.class).putExtra("conversation", conversationWith(TEAM));
         ActivityController<ConversationActivity> chat = Robolectric.buildActivity(ConversationActivity.class, open).setup();
@@ -185,7 +184,6 @@ public class MessagesTest {
         assertEquals(1, shadowOf(manager).getAllNotifications().size());
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(MainCubesActivity.class.getName(), tap.getComponent().getClassName());
-        assertNotNull(tap.getStringExtra("message"));
+        assertEquals(ConversationsActivity.class.getName(), tap.getComponent().getClassName());
     }
 }

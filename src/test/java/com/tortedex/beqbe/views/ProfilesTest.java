@@ -33,6 +33,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 
@@ -88,6 +90,22 @@ public class ProfilesTest {
         assertEquals(1, teamFollowers(token));
         team.findViewById(R.id.seguidoresRelParent).performClick();
         assertEquals(Collections.singletonList("Ana Ruiz"), titles(start(server, ProfileActivityFollowers.class, nextStarted())));
+    }
+
+    @Test
+    public void followThenUnfollowFromACollectionsScreen() throws Exception {
+        MyIntentService.startLogin(app(), "team@beqbe.example", "beqbe-team");
+        server.runStartedServices();
+        String token = app().getSharedPreferences("MyApp_Settings", 0).getString("auth_token", null);
+        Activity boxes = start(server, ProfileActivity2.class, new Intent().putExtra("com.tortedex.beqbe.USER_ID", 102));
+        String[] toasts = {app().getString(R.string.following_user), app().getString(R.string.unfollowing_user)};
+        for (int followers = 1; followers >= 0; followers--) {
+            menu(boxes, R.id.btn_left);
+            server.runStartedServices();
+            assertEquals(toasts[1 - followers], ShadowToast.getTextOfLatestToast());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(followers, api().getProfileJson(102, token, "").execute().body().getAsJsonObject().get("followers_count").getAsInt());
+        }
     }
 
     @Test

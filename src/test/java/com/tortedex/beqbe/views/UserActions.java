@@ -18,6 +18,7 @@ import com.tortedex.beqbe.StubServerRule;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** What a user does on a screen under test: taps, list rows, dialogs, the own profile hub. */
 final class UserActions {
@@ -57,10 +58,10 @@ final class UserActions {
     }
 
     /** The signed-in user's own profile hub, with the profile it asked the server for. */
-    static ProfileActivityMain ownHub(StubServerRule server) throws Exception {
+    static ActivityController<ProfileActivityMain> ownHub(StubServerRule server) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileActivityMain.class)
                 .putExtra("com.tortedex.beqbe.IS_MINE", true);
-        ProfileActivityMain hub = Robolectric.buildActivity(ProfileActivityMain.class, intent).setup().get();
+        ActivityController<ProfileActivityMain> hub = Robolectric.buildActivity(ProfileActivityMain.class, intent).setup();
         server.runStartedServices();
         return hub;
     }
