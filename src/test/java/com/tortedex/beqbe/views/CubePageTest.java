@@ -12,6 +12,7 @@ import static com.tortedex.beqbe.views.ScreenSteps.menu;
 import static com.tortedex.beqbe.views.ScreenSteps.nextStarted;
 import static com.tortedex.beqbe.views.ScreenSteps.share;
 import static com.tortedex.beqbe.views.ScreenSteps.signInAsAna;
+import static com.tortedex.beqbe.views.ScreenSteps.signInAsNewBea;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -286,11 +287,7 @@ public class CubePageTest {
 
     @Test
     public void pageOfACreatorWithoutPictureListsASimilarCubeWithoutCover() throws Exception {
-        JsonObject bea = new Gson().fromJson("{'name':'Bea','user':{'email':'bea@beqbe.example','password':'bea-secret',"
-                + "'password_confirmation':'bea-secret','terms_of_use':true}}".replace('\'', '"'), JsonObject.class);
-        api().registerUser(bea).execute();
-        MyIntentService.startLogin(app, "bea@beqbe.example", "bea-secret");
-        server.runStartedServices();
+        signInAsNewBea(server);
         int first = create("Pan de pueblo", ingredient("text", "Harina y agua"));
         int second = create("Vino joven", ingredient("text", "Del año"));
 

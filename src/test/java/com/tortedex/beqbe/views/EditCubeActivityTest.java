@@ -118,6 +118,7 @@ public class EditCubeActivityTest {
         click(page.findViewById(R.id.btn_left));
         Intent editIntent = shadowOf(page).getNextStartedActivity();
         assertEquals(EditCubeActivity.class.getName(), editIntent.getComponent().getClassName());
+        shadowOf(page).clearNextStartedActivities(); // a start is also kept as one for a result
         return Robolectric.buildActivity(EditCubeActivity.class, editIntent).setup().get();
     }
 

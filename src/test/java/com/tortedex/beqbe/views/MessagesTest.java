@@ -164,6 +164,12 @@ public class MessagesTest {
 
     @Test
     public void aPushUpdatesTheOpenChatOrElseShowsANotificationThatOpensTheInbox() throws Exception {
+        signIn("team@beqbe.example", "beqbe-team");
+        MyIntentService.startCreateUserMessage(app, ANA, "Sí, me encantó");
+        server.runStartedServices();
+        ScreenSteps.signInAsNewBea(server);
+        MyIntentService.startCreateUserMessage(app, ANA, "Hola, soy Bea");
+        server.runStartedServices();
         signIn("ana@beqbe.example", "ana-secret");
         Intent open = new Intent(app, ConversationActivity.class).putExtra("conversation", conversationWith(TEAM));
         ActivityController<ConversationActivity> chat = Robolectric.buildActivity(ConversationActivity.class, open).setup();
@@ -185,5 +191,16 @@ public class MessagesTest {
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(ConversationsActivity.class.getName(), tap.getComponent().getClassName());
+
+        // In the inbox it opens, a push from the team, whose conversation is second, redraws the top row.
+        ActivityController<ConversationsActivity> inbox = Robolectric.buildActivity(ConversationsActivity.class, tap).setup();
+        server.runStartedServices();
+        RecyclerView rows = inbox.get().findViewById(R.id.alertsRecyclerView);
+        assertEquals("Beqbe Team", rowText(rows, 1, R.id.conversationName));
+        push.onMessageReceived(new RemoteMessage.Builder("app").addData("message",
+                "{\"id\":11,\"sender_id\":" + TEAM + ",\"text\":\"Still there?\"}").build());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Beqbe Team", rowText(rows, 0, R.id.conversationName));
+        assertEquals("Still there?", rowText(rows, 0, R.id.conversationText));
     }
 }

@@ -63,6 +63,7 @@ public class ProfilesTest {
         int[] buttons = {R.id.creationsRelParent, R.id.collectionsRelParent, R.id.seguidoresRelParent, R.id.seguidosRelParent};
         Class<?>[] screens = {ProfileActivityCreations.class, ProfileActivity2.class, ProfileActivityFollowers.class,
                 ProfileActivityFollowed.class};
+        int[] subtitles = {R.string.creaciones, R.string.colecciones, R.string.seguidores, R.string.seguidos};
         for (int i = 0; i < buttons.length; i++) {
             hub.findViewById(buttons[i]).performClick();
             Intent intent = nextStarted();
@@ -71,6 +72,8 @@ public class ProfilesTest {
             Activity screen = start(server, screens[i].asSubclass(Activity.class), intent);
             assertFalse(screen.isFinishing());
             assertEquals("Ana Ruiz", name(screen));
+            assertEquals(app().getString(subtitles[i]),
+                    ((TextView) screen.findViewById(R.id.textViewSubtitle)).getText().toString());
         }
     }
 

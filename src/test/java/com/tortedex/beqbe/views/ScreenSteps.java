@@ -15,6 +15,8 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.tortedex.beqbe.StubServerRule;
 import com.tortedex.beqbe.green.R;
 import com.tortedex.beqbe.retrofit.ApiFactory;
@@ -41,6 +43,14 @@ final class ScreenSteps {
         MyIntentService.startLogin(app(), "ana@beqbe.example", "ana-secret");
         server.runStartedServices();
         return app().getSharedPreferences("MyApp_Settings", 0).getString("auth_token", null);
+    }
+
+    /** Registers Bea, a new user without picture, and signs in as her. */
+    static void signInAsNewBea(StubServerRule server) throws Exception {
+        api().registerUser(new Gson().fromJson("{'name':'Bea','user':{'email':'bea@beqbe.example','password':'bea-secret',"
+                + "'password_confirmation':'bea-secret','terms_of_use':true}}".replace('\'', '"'), JsonObject.class)).execute();
+        MyIntentService.startLogin(app(), "bea@beqbe.example", "bea-secret");
+        server.runStartedServices();
     }
 
     /** Starts a screen as the intent says and lets it talk to the server. */

@@ -21,6 +21,7 @@ import java.time.ZonedDateTime;
 import java.time.format.TextStyle;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -408,12 +409,15 @@ final class Backend {
             int t = m.get("recipient_id").getAsInt();
             if (s != id(me) && t != id(me)) continue;
             JsonObject other = users.get(s == id(me) ? t : s);
-            JsonObject conv = byOther.computeIfAbsent(id(other), k -> obj("id", k, "conversator", person(other), "unread", false));
+            JsonObject conv = byOther.remove(id(other)); // re-put: the map ends in order of last message
+            byOther.put(id(other), conv = conv != null ? conv : obj("id", id(other), "conversator", person(other), "unread", false));
             conv.add("text", m.get("text"));
             conv.add("date", m.get("date"));
             if (t == id(me) && m.get("unread").getAsBoolean()) conv.addProperty("unread", true);
         }
-        return byOther.values().stream().sorted(newestFirst("date")).toList();
+        List<JsonObject> latestLast = new ArrayList<>(byOther.values());
+        Collections.reverse(latestLast); // newest first, also within one second
+        return latestLast;
     }
 
     private Reply createMessage(JsonObject me, JsonObject body) {
