@@ -344,16 +344,13 @@ public class ConversationsFragment extends Fragment  {
                 c.messages.add(message);
 
 
-                // A conversation below the top moves to position 0 and is redrawn there; the top
-                // one is only redrawn.
+                // A conversation below the top moves to position 0; the top row is then redrawn.
                 if (index > 0) {
                     this.conversations.remove(index);
                     this.conversations.add(0, c);
                     adapter.notifyItemMoved(index, 0);
-                    adapter.notifyItemChanged(0, c);
-                } else {
-                    adapter.notifyItemChanged(0, c);
                 }
+                adapter.notifyItemChanged(0, c);
 
                 return;
             }
