@@ -76,11 +76,24 @@ public class MessagesTest {
         return conversation;
     }
 
+    /** Sends Ana a message as the signed-in user. */
+    private void writeToAna(String text) throws Exception {
+        MyIntentService.startCreateUserMessage(app, ANA, text);
+        server.runStartedServices();
+    }
+
+    /** The signed-in user's chat with the user, as the server gives it. */
+    private ActivityController<ConversationActivity> openChat(int userId) throws Exception {
+        Intent open = new Intent(app, ConversationActivity.class).putExtra("conversation", conversationWith(userId));
+        ActivityController<ConversationActivity> chat = Robolectric.buildActivity(ConversationActivity.class, open).setup();
+        server.runStartedServices();
+        return chat;
+    }
+
     @Test
     public void inboxFromTheMenuListsConversationsWithUnreadMarksAndTheFriendsTab() throws Exception {
         signIn("team@beqbe.example", "beqbe-team");
-        MyIntentService.startCreateUserMessage(app, ANA, "Hola Ana");
-        server.runStartedServices();
+        writeToAna("Hola Ana");
         signIn("ana@beqbe.example", "ana-secret");
 
         Activity grid = Robolectric.buildActivity(MainCubesActivity.class).setup().get();
@@ -112,13 +125,10 @@ public class MessagesTest {
     @Test
     public void chatReadsSendsAndMarksReadAndRefusesAnEmptyMessage() throws Exception {
         signIn("team@beqbe.example", "beqbe-team");
-        MyIntentService.startCreateUserMessage(app, ANA, "Hola Ana");
-        server.runStartedServices();
+        writeToAna("Hola Ana");
         signIn("ana@beqbe.example", "ana-secret");
 
-        Intent open = new Intent(app, ConversationActivity.class).putExtra("conversation", conversationWith(TEAM));
-        ActivityController<ConversationActivity> chat = Robolectric.buildActivity(ConversationActivity.class, open).setup();
-        server.runStartedServices();
+        ActivityController<ConversationActivity> chat = openChat(TEAM);
         RecyclerView list = chat.get().findViewById(R.id.alertsRecyclerView);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Hola Ana", rowText(list, 0, R.id.messageTxt));
@@ -137,9 +147,7 @@ public class MessagesTest {
         server.runStartedServices();
 
         signIn("team@beqbe.example", "beqbe-team");
-        Intent back = new Intent(app, ConversationActivity.class).putExtra("conversation", conversationWith(ANA));
-        ActivityController<ConversationActivity> other = Robolectric.buildActivity(ConversationActivity.class, back).setup();
-        server.runStartedServices();
+        ActivityController<ConversationActivity> other = openChat(ANA);
         RecyclerView theirs = other.get().findViewById(R.id.alertsRecyclerView);
         assertEquals(2, theirs.getAdapter().getItemCount());
         assertEquals("Hola Team", rowText(theirs, 1, R.id.messageTxt));
@@ -165,15 +173,11 @@ public class MessagesTest {
     @Test
     public void aPushUpdatesTheOpenChatOrElseShowsANotificationThatOpensTheInbox() throws Exception {
         signIn("team@beqbe.example", "beqbe-team");
-        MyIntentService.startCreateUserMessage(app, ANA, "Sí, me encantó");
-        server.runStartedServices();
+        writeToAna("Sí, me encantó");
         ScreenSteps.signInAsNewBea(server);
-        MyIntentService.startCreateUserMessage(app, ANA, "Hola, soy Bea");
-        server.runStartedServices();
+        writeToAna("Hola, soy Bea");
         signIn("ana@beqbe.example", "ana-secret");
-        Intent open = new Intent(app, ConversationActivity.class).putExtra("conversation", conversationWith(TEAM));
-        ActivityController<ConversationActivity> chat = Robolectric.buildActivity(ConversationActivity.class, open).setup();
-        server.runStartedServices();
+        ActivityController<ConversationActivity> chat = openChat(TEAM);
         RecyclerView list = chat.get().findViewById(R.id.alertsRecyclerView);
         int before = list.getAdapter().getItemCount();
 
