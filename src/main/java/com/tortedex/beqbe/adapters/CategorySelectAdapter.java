@@ -54,6 +54,7 @@ public class CategorySelectAdapter extends RecyclerView.Adapter<CategorySelectAd
      * Returns the selectedIds field itself, not a copy, so the caller shares the adapter's list.
      */
     public ArrayList<Integer> getSelectedIds() {
+        selectedIds.clear();
         for (Category cat : selectedCategories) {
             selectedIds.add(cat.id);
         }

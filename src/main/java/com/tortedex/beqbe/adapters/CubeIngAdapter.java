@@ -87,6 +87,7 @@ public class CubeIngAdapter extends RecyclerView.Adapter<CubeIngAdapter.IngViewH
                     // Deletion mutates the list passed into the constructor. That list is stored
                     // as is, so the caller sees the removal.
                     int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) return;
                     ings.remove(position);
                     notifyItemRemoved(position);
                 }
@@ -95,6 +96,7 @@ public class CubeIngAdapter extends RecyclerView.Adapter<CubeIngAdapter.IngViewH
                 @Override
                 public void onClick(View v) {
                     int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) return;
                     listener.onIngClick(ings.get(position), position);
                 }
             });
@@ -146,6 +148,7 @@ public class CubeIngAdapter extends RecyclerView.Adapter<CubeIngAdapter.IngViewH
                 @Override
                 public void onClick(View v) {
                     int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) return;
                     ings.remove(position);
                     notifyItemRemoved(position);
                 }
@@ -154,6 +157,7 @@ public class CubeIngAdapter extends RecyclerView.Adapter<CubeIngAdapter.IngViewH
                 @Override
                 public void onClick(View v) {
                     int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) return;
                     listener.onIngClick(ings.get(position), position);
                 }
             });
@@ -201,6 +205,7 @@ public class CubeIngAdapter extends RecyclerView.Adapter<CubeIngAdapter.IngViewH
                 @Override
                 public void onClick(View v) {
                     int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) return;
                     ings.remove(position);
                     notifyItemRemoved(position);
                 }
@@ -209,6 +214,7 @@ public class CubeIngAdapter extends RecyclerView.Adapter<CubeIngAdapter.IngViewH
                 @Override
                 public void onClick(View v) {
                     int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) return;
                     listener.onIngClick(ings.get(position), position);
                 }
             });

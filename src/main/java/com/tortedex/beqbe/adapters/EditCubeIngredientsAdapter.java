@@ -294,9 +294,8 @@ public class EditCubeIngredientsAdapter extends RecyclerView.Adapter<RecyclerVie
         // This counter holds the next position to hand out, starting at 0.
         int gap = 0;
         int position = 0;
-        // The row at index 1 is treated as the first one after the header. This needs at least two
-        // rows, which any allowed move guarantees.
-        Ingredient realHeader = ingredients.get(1);
+        // The moved row, at its new index; any allowed move leaves it after the header.
+        Ingredient realHeader = ingredients.get(firstChange);
         // When the move lands at index 1, that row gets gap 1 and position 0. The remaining gap-1
         // rows are numbered 1, 2, 3 in list order, and rows in other gaps are left alone.
         if (firstChange == 1) {
@@ -309,9 +308,9 @@ public class EditCubeIngredientsAdapter extends RecyclerView.Adapter<RecyclerVie
                 }
             }
         } else {
-            // Otherwise index 1 takes the gap of the row just above the drop point. Every row with
-            // that gap is numbered 0, 1, 2 in list order. For example, gaps 2, 2, 3, 2 at indexes
-            // 1 to 4 give positions 0, 1, unchanged, 2.
+            // Otherwise the moved row takes the gap of the row just above the drop point. Every row
+            // with that gap is numbered 0, 1, 2 in list order. For example, gaps 2, 2, 3, 2 at
+            // indexes 1 to 4 give positions 0, 1, unchanged, 2.
             realHeader.gap = ingredients.get(firstChange - 1).gap;
             for (int i = 1; i < ingredients.size(); i++) {
                 if (ingredients.get(i).gap == realHeader.gap) {
@@ -846,7 +845,6 @@ public class EditCubeIngredientsAdapter extends RecyclerView.Adapter<RecyclerVie
                         super.onResourceReady(resource, transition);
                     }
                 });
-                loadingAudio.setVisibility(View.GONE);
             } else if (!TextUtils.isEmpty(ingredient.text)) {
                 RequestBuilder<File> builder = Glide.with(itemView.getContext()).downloadOnly();
                 builder.load(ingredient.getOriginalUrl(ingredient.text));
@@ -862,7 +860,6 @@ public class EditCubeIngredientsAdapter extends RecyclerView.Adapter<RecyclerVie
                         super.onResourceReady(resource, transition);
                     }
                 });
-                loadingAudio.setVisibility(View.GONE);
             } else {
                 loadingAudio.setVisibility(View.GONE);
             }

@@ -36,7 +36,7 @@ public class GridRowsAdapter extends RecyclerView.Adapter<GridRowsAdapter.RowVie
     @Override
     public void onBindViewHolder(RowViewHolder holder, int position) {
         Grid.Row row = rows.get(position);
-        holder.titleView.setText(row.getCategory().name);
+        holder.titleView.setText(row.getCategory() == null ? "" : row.getCategory().name);
 
         // A row whose category is missing or has id -1 gets no "more" button. It must be hidden
         // explicitly because holders are recycled.
@@ -51,6 +51,15 @@ public class GridRowsAdapter extends RecyclerView.Adapter<GridRowsAdapter.RowVie
 
         if (holder.cubeRow.isEmpty())
             holder.cubeRow.setGrids(row.getCubes());
+    }
+
+    /**
+     * A holder given back to the pool is emptied, so the row it is bound to next sets its own
+     * cubes.
+     */
+    @Override
+    public void onViewRecycled(RowViewHolder holder) {
+        holder.cubeRow.setGrids(new ArrayList<>());
     }
 
     @Override

@@ -116,7 +116,9 @@ public class CreateCubeTest {
         RecyclerView grid = activity.findViewById(R.id.gridIngs);
         assertEquals(4, grid.getAdapter().getItemCount());
         drag(grid, 0, 3);
-        grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.delete_layout).performClick();
+        View delete = grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.delete_layout);
+        delete.performClick();
+        delete.performClick(); // a quick second tap while the row goes away
         idle();
         assertEquals(3, grid.getAdapter().getItemCount());
 
@@ -183,12 +185,21 @@ public class CreateCubeTest {
     }
 
     @Test
-    public void anEmptyTitleIsRefusedOnTheScreen() throws Exception {
+    public void anEmptyTitleIsRefusedOnTheScreenAndTheNextSaveSendsTheCategoryOnce() throws Exception {
         CubeFragmentActivity activity = photoCubeInOptions("   ");
+        RecyclerView categories = activity.findViewById(R.id.recycler_view);
+        categories.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.categoryCheck).performClick();
         click(activity, R.id.saveBtn);
 
         assertEquals(app.getString(R.string.error_titulo_vacio), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedService());
+
+        ((EditText) activity.findViewById(R.id.cubeTitleEdit)).setText("Harbour");
+        click(activity, R.id.saveBtn);
+        server.runStartedServices();
+        int cubeId = shadowOf(activity).getNextStartedActivity().getIntExtra("com.tortedex.beqbe.CUBE_ID", 0);
+        JsonObject cube = api().getQubeByIdJson(cubeId, token, "").execute().body().getAsJsonObject();
+        assertEquals("[1]", cube.get("category_ids").toString());
     }
 
     @Test

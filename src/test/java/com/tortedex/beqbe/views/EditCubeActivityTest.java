@@ -193,6 +193,28 @@ public class EditCubeActivityTest {
     }
 
     @Test
+    public void aDraggedRowJoinsTheGapOfTheRowAboveWhereItIsDropped() throws Exception {
+        Ingredient second = text("Dos", "b", 1), third = text("Tres", "c", 2);
+        second.gap = third.gap = 2;
+        Activity editor = editorOfNewCube(text("Uno", "a", 0), second, third);
+        RecyclerView list = editor.findViewById(R.id.list_cube_ingredients);
+        ((ItemMoveListener2) list.getAdapter()).onItemMove(1, 3);
+        click(editor.findViewById(R.id.saveEditedCube));
+        assertFalse(server.runStartedServices(CubeActionsIntentService.ACTION_ING_UPLOADED).getBooleanExtra(ERROR, true));
+
+        String token = app.getSharedPreferences("MyApp_Settings", 0).getString("auth_token", null);
+        JsonArray ings = ApiFactory.create(BeqbeClient.class, null).getQubeByIdJson(cubeId, token, "").execute()
+                .body().getAsJsonObject().getAsJsonArray("ingredients");
+        String[] titles = {"Dos", "Tres", "Uno"};
+        for (int i = 0; i < 3; i++) {
+            JsonObject ing = ings.get(i).getAsJsonObject();
+            assertEquals(titles[i], ing.get("title").getAsString());
+            assertEquals(2, ing.get("gap").getAsInt());
+            assertEquals(i, ing.get("position").getAsInt());
+        }
+    }
+
+    @Test
     public void aPhotoAndAnAudioTheServerHoldsOpenInTheirEditors() throws Exception {
         Bitmap red = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         red.eraseColor(Color.RED);
