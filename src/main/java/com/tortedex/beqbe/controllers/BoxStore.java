@@ -80,10 +80,11 @@ public class BoxStore {
   }
 
   /**
-   * A list equal to the cached one is not written again. This depends on BoxesNew.equals.
+   * Another list equal to the cached one is not written again. This depends on BoxesNew.equals.
+   * The cached list itself, changed in place, is written.
    */
   public void saveBoxes(BoxesNew boxes) {
-    if (this.boxes != null && this.boxes.equals(boxes))
+    if (this.boxes != null && this.boxes != boxes && this.boxes.equals(boxes))
       return;
     if (!file.exists()) {
       try {

@@ -147,6 +147,7 @@ public class ContactStore {
   public ArrayList<String> getEmails() {
     ArrayList<Contact> contactList = getContacts();
     ArrayList<String> emails = new ArrayList<>();
+    if (contactList == null) return emails;
     for (Contact c : contactList) {
       if (!TextUtils.isEmpty(c.email)) {
         emails.add(c.email);

@@ -47,20 +47,19 @@ public class ConversationStore {
 
     /**
      * Returns true when an existing conversation took the message, so addMessage skips creating
-     * one. It iterates this.conversations directly without loading it, so the cache must already
-     * be non-null, and each conversator must be non-null.
+     * one. It loads the conversations when they are not in memory; each conversator must be
+     * non-null.
      */
     private boolean appendToExistingConversation(Friend friend, Message message) {
 
-        for (Conversation conversation : this.conversations) {
-            if (conversation.conversator.user_id == friend.user_id) {
-
-                return true;
-
-            } else if (conversation.id == friend.user_id) {
+        for (Conversation conversation : this.getConversations()) {
+            if (conversation.conversator.user_id == friend.user_id || conversation.id == friend.user_id) {
 
                 // update the messages in the conversation instance
                 // and update the conversation instance
+                if (conversation.messages == null) {
+                    conversation.messages = new Messages();
+                }
                 conversation.messages.add(message);
 
                 // update the text and date of the conversation instance

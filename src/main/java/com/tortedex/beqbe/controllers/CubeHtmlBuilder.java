@@ -114,9 +114,11 @@ public class CubeHtmlBuilder {
             if (path.isEmpty()) {
                 path = category.translations.get(lang);
                 if (path == null) path = category.translations.get("en");
+                if (path == null) path = category.name;
             } else {
                 String translation = category.translations.get(lang);
                 if (translation == null) translation = category.translations.get("en");
+                if (translation == null) translation = category.name;
                 path = translation.concat(" / ").concat(path);
             }
 
@@ -651,7 +653,7 @@ public class CubeHtmlBuilder {
             html.append(ingredient.configs.url);
         } else if ("slideshare".equalsIgnoreCase(ingredient.kind)) {
 
-            if (TextUtils.isEmpty(ingredient.text) && TextUtils.isEmpty(ingredient.configs.url)) {
+            if (ingredient.configs == null || TextUtils.isEmpty(ingredient.configs.url)) {
                 return "";
             }
 
@@ -666,7 +668,7 @@ public class CubeHtmlBuilder {
         } else if ("music".equalsIgnoreCase(ingredient.kind) || "slideshare"
                 .equalsIgnoreCase(ingredient.kind)) {
 
-            if (TextUtils.isEmpty(ingredient.text)) {
+            if (TextUtils.isEmpty(ingredient.text) || ingredient.configs == null || TextUtils.isEmpty(ingredient.configs.url)) {
                 return "";
             }
 
@@ -713,8 +715,8 @@ public class CubeHtmlBuilder {
 
                         //youtube video
                         String[] url;
-                        if (!ingredient.text.contains("?")) {
-                            url = ingredient.text.split("/");
+                        if (!ingredient.text.contains("?v=")) {
+                            url = ingredient.text.split("\\?")[0].split("/");
                         } else {
                             url = ingredient.text.split("\\?v=");
                         }

@@ -150,8 +150,6 @@ public class EmailResponseStore {
 
         EmailsResponse response = this.getResponse();
 
-        response.can_follow.clear();
-
         if (canInviteList != null && !canInviteList.isEmpty()) {
 
             // Only the emails are kept, and the selected flag is dropped.

@@ -11,6 +11,7 @@ import android.app.Application;
 import com.google.gson.Gson;
 import com.tortedex.beqbe.model.Alert;
 import com.tortedex.beqbe.model.Alerts;
+import com.tortedex.beqbe.model.BoxesNew;
 import com.tortedex.beqbe.model.Conversation;
 import com.tortedex.beqbe.model.Conversations;
 import com.tortedex.beqbe.model.Creation;
@@ -50,7 +51,7 @@ public class StoresTest {
 
     /** Each store is a singleton bound to the files directory of its first caller. */
     private static void forgetInstances() throws Exception {
-        for (Class<?> store : Arrays.asList(AlertStore.class, BoxStore.class, ConversationStore.class,
+        for (Class<?> store : Arrays.asList(AlertStore.class, BoxStore.class, ContactStore.class, ConversationStore.class,
                 CreationStore.class, EmailResponseStore.class, MessageStore.class,
                 PendingCubeStore.class, ProfileController.class)) {
             Field instance = store.getDeclaredField("instance");
@@ -96,6 +97,26 @@ public class StoresTest {
         assertEquals(new Date(2000_000), ana.date);
         assertEquals(2, ana.messages.size());
         assertEquals(1, ConversationStore.getInstance(app).countUnread(app));
+    }
+
+    @Test
+    public void sentMessagesStartOrJoinTheirConversation() throws Exception {
+        Friend luis = new Friend();
+        luis.user_id = 9;
+        ConversationStore.getInstance(app).addMessage(luis, message(1, "buenas", 1000));
+        assertEquals(9, ConversationStore.getInstance(app).getConversations().get(0).conversator.user_id);
+
+        // the server's conversation with Eva has an id of its own
+        write("conversations.json", "[{\"id\":70,\"conversator\":{\"user_id\":5},\"text\":\"hola\"}]");
+        forgetInstances();
+        Friend eva = new Friend();
+        eva.user_id = 5;
+        ConversationStore.getInstance(app).addMessage(eva, message(1, "adiós", 2000));
+        forgetInstances();
+        Conversations stored = ConversationStore.getInstance(app).getConversations();
+        assertEquals(1, stored.size());
+        assertEquals("adiós", stored.get(0).text);
+        assertEquals(1, stored.get(0).messages.size());
     }
 
     /** An unread conversation without messages gets them from <user_id>.json, oldest first. */
@@ -215,8 +236,19 @@ public class StoresTest {
         store.setCanInviteList(invites.subList(1, 2));
         forgetInstances();
         store = EmailResponseStore.getInstance(app);
-        assertTrue(store.getCanFollow().isEmpty());
+        assertEquals(30, store.getCanFollow().get(0).user_id);
         assertEquals(1, store.getCanInviteList().size());
+    }
+
+    @Test
+    public void boxesChangedInPlaceAreWritten() throws Exception {
+        BoxStore store = BoxStore.getInstance(app);
+        store.saveBoxes(new Gson().fromJson("[{\"id\":1,\"name\":\"Saved\"}]", BoxesNew.class));
+        BoxesNew boxes = store.getBoxes();
+        boxes.get(0).name = "Trips";
+        store.saveBoxes(boxes);
+        forgetInstances();
+        assertEquals("Trips", BoxStore.getInstance(app).getBoxes().get(0).name);
     }
 
     @Test
@@ -227,6 +259,9 @@ public class StoresTest {
 
         write("boxes.json", "{\"id\":");
         assertTrue(BoxStore.getInstance(app).getBoxes().isEmpty());
+
+        // no address book: the contacts file is never written
+        assertTrue(ContactStore.getInstance(app).getEmails().isEmpty());
 
         File pending = write("pending_qubes.json", "[{\"id\":");
         assertTrue(PendingCubeStore.getInstance(app).getCubes().isEmpty());

@@ -28,8 +28,10 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.tortedex.beqbe.StubServerRule;
+import com.tortedex.beqbe.controllers.CategoryStore;
 import com.tortedex.beqbe.dialogs.NoticeDialog;
 import com.tortedex.beqbe.green.R;
+import com.tortedex.beqbe.model.Categories;
 import com.tortedex.beqbe.model.Category;
 import com.tortedex.beqbe.model.Cube;
 import com.tortedex.beqbe.model.Ingredient;
@@ -102,7 +104,10 @@ public class CubePageTest {
     /** Every kind CubeHtmlBuilder handles, from a cube handed over in the CUBE extra. */
     @Test
     public void everyIngredientKindIsRendered() throws Exception {
-        String json = "{'name':'Kinds','galleries':[{'gallery':{'id':9,'file_names':[{'fp_id':'g1'},{'fp_id':'g2'}]}}],"
+        // a category named only in Portuguese
+        CategoryStore.getInstance(app).saveCategories(new Gson().fromJson(
+                "[{\"id\":9,\"name\":\"Fado\",\"translations\":{\"pt\":\"Fado\"}}]", Categories.class));
+        String json = "{'name':'Kinds','category_ids':[9],'galleries':[{'gallery':{'id':9,'file_names':[{'fp_id':'g1'},{'fp_id':'g2'}]}}],"
                 + "'listings':[{'listing':{'id':8,'qubes':[{'attached_qube':{'id':201,'name':'Street food guide','thumbnail':{'fp_id':'t'}}}]}}],"
                 + "'ingredients':["
                 + "{'kind':'text','text':'<b>plain</b>','position':1},"
@@ -120,14 +125,17 @@ public class CubePageTest {
                 + "{'kind':'google_map','text':'<iframe src=\\\"https://maps.example/m\\\"></iframe>','position':13},"
                 + "{'kind':'google_form','text':'<iframe src=\\\"https://forms.example/f\\\"></iframe>','position':14},"
                 + "{'kind':'link_preview','text':'{\\\"url\\\":\\\"news.example/a\\\",\\\"description\\\":\\\"News\\\",\\\"imageUrl\\\":\\\"https://news.example/i.png\\\"}','position':15},"
-                + "{'kind':'gotowebinar4','id':77,'position':16}]}";
+                + "{'kind':'gotowebinar4','id':77,'position':16},"
+                + "{'kind':'video','text':'https://youtu.be/def456?t=30','position':17},"
+                + "{'kind':'music','text':'https://soundcloud.com/y','position':18},"
+                + "{'kind':'slideshare','text':'t','configs':{},'position':19}]}";
         Cube cube = new Gson().fromJson(json.replace('\'', '"'), Cube.class);
         String html = html(open(new Intent().putExtra("com.tortedex.beqbe.CUBE", cube)));
 
         String[] expected = {"<b>plain</b>", "data-slide-to=\"1\"", "api/file/g2/convert",
                 "<audio style=\"width:100%\" controls><source src=\"https://files.example/a.mp3\"",
                 "src=\"https://www.mixcloud.com/widget/x\"", "src=\"https://www.slideshare.net/slideshow/embed_code/1\"",
-                "https://www.youtube.com/embed/abc123\"", "https://www.dailymotion.com/embed/video/x7tgad0\"",
+                "custom:///category-9\">Fado</a>", "https://www.youtube.com/embed/abc123\"", "https://www.youtube.com/embed/def456\"", "https://www.dailymotion.com/embed/video/x7tgad0\"",
                 "https://player.vimeo.com/video/76979871\"", "https://media-cdn.example/api/file/poster1/convert",
                 "href=\"https://twitter.com/beqbe\"><i class=\"fa fa-stack-2x icon-twitter\">", "icon-link",
                 "<div class=\"listings\">", "href=\"custom:///gotoqube-201\"", "<a href=\"http://shop.example\">",
