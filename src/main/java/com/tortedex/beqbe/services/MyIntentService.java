@@ -1268,8 +1268,8 @@ public class MyIntentService extends IntentService {
 
     /**
      * Sets the profile picture in three steps: upload the file to the file host, register it as an
-     * asset, then point the profile cube's thumbnail at it. A failure at any step returns at that
-     * point.
+     * asset, then point the profile cube's thumbnail at it. A failure at any step is broadcast as an
+     * error and returns at that point.
      */
     private void uploadProfileImage(final Asset asset) {
         FileStackClient apiClient = ApiFactory2.create(FileStackClient.class);
@@ -1282,15 +1282,19 @@ public class MyIntentService extends IntentService {
             response = uploadCall.execute();
         } catch (IOException e) {
             e.printStackTrace();
+            broadcastResult(ACTION_UPDATE_PROFILE_IMAGE, true);
             return;
         }
         JsonElement content = response.body();
         if (content == null || response.code() != 200) {
+            broadcastResult(ACTION_UPDATE_PROFILE_IMAGE, true);
             return;
         }
         JsonObject object = content.getAsJsonObject();
-        if (!object.has("url"))
+        if (!object.has("url")) {
+            broadcastResult(ACTION_UPDATE_PROFILE_IMAGE, true);
             return;
+        }
         String imgUrl = object.get("url").getAsString();
         // The file id is the last path segment of the returned url; a url ending in "/file/abc123"
         // gives "abc123".
@@ -1307,17 +1311,23 @@ public class MyIntentService extends IntentService {
             response = beqbeAssetCall.execute();
         } catch (IOException e) {
             e.printStackTrace();
+            broadcastResult(ACTION_UPDATE_PROFILE_IMAGE, true);
             return;
         }
-        if (response.code() != 201)
+        if (response.code() != 201) {
+            broadcastResult(ACTION_UPDATE_PROFILE_IMAGE, true);
             return;
+        }
         content = response.body();
         if (content == null || response.code() != 201) {
+            broadcastResult(ACTION_UPDATE_PROFILE_IMAGE, true);
             return;
         }
         object = content.getAsJsonObject();
-        if (!object.has("id"))
+        if (!object.has("id")) {
+            broadcastResult(ACTION_UPDATE_PROFILE_IMAGE, true);
             return;
+        }
         Asset saveAsset = new Asset();
         saveAsset.id = object.get("id").getAsInt();
         saveAsset.fp_id = object.get("fp_id").getAsString();
@@ -1551,7 +1561,7 @@ public class MyIntentService extends IntentService {
     }
 
     /**
-     * Adds the cube to the library; only 201 counts as success.
+     * Adds the cube to the library; only 201 counts as success, any other answer is an error.
      */
     private void saveCube(int cubeId) {
         Call<JsonElement> saveCubeRequest;
@@ -1564,6 +1574,8 @@ public class MyIntentService extends IntentService {
             retrofit2.Response<JsonElement> response = saveCubeRequest.execute();
             if (response.code() == 201) {
                 broadcastResult("com.tortedex.beqbe.services.action.SAVE_CUBE", false);
+            } else {
+                broadcastResult("com.tortedex.beqbe.services.action.SAVE_CUBE", true);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -1572,7 +1584,7 @@ public class MyIntentService extends IntentService {
     }
 
     /**
-     * Removes the cube from the library; 200 and 201 count as success.
+     * Removes the cube from the library; 200 and 201 count as success, any other answer is an error.
      */
     private void unsaveCube(int cubeId) {
         Call<Void> unsaveCubeRequest;
@@ -1581,6 +1593,8 @@ public class MyIntentService extends IntentService {
             retrofit2.Response<Void> response = unsaveCubeRequest.execute();
             if (response.code() == 201 || response.code() == 200) {
                 broadcastResult(ACTION_UNSAVE_CUBE, false);
+            } else {
+                broadcastResult(ACTION_UNSAVE_CUBE, true);
             }
         } catch (IOException e) {
             e.printStackTrace();

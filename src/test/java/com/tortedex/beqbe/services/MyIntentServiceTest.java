@@ -134,7 +134,7 @@ public class MyIntentServiceTest {
     }
 
     @Test
-    public void aSavedCubeReadsAsSavedAndASecondSaveIsRefusedSilently() throws Exception {
+    public void aSavedCubeReadsAsSavedAndASecondSaveOrUnsaveIsAnError() throws Exception {
         MyIntentService.startLogin(app, "ana@beqbe.example", "ana-secret");
         run(LOGIN);
         MyIntentService.startActionSaveCube(app, 204);
@@ -143,7 +143,12 @@ public class MyIntentServiceTest {
         assertTrue(((Cube) run(ACTION + "GET_CUBE").getSerializableExtra(CUBE)).saved_by_user);
 
         MyIntentService.startActionSaveCube(app, 204);
-        assertNull(run(ACTION + "SAVE_CUBE"));
+        assertTrue(run(ACTION + "SAVE_CUBE").getBooleanExtra(ERROR, false));
+
+        for (boolean error : new boolean[]{false, true}) {
+            MyIntentService.startActionUnsaveCube(app, 204);
+            assertEquals(error, run(ACTION + "UNSAVE_CUBE").getBooleanExtra(ERROR, !error));
+        }
     }
 
     @Test
@@ -161,6 +166,11 @@ public class MyIntentServiceTest {
         MyIntentService.startGetProfile(app, 102, false);
         Profile profile = (Profile) run(ACTION + "GET_PROFILE").getSerializableExtra("com.tortedex.beqbe.PROFILE");
         assertEquals(thumbnail.split("/convert")[0], profile.thumbnail.split("/convert")[0]);
+
+        // the file host cannot be reached
+        server.get().stop();
+        MyIntentService.startUpdateProfileImage(app, avatar);
+        assertTrue(run(ACTION + "UPDATE_PROFILE_IMAGE").getBooleanExtra(ERROR, false));
     }
 
     @Test
