@@ -107,9 +107,8 @@ public class LoginDialog extends DialogFragment implements View.OnFocusChangeLis
         final AlertDialog dialog = (AlertDialog) getDialog();
         Button submitButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 
-        // Both fields start empty, so the button starts disabled until the watcher sees text in
-        // each.
-        submitButton.setEnabled(false);
+        // The button is enabled only while both fields hold text, as the watcher keeps it.
+        submitButton.setEnabled(!areFieldsEmpty());
         // Attaching the listener to the button view skips AlertDialog's dismiss after click. The
         // dialog therefore stays open when input is rejected.
         submitButton.setOnClickListener(new View.OnClickListener() {
@@ -162,6 +161,8 @@ public class LoginDialog extends DialogFragment implements View.OnFocusChangeLis
             .setPositiveButton(R.string.signin, null)
             .setNegativeButton(R.string.cancel, null)
             .setCancelable(false);
+        // The fragment sets its own cancelable flag on the dialog when shown.
+        setCancelable(false);
 
         // Create the AlertDialog object and return it
         return builder.create();

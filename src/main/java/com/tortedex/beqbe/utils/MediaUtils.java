@@ -271,6 +271,11 @@ public class MediaUtils {
                 fileOutputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                try {
+                    fileOutputStream.close();
+                } catch (IOException closeError) {
+                    closeError.printStackTrace();
+                }
             }
         }
         // The bitmap is recycled here, so callers must not use it afterwards. The File is returned
