@@ -236,6 +236,8 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements Cube
             setupFromIntent();
         } else {
             isLeftMenuOpen = savedInstanceState.getBoolean("is_left_menu_open", false);
+            editingIndex = savedInstanceState.getInt("editing_index");
+            editingIngredient = (CubeViewIng) savedInstanceState.getSerializable("editing_ingredient");
             restoreState(savedInstanceState);
         }
 
@@ -250,7 +252,8 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements Cube
                     if (intent.getBooleanExtra("com.tortedex.beqbe.ERROR", false) || intent.getIntExtra("com.tortedex.beqbe.CUBE_ID", 0) == 0) {
                         UploadErrorDialog uploadErrorDialog = new UploadErrorDialog();
                         uploadErrorDialog.setCancelable(false);
-                        uploadErrorDialog.show(CubeFragmentActivity.this.getSupportFragmentManager(), "UploadError");
+                        // The result may arrive while the screen is stopped and its state saved.
+                        getSupportFragmentManager().beginTransaction().add(uploadErrorDialog, "UploadError").commitAllowingStateLoss();
                     } else {
                         CubeFragmentActivity.this.cube.id = intent.getIntExtra("com.tortedex.beqbe.CUBE_ID", 0);
                         // The slug is only overwritten when the broadcast carries one.
@@ -262,6 +265,17 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements Cube
                 }
             }
         };
+
+        // Set up a receiver for results. It stays registered until onDestroy, so results that
+        // arrive while the screen is in the background still close the progress and open the cube.
+        IntentFilter intentFilter = new IntentFilter("com.tortedex.beqbe.services.action.GET_CATEGORIES");
+        intentFilter.addAction("com.tortedex.beqbe.services.action.CUBE_CREATE");
+        LocalBroadcastManager.getInstance(this).registerReceiver(cubeCreateReceiver, intentFilter);
+    }
+
+    @Override protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(cubeCreateReceiver);
+        super.onDestroy();
     }
 
     /**
@@ -286,18 +300,10 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements Cube
         if (fb != null && fb instanceof CubeFragmentCamera) {
             setSystemUiMode(View.SYSTEM_UI_FLAG_FULLSCREEN);
         }
-
-        // Set up a receiver for results
-        IntentFilter intentFilter = new IntentFilter("com.tortedex.beqbe.services.action.GET_CATEGORIES");
-        intentFilter.addAction("com.tortedex.beqbe.services.action.CUBE_CREATE");
-        // Registered only between onResume and onPause. Results broadcast while paused are not
-        // delivered, so the progress dialog stays until another broadcast arrives.
-        LocalBroadcastManager.getInstance(this).registerReceiver(cubeCreateReceiver, intentFilter);
     }
 
     @Override protected void onPause() {
         super.onPause();
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(cubeCreateReceiver);
     }
 
     @Override protected void onRestoreInstanceState(Bundle savedInstanceState) {
@@ -305,14 +311,16 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements Cube
     }
 
     /**
-     * Keys must match the ones read back in onCreate ("is_left_menu_open") and restoreState
-     * ("ingredients").
+     * Keys must match the ones read back in onCreate ("is_left_menu_open", "editing_index",
+     * "editing_ingredient") and restoreState ("ingredients").
      */
     @Override public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
         outState.putSerializable("ingredients", ingredients);
         outState.putSerializable("is_left_menu_open", isLeftMenuOpen);
+        outState.putInt("editing_index", editingIndex);
+        outState.putSerializable("editing_ingredient", editingIngredient);
     }
 
     @Override public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
@@ -1073,6 +1081,7 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements Cube
     }
 
     private void resetOrientation() {
+        menuState = 0;
         applyFooterOrientation(0);
         applyGridOrientation(0);
     }

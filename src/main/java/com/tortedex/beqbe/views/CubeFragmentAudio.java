@@ -384,6 +384,7 @@ public class CubeFragmentAudio extends Fragment implements MediaPlayer.OnComplet
     public void stopRecording() {
         // Ends the recorder and drops it; the next startRecording builds a new one on the same
         // filePath.
+        recording = false;
         waveView.release();
         if (amplitudeView != null) {
             amplitudeView.release();
@@ -490,23 +491,29 @@ public class CubeFragmentAudio extends Fragment implements MediaPlayer.OnComplet
             mediaPlayer.prepare();
         } catch (IOException e) {
             e.printStackTrace();
-        } finally {
-            mediaPlayer.start();
-            waveView.linkTo(DbmHandler.Factory.newVisualizerHandler(getContext(), mediaPlayer));
-            waveView.post(new Runnable() {
-                @Override
-                public void run() {
-                    // Set in a posted runnable, so it takes effect after the current UI work.
+            // Nothing playable yet: the unprepared player is dropped and nothing starts.
+            mediaPlayer.release();
+            mediaPlayer = null;
+            return;
+        }
+        mediaPlayer.start();
+        waveView.linkTo(DbmHandler.Factory.newVisualizerHandler(getContext(), mediaPlayer));
+        waveView.post(new Runnable() {
+            @Override
+            public void run() {
+                // Set in a posted runnable, so it takes effect after the current UI work. A stop
+                // before then has already dropped the player.
+                if (mediaPlayer != null) {
                     mediaPlayer.setOnCompletionListener(CubeFragmentAudio.this);
                 }
-            });
+            }
+        });
 
-            timerView.setText("00:00:00");
-            playView.setImageResource(R.drawable.aar_ic_stop);
-            // The playback counter restarts from zero on every play.
-            playSeconds = 0;
-            startTimer();
-        }
+        timerView.setText("00:00:00");
+        playView.setImageResource(R.drawable.aar_ic_stop);
+        // The playback counter restarts from zero on every play.
+        playSeconds = 0;
+        startTimer();
     }
 
     private void startTimer() {
@@ -534,8 +541,10 @@ public class CubeFragmentAudio extends Fragment implements MediaPlayer.OnComplet
         }
         if (mediaPlayer != null) {
             mediaPlayer.stop();
-            // stop() then reset() returns the player to its idle state.
+            // stop() then reset() returns the player to its idle state; it is dropped so that a
+            // later stop does not reach an idle player.
             mediaPlayer.reset();
+            mediaPlayer = null;
         }
         cancelTimer();
     }

@@ -386,8 +386,10 @@ public class CubeFragmentCamera extends Fragment implements PanelListener {
                 options.inJustDecodeBounds = false;
                 Bitmap originalBitmap = BitmapFactory.decodeByteArray(picture, 0,
                         picture.length, options);
-                int desiredWidth = Math.round(options.outWidth * scale);
-                int desiredHeight = Math.round(options.outHeight * scale);
+                // scale was taken from the full size, so it applies to the decoded size times the
+                // sample size.
+                int desiredWidth = Math.round(options.outWidth * options.inSampleSize * scale);
+                int desiredHeight = Math.round(options.outHeight * options.inSampleSize * scale);
                 // A scale of 0 gives zero sizes here, so the decoded size is kept and no resize
                 // happens.
                 if (desiredWidth == 0 || desiredHeight == 0) {
@@ -723,9 +725,13 @@ public class CubeFragmentCamera extends Fragment implements PanelListener {
                                         fileDuration = -11;
                                     }
                                 }
-                                // Parsing is skipped only when the descriptor could not be opened.
-                                if (fileDuration != -11)
-                                    fileDuration = Long.parseLong(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                                // Parsing is skipped when the descriptor could not be opened, and
+                                // when no duration can be read the duration stays 0.
+                                if (fileDuration != -11) {
+                                    String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                                    if (duration != null)
+                                        fileDuration = Long.parseLong(duration);
+                                }
                             }
                         }
                         // videos longer than 20 s or larger than 20 MB go to the editor first

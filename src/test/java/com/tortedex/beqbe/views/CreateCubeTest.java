@@ -18,6 +18,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -39,13 +40,16 @@ import com.tortedex.beqbe.dialogs.UploadErrorDialog;
 import com.tortedex.beqbe.green.R;
 import com.tortedex.beqbe.model.Asset;
 import com.tortedex.beqbe.model.Cube;
+import com.tortedex.beqbe.model.CubeViewIng;
 import com.tortedex.beqbe.utils.MediaUtils;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -53,6 +57,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 
 /** Creating a cube in CubeFragmentActivity, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +66,7 @@ public class CreateCubeTest {
     public StubServerRule server = new StubServerRule();
     private final Application app = app();
     private String token;
+    private ActivityController<CubeFragmentActivity> screen;
 
     @Before
     public void signIn() throws Exception {
@@ -175,9 +181,16 @@ public class CreateCubeTest {
                 download(cube.getAsJsonObject("thumbnail")));
     }
 
+    /** The screen started as the intent says, its controller kept in screen. */
+    private CubeFragmentActivity opened(Intent intent) throws Exception {
+        screen = Robolectric.buildActivity(CubeFragmentActivity.class, intent.setClass(app, CubeFragmentActivity.class)).setup();
+        server.runStartedServices();
+        return screen.get();
+    }
+
     /** The camera opened from the hub, one photo taken, then the options with a title. */
     private CubeFragmentActivity photoCubeInOptions(String title) throws Exception {
-        CubeFragmentActivity activity = start(server, CubeFragmentActivity.class, new Intent().putExtra("open_camera", true));
+        CubeFragmentActivity activity = opened(new Intent().putExtra("open_camera", true));
         click(activity, R.id.capturePhoto);
         click(activity, R.id.acceptCubeBtn);
         ((EditText) activity.findViewById(R.id.cubeTitleEdit)).setText(title);
@@ -224,6 +237,41 @@ public class CreateCubeTest {
         server.runStartedServices();
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("UploadError") instanceof UploadErrorDialog);
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aCubeUploadedWhileTheScreenIsAwayIsStillOpened() throws Exception {
+        CubeFragmentActivity activity = photoCubeInOptions("Harbour");
+        RecyclerView categories = activity.findViewById(R.id.recycler_view);
+        categories.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.categoryCheck).performClick();
+        click(activity, R.id.saveBtn);
+        screen.pause().stop();
+        server.runStartedServices();
+        idle();
+
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CubeActivityWebView.class.getName(), opened.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void anIngredientEditedWhileTheScreenIsRecreatedIsTheOneOpened() throws Exception {
+        CubeFragmentActivity activity = opened(new Intent().putExtra("open_text", true));
+        activity.onTextSaved("Route", "Leave at six");
+        activity.onTextSaved("Food", "Bread");
+        idle();
+        RecyclerView grid = activity.findViewById(R.id.gridIngs);
+        grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.cubeIngImg).performClick();
+        idle();
+
+        screen.recreate();
+        screen.get().onActivityResult(10017, Activity.RESULT_OK, new Intent().putExtra("title", "Food and water"));
+        Bundle state = new Bundle();
+        screen.saveInstanceState(state);
+        ArrayList<CubeViewIng> ingredients = (ArrayList<CubeViewIng>) state.getSerializable("ingredients");
+        assertEquals("Route", ingredients.get(0).title);
+        assertEquals("Food and water", ingredients.get(1).title);
+        assertEquals("Bread", ingredients.get(1).content);
     }
 
     /** The file the server's asset names, from the file host. */
