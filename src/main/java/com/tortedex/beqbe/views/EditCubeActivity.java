@@ -140,10 +140,10 @@ public class EditCubeActivity extends ProgressDialogActivity implements EditCube
                     if (!error) {
                         Cube cube = (Cube) intent.getSerializableExtra("com.tortedex.beqbe.CUBE");
                         if (cube != null) {
-                            EditCubeActivity.this.cube = cube;
                             if (!cube.ingredients.equals(EditCubeActivity.this.cube.ingredients)) {
                                 EditCubeActivity.this.adapter.replaceIngredients(cube.ingredients);
                             }
+                            EditCubeActivity.this.cube = cube;
                             CubeStore.getInstance(EditCubeActivity.this).updateCube(EditCubeActivity.this.cube);
                         }
                     }
@@ -277,9 +277,9 @@ public class EditCubeActivity extends ProgressDialogActivity implements EditCube
                     if (newIngredient == null)
                         return;
 
-                    // A new ingredient takes the gap of the last entry. With only the header
+                    // A new ingredient takes the gap of the last row shown. With only the header
                     // present, that is the header's gap.
-                    newIngredient.gap = this.ingredients.get(this.ingredients.size() - 1).gap;
+                    newIngredient.gap = adapter.getIngredients().get(adapter.getIngredients().size() - 1).gap;
                     this.ingredients.add(newIngredient);
                     adapter.addIngredient(newIngredient);
                     recyclerView.scrollToPosition(this.ingredients.size() - 1);
@@ -468,14 +468,14 @@ public class EditCubeActivity extends ProgressDialogActivity implements EditCube
 
     @Override
     public void deleteLocal(Ingredient ingredient, int position) {
-        // Reloads the cube from CubeStore and refreshes the adapter. Only an ingredient with a
-        // matching hashCode and a non-zero id can be deleted; otherwise the user is told it is not
-        // modifiable.
-        EditCubeActivity.this.cube = CubeStore.getInstance(EditCubeActivity.this).findCube(cube.id);//updated
-        adapter.replaceIngredients(EditCubeActivity.this.cube.ingredients);
-        for (Ingredient ingredient1 : EditCubeActivity.this.cube.ingredients) {
+        // Looks the ingredient up in the cube CubeStore holds, leaving the list shown as it is. Only
+        // an ingredient with a matching hashCode and a non-zero id there can be deleted; it takes
+        // that id. Otherwise the user is told it is not modifiable.
+        Cube storedCube = CubeStore.getInstance(EditCubeActivity.this).findCube(cube.id);//updated
+        for (Ingredient ingredient1 : storedCube.ingredients) {
             if (ingredient1.hashCode() == ingredient.hashCode() && ingredient1.id != 0) {
-                deleteRemote(ingredient1, position);
+                ingredient.id = ingredient1.id;
+                deleteRemote(ingredient, position);
                 return;
             }
         }
@@ -484,16 +484,16 @@ public class EditCubeActivity extends ProgressDialogActivity implements EditCube
 
     @Override
     public void editLocalIngredientImage(Ingredient ingredient, Gallery gallery, int position) {
-        // Same reload and match as deleteLocal. A gallery routes to the gallery editor, anything
+        // Same lookup and match as deleteLocal. A gallery routes to the gallery editor, anything
         // else to the media editor.
-        EditCubeActivity.this.cube = CubeStore.getInstance(EditCubeActivity.this).findCube(cube.id);//updated
-        adapter.replaceIngredients(EditCubeActivity.this.cube.ingredients);
-        for (Ingredient ingredient1 : EditCubeActivity.this.cube.ingredients) {
+        Cube storedCube = CubeStore.getInstance(EditCubeActivity.this).findCube(cube.id);//updated
+        for (Ingredient ingredient1 : storedCube.ingredients) {
             if (ingredient1.hashCode() == ingredient.hashCode() && ingredient1.id != 0) {
+                ingredient.id = ingredient1.id;
                 if (gallery != null)
-                    editRemoteIngredientGallery(ingredient1, gallery, position);
+                    editRemoteIngredientGallery(ingredient, gallery, position);
                 else
-                    editRemoteIngredientImage(ingredient1, position);
+                    editRemoteIngredientImage(ingredient, position);
                 return;
             }
         }

@@ -155,6 +155,13 @@ public class EditIngredientAudioFragment extends Fragment implements
                     soundFile = SoundFile.create(inputFile.getAbsolutePath(), progressListener);
                     if (soundFile == null) {
                         String[] components = inputFile.getName().toLowerCase().split("\\.");
+                        // Posted like onSoundFileLoaded, so it runs after onCreateView shows the
+                        // dialog.
+                        handler.post(new Runnable() {
+                            public void run() {
+                                dismissProgressDialog();
+                            }
+                        });
                         return;
                     }
                     player = new AudioPlayer(soundFile);
@@ -165,6 +172,7 @@ public class EditIngredientAudioFragment extends Fragment implements
                     // thread.
                     getActivity().runOnUiThread(new Runnable() {
                         public void run() {
+                            dismissProgressDialog();
                             mInfo.setText(errorMessage);
                         }
                     });
@@ -663,7 +671,7 @@ public class EditIngredientAudioFragment extends Fragment implements
 
     @Override
     public void onWaveformTouchStart(float x) {
-        isScrollHeld = false;
+        isScrollHeld = true;
         touchStartX = x;
         dragStartOffset = scrollOffset;
         flingVelocity = 0;

@@ -46,6 +46,8 @@ public class EditIngredientVideoFragment extends Fragment implements K4LVideoLis
 
     private boolean videoTooLong;
     private String title;
+    // The one progress dialog added by showProgressDialog, until hideProgressDialog removes it.
+    private ProgressDialogFragment shownProgressDialog;
 
     @BindView(R.id.ingTitleEdit)
     EditText ingTitleEdit;
@@ -172,13 +174,13 @@ public class EditIngredientVideoFragment extends Fragment implements K4LVideoLis
         if (fragmentManager == null) {
             return;
         }
-        // The lookup tag must match the one used in showProgressDialog.
-        final ProgressDialogFragment progressDialogFragment =
-                (ProgressDialogFragment) fragmentManager.findFragmentByTag("ProgressDialog");
+        // The field holds the dialog even while its add is still pending.
+        final ProgressDialogFragment progressDialogFragment = shownProgressDialog;
         if (progressDialogFragment != null) {
             FragmentTransaction trans = getFragmentManager().beginTransaction();
             trans.remove(progressDialogFragment);
             trans.commitAllowingStateLoss();
+            shownProgressDialog = null;
         }
     }
 
@@ -195,8 +197,13 @@ public class EditIngredientVideoFragment extends Fragment implements K4LVideoLis
     }
 
     public void showProgressDialog() {
+        // A dialog already shown is kept, so one hide always clears the screen.
+        if (shownProgressDialog != null) {
+            return;
+        }
         final ProgressDialogFragment progressDialogFragment =
                 ProgressDialogFragment.newInstance();
+        shownProgressDialog = progressDialogFragment;
         FragmentTransaction trans = getFragmentManager().beginTransaction();
         trans.add(progressDialogFragment, "ProgressDialog");
         trans.commitAllowingStateLoss();
@@ -249,6 +256,10 @@ public class EditIngredientVideoFragment extends Fragment implements K4LVideoLis
                 // trimmed file so the user can trim it further.
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
+                        // The view may be gone by now, and the trimmer with it.
+                        if (mVideoTrimmer == null) {
+                            return;
+                        }
                         mVideoTrimmer.reset();
                         Toast.makeText(getContext(), "The video is too big, it has to be 20MB max", Toast.LENGTH_LONG).show();
                         loadVideo(selectedUri);

@@ -269,6 +269,20 @@ public class EditCubeActivityTest {
     }
 
     @Test
+    public void anIngredientAddedAfterTheOptionsOfACubeWithoutIngredientsIsShown() throws Exception {
+        EditCubeActivity editor = (EditCubeActivity) editorOfNewCube();
+        Cube options = new Cube();
+        options.id = cubeId;
+        options.name = "Tres platos";
+        editor.onActivityResult(7777, Activity.RESULT_OK, new Intent().putExtra("update_cube", true).putExtra("com.tortedex.beqbe.CUBE", options));
+        editor.onActivityResult(7777, Activity.RESULT_OK, new Intent().putExtra("new_ingredient", text("Primero", "Sopa", 0)));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        RecyclerView list = editor.findViewById(R.id.list_cube_ingredients);
+        assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    @Test
     public void anUpdateTheServerRefusesIsReportedAsAnError() throws Exception {
         MyIntentService.startLogin(app, "ana@beqbe.example", "ana-secret");
         server.runStartedServices();

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.googlecode.mp4parser.authoring.Movie;
@@ -71,6 +72,11 @@ public class EditIngredientActivityTest {
 
     private static File file(String name) {
         return new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+    }
+
+    /** Whether the screen still shows the editors' progress dialog. */
+    private static boolean showsProgress(Activity activity) {
+        return ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("ProgressDialog") != null;
     }
 
     private static Intent answer(Activity activity) throws InterruptedException {
@@ -182,6 +188,14 @@ public class EditIngredientActivityTest {
         SoundFile trimmed = SoundFile.create(data.getStringExtra("filePath"), null);
         assertEquals(8000, trimmed.getSampleRate());
         assertTrue(trimmed.getNumSamples() > 7000 && trimmed.getNumSamples() < 9000);
+    }
+
+    @Test
+    public void anAudioThatCannotBeReadLeavesNoProgressShown() throws Exception {
+        File notAudio = file("nota.wav");
+        Files.write(notAudio.toPath(), "not a sound".getBytes());
+        Activity activity = open(3, "Voz", null, notAudio.getPath(), null);
+        waitFor(() -> !showsProgress(activity));
     }
 
     private static long durationMs(String path) throws Exception {
