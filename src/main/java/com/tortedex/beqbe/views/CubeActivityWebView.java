@@ -1,5 +1,6 @@
 package com.tortedex.beqbe.views;
 
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -102,7 +103,7 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
     private boolean isMine = false;
     private ShareDialogFragment shareSheet;
     /**
-     * True once a broadcast has been handled; further results are dropped until it is reset.
+     * True once a broadcast has been handled; further lookup results are dropped until it is reset.
      */
     private boolean loaded = false;
     private TextView titleView;
@@ -247,10 +248,14 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
             @Override
             public void onReceive(Context context, Intent intent) {
                 dismissProgress();
-                // Once any broadcast has been handled, later ones are ignored until loaded goes
-                // back to false, which happens only before a slug or webinar lookup from a page link.
-                // dismissProgress runs first, so the spinner closes even for an ignored broadcast.
-                if (loaded) return;
+                // Once a broadcast has been handled, later lookup results are ignored until loaded
+                // goes back to false, which happens only before a slug or webinar lookup from a page
+                // link. Save, unsave and upload results are always handled. dismissProgress runs
+                // first, so the spinner closes even for an ignored broadcast.
+                String action = intent.getAction();
+                if (loaded && !"com.tortedex.beqbe.services.action.SAVE_CUBE".equals(action)
+                        && !"com.tortedex.beqbe.services.action.UNSAVE_CUBE".equals(action)
+                        && !"com.tortedex.beqbe.services.action.ING_UPLOADED".equals(action)) return;
                 // A slug result opens a fresh instance of this activity for the fetched cube
                 // rather than re-rendering this one.
                 if ("com.tortedex.beqbe.services.action.GET_CUBE_BYSLUG".equals(intent.getAction())) {
@@ -618,9 +623,13 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
             call.enqueue(new Callback<Void>() {
                 @Override
                 public void onResponse(Call<Void> call, Response<Void> response) {
-                    // Retrofit calls onResponse for any HTTP status, so the page's
-                    // addMessageTolist also runs when the server returns an error status. Only
-                    // transport failures reach onFailure.
+                    // Retrofit calls onResponse for any HTTP status, so a refused comment shows
+                    // the error here and is not added to the page.
+                    if (!response.isSuccessful()) {
+                        Toast.makeText(CubeActivityWebView.this,
+                                R.string.error_posting_comment, Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     webView.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1038,14 +1047,15 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
                 }
                 return true;
 
-            } else if (url.startsWith("https://www.sample-site.example")) {
+            } else if (url.startsWith("https://www.sample-site.example")
+                    && !Uri.parse(url).getPathSegments().isEmpty()) {
 
                 // On a site link, a first path segment of "p" means a profile slug in the second
-                // segment, and "help" is swallowed. Anything else is treated as a cube slug, whose
-                // result comes back as GET_CUBE_BYSLUG.
+                // segment (when there is one), and "help" is swallowed. Anything else is treated as a cube slug, whose
+                // result comes back as GET_CUBE_BYSLUG. The site's root opens as any other URL.
                 Uri uri = Uri.parse(url);
                 String url2 = uri.getPathSegments().get(0);
-                if ("p".equals(url2)) {
+                if ("p".equals(url2) && uri.getPathSegments().size() > 1) {
                     String slug = uri.getPathSegments().get(1);
                     loaded = false;
                     MyIntentService.startActionGetProfileBySlug(CubeActivityWebView.this, slug);
@@ -1066,14 +1076,18 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
                         .putExtra("IngredientId", url.split("-")[1]));
             } else {
                 // Every branch returns true, so the WebView never navigates on its own. Any other
-                // URL is handed to an external ACTION_VIEW handler.
-                if (url.startsWith("http")) {
-                    Intent i = new Intent(Intent.ACTION_VIEW)
-                            .setData(Uri.parse(url));
-                    startActivity(i);
-                } else {
-                    startActivity(new Intent(Intent.ACTION_VIEW)
-                            .setData(Uri.parse(url)));
+                // URL is handed to an external ACTION_VIEW handler, if an app handles it.
+                try {
+                    if (url.startsWith("http")) {
+                        Intent i = new Intent(Intent.ACTION_VIEW)
+                                .setData(Uri.parse(url));
+                        startActivity(i);
+                    } else {
+                        startActivity(new Intent(Intent.ACTION_VIEW)
+                                .setData(Uri.parse(url)));
+                    }
+                } catch (ActivityNotFoundException e) {
+                    Log.e("StartActivityError", e.getLocalizedMessage());
                 }
             }
             return true;

@@ -49,7 +49,7 @@ public class DeepLinksActivity extends ProgressDialogActivity {
         }
         String sourceApp = params.get(0);
         // "p/<slug>" opens a profile, any other first segment is a cube slug
-        if ("p".equals(sourceApp)) {
+        if ("p".equals(sourceApp) && params.size() > 1) {
             MyIntentService.startActionGetProfileBySlug(this, data.getPathSegments().get(1));
         }
         else

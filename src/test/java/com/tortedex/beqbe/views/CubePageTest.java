@@ -42,7 +42,9 @@ import com.tortedex.beqbe.utils.MediaUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,6 +52,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 /** The cube page (issue 7) against the stand-in server: what the WebView is given, what it starts. */
 @RunWith(RobolectricTestRunner.class)
@@ -171,6 +174,10 @@ public class CubePageTest {
         intent = link(page, "https://elsewhere.example/page");
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://elsewhere.example/page", intent.getDataString());
+        assertEquals(SITE, link(page, SITE).getDataString());
+        assertNull(link(page, SITE + "p"));
+        shadowOf(app).checkActivities(true);
+        assertNull(link(page, "market://details?id=com.nothing.here"));
     }
 
     @Test
@@ -187,6 +194,35 @@ public class CubePageTest {
         }
         assertEquals("javascript:addMessageTolist()", shadowOf(web(page)).getLastLoadedUrl());
         assertTrue(html(open(200)).contains("ic_comments_off.png\"/><span>(1)</span>"));
+    }
+
+    @Test
+    public void anEmptyCommentIsRefusedAndNotAddedToThePage() throws Exception {
+        signInAsAna(server);
+        CubeActivityWebView page = open(200);
+        ((CubeActivityWebView.JsBridge) shadowOf(web(page)).getJavascriptInterface("ok")).sendCommentToServer("");
+        for (int i = 0; i < 500 && ShadowToast.shownToastCount() == 0; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals(app.getString(R.string.error_posting_comment), ShadowToast.getTextOfLatestToast());
+        assertFalse("javascript:addMessageTolist()".equals(shadowOf(web(page)).getLastLoadedUrl()));
+    }
+
+    /** The owner back on the page from the editor sees the edit once the upload ends. */
+    @Test
+    public void anUploadedEditIsShownOnTheOwnersPage() throws Exception {
+        signInAsAna(server);
+        ActivityController<CubeActivityWebView> controller = Robolectric.buildActivity(CubeActivityWebView.class,
+                new Intent(app, CubeActivityWebView.class).putExtra("com.tortedex.beqbe.CUBE_ID", 201)).setup();
+        MyIntentService.startActionGetCube(app, 201);
+        Cube cube = (Cube) server.runStartedServices("com.tortedex.beqbe.services.action.GET_CUBE")
+                .getSerializableExtra("com.tortedex.beqbe.CUBE");
+        controller.pause().resume();
+        cube.ingredients.get(0).text = "Grilled corn at the harbour";
+        CubeActionsIntentService.updateCube(app, cube, new ArrayList<>());
+        server.runStartedServices();
+        assertTrue(html(controller.get()).contains("Grilled corn at the harbour"));
     }
 
     @Test
@@ -259,6 +295,11 @@ public class CubePageTest {
 
         shadowOf(app).clearNextStartedActivities();
         ScreenSteps.start(server, DeepLinksActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(SITE + "no-such-cube")));
+        assertNull(nextStarted());
+        assertEquals(app.getString(R.string.error_obtener_cubo), ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        ScreenSteps.start(server, DeepLinksActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(SITE + "p")));
         assertNull(nextStarted());
         assertEquals(app.getString(R.string.error_obtener_cubo), ShadowToast.getTextOfLatestToast());
     }
