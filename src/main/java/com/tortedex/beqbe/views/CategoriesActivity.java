@@ -70,6 +70,7 @@ public class CategoriesActivity extends ProgressDialogActivity implements CubeGr
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         handleIntent();
     }
 

@@ -194,9 +194,11 @@ public class MainCubesActivity extends ProgressDialogActivity implements CubeGri
     private void handleNotificationExtras() {
         SharedPreferences sharedPreferences = getSharedPreferences("MyApp_Settings", 0);
 
-        // Subscribes on every create, whatever enableNotifications value NotificationsActivity has
-        // saved. The open app (no group) has no topic: Firebase refuses an empty topic name.
-        if (!TextUtils.isEmpty(MediaTypes.selectedType)) {
+        // Subscribes on every create, unless notifications were turned off in NotificationsActivity
+        // (enabled when nothing is saved). The open app (no group) has no topic: Firebase refuses
+        // an empty topic name.
+        if (sharedPreferences.getBoolean("enableNotifications", true)
+                && !TextUtils.isEmpty(MediaTypes.selectedType)) {
             FirebaseMessaging.getInstance().subscribeToTopic(MediaTypes.selectedType);
             Log.d("Notifications", "Subscribed to topic: " + MediaTypes.selectedType);
         }

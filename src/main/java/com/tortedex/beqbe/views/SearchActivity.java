@@ -125,8 +125,9 @@ public class SearchActivity extends ProgressDialogActivity implements View.OnCli
                     Toast.makeText(SearchActivity.this, R.string.texto_busqueda, Toast.LENGTH_SHORT).show();
                 } else {
                     // A new search starts over at page 1, so the receiver replaces the grid
-                    // instead of appending.
+                    // instead of appending, and may load further pages again.
                     page = 1;
+                    hasMore = true;
                     showProgress("");
                     tracker.send(new HitBuilders.EventBuilder()
                             .setCategory("Action")
@@ -209,8 +210,8 @@ public class SearchActivity extends ProgressDialogActivity implements View.OnCli
                     loadingMore = false;
                 } else {
                     // A further page is requested only while the last response was non-empty and
-                    // the screen was opened with extras.
-                    if (hasMore && extras != null) {
+                    // there is a term searched for.
+                    if (hasMore && searchTerm != null) {
                         showProgress("");
                         loadingMore = true;
                         // page is raised before the request, so the receiver sees a value above 1

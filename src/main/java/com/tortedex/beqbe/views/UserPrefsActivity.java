@@ -128,6 +128,8 @@ public class UserPrefsActivity extends AppCompatActivity implements View.OnClick
                         if (loadedCategories != null && !loadedCategories.isEmpty()) {
                             userPrefsCategories.clear();
                             userPrefsCategories.addAll(loadedCategories);
+                            // Saving reads the ticks from the list now shown.
+                            categories = userPrefsCategories;
                             adapter.notifyDataSetChanged();
                         }
                     }

@@ -7,13 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.tortedex.beqbe.AnalyticsApplication;
@@ -27,9 +31,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /** Browsing a category, the agenda and the search screen, against the stand-in server. */
@@ -102,6 +109,20 @@ public class BrowseAndSearchTest {
     }
 
     @Test
+    public void theOpenCategoriesScreenShowsTheAgendaItIsSentNext() throws Exception {
+        MyIntentService.startGetCategories(app);
+        server.runStartedServices();
+        Intent open = new Intent(app, CategoriesActivity.class)
+                .putExtra("com.tortedex.beqbe.CATEGORY", CategoryStore.getInstance(app).getCategory(3));
+        ActivityController<CategoriesActivity> screen = Robolectric.buildActivity(CategoriesActivity.class, open).setup();
+        server.runStartedServices();
+        screen.newIntent(new Intent(app, CategoriesActivity.class).setAction("com.tortedex.beqbe.services.action.GET_AGENDA"));
+        server.runStartedServices();
+        assertEquals(app.getString(R.string.agenda), shown(screen.get().findViewById(R.id.action_bar), R.id.action_bar_title));
+        assertEquals(View.GONE, screen.get().findViewById(R.id.category_header).getVisibility());
+    }
+
+    @Test
     public void aSearchGivesCubesAndProfilesAndIsTracked() throws Exception {
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
         ((EditText) search.findViewById(R.id.cubeSearchEdit)).setText("food");
@@ -119,6 +140,25 @@ public class BrowseAndSearchTest {
 
         cell(results, "Street food guide").performClick();
         HomeScreensTest.assertOpensCube(search, 201);
+    }
+
+    /** Each search asks for its next page once its first one is shown whole, until a page is empty. */
+    @Test
+    public void searchesFromTheFieldLoadTheirFurtherPages() throws Exception {
+        List<Intent> answers = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                answers.add(intent);
+            }
+        }, new IntentFilter("com.tortedex.beqbe.services.action.SEARCH"));
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        for (String term : new String[]{"food", "the"}) {
+            ((EditText) search.findViewById(R.id.cubeSearchEdit)).setText(term);
+            search.findViewById(R.id.cubeSearchBtn).performClick();
+            server.runStartedServices();
+        }
+        assertEquals(4, answers.size());
     }
 
     @Test

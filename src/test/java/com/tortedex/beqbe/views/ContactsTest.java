@@ -183,6 +183,8 @@ public class ContactsTest {
         assertTrue(topicOperations().endsWith("S!campus-demo"));
         tap(enabled);
         assertTrue(topicOperations().endsWith("U!campus-demo"));
+        Robolectric.buildActivity(MainCubesActivity.class).setup();
+        assertTrue("turned off stays off at the next start", topicOperations().endsWith("U!campus-demo"));
     }
 
     /** Firebase's queue of topic operations still to be sent to Google (there is no Google here). */

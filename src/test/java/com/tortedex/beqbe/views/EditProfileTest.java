@@ -191,6 +191,18 @@ public class EditProfileTest {
     }
 
     @Test
+    public void interestsTickedInAListFetchedForTheScreenAreReturned() throws Exception {
+        new File(app.getFilesDir(), "categories.json").delete();
+        Intent prefsRequest = started(editor, R.id.misGustos);
+        FragmentActivity prefs = Robolectric.buildActivity(UserPrefsActivity.class, prefsRequest).setup().get();
+        server.runStartedServices();
+        RecyclerView categories = prefs.findViewById(R.id.recycler_view);
+        ((CheckBox) categories.getChildAt(1).findViewById(R.id.categoryCheck)).performClick();
+        prefs.findViewById(R.id.saveCube).performClick();
+        assertEquals(List.of(2), shadowOf(prefs).getResultIntent().getIntegerArrayListExtra("cube_cats"));
+    }
+
+    @Test
     public void theTermsOpenAndLoggingOutRestartsTheGridSignedOut() throws Exception {
         editor.findViewById(R.id.txtConditionsProfile).performClick();
         server.runStartedServices();
