@@ -156,7 +156,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 return true;
             } else if (url.startsWith("custom:///gotoqube") || url.startsWith("custom:///gotoprofile")) {
                 return openItemFromUrl(url, 1);
-            } else if (url.equals("https://www.cubeapp.example/") || url.equals("http://www.cubeapp.example/")) {
+            } else if (url.equals("https://www.cubeapp.example/") || url.equals("http://www.cubeapp.example/")
+                    || url.equals("https://www.cubeapp.example")) {
                 Intent i = new Intent();
                 i.setAction(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(url));
@@ -181,7 +182,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 Uri uri = Uri.parse(url);
                 String keyword = uri.getPathSegments().get(0);
                 String slug;
-                if ("p".equals(keyword)) {
+                if ("p".equals(keyword) && uri.getPathSegments().size() > 1) {
                     slug = uri.getPathSegments().get(1);
                 } else {
                    if ("help".equals(keyword)) return true;
@@ -191,9 +192,11 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 return false;
             } else {
                 Uri uri = Uri.parse(url);
+                // A URL without a path has no slug; the WebView loads it.
+                if (uri.getPathSegments().isEmpty()) return false;
                 String keyword = uri.getPathSegments().get(0);
                 String slug;
-                if ("p".equals(keyword)) {
+                if ("p".equals(keyword) && uri.getPathSegments().size() > 1) {
                     slug = uri.getPathSegments().get(1);
                 } else {
                     if ("help".equals(keyword)) return true;
@@ -469,7 +472,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
                 Uri uri = gUser.getPhotoUrl();
                 if (uri != null) {
-                    user.image = uri.getPath();
+                    user.image = uri.toString();
                 }
 
 

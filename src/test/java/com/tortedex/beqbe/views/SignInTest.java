@@ -14,6 +14,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -24,6 +26,8 @@ import com.tortedex.beqbe.StubServerRule;
 import com.tortedex.beqbe.controllers.ProfileController;
 import com.tortedex.beqbe.green.R;
 import com.tortedex.beqbe.model.Cube;
+import com.tortedex.beqbe.model.User;
+import com.tortedex.beqbe.services.MyIntentService;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -33,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 6: sign in, register, recover the password, read the terms, Google sign-in, from HomeActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -152,15 +157,32 @@ public class SignInTest {
         assertEquals(app.getString(R.string.termsAndConditionsUrl), ((Cube) page.getSerializableExtra("com.tortedex.beqbe.CUBE")).slug);
     }
 
+    /** In the cube HomeActivity loads, the site's bare root opens in the browser; other links without a path stay. */
+    @Test
+    public void linksWithoutAPathInTheLoadedCubeOpenTheSiteOrStay() throws Exception {
+        MyIntentService.startActionGetCube(app, 200);
+        server.runStartedServices();
+        WebView web = ReflectionHelpers.getField(home, "webView");
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://www.cubeapp.example"));
+        assertEquals("https://www.cubeapp.example", nextStarted().getDataString());
+        assertFalse(client.shouldOverrideUrlLoading(web, "https://elsewhere.example"));
+        assertFalse(client.shouldOverrideUrlLoading(web, "about:blank"));
+        assertNull(nextStarted());
+    }
+
     @Test
     public void aGoogleAccountSignsInThroughTheSocialLogin() throws Exception {
         // What Google's sign-in activity hands back, built with the SDK's own JSON form of an account.
         GoogleSignInAccount account = GoogleSignInAccount.zaa("{\"id\":\"g-4711\",\"email\":\"gil@mail.example\","
                 + "\"displayName\":\"Gil Gómez\",\"expirationTime\":\"" + Long.MAX_VALUE / 1000 + "\","
-                + "\"obfuscatedIdentifier\":\"g-4711\",\"grantedScopes\":[\"email\"]}");
+                + "\"obfuscatedIdentifier\":\"g-4711\",\"grantedScopes\":[\"email\"],"
+                + "\"photoUrl\":\"https://photos.example/gil.jpg\"}");
         Intent result = new Intent().putExtra("googleSignInAccount", account)
                 .putExtra("googleSignInStatus", Status.RESULT_SUCCESS);
         home.onActivityResult(9001, Activity.RESULT_OK, result);
+        User sent = (User) shadowOf(app).peekNextStartedService().getSerializableExtra("com.tortedex.beqbe.USER");
+        assertEquals("https://photos.example/gil.jpg", sent.image);
         server.runStartedServices();
         assertTrue(prefs().getBoolean("is_google_login", false));
         assertFalse(prefs().getString("auth_token", "").isEmpty());
