@@ -236,8 +236,11 @@ public class ConversationActivity extends AppCompatActivity {
 
                             Collections.sort(messages);
 
-                            messagesAdapter.notifyItemRangeRemoved(0, oldSize);
-                            messagesAdapter.notifyItemRangeInserted(0, messages.size());
+                            // Without a profile yet there is no adapter; setupList shows the list.
+                            if (messagesAdapter != null) {
+                                messagesAdapter.notifyItemRangeRemoved(0, oldSize);
+                                messagesAdapter.notifyItemRangeInserted(0, messages.size());
+                            }
                         }
 
                         wasEmpty = messages.isEmpty();
@@ -268,8 +271,10 @@ public class ConversationActivity extends AppCompatActivity {
                         // scrolled into view.
                         messages.add(m);
 
-                        messagesAdapter.notifyItemInserted(messages.size() - 1);
-                        recyclerView.smoothScrollToPosition(messages.size() - 1);
+                        if (messagesAdapter != null) {
+                            messagesAdapter.notifyItemInserted(messages.size() - 1);
+                            recyclerView.smoothScrollToPosition(messages.size() - 1);
+                        }
                     }
                 }
 
@@ -413,13 +418,17 @@ public class ConversationActivity extends AppCompatActivity {
         Message m = new Message();
         m.text = messageText;
         m.date = Calendar.getInstance().getTime();
-        m.sender_id = profile.creator_user_id;
+        // Before the profile arrives the sender is the signed-in user stored at login.
+        m.sender_id = profile != null ? profile.creator_user_id
+                : getSharedPreferences("MyApp_Settings", MODE_PRIVATE).getInt("com.tortedex.beqbe.USER_ID", 0);
         m.unread = false;
 
         messages.add(m);
 
-        messagesAdapter.notifyItemInserted(messages.size() - 1);
-        recyclerView.smoothScrollToPosition(messages.size() - 1);
+        if (messagesAdapter != null) {
+            messagesAdapter.notifyItemInserted(messages.size() - 1);
+            recyclerView.smoothScrollToPosition(messages.size() - 1);
+        }
 
         // On the first message to a friend, the conversation is added once, and wasEmpty is
         // cleared so later sends do not add it again.

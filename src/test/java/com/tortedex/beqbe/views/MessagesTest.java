@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.messaging.RemoteMessage;
 import com.tortedex.beqbe.StubServerRule;
+import com.tortedex.beqbe.controllers.ProfileController;
 import com.tortedex.beqbe.green.R;
 import com.tortedex.beqbe.model.Conversation;
 import com.tortedex.beqbe.model.Conversations;
@@ -150,6 +151,28 @@ public class MessagesTest {
         ActivityController<ConversationActivity> other = openChat(ANA);
         RecyclerView theirs = other.get().findViewById(R.id.alertsRecyclerView);
         assertEquals(2, theirs.getAdapter().getItemCount());
+        assertEquals("Hola Team", rowText(theirs, 1, R.id.messageTxt));
+    }
+
+    @Test
+    public void withoutAStoredProfileTheChatShowsItsMessagesAndSendsOnceTheProfileArrives() throws Exception {
+        signIn("team@beqbe.example", "beqbe-team");
+        writeToAna("Hola Ana");
+        signIn("ana@beqbe.example", "ana-secret");
+        ProfileController.getInstance(app).clear();
+
+        ActivityController<ConversationActivity> chat = openChat(TEAM);
+        RecyclerView list = chat.get().findViewById(R.id.alertsRecyclerView);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Hola Ana", rowText(list, 0, R.id.messageTxt));
+
+        ProfileController.getInstance(app).clear();
+        chat = Robolectric.buildActivity(ConversationActivity.class, chat.getIntent()).setup();
+        ((EditText) chat.get().findViewById(R.id.messageEditText)).setText("Hola Team");
+        click(chat.get(), R.id.sendMessage);
+        server.runStartedServices();
+        signIn("team@beqbe.example", "beqbe-team");
+        RecyclerView theirs = openChat(ANA).get().findViewById(R.id.alertsRecyclerView);
         assertEquals("Hola Team", rowText(theirs, 1, R.id.messageTxt));
     }
 
