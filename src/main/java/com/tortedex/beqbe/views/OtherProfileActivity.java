@@ -57,6 +57,11 @@ public class OtherProfileActivity extends ProfileBaseActivity implements
 
     @Override
     public void onShareSelected(int option) {
+        // Until the profile has arrived there is nothing to share, so the sheet only closes.
+        if (profile == null) {
+            shareDialog.dismiss();
+            return;
+        }
         String share_text = "";
         String profile_url = String.format(getString(R.string.profile_preurl), profile.url);
         String user_name = profile != null ? profile.name + " ": "";
@@ -175,7 +180,7 @@ public class OtherProfileActivity extends ProfileBaseActivity implements
                     R.string.need_login_msg);
                 andRegisterDialog.show(getSupportFragmentManager(), "log in");
             }
-            else {
+            else if (profile != null) {
                 // This is cleared when the receiver gets any broadcast, or in onPause.
                 showProgress("");
                 // The choice comes from the local flag, which changes only when the service

@@ -13,6 +13,7 @@ import static com.tortedex.beqbe.views.ScreenSteps.tapRow;
 import static com.tortedex.beqbe.views.ScreenSteps.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -20,6 +21,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.tortedex.beqbe.StubServerRule;
@@ -36,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 /** Profile screens (issue 11) against the stand-in server. */
@@ -118,6 +121,20 @@ public class ProfilesTest {
         assertTrue(tweet.getDataString().contains("https://www.sample-site.example/p/beqbe-team"));
         server.runStartedServices();
         assertEquals(1, api().getQubeByIdJson(101, null, "").execute().body().getAsJsonObject().get("shares_count").getAsInt());
+    }
+
+    @Test
+    public void shareAndFollowBeforeTheProfileArrivesDoNothing() throws Exception {
+        String token = signInAsAna(server);
+        for (Class<? extends FragmentActivity> screen : Arrays.asList(OtherProfileActivity.class, ProfileActivity2.class)) {
+            FragmentActivity team = Robolectric.buildActivity(screen,
+                    new Intent(app(), screen).putExtra("com.tortedex.beqbe.USER_ID", 100)).setup().get();
+            assertNull(share(team, R.id.share_twitter));
+            menu(team, R.id.btn_left);
+            server.runStartedServices();
+            assertEquals("Beqbe Team", name(team));
+            assertEquals(1, teamFollowers(token));
+        }
     }
 
     @Test
