@@ -206,6 +206,8 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
      * */
     @Override
     public void onSexSelected(String sexo, int position) {
+        // Until a profile is stored or fetched there is nothing to edit.
+        if(profile==null) return;
         // Positions follow the order of R.array.sexos: 0 is female, 1 is male. Other positions
         // only update the text.
         switch (position){
@@ -322,11 +324,13 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                 MyIntentService.startCloseSession(this);
                 break;
             case R.id.redesSociales:
+                if(profile==null) break;
                 Intent redes = new Intent(this, UserRedesActivity.class);
                 redes.putExtra("user_links", profile.links);
                 startActivityForResult(redes, 7998);
                 break;
             case R.id.misGustos:
+                if(profile==null) break;
                 Intent followIntent = new Intent(this, UserPrefsActivity.class);
                 followIntent.putExtra("user_prefs", profile.category_ids);
 
@@ -340,6 +344,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
 
                     @Override
                     public void onSelectCountry(String name, String code, String dialCode, int flagResDrawable) {
+                        if(profile==null) return;
                         countryEdit.setText(name);
                         profile.personalData.country = code;
                     }
@@ -351,6 +356,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                 MyIntentService.startGetCubeBySlugNoToken(this, getString(R.string.termsAndConditionsUrl));
                 break;
             case R.id.saveProfile:
+                if(profile==null) break;
                 // The fields are copied into the profile before it is sent, so the request carries
                 // the edits.
                 saveProfileFromFields();
@@ -546,6 +552,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
      * */
     @Override
     public void onTypeSelected(String type, int position) {
+        if(profile==null) return;
         // Positions follow the order of R.array.tipos: 0 is natural, 1 is legal. Other positions
         // only update the text.
         switch (position){

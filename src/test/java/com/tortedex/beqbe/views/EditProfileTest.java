@@ -151,6 +151,22 @@ public class EditProfileTest {
     }
 
     @Test
+    public void withNoStoredProfileThePickersAndSaveWaitForTheFetchedOne() throws Exception {
+        ProfileController.getInstance(app).clear();
+        editor = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+        pick(openDialog(R.id.sexo, "CustomPickerFragment"), 1);
+        tap(editor.findViewById(R.id.saveProfile));
+        assertFalse(editor.isFinishing());
+
+        server.runStartedServices();
+        assertEquals("Ana Ruiz", text(R.id.nombre_usuario));
+        pick(openDialog(R.id.sexo, "CustomPickerFragment"), 1);
+        save();
+        assertTrue(editor.isFinishing());
+        assertEquals("male", serverProfile().personalData.gender);
+    }
+
+    @Test
     public void aPictureFromTheImageScreenBecomesTheProfileThumbnail() throws Exception {
         String before = serverProfile().thumbnail;
         Intent request = started(editor, R.id.imagePerfilBtn);
