@@ -233,7 +233,8 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
             switch (requestCode){
                 // The picked URI is copied into private storage to get a file path. If the copy
                 // fails, the URI's own path is used. Without a URI, the path is read from the
-                // "image_path" extra.
+                // "image_path" extra. A gallery pick (10011) is handled the same way.
+                case 10011:
                 case 7777://Imagen de perfil seleccionada
                     if(data!=null) {
                         Uri originalUri = data.getData();
