@@ -242,9 +242,10 @@ public class ContactsActivity extends ProgressDialogActivity implements NoticeDi
             @Override
             public void onReceive(Context context, Intent intent) {
 
-                dismissProgress();
-
                 if ("com.tortedex.beqbe.services.action.GET_BEQBE_CONTACTS_FROM_PHONE".equals(intent.getAction())) {
+
+                    // The follow progress, by contrast, stays up until the last follow response.
+                    dismissProgress();
 
                     if (intent.getBooleanExtra("com.tortedex.beqbe.ERROR", false)) {
                         Toast.makeText(context, R.string.error_obtener_contactos, Toast.LENGTH_SHORT).show();

@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -44,8 +45,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Issue 14: find friends among the phone's contacts, invite the others, notification settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -142,6 +146,28 @@ public class ContactsTest {
         Intent invites = shadowOf(contacts).getNextStartedActivity();
         assertEquals(InviteContactsActivity.class.getName(), invites.getComponent().getClassName());
         assertEquals(2, EmailResponseStore.getInstance(app).getCanInviteList().size());
+    }
+
+    @Test
+    public void theFollowProgressStaysUntilTheLastFollowIsAnswered() throws Exception {
+        ScreenSteps.signInAsNewBea(server);
+        signInOnAPhoneWithContacts();
+        MyIntentService.startGetContactsFromPhone(app, new ArrayList<>(List.of("bea@beqbe.example")));
+        server.runStartedServices();
+        ContactsActivity contacts = findFriends();
+        assertEquals(2, ((RecyclerView) contacts.findViewById(R.id.contacts_recycler)).getAdapter().getItemCount());
+        tap(contacts.findViewById(R.id.btnSelect));
+        tap(contacts.findViewById(R.id.sendInvites));
+        Dialog progress = ShadowDialog.getLatestDialog();
+
+        Intent heldBack = shadowOf(app).getNextStartedService();
+        server.runStartedServices();
+        assertTrue(progress.isShowing());
+        app.startService(heldBack);
+        server.runStartedServices();
+        assertFalse(progress.isShowing());
+        tap(ok(dialog(contacts, "CONFIRM_DIALOG")));
+        assertEquals(InviteContactsActivity.class.getName(), shadowOf(contacts).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
