@@ -359,6 +359,8 @@ public class ConversationsFragment extends Fragment  {
 
     public void showConversations(Conversations conversations) {
         mySwipeRefreshLayout.setRefreshing(false);
+        // The page asked for has arrived, so the next arrival at the end may ask for another.
+        isPageLoading = false;
 
         // A null or empty result stops the spinner but leaves the page state unchanged.
         if (conversations == null || conversations.isEmpty()) return;

@@ -56,8 +56,6 @@ public class FriendsFragment extends Fragment {
             adapter.notifyItemRangeInserted(0, newFriends.size());
             return;
         }
-        int start = friends.size();
-
         // Only friends that are not in the list yet are added
         Friends newList = new Friends();
         boolean found;
@@ -74,7 +72,7 @@ public class FriendsFragment extends Fragment {
             }
         }
         friends.addAll(0, newList);
-        adapter.notifyItemRangeInserted(start, newList.size());
+        adapter.notifyItemRangeInserted(0, newList.size());
     }
     /**
      * Returns a new instance of this fragment.
@@ -189,6 +187,7 @@ public class FriendsFragment extends Fragment {
 
     public void onFriendsLoaded(Friends newFriends) {
         mySwipeRefreshLayout.setRefreshing(false);
+        loadingMore = false;
         if (newFriends != null && !newFriends.isEmpty()) {
 
             if (currentPage == 1) {

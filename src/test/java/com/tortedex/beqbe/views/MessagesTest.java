@@ -24,7 +24,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.tortedex.beqbe.StubServerRule;
+import com.tortedex.beqbe.controllers.ConversationStore;
+import com.tortedex.beqbe.controllers.FriendStore;
 import com.tortedex.beqbe.controllers.ProfileController;
 import com.tortedex.beqbe.green.R;
 import com.tortedex.beqbe.model.Conversation;
@@ -33,6 +37,7 @@ import com.tortedex.beqbe.model.Conversator;
 import com.tortedex.beqbe.services.MyFirebaseMessagingService;
 import com.tortedex.beqbe.services.MyIntentService;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,6 +60,16 @@ public class MessagesTest {
     @Rule
     public StubServerRule server = new StubServerRule();
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /** Each test starts with empty stores, as on a new install. */
+    @Before
+    public void emptyStores() throws Exception {
+        for (Class<?> store : new Class<?>[]{ConversationStore.class, FriendStore.class}) {
+            Field instance = store.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
 
     private void signIn(String email, String password) throws Exception {
         MyIntentService.startLogin(app, email, password);
@@ -174,6 +190,74 @@ public class MessagesTest {
         signIn("team@beqbe.example", "beqbe-team");
         RecyclerView theirs = openChat(ANA).get().findViewById(R.id.alertsRecyclerView);
         assertEquals("Hola Team", rowText(theirs, 1, R.id.messageTxt));
+    }
+
+    /** New users who each follow Ana and write to her. */
+    private static void fansOfAna(int count) throws Exception {
+        for (int i = 0; i < count; i++) {
+            String email = "fan" + i + "@mail.example";
+            ScreenSteps.api().registerUser(new Gson().fromJson(("{'name':'Fan " + i + "','user':{'email':'" + email
+                    + "','password':'fan-secret','password_confirmation':'fan-secret','terms_of_use':true}}").replace('\'', '"'),
+                    JsonObject.class)).execute();
+            String token = ScreenSteps.api().loginUser(email, "fan-secret", null).execute().body().auth_token;
+            ScreenSteps.api().followUser(ANA, token).execute();
+            JsonObject message = new JsonObject();
+            message.addProperty("user_id", ANA);
+            message.addProperty("text", "Hola Ana");
+            ScreenSteps.api().createMessage(token, message).execute();
+        }
+    }
+
+    /** Scrolls the list down to its end, as a finger does, and lets the page it asks for arrive. */
+    private void scrollToTheEnd(RecyclerView list) throws Exception {
+        list.scrollBy(0, 1);
+        list.scrollBy(0, 100000);
+        shadowOf(Looper.getMainLooper()).idle();
+        server.runStartedServices();
+    }
+
+    @Test
+    public void theInboxAndTheFriendsTabLoadAPageEachTimeTheEndIsReached() throws Exception {
+        signIn("ana@beqbe.example", "ana-secret");
+        fansOfAna(41);
+        ActivityController<ConversationsActivity> inbox = Robolectric.buildActivity(ConversationsActivity.class).setup();
+        server.runStartedServices();
+        BottomNavigationView tabs = inbox.get().findViewById(R.id.conversations_navigation_bar);
+        for (int all : new int[]{41, 42}) {
+            if (all == 42) {
+                tabs.setSelectedItemId(R.id.navigation_contacts);
+                shadowOf(Looper.getMainLooper()).idle();
+                server.runStartedServices();
+            }
+            RecyclerView list = inbox.get().findViewById(R.id.alertsRecyclerView);
+            assertEquals(20, list.getAdapter().getItemCount());
+            scrollToTheEnd(list);
+            assertEquals(40, list.getAdapter().getItemCount());
+            scrollToTheEnd(list);
+            assertEquals(all, list.getAdapter().getItemCount());
+        }
+    }
+
+    @Test
+    public void aNewFriendShowsAtTheTopOfTheFriendsTabOpenedAgain() throws Exception {
+        signIn("ana@beqbe.example", "ana-secret");
+        ActivityController<ConversationsActivity> inbox = Robolectric.buildActivity(ConversationsActivity.class).setup();
+        server.runStartedServices();
+        BottomNavigationView tabs = inbox.get().findViewById(R.id.conversations_navigation_bar);
+        tabs.setSelectedItemId(R.id.navigation_contacts);
+        shadowOf(Looper.getMainLooper()).idle();
+        server.runStartedServices();
+        fansOfAna(1);
+
+        tabs.setSelectedItemId(R.id.navigation_messages);
+        tabs.setSelectedItemId(R.id.navigation_contacts);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView friends = inbox.get().findViewById(R.id.alertsRecyclerView);
+        assertEquals("Beqbe Team", rowText(friends, 0, R.id.friendNameTxt));
+        server.runStartedServices();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Fan 0", rowText(friends, 0, R.id.friendNameTxt));
+        assertEquals("Beqbe Team", rowText(friends, 1, R.id.friendNameTxt));
     }
 
     /** The signed-in user's conversations as GET_CONVERSATIONS broadcasts them. */

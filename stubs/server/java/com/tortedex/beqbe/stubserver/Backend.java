@@ -112,7 +112,7 @@ final class Backend {
                 page(people(f -> f.startsWith(id(u) + ">"), 1), r.qInt("page", 1), PAGE))));
         s.route("POST", "api/users/{id}/follow", r -> signedIn(r, me -> withUser(r.intParam(1), u -> follow(me, u, true))));
         s.route("DELETE", "api/users/{id}/follow", r -> signedIn(r, me -> withUser(r.intParam(1), u -> follow(me, u, false))));
-        s.route("GET", "api/contacts", r -> signedIn(r, this::contacts));
+        s.route("GET", "api/contacts", r -> signedIn(r, u -> contacts(u, r.qInt("page", 1), r.qInt("per_page", PAGE))));
         s.route("GET", "api/contacts/check", r -> signedIn(r, u -> checkEmails(u, r.q("emails", ""))));
         s.route("POST", "api/invitations", r -> signedIn(r, u -> invite(u, r.q("emails", ""))));
         s.route("GET", "api/conversations", r -> signedIn(r, u -> Reply.json(200,
@@ -358,14 +358,14 @@ final class Backend {
         return Reply.json(201, person(u));
     }
 
-    private Reply contacts(JsonObject me) {
+    private Reply contacts(JsonObject me, int page, int perPage) {
         Set<Integer> ids = new LinkedHashSet<>();
         for (String f : follows) {
             String[] p = f.split(">");
             if (Integer.parseInt(p[0]) == id(me)) ids.add(Integer.parseInt(p[1]));
             if (Integer.parseInt(p[1]) == id(me)) ids.add(Integer.parseInt(p[0]));
         }
-        return Reply.json(200, page(ids.stream().map(users::get).map(this::person).toList(), 1, Integer.MAX_VALUE));
+        return Reply.json(200, page(ids.stream().map(users::get).map(this::person).toList(), page, perPage));
     }
 
     private Reply checkEmails(JsonObject me, String emails) {
