@@ -150,7 +150,11 @@ public class InviteContactsActivity extends ProgressDialogActivity implements No
 		IntentFilter filter = new IntentFilter("com.tortedex.beqbe.services.action.SEND_INVITES");
 		LocalBroadcastManager.getInstance(this).registerReceiver(invitesReceiver, filter);
 
-		loadContacts();
+		// Loaded once, here or on the permission result; a later resume keeps the list, its
+		// selection and its tap listener.
+		if(invites == null) {
+			loadContacts();
+		}
 	}
 
 	@OnClick(R.id.btnSelect)

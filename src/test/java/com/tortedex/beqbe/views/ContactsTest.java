@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -188,6 +189,17 @@ public class ContactsTest {
         server.runStartedServices();
         tap(ok(dialog(invites, "CONFIRM_DIALOG")));
         assertTrue(invites.isFinishing());
+    }
+
+    @Test
+    public void aPickMadeAfterComingBackToTheInvitesIsSent() throws Exception {
+        Intent intent = started(findFriends(), R.id.btnSaltar);
+        ActivityController<InviteContactsActivity> invites = Robolectric.buildActivity(InviteContactsActivity.class, intent).setup();
+        invites.pause().resume();
+        ScreenSteps.idle();
+        tapRow(invites.get().findViewById(R.id.contacts_recycler), 0);
+        tap(invites.get().findViewById(R.id.sendInvites));
+        assertEquals("[carla@mail.example]", String.valueOf(shadowOf(app).peekNextStartedService().getStringArrayListExtra("emails")));
     }
 
     @Test
