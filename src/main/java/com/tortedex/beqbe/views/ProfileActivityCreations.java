@@ -87,6 +87,12 @@ public class ProfileActivityCreations extends ProfileBaseActivity
      */
     @Override
 public void onShareSelected(int which) {
+    // Until the profile has arrived there is nothing to share, so the sheet only closes.
+    if (profile == null) {
+        shareDialogFragment.dismiss();
+        return;
+    }
+
     // Sharing
     String url = String.format(getString(R.string.profile_preurl), profile.url);
 
@@ -202,6 +208,9 @@ public void onShareSelected(int which) {
             // USER LOGGED IN!
             if (mPrefs.getInt("com.tortedex.beqbe.USER_ID", 0) != 0
                     && !TextUtils.isEmpty(mPrefs.getString("auth_token", null))) {
+                // Nothing to follow until the profile has arrived.
+                if (profile == null)
+                    return;
                 showProgress("");
                 if (!profile.followed_by_profile)
                     MyIntentService.startFollowUser(this, profile.id);

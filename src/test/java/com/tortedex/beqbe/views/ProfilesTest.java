@@ -126,7 +126,7 @@ public class ProfilesTest {
     @Test
     public void shareAndFollowBeforeTheProfileArrivesDoNothing() throws Exception {
         String token = signInAsAna(server);
-        for (Class<? extends FragmentActivity> screen : Arrays.asList(OtherProfileActivity.class, ProfileActivity2.class)) {
+        for (Class<? extends FragmentActivity> screen : Arrays.asList(OtherProfileActivity.class, ProfileActivity2.class, ProfileActivityCreations.class)) {
             FragmentActivity team = Robolectric.buildActivity(screen,
                     new Intent(app(), screen).putExtra("com.tortedex.beqbe.USER_ID", 100)).setup().get();
             assertNull(share(team, R.id.share_twitter));
