@@ -143,14 +143,14 @@ public class EmailResponseStore {
     }
 
     /**
-     * Requires a stored response, because its fields are used without a null check. A null or
-     * empty list leaves the stored invite emails unchanged.
+     * Requires a stored response, because its fields are used without a null check. A null list
+     * leaves the stored invite emails unchanged; an empty one leaves none.
      */
     public void setCanInviteList(List<EmailsResponse.CanInvite> canInviteList) {
 
         EmailsResponse response = this.getResponse();
 
-        if (canInviteList != null && !canInviteList.isEmpty()) {
+        if (canInviteList != null) {
 
             // Only the emails are kept, and the selected flag is dropped.
             String[] emails = new String[canInviteList.size()];

@@ -238,6 +238,9 @@ public class StoresTest {
         store = EmailResponseStore.getInstance(app);
         assertEquals(30, store.getCanFollow().get(0).user_id);
         assertEquals(1, store.getCanInviteList().size());
+
+        store.setCanInviteList(invites.subList(0, 0)); // every address was sent
+        assertTrue(store.getCanInviteList().isEmpty());
     }
 
     @Test
