@@ -57,12 +57,17 @@ public class BrowseAndSearchTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void aCategoryShowsItsHeaderAndCubesAndItsChildButtonsBrowseOn() throws Exception {
+    /** The categories fetched; the intent that opens the Music category (3). */
+    private Intent openMusic() throws Exception {
         MyIntentService.startGetCategories(app);
         server.runStartedServices();
-        Intent open = new Intent(app, CategoriesActivity.class)
+        return new Intent(app, CategoriesActivity.class)
                 .putExtra("com.tortedex.beqbe.CATEGORY", CategoryStore.getInstance(app).getCategory(3));
+    }
+
+    @Test
+    public void aCategoryShowsItsHeaderAndCubesAndItsChildButtonsBrowseOn() throws Exception {
+        Intent open = openMusic();
         CategoriesActivity screen = Robolectric.buildActivity(CategoriesActivity.class, open).setup().get();
         server.runStartedServices();
         View header = screen.findViewById(R.id.category_header);
@@ -110,10 +115,7 @@ public class BrowseAndSearchTest {
 
     @Test
     public void theOpenCategoriesScreenShowsTheAgendaItIsSentNext() throws Exception {
-        MyIntentService.startGetCategories(app);
-        server.runStartedServices();
-        Intent open = new Intent(app, CategoriesActivity.class)
-                .putExtra("com.tortedex.beqbe.CATEGORY", CategoryStore.getInstance(app).getCategory(3));
+        Intent open = openMusic();
         ActivityController<CategoriesActivity> screen = Robolectric.buildActivity(CategoriesActivity.class, open).setup();
         server.runStartedServices();
         screen.newIntent(new Intent(app, CategoriesActivity.class).setAction("com.tortedex.beqbe.services.action.GET_AGENDA"));

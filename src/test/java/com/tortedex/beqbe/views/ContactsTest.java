@@ -48,7 +48,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -107,11 +106,7 @@ public class ContactsTest {
     /** The team account signs in on a phone with that address book and READ_CONTACTS granted. */
     @Before
     public void signInOnAPhoneWithContacts() throws Exception {
-        for (Class<?> store : new Class<?>[]{ContactStore.class, EmailResponseStore.class}) {
-            Field instance = store.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        ScreenSteps.forget(ContactStore.class, EmailResponseStore.class);
         Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         MyIntentService.startLogin(app, "team@beqbe.example", "beqbe-team");

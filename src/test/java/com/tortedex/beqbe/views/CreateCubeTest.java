@@ -134,9 +134,8 @@ public class CreateCubeTest {
         EditText tags = activity.findViewById(R.id.cubeTagsEdit);
         tags.setText("sea");
         tags.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        RecyclerView categories = activity.findViewById(R.id.recycler_view);
-        categories.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.categoryCheck).performClick();
-        categories.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.categoryCheck).performClick();
+        tickCategory(activity, 0);
+        tickCategory(activity, 3);
         click(activity, R.id.selectCubeImage);
         File cover = new File(app.getFilesDir(), "cover.jpg");
         Bitmap coverPicture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
@@ -188,6 +187,12 @@ public class CreateCubeTest {
         return screen.get();
     }
 
+    /** Ticks the category at the position in the options' list. */
+    private static void tickCategory(CubeFragmentActivity activity, int position) {
+        RecyclerView categories = activity.findViewById(R.id.recycler_view);
+        categories.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.categoryCheck).performClick();
+    }
+
     /** The camera opened from the hub, one photo taken, then the options with a title. */
     private CubeFragmentActivity photoCubeInOptions(String title) throws Exception {
         CubeFragmentActivity activity = opened(new Intent().putExtra("open_camera", true));
@@ -200,8 +205,7 @@ public class CreateCubeTest {
     @Test
     public void anEmptyTitleIsRefusedOnTheScreenAndTheNextSaveSendsTheCategoryOnce() throws Exception {
         CubeFragmentActivity activity = photoCubeInOptions("   ");
-        RecyclerView categories = activity.findViewById(R.id.recycler_view);
-        categories.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.categoryCheck).performClick();
+        tickCategory(activity, 0);
         click(activity, R.id.saveBtn);
 
         assertEquals(app.getString(R.string.error_titulo_vacio), ShadowToast.getTextOfLatestToast());
@@ -230,8 +234,7 @@ public class CreateCubeTest {
 
         // the file host cannot be reached
         activity = photoCubeInOptions("Harbour");
-        RecyclerView categories = activity.findViewById(R.id.recycler_view);
-        categories.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.categoryCheck).performClick();
+        tickCategory(activity, 0);
         server.get().stop();
         click(activity, R.id.saveBtn);
         server.runStartedServices();
@@ -242,8 +245,7 @@ public class CreateCubeTest {
     @Test
     public void aCubeUploadedWhileTheScreenIsAwayIsStillOpened() throws Exception {
         CubeFragmentActivity activity = photoCubeInOptions("Harbour");
-        RecyclerView categories = activity.findViewById(R.id.recycler_view);
-        categories.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.categoryCheck).performClick();
+        tickCategory(activity, 0);
         click(activity, R.id.saveBtn);
         screen.pause().stop();
         server.runStartedServices();

@@ -47,7 +47,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -64,11 +63,7 @@ public class MessagesTest {
     /** Each test starts with empty stores, as on a new install. */
     @Before
     public void emptyStores() throws Exception {
-        for (Class<?> store : new Class<?>[]{ConversationStore.class, FriendStore.class}) {
-            Field instance = store.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        ScreenSteps.forget(ConversationStore.class, FriendStore.class);
     }
 
     private void signIn(String email, String password) throws Exception {

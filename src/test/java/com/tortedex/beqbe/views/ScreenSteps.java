@@ -26,6 +26,7 @@ import com.tortedex.beqbe.services.MyIntentService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,6 +59,15 @@ final class ScreenSteps {
         T activity = Robolectric.buildActivity(screen, new Intent(intent).setClass(app(), screen)).setup().get();
         server.runStartedServices();
         return activity;
+    }
+
+    /** Each store is a singleton that Robolectric keeps between tests: the next use starts afresh. */
+    static void forget(Class<?>... stores) throws Exception {
+        for (Class<?> store : stores) {
+            Field instance = store.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     static void idle() {
