@@ -26,7 +26,7 @@ public class NoticeDialog extends DialogFragment {
     }
 
     /**
-     * The keys "title" and "text" must match the ones read back in b2. No "showNegButton" flag is
+     * The keys "title" and "text" must match the ones read back in onCreateDialog. No "showNegButton" flag is
      * stored here, so this form shows Cancel.
      */
     public static NoticeDialog newInstance(int title, int message) {
@@ -57,7 +57,7 @@ public class NoticeDialog extends DialogFragment {
     }
 
     /**
-     * The context given to B0 must implement NoticeDialogListener, otherwise a ClassCastException
+     * The context given to onAttach must implement NoticeDialogListener, otherwise a ClassCastException
      * is thrown. Only such hosts can show this dialog.
      */
     @Override
@@ -85,7 +85,7 @@ public class NoticeDialog extends DialogFragment {
         builder.setTitle(title)
                 .setMessage(text)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                    // listener is set only in B0 and never cleared in this class, so OK reports to
+                    // listener is set only in onAttach and never cleared in this class, so OK reports to
                     // the last context it was given.
                     public void onClick(DialogInterface dialog, int id) {
                         // Send the positive button event back to the host activity
