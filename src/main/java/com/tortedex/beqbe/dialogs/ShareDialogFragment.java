@@ -3,6 +3,7 @@ package com.tortedex.beqbe.dialogs;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -48,13 +49,12 @@ public class ShareDialogFragment extends DialogFragment implements View.OnClickL
         super.onResume();
         Window window = ((AlertDialog) this.getDialog()).getWindow();
         WindowManager.LayoutParams params = window.getAttributes();
-        params.gravity = 48;
+        params.gravity = Gravity.TOP;
         // The key must match the one written in newInstance; a missing entry makes the Integer
         // unboxing throw.
         params.height = (Integer)this.getArguments().get("height");
-        // -3 is every bit except the value 2, so only that one window flag is cleared and all
-        // others are kept.
-        params.flags = params.flags & -3;
+        // Only the dim flag is cleared; all other flags are kept.
+        params.flags = params.flags & ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         window.setAttributes(params);
     }
 
