@@ -47,7 +47,7 @@ public class ShareDialogFragment extends DialogFragment implements View.OnClickL
     @Override
     public void onResume() {
         super.onResume();
-        Window window = ((AlertDialog) this.getDialog()).getWindow();
+        Window window = this.getDialog().getWindow();
         WindowManager.LayoutParams params = window.getAttributes();
         params.gravity = Gravity.TOP;
         // The key must match the one written in newInstance; a missing entry makes the Integer
