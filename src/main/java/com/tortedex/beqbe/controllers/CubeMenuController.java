@@ -62,12 +62,12 @@ public class CubeMenuController implements ItemMoveListener {
 
     private CubeMenuType menuType;
 
-    @BindView(R.id.relLay) RelativeLayout relLay;
-    @Nullable @BindView(R.id.txt_badge) TextView msgsBadge;
-    @BindView(R.id.txt_badge_alerts) TextView alertsBadge;
-    @BindView(R.id.txt_badge_external) TextView externalBadge;
-    @BindView(R.id.imgv_joystick) AppCompatImageView openJoystick;
-    @BindView(R.id.btn_joystick) AppCompatImageButton closedJoystick;
+    @BindView(R.id.buttons_parent_rel) RelativeLayout relLay;
+    @Nullable @BindView(R.id.messages_badge) TextView msgsBadge;
+    @BindView(R.id.alerts_badge) TextView alertsBadge;
+    @BindView(R.id.external_badge) TextView externalBadge;
+    @BindView(R.id.open_joystick) AppCompatImageView openJoystick;
+    @BindView(R.id.closed_joystick) AppCompatImageButton closedJoystick;
 
     /**
      * -777777 marks a position as unset: setOpen applies no margins while either coordinate is
@@ -239,7 +239,7 @@ public class CubeMenuController implements ItemMoveListener {
             rootLayout.findViewById(R.id.btn_msgs).setVisibility(visibility);
     }
 
-    @OnClick(R.id.btn_joystick)
+    @OnClick(R.id.closed_joystick)
     void onBtnOpenCLicked() {
         setOpen(true);
     }
