@@ -100,7 +100,7 @@ public class CubeMenuController implements ItemMoveListener {
         rootLayout = view.findViewById(R.id.relParentCube);
         this.menuType = menuType;
         viewGroup.addView(view);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             rootLayout.setElevation(MediaUtils.dpToPx(8.0));
         } else {
             ViewCompat.setElevation(rootLayout, MediaUtils.dpToPx(8.0));
