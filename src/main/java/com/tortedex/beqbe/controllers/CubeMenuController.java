@@ -450,10 +450,8 @@ public class CubeMenuController implements ItemMoveListener {
         int toVisible;
         int toGone;
         if (open) {
-            // These hold the bottom and right edges, not sizes, for comparison against the screen
-            // limits.
-            int relHeight = relLay.getBottom();
-            int relWidth = relLay.getRight();
+            int relBottom = relLay.getBottom();
+            int relRight = relLay.getRight();
             int relTop = relLay.getTop();
             int relLeft = relLay.getLeft();
             // Keep the opened menu inside the screen
@@ -461,7 +459,7 @@ public class CubeMenuController implements ItemMoveListener {
             // Only the bottom and right corrections are written back to cubeTop and cubeLeft; the
             // 0 clamp lasts until the menu closes.
             if (relTop <= 0) newTop = 0;
-            else if (relHeight >= screenHeight) {
+            else if (relBottom >= screenHeight) {
                 if (pref.getInt("joystick_height", 0) > 0)
                     newTop = screenHeight - pref.getInt("joystick_height", 0);
                 else if (relLay.getMeasuredHeight() > 0)
@@ -470,7 +468,7 @@ public class CubeMenuController implements ItemMoveListener {
                 cubeTop = newTop;
             } else newTop = cubeTop;
             if (relLeft <= 0) newLeft = 0;
-            else if (relWidth >= screenWidth) {
+            else if (relRight >= screenWidth) {
                 if (pref.getInt("joystick_width", 0) > 0)
                     newLeft = screenWidth - pref.getInt("joystick_width", 0);
                 else if (relLay.getMeasuredHeight() > 0)
