@@ -104,8 +104,7 @@ public class ContactStore {
    */
   public void importFromDevice(ContentResolver resolver) {
     Contacts contacts = new Contacts();
-    ContentResolver cr = resolver;
-    Cursor cursor = cr.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
+    Cursor cursor = resolver.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
     if (cursor == null) return;
 
     // all the contact ids in list
@@ -116,7 +115,7 @@ public class ContactStore {
 
         String selection = ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?";
         // Email rows are queried per contact id. A null cursor skips only that contact.
-        Cursor emails = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,null, selection,selectionArgs ,null);
+        Cursor emails = resolver.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,null, selection,selectionArgs ,null);
         if (emails == null)
           continue;
 

@@ -366,8 +366,7 @@ public class CubeMenuController implements ItemMoveListener {
      * a tap toggles the menu.
      */
     @Override public void onMoveFinished() {
-        boolean toOpen = !menuOpen;
-        setOpen(toOpen);
+        setOpen(!menuOpen);
     }
 
     public void restoreSavedPosition() {
