@@ -203,9 +203,6 @@ public class ConversationStore {
                     // This sorts in place using Message's natural order, so the cached list is
                     // reordered too.
                     Collections.sort(conversation.messages);
-                    Message lastMessage = conversation.messages.get(conversation.messages.size() - 1);
-                    if (lastMessage.sender_id == conversation.conversator.user_id) {
-                    }
                 }
             }
         }
