@@ -967,7 +967,7 @@ public class MyIntentService extends IntentService {
             if (catId != 0) {
                 broadcastIntent.putExtra("is_cat", true);
             }
-            // When the raw response's m() is non-null, the result is flagged FROM_CACHE and
+            // When the answer came from the HTTP cache, the result is flagged FROM_CACHE and
             // accepted even without a 200 code.
             if (response.raw().cacheResponse() != null) {
                 broadcastIntent.putExtra("com.tortedex.beqbe.ERROR", false);
