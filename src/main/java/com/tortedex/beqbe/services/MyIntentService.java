@@ -146,7 +146,7 @@ public class MyIntentService extends IntentService {
 
     public static void startCloseSession(Context context) {
         Intent intent = new Intent(context, MyIntentService.class);
-        intent.setAction("com.tortedex.beqbe.services.action.CLOSE_SESSION");
+        intent.setAction(ACTION_CLOSE_SESSION);
         context.startService(intent);
     }
 
@@ -266,35 +266,35 @@ public class MyIntentService extends IntentService {
 
     public static void startActionUnsaveCube(Context context, int cubeId) {
         Intent intent = new Intent(context, MyIntentService.class);
-        intent.setAction("com.tortedex.beqbe.services.action.UNSAVE_CUBE");
+        intent.setAction(ACTION_UNSAVE_CUBE);
         intent.putExtra("com.tortedex.beqbe.CUBE_ID",cubeId);
         context.startService(intent);
     }
 
     public static void startActionGetCube(Context context, int cubeId) {
         Intent intent = new Intent(context, MyIntentService.class);
-        intent.setAction("com.tortedex.beqbe.services.action.GET_CUBE");
+        intent.setAction(ACTION_GET_CUBE);
         intent.putExtra("com.tortedex.beqbe.CUBE_ID",cubeId);
         context.startService(intent);
     }
 
     public static void startActionGetCubeBySlug(Context context, String cubeSlug) {
         Intent intent = new Intent(context, MyIntentService.class);
-        intent.setAction("com.tortedex.beqbe.services.action.GET_CUBE_BYSLUG");
+        intent.setAction(ACTION_GET_CUBE_BYSLUG);
         intent.putExtra("com.tortedex.beqbe.CUBE_SLUG",cubeSlug);
         context.startService(intent);
     }
 
     public static void startGetCubeBySlugNoToken(Context context, String cubeSlug) {
         Intent intent = new Intent(context, MyIntentService.class);
-        intent.setAction("com.tortedex.beqbe.services.action.GET_CUBE_BYSLUG_NOTOKEN");
+        intent.setAction(ACTION_GET_CUBE_BYSLUG_NOTOKEN);
         intent.putExtra("com.tortedex.beqbe.CUBE_SLUG",cubeSlug);
         context.startService(intent);
     }
 
     public static void startGetProfile(Context context, int cubeId, boolean myProfile) {
         Intent intent = new Intent(context, MyIntentService.class);
-        intent.setAction("com.tortedex.beqbe.services.action.GET_PROFILE");
+        intent.setAction(ACTION_GET_PROFILE);
         intent.putExtra("com.tortedex.beqbe.CUBE_ID",cubeId);
         intent.putExtra("com.tortedex.beqbe.IS_MINE",myProfile);
         context.startService(intent);
@@ -302,7 +302,7 @@ public class MyIntentService extends IntentService {
 
     public static void startActionGetProfileBySlug(Context context, String profileSlug) {
         Intent intent = new Intent(context, MyIntentService.class);
-        intent.setAction("com.tortedex.beqbe.services.action.GET_PROFILE_BYSLUG");
+        intent.setAction(ACTION_GET_PROFILE_BYSLUG);
         intent.putExtra("com.tortedex.beqbe.PROFILE_SLUG",profileSlug);
         context.startService(intent);
     }
@@ -378,14 +378,14 @@ public class MyIntentService extends IntentService {
 
     public static void startUnfollowUser(Context context, int cubeId) {
         Intent intent = new Intent(context, MyIntentService.class);
-        intent.setAction("com.tortedex.beqbe.services.action.UNFOLLOW_USER");
+        intent.setAction(ACTION_UNFOLLOW_USER);
         intent.putExtra("com.tortedex.beqbe.CUBE_ID", cubeId);
         context.startService(intent);
     }
 
     public static void startRecoverPassword(Context context, String email) {
         Intent intent = new Intent(context, MyIntentService.class);
-        intent.setAction("com.tortedex.beqbe.services.action.RECOVER_PASSWORD");
+        intent.setAction(ACTION_RECOVER_PASSWORD);
         intent.putExtra("com.tortedex.beqbe.USER_EMAIL", email);
         context.startService(intent);
     }
@@ -407,7 +407,7 @@ public class MyIntentService extends IntentService {
     public static void startSendInvites(Context context, ArrayList<String> contacts) {
         Intent intent = new Intent(context, MyIntentService.class);
         intent.putExtra("emails", contacts);
-        intent.setAction("com.tortedex.beqbe.services.action.SEND_INVITES");
+        intent.setAction(ACTION_SEND_INVITES);
         context.startService(intent);
     }
 
@@ -424,7 +424,7 @@ public class MyIntentService extends IntentService {
 
     public static void startGetAgenda(Context context, String fromDate) {
         Intent intent = new Intent(context, MyIntentService.class);
-        intent.setAction("com.tortedex.beqbe.services.action.GET_AGENDA");
+        intent.setAction(ACTION_GET_AGENDA);
         intent.putExtra("com.tortedex.beqbe.FROM",fromDate);
         context.startService(intent);
     }
@@ -490,13 +490,13 @@ public class MyIntentService extends IntentService {
             } else if(ACTION_GET_CUBE.equals(action)) {
                 int cubeId = intent.getIntExtra("com.tortedex.beqbe.CUBE_ID", 0);
                 fetchCube(cubeId);
-            } else if("com.tortedex.beqbe.services.action.GET_CUBE_BYSLUG".equals(action)) {
+            } else if(ACTION_GET_CUBE_BYSLUG.equals(action)) {
                 String cubeSlug = intent.getStringExtra("com.tortedex.beqbe.CUBE_SLUG");
                 fetchCubeBySlug(cubeSlug);
-            }else if("com.tortedex.beqbe.services.action.GET_CUBE_BYSLUG_NOTOKEN".equals(action)) {
+            }else if(ACTION_GET_CUBE_BYSLUG_NOTOKEN.equals(action)) {
                 String cubeSlug = intent.getStringExtra("com.tortedex.beqbe.CUBE_SLUG");
                 fetchCubeBySlugNoToken(cubeSlug);
-            } else if("com.tortedex.beqbe.services.action.GET_PROFILE_BYSLUG".equals(action)) {
+            } else if(ACTION_GET_PROFILE_BYSLUG.equals(action)) {
                 String profileSlug = intent.getStringExtra("com.tortedex.beqbe.PROFILE_SLUG");
                 fetchProfileBySlug(profileSlug);
             } else if(ACTION_UPDATE_PROFILE.equals(action)) {
@@ -601,7 +601,7 @@ public class MyIntentService extends IntentService {
                 } else {
                     createMessageForUser(userId, message);
                 }
-            } else if ("com.tortedex.beqbe.services.action.CLOSE_SESSION".equals(action)) {
+            } else if (ACTION_CLOSE_SESSION.equals(action)) {
                 // The Google sign-out runs after the session close whatever its outcome. It
                 // depends on the is_google_login flag read before closeSession ran.
                 closeSession();
@@ -620,7 +620,7 @@ public class MyIntentService extends IntentService {
                     int cubeId = intent.getIntExtra("com.tortedex.beqbe.CUBE_ID", 0);
                     saveCube(cubeId);
                 }
-            } else if ("com.tortedex.beqbe.services.action.UNSAVE_CUBE".equals(action)) {
+            } else if (ACTION_UNSAVE_CUBE.equals(action)) {
                 int cubeId = intent.getIntExtra("com.tortedex.beqbe.CUBE_ID", 0);
                 unsaveCube(cubeId);
             } else if (ACTION_SEND_SHARE.equals(action)) {
@@ -630,13 +630,13 @@ public class MyIntentService extends IntentService {
             } else if (ACTION_FOLLOW_USER.equals(action)) {
                 int cubeId = intent.getIntExtra("com.tortedex.beqbe.CUBE_ID", 0);
                 followUser(cubeId);
-            } else if ("com.tortedex.beqbe.services.action.UNFOLLOW_USER".equals(action)) {
+            } else if (ACTION_UNFOLLOW_USER.equals(action)) {
                 int cubeId = intent.getIntExtra("com.tortedex.beqbe.CUBE_ID", 0);
                 unfollowUser(cubeId);
-            } else if ("com.tortedex.beqbe.services.action.SEND_INVITES".equals(action)) {
+            } else if (ACTION_SEND_INVITES.equals(action)) {
                 ArrayList<String> emails = (ArrayList<String>) intent.getSerializableExtra("emails");
                 inviteFriends(emails);
-            } else if ("com.tortedex.beqbe.services.action.RECOVER_PASSWORD".equals(action)) {
+            } else if (ACTION_RECOVER_PASSWORD.equals(action)) {
                 String email = intent.getStringExtra("com.tortedex.beqbe.USER_EMAIL");
                 recoverPassword(email);
             } else if (ACTION_GET_AGENDA.equals(action)) {
