@@ -438,7 +438,7 @@ public class MyIntentService extends IntentService {
         }
 
         if (intent != null) {
-            SharedPreferences settings = getSharedPreferences("MyApp_Settings", 0);
+            SharedPreferences settings = getSharedPreferences("MyApp_Settings", Context.MODE_PRIVATE);
             // The auth token is re-read for every intent, so a login or logout that happened
             // between intents takes effect.
             authToken = settings.getString("auth_token",null);
@@ -666,7 +666,7 @@ public class MyIntentService extends IntentService {
                 // Local bookkeeping runs only when the caller asked for the signed-in user's own
                 // profile.
                 if (profile != null && isMine) {
-                    SharedPreferences settings = getSharedPreferences("MyApp_Settings", 0);
+                    SharedPreferences settings = getSharedPreferences("MyApp_Settings", Context.MODE_PRIVATE);
                     // PROFILE_ID is written only if none is stored yet, so an existing value is
                     // never overwritten here; fetchBusiness does overwrite it.
                     if (settings.getInt("com.tortedex.beqbe.PROFILE_ID", 0) == 0) {
@@ -792,7 +792,7 @@ public class MyIntentService extends IntentService {
                         // A returned auth token is stored before the login call, so it is in place
                         // even if the login fails.
                         if(obj.has("auth_token")) {
-                            SharedPreferences settings = getSharedPreferences("MyApp_Settings", 0);
+                            SharedPreferences settings = getSharedPreferences("MyApp_Settings", Context.MODE_PRIVATE);
                             String auth_token = obj.get("auth_token").getAsString();
                             SharedPreferences.Editor editor = settings.edit();
                             editor.putString("auth_token", auth_token);
@@ -859,7 +859,7 @@ public class MyIntentService extends IntentService {
                      broadcastIntent.putExtra("text", getResources().getString(R.string.confirmation_required));
                  } else {
                      authToken = returnedUser.auth_token;
-                     SharedPreferences settings = getSharedPreferences("MyApp_Settings", 0);
+                     SharedPreferences settings = getSharedPreferences("MyApp_Settings", Context.MODE_PRIVATE);
                      SharedPreferences.Editor editor = settings.edit();
                      editor.putString("auth_token", returnedUser.auth_token);
                      editor.putInt("com.tortedex.beqbe.USER_ID", returnedUser.id);
@@ -913,7 +913,7 @@ public class MyIntentService extends IntentService {
                 } else {
                     final User returnedUser = new Gson().fromJson(response.body(), User.class);
                     authToken = returnedUser.auth_token;
-                    SharedPreferences settings = getSharedPreferences("MyApp_Settings", 0);
+                    SharedPreferences settings = getSharedPreferences("MyApp_Settings", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putString("auth_token", returnedUser.auth_token);
                     editor.putInt("com.tortedex.beqbe.USER_ID", returnedUser.id);
@@ -1076,7 +1076,7 @@ public class MyIntentService extends IntentService {
             if (response.code() == 200) {
                 JsonElement jsonElement = response.body();
                 Creations creations = new Gson().fromJson(jsonElement, Creations.class);
-                SharedPreferences settings = this.getSharedPreferences("MyApp_Settings", 0);
+                SharedPreferences settings = this.getSharedPreferences("MyApp_Settings", Context.MODE_PRIVATE);
                 int userId = settings.getInt("com.tortedex.beqbe.USER_ID", 0);
                 if (userId == cubeId) {
                     Creations store = CreationStore.getInstance(this).getCreations();
@@ -1369,7 +1369,7 @@ public class MyIntentService extends IntentService {
                 if (!object.has("profile_id"))
                     return;
                 int profId = object.get("profile_id").getAsInt();
-                SharedPreferences settings = getSharedPreferences("MyApp_Settings", 0);
+                SharedPreferences settings = getSharedPreferences("MyApp_Settings", Context.MODE_PRIVATE);
                 if (profId != settings.getInt("com.tortedex.beqbe.PROFILE_ID", 0)) {
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putInt("com.tortedex.beqbe.PROFILE_ID", profId);
@@ -1395,7 +1395,7 @@ public class MyIntentService extends IntentService {
                     fromCache = true;
                     broadcastIntent.putExtra("com.tortedex.beqbe.FROM_CACHE", true);
                 }
-                SharedPreferences settings = getSharedPreferences("MyApp_Settings", 0);
+                SharedPreferences settings = getSharedPreferences("MyApp_Settings", Context.MODE_PRIVATE);
                 JsonElement content = response.body();
                 BoxesNew boxes = new Gson().fromJson(content,BoxesNew.class);
                 // Only fresh results for the cube equal to USER_ID are stored; cached ones are
@@ -1442,7 +1442,7 @@ public class MyIntentService extends IntentService {
                     LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
                     return;
                 }
-                SharedPreferences settings = getSharedPreferences("MyApp_Settings", 0);
+                SharedPreferences settings = getSharedPreferences("MyApp_Settings", Context.MODE_PRIVATE);
                 // Only the user's own list, matched against the saved PROFILE_ID, is merged into
                 // the store. Lists for other cubes are broadcast only.
                 if (cubeId == settings.getInt("com.tortedex.beqbe.PROFILE_ID", 0)) {
@@ -1513,7 +1513,7 @@ public class MyIntentService extends IntentService {
                     LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
                     return;
                 }
-                SharedPreferences settings = getSharedPreferences("MyApp_Settings", 0);
+                SharedPreferences settings = getSharedPreferences("MyApp_Settings", Context.MODE_PRIVATE);
                 // Only the list whose cube id equals the saved PROFILE_ID is stored; others are
                 // broadcast only.
                 if (cubeId == settings.getInt("com.tortedex.beqbe.PROFILE_ID", 0)) {
@@ -1767,7 +1767,7 @@ public class MyIntentService extends IntentService {
         JsonObject qubeObj = new JsonObject();
         qubeObj.addProperty("thumbnail_id", asset.id);
         mainObj.add("qube",qubeObj);
-        SharedPreferences settings = getSharedPreferences("MyApp_Settings", 0);
+        SharedPreferences settings = getSharedPreferences("MyApp_Settings", Context.MODE_PRIVATE);
         int cubeId = settings.getInt("com.tortedex.beqbe.PROFILE_ID", 0);
         cubeUpdateCall = beqbeClient.updateCube(cubeId, mainObj, authToken);
         boolean error = true;
@@ -2209,7 +2209,7 @@ public class MyIntentService extends IntentService {
      * result is ignored. Only a 204 on the session close counts as success.
      */
     private void closeSession() {
-        SharedPreferences preferences = getSharedPreferences("MyApp_Settings", 0);
+        SharedPreferences preferences = getSharedPreferences("MyApp_Settings", Context.MODE_PRIVATE);
         boolean error = false;
         JsonObject fcmObj = new JsonObject();
         fcmObj.addProperty("token", preferences.getString("com.tortedex.beqbe.FCM_TOKEN", ""));
@@ -2277,7 +2277,7 @@ public class MyIntentService extends IntentService {
             e.printStackTrace();
         }
         if (!errors) {
-            SharedPreferences settings = getSharedPreferences("MyApp_Settings", 0);
+            SharedPreferences settings = getSharedPreferences("MyApp_Settings", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("com.tortedex.beqbe.FCM_TOKEN", token);
             editor.putBoolean("sended_to_server", true);
