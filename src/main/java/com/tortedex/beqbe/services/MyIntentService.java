@@ -1244,9 +1244,9 @@ public class MyIntentService extends IntentService {
     /**
      * Only the profile's creator_user_id is broadcast, under USER_ID; the profile itself is not.
      */
-    private void fetchProfileBySlug(String cubeSlug) {
+    private void fetchProfileBySlug(String profileSlug) {
         Call<JsonElement> getProfileCall;
-        getProfileCall = beqbeClient.getProfileBySlugJson(cubeSlug, authToken, MediaTypes.selectedType);
+        getProfileCall = beqbeClient.getProfileBySlugJson(profileSlug, authToken, MediaTypes.selectedType);
         final Intent broadcastIntent = new Intent(ACTION_GET_PROFILE_BYSLUG);
         try {
             retrofit2.Response<JsonElement> response = getProfileCall.execute();
@@ -2160,8 +2160,8 @@ public class MyIntentService extends IntentService {
         for (String email : contacts) if (email != null && Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
             stringBuilder.append(email).append(",");
         }
-        String url = stringBuilder.toString().replaceAll(",$", "");
-        Call<JsonElement> friendsCall = beqbeClient.checkFriends(authToken, url);
+        String emails = stringBuilder.toString().replaceAll(",$", "");
+        Call<JsonElement> friendsCall = beqbeClient.checkFriends(authToken, emails);
         Intent broadcastIntent = new Intent(ACTION_GET_BEQBE_CONTACTS_FROM_PHONE);
         boolean error = true;
         try {
