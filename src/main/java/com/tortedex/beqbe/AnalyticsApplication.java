@@ -21,8 +21,8 @@ public class AnalyticsApplication extends Application {
         FirebaseApp.initializeApp(this);
         FacebookSdk.sdkInitialize(this);
         // A private group's member, as stored at sign-in, runs as that group after a restart too.
-        MediaTypes.selectedType = getSharedPreferences("MyApp_Settings", MODE_PRIVATE)
-                .getString("com.tortedex.beqbe.USER_PRIVATE_GROUP", MediaTypes.selectedType);
+        MediaTypes.privateGroup = getSharedPreferences("MyApp_Settings", MODE_PRIVATE)
+                .getString("com.tortedex.beqbe.USER_PRIVATE_GROUP", MediaTypes.privateGroup);
     }
 
     public synchronized Tracker getDefaultTracker() {

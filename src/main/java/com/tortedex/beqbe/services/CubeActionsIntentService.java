@@ -172,7 +172,7 @@ public class CubeActionsIntentService extends IntentService {
             if (!response.isSuccessful()) {
                 throw new IOException("cube update refused: " + response.code());
             }
-            Response<JsonElement> stored = beqbeClient.getQubeByIdJson(cube.id, authToken, MediaTypes.selectedType).execute();
+            Response<JsonElement> stored = beqbeClient.getQubeByIdJson(cube.id, authToken, MediaTypes.privateGroup).execute();
             if (stored.code() != 200 || stored.body() == null) {
                 throw new IOException("updated cube not read: " + stored.code());
             }

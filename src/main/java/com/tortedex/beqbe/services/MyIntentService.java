@@ -656,7 +656,7 @@ public class MyIntentService extends IntentService {
     }
 
     private void fetchProfile(int cubeId, boolean isMine, boolean sendUpdate) {
-        Call<JsonElement> getProfile = beqbeClient.getProfileJson(cubeId, authToken, MediaTypes.selectedType);
+        Call<JsonElement> getProfile = beqbeClient.getProfileJson(cubeId, authToken, MediaTypes.privateGroup);
         Profile profile = null;
         boolean error = false;
         try {
@@ -717,7 +717,7 @@ public class MyIntentService extends IntentService {
      * broadcast is sent.
      */
     private void fetchCategories(boolean sendUpdate) {
-        Call<Categories> getCategories = beqbeClient.getCategories(MediaTypes.selectedType);
+        Call<Categories> getCategories = beqbeClient.getCategories(MediaTypes.privateGroup);
         boolean error = false;
         Intent intent = null;
         if (sendUpdate) {
@@ -763,7 +763,7 @@ public class MyIntentService extends IntentService {
         userObj.addProperty("terms_of_use",user.terms_of_use);
         userObj.addProperty("locale",user.locale);
         userObj.addProperty("mobile",user.mobile);
-        userObj.addProperty("group_env",MediaTypes.selectedType);
+        userObj.addProperty("group_env",MediaTypes.privateGroup);
         profObj.addProperty("name",user.name);
         profObj.addProperty("last_name",user.lastName);
         profObj.addProperty("postal_code",user.postalCode);
@@ -863,10 +863,10 @@ public class MyIntentService extends IntentService {
                      SharedPreferences.Editor editor = settings.edit();
                      editor.putString("auth_token", returnedUser.auth_token);
                      editor.putInt("com.tortedex.beqbe.USER_ID", returnedUser.id);
-                     // A non-empty private group replaces MediaTypes.selectedType before the
+                     // A non-empty private group replaces MediaTypes.privateGroup before the
                      // warm-up fetches below, so they run against that group.
                      if (returnedUser.privateGroup != null && !returnedUser.privateGroup.isEmpty()) {
-                         MediaTypes.selectedType = returnedUser.privateGroup;
+                         MediaTypes.privateGroup = returnedUser.privateGroup;
                          editor.putString("com.tortedex.beqbe.USER_PRIVATE_GROUP", returnedUser.privateGroup);
                     }
                      editor.apply();
@@ -951,15 +951,15 @@ public class MyIntentService extends IntentService {
         // category grids.
         if(catId == 0) {
             if (TextUtils.isEmpty(authToken)){
-                getGridCall = beqbeClient.getGridCubesWithoutAuth(MediaTypes.selectedType, language);
+                getGridCall = beqbeClient.getGridCubesWithoutAuth(MediaTypes.privateGroup, language);
             } else {
-                getGridCall = beqbeClient.getGridCubes(authToken, MediaTypes.selectedType, language);
+                getGridCall = beqbeClient.getGridCubes(authToken, MediaTypes.privateGroup, language);
             }
         } else {
             if (TextUtils.isEmpty(authToken)){
-                getGridCall = beqbeClient.getGridCubesByCategoryWithoutAuth(catId, MediaTypes.selectedType, language, page);
+                getGridCall = beqbeClient.getGridCubesByCategoryWithoutAuth(catId, MediaTypes.privateGroup, language, page);
             } else {
-                getGridCall = beqbeClient.getGridCubesByCategory(catId, authToken, MediaTypes.selectedType, language, page);
+                getGridCall = beqbeClient.getGridCubesByCategory(catId, authToken, MediaTypes.privateGroup, language, page);
             }
         }
         try {
@@ -1028,9 +1028,9 @@ public class MyIntentService extends IntentService {
     private void search(String toSearch, int page) {
             Call<JsonElement> searchCall;
             if (!TextUtils.isEmpty(authToken)) {
-                searchCall = beqbeClient.doSearch(page,toSearch, authToken, MediaTypes.selectedType);
+                searchCall = beqbeClient.doSearch(page,toSearch, authToken, MediaTypes.privateGroup);
             } else {
-                searchCall = beqbeClient.doSearch(page,toSearch, MediaTypes.selectedType);
+                searchCall = beqbeClient.doSearch(page,toSearch, MediaTypes.privateGroup);
             }
             final Intent broadcastIntent = new Intent("com.tortedex.beqbe.services.action.SEARCH");
             try {
@@ -1062,7 +1062,7 @@ public class MyIntentService extends IntentService {
      */
     private void fetchCreations(int cubeId) {
         Call<JsonElement> getCreationsCall;
-        getCreationsCall = beqbeClient.getCreationsJson(cubeId, authToken, MediaTypes.selectedType);
+        getCreationsCall = beqbeClient.getCreationsJson(cubeId, authToken, MediaTypes.privateGroup);
 
         final Intent broadcastIntent = new Intent(ACTION_GET_CREATIONS);
 
@@ -1104,7 +1104,7 @@ public class MyIntentService extends IntentService {
      */
     private void fetchCreationsFromBox(int boxId, boolean isMine) {
         Call<JsonElement> getCreationsCall;
-        getCreationsCall = beqbeClient.getCreationsFromBox(boxId, authToken, MediaTypes.selectedType);
+        getCreationsCall = beqbeClient.getCreationsFromBox(boxId, authToken, MediaTypes.privateGroup);
 
         final Intent broadcastIntent = new Intent(ACTION_GET_CREATIONS);
 
@@ -1138,7 +1138,7 @@ public class MyIntentService extends IntentService {
 
     private void fetchCube(int cubeId) {
         Call<JsonElement> getCubeCall;
-        getCubeCall = beqbeClient.getQubeByIdJson(cubeId, authToken, MediaTypes.selectedType);
+        getCubeCall = beqbeClient.getQubeByIdJson(cubeId, authToken, MediaTypes.privateGroup);
 
         final Intent broadcastIntent = new Intent(ACTION_GET_CUBE);
 
@@ -1188,7 +1188,7 @@ public class MyIntentService extends IntentService {
      */
     private void fetchCubeBySlug(String cubeSlug) {
         Call<JsonElement> getCubeCall;
-        getCubeCall = beqbeClient.getQubeBySlugJson(cubeSlug, authToken, MediaTypes.selectedType);
+        getCubeCall = beqbeClient.getQubeBySlugJson(cubeSlug, authToken, MediaTypes.privateGroup);
 
         final Intent broadcastIntent = new Intent(ACTION_GET_CUBE_BYSLUG);
 
@@ -1220,7 +1220,7 @@ public class MyIntentService extends IntentService {
      */
     private void fetchCubeBySlugNoToken(String cubeSlug) {
         Call<JsonElement> getCubeCall;
-        getCubeCall = beqbeClient.getQubeBySlugJson(cubeSlug, MediaTypes.selectedType);
+        getCubeCall = beqbeClient.getQubeBySlugJson(cubeSlug, MediaTypes.privateGroup);
 
         final Intent broadcastIntent = new Intent(ACTION_GET_CUBE_BYSLUG_NOTOKEN);
 
@@ -1246,7 +1246,7 @@ public class MyIntentService extends IntentService {
      */
     private void fetchProfileBySlug(String profileSlug) {
         Call<JsonElement> getProfileCall;
-        getProfileCall = beqbeClient.getProfileBySlugJson(profileSlug, authToken, MediaTypes.selectedType);
+        getProfileCall = beqbeClient.getProfileBySlugJson(profileSlug, authToken, MediaTypes.privateGroup);
         final Intent broadcastIntent = new Intent(ACTION_GET_PROFILE_BYSLUG);
         try {
             retrofit2.Response<JsonElement> response = getProfileCall.execute();
@@ -1358,7 +1358,7 @@ public class MyIntentService extends IntentService {
      * broadcasts nothing, and failures are only logged.
      */
     private void fetchBusiness() {
-        Call<JsonElement> businessRequest = beqbeClient.getBussines(authToken, MediaTypes.selectedType);
+        Call<JsonElement> businessRequest = beqbeClient.getBussines(authToken, MediaTypes.privateGroup);
         try {
             retrofit2.Response<JsonElement> response = businessRequest.execute();
             if (response.code() == 200 || response.code() == 201) {
@@ -1385,7 +1385,7 @@ public class MyIntentService extends IntentService {
      * Loads a cube's boxes. Fresh results for the user's own cube also update BoxStore.
      */
     private void fetchBoxes(int cubeId) {
-        Call<JsonElement> boxesRequest = beqbeClient.getBoxesJson(cubeId, authToken, MediaTypes.selectedType);
+        Call<JsonElement> boxesRequest = beqbeClient.getBoxesJson(cubeId, authToken, MediaTypes.privateGroup);
         final Intent broadcastIntent = new Intent(ACTION_GET_BOXES);
         try {
             retrofit2.Response<JsonElement> response = boxesRequest.execute();
@@ -1423,7 +1423,7 @@ public class MyIntentService extends IntentService {
     }
 
     private void fetchFollowers(int cubeId, int page) {
-        Call<JsonElement> followersRequest = beqbeClient.getFollowers(cubeId, authToken, page, MediaTypes.selectedType);
+        Call<JsonElement> followersRequest = beqbeClient.getFollowers(cubeId, authToken, page, MediaTypes.privateGroup);
         final Intent broadcastIntent = new Intent(ACTION_GET_FOLLOWERS);
         try {
             retrofit2.Response<JsonElement> response = followersRequest.execute();
@@ -1494,7 +1494,7 @@ public class MyIntentService extends IntentService {
     }
 
     private void fetchFollowed(int cubeId, int page) {
-        Call<JsonElement> followedRequest = beqbeClient.getFollowed(cubeId, authToken, page, MediaTypes.selectedType);
+        Call<JsonElement> followedRequest = beqbeClient.getFollowed(cubeId, authToken, page, MediaTypes.privateGroup);
         final Intent broadcastIntent = new Intent(ACTION_GET_FOLLOWED);
         try {
             retrofit2.Response<JsonElement> response = followedRequest.execute();
@@ -1917,7 +1917,7 @@ public class MyIntentService extends IntentService {
             pageSize = 1000;
         else
             pageSize = 20;
-        Call<JsonElement> convRequest = beqbeClient.getConversations(authToken, page, pageSize, MediaTypes.selectedType);
+        Call<JsonElement> convRequest = beqbeClient.getConversations(authToken, page, pageSize, MediaTypes.privateGroup);
         Conversations convs = new Conversations();
         boolean error = true;
         try {
@@ -1974,7 +1974,7 @@ public class MyIntentService extends IntentService {
             pageSize = 1000;
         else
             pageSize = 20;
-        Call<JsonElement> alertsRequest = beqbeClient.getAlerts(authToken, page, pageSize, MediaTypes.selectedType);
+        Call<JsonElement> alertsRequest = beqbeClient.getAlerts(authToken, page, pageSize, MediaTypes.privateGroup);
         boolean error = true;
         Alerts alerts = new Alerts();
         try {
@@ -2014,7 +2014,7 @@ public class MyIntentService extends IntentService {
      * Messages are stored per conversation in "<convId>.json" under the files directory.
      */
     private void fetchMessages(int convId) {
-        final Call<JsonElement> messagesRequest = beqbeClient.getMessages(convId, authToken, MediaTypes.selectedType);
+        final Call<JsonElement> messagesRequest = beqbeClient.getMessages(convId, authToken, MediaTypes.privateGroup);
         final Intent broadcastIntent = new Intent(ACTION_GET_MESSAGES);
         boolean error = true;
         try {
@@ -2086,7 +2086,7 @@ public class MyIntentService extends IntentService {
     }
 
     private void markMessageAsRead(int msgId) {
-        final Call<JsonElement> messageRequest = beqbeClient.markMessageAsRead(msgId, authToken, MediaTypes.selectedType);
+        final Call<JsonElement> messageRequest = beqbeClient.markMessageAsRead(msgId, authToken, MediaTypes.privateGroup);
         boolean error = true;
         final Intent broadcastIntent = new Intent(ACTION_MARK_MESSAGE_AS_READ);
         try {
@@ -2102,7 +2102,7 @@ public class MyIntentService extends IntentService {
     }
 
     private void markMessageAsReadForUser(int msgId, int userId) {
-        final Call<JsonElement> messageRequest = beqbeClient.markMessageAsRead(msgId,  authToken, userId, MediaTypes.selectedType);
+        final Call<JsonElement> messageRequest = beqbeClient.markMessageAsRead(msgId,  authToken, userId, MediaTypes.privateGroup);
         boolean error = true;
         final Intent broadcastIntent = new Intent(ACTION_MARK_MESSAGE_AS_READ);
         try {
@@ -2128,7 +2128,7 @@ public class MyIntentService extends IntentService {
             pageSize = 1000;
         else
             pageSize = 20;
-        friendsCall = beqbeClient.getBeqbeContacts(authToken, page, pageSize, MediaTypes.selectedType);
+        friendsCall = beqbeClient.getBeqbeContacts(authToken, page, pageSize, MediaTypes.privateGroup);
         Friends friendList = null;
         boolean error = true;
         try {
@@ -2311,9 +2311,9 @@ public class MyIntentService extends IntentService {
     private void fetchAgenda(String from) {
         final Call<JsonElement> call;
         if (from != null) {
-            call = beqbeClient.getAgendaFrom(authToken, MediaTypes.selectedType, from, 100);
+            call = beqbeClient.getAgendaFrom(authToken, MediaTypes.privateGroup, from, 100);
         } else {
-            call = beqbeClient.getAgenda(authToken, MediaTypes.selectedType, 200);
+            call = beqbeClient.getAgenda(authToken, MediaTypes.privateGroup, 200);
         }
         final Intent broadcastIntent = new Intent(ACTION_GET_AGENDA);
 

@@ -11,17 +11,19 @@ public class MediaTypes {
     public static String slideshareType ="slideshare";
     public static String unsetType ="";
     /**
-     * Mutable global read by getTypeCode; like every field here, any code may reassign it.
+     * The user's private group ("" for none): the group sent with the requests and the
+     * notification topic. Mutable global read by getTypeCode; like every field here, any code may
+     * reassign it.
      */
-    public static String selectedType = "";
+    public static String privateGroup = "";
 
     // Maps the selected type identifier to its numeric code, 12 when unknown.
     public static int getTypeCode() {
-        // Calling equals on the literal means a null selectedType falls through to 12 instead of
+        // Calling equals on the literal means a null privateGroup falls through to 12 instead of
         // throwing.
-        if ("d5bfff6f6a267f75a7aabf32311dd9bd".equals(MediaTypes.selectedType)) {
+        if ("d5bfff6f6a267f75a7aabf32311dd9bd".equals(MediaTypes.privateGroup)) {
             return 5;
-        } else if ("169613f355937773f00198b954aa5270".equals(MediaTypes.selectedType)) {
+        } else if ("169613f355937773f00198b954aa5270".equals(MediaTypes.privateGroup)) {
             return 9;
         } else {
             return 12;

@@ -198,9 +198,9 @@ public class MainCubesActivity extends ProgressDialogActivity implements CubeGri
         // (enabled when nothing is saved). The open app (no group) has no topic: Firebase refuses
         // an empty topic name.
         if (sharedPreferences.getBoolean("enableNotifications", true)
-                && !TextUtils.isEmpty(MediaTypes.selectedType)) {
-            FirebaseMessaging.getInstance().subscribeToTopic(MediaTypes.selectedType);
-            Log.d("Notifications", "Subscribed to topic: " + MediaTypes.selectedType);
+                && !TextUtils.isEmpty(MediaTypes.privateGroup)) {
+            FirebaseMessaging.getInstance().subscribeToTopic(MediaTypes.privateGroup);
+            Log.d("Notifications", "Subscribed to topic: " + MediaTypes.privateGroup);
         }
 
         Bundle bundle = getIntent().getExtras();

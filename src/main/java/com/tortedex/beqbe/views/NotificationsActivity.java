@@ -23,7 +23,7 @@ import com.tortedex.beqbe.utils.MediaTypes;
 
 /**
  * Settings screen with one switch. It saves enableNotifications and subscribes to or unsubscribes
- * from the MediaTypes.selectedType topic.
+ * from the MediaTypes.privateGroup topic.
  */
 public class NotificationsActivity extends ProgressDialogActivity implements NoticeDialog.NoticeDialogListener,
                                                                                     CubeGridSection.CategorySelectListener,
@@ -57,11 +57,11 @@ public class NotificationsActivity extends ProgressDialogActivity implements Not
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putBoolean("enableNotifications", enabled);
         // The open app (no group) has no topic: Firebase refuses an empty topic name.
-        boolean hasTopic = !TextUtils.isEmpty(MediaTypes.selectedType);
+        boolean hasTopic = !TextUtils.isEmpty(MediaTypes.privateGroup);
         if (enabled && hasTopic) {
-            FirebaseMessaging.getInstance().subscribeToTopic(MediaTypes.selectedType).addOnCompleteListener(task -> Log.d("Notifications", "Subscribed to topic: " + MediaTypes.selectedType));
+            FirebaseMessaging.getInstance().subscribeToTopic(MediaTypes.privateGroup).addOnCompleteListener(task -> Log.d("Notifications", "Subscribed to topic: " + MediaTypes.privateGroup));
         } else if (hasTopic) {
-            FirebaseMessaging.getInstance().unsubscribeFromTopic(MediaTypes.selectedType).addOnCompleteListener(task -> Log.d("Notifications", "Unsubscribed to topic: " + MediaTypes.selectedType));
+            FirebaseMessaging.getInstance().unsubscribeFromTopic(MediaTypes.privateGroup).addOnCompleteListener(task -> Log.d("Notifications", "Unsubscribed to topic: " + MediaTypes.privateGroup));
         }
         editor.apply();
         // Setting the switch to the value it already holds does not fire its change listener, so

@@ -87,7 +87,7 @@ public class MyIntentServiceTest {
 
     @Test
     public void errorBodiesBecomeTheirTexts() throws Exception {
-        MediaTypes.selectedType = "campus-demo";
+        MediaTypes.privateGroup = "campus-demo";
         try {
             MyIntentService.startRegister(app, newUser("bea@mail.example"));
             assertEquals(app.getString(R.string.email_restriction), run(REGISTER).getStringExtra("text"));
@@ -97,7 +97,7 @@ public class MyIntentServiceTest {
             MyIntentService.startLogin(app, "bea@campus.example", "bea-secret");
             assertEquals(app.getString(R.string.confirmation_required), run(LOGIN).getStringExtra("text"));
         } finally {
-            MediaTypes.selectedType = "";
+            MediaTypes.privateGroup = "";
         }
         MyIntentService.startRecoverPassword(app, "nobody@mail.example");
         Intent recover = run(ACTION + "RECOVER_PASSWORD");

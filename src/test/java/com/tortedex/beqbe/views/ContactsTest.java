@@ -115,7 +115,7 @@ public class ContactsTest {
 
     @After
     public void noGroup() {
-        MediaTypes.selectedType = "";
+        MediaTypes.privateGroup = "";
     }
 
     private ContactsActivity findFriends() throws Exception {
@@ -210,7 +210,7 @@ public class ContactsTest {
         assertFalse(app.getSharedPreferences("MyApp_Settings", 0).getBoolean("enableNotifications", true));
         assertEquals("the open app has no topic", "", topicOperations());
 
-        MediaTypes.selectedType = "campus-demo";
+        MediaTypes.privateGroup = "campus-demo";
         tap(enabled);
         assertTrue(app.getSharedPreferences("MyApp_Settings", 0).getBoolean("enableNotifications", false));
         assertTrue(topicOperations().endsWith("S!campus-demo"));

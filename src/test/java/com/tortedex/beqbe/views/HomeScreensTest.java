@@ -141,14 +141,14 @@ public class HomeScreensTest {
     public void aStoredPrivateGroupIsTheGroupOfTheGridAfterARestart() throws Exception {
         app.getSharedPreferences("MyApp_Settings", 0).edit()
                 .putString("com.tortedex.beqbe.USER_PRIVATE_GROUP", "campus-demo").commit();
-        MediaTypes.selectedType = "";
+        MediaTypes.privateGroup = "";
         try {
             app.onCreate();
             MainCubesActivity home = Robolectric.buildActivity(MainCubesActivity.class).setup().get();
             server.runStartedServices();
             assertEquals(1, withText(home.findViewById(R.id.categories), "Campus open day").size());
         } finally {
-            MediaTypes.selectedType = "";
+            MediaTypes.privateGroup = "";
         }
     }
 
