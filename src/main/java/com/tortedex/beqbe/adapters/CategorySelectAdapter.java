@@ -34,9 +34,9 @@ public class CategorySelectAdapter extends RecyclerView.Adapter<CategorySelectAd
     private final ArrayList<Integer> selectedIds = new ArrayList<>();
 
     public CategorySelectAdapter(Context context, List<Category> categories, int limit ){
-        // MediaTypes.unsetType is used as the label language when it is non-empty. Otherwise the
+        // MediaTypes.contentLanguage is used as the label language when it is non-empty. Otherwise the
         // language comes from MediaUtils.
-        this.language = MediaTypes.unsetType.isEmpty() ? MediaUtils.getSupportedLanguage(context) : MediaTypes.unsetType;
+        this.language = MediaTypes.contentLanguage.isEmpty() ? MediaUtils.getSupportedLanguage(context) : MediaTypes.contentLanguage;
         this.categories = categories;
         // Categories already flagged as selected are seeded into the selection, so they count
         // toward the limits from the start.

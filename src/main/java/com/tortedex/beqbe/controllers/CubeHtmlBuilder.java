@@ -107,7 +107,7 @@ public class CubeHtmlBuilder {
      */
     private String getCategoryPath(int categoryId) {
         String path = "";
-        String lang = MediaTypes.unsetType.isEmpty() ? Locale.getDefault().getLanguage() : MediaTypes.unsetType;
+        String lang = MediaTypes.contentLanguage.isEmpty() ? Locale.getDefault().getLanguage() : MediaTypes.contentLanguage;
         for(Integer curr = categoryId; curr != null;) {
             Category category = categoriesById.get(curr);
             if (category == null)  return path;

@@ -26,8 +26,8 @@ public class Category implements Serializable {
     public String locales = "";
 
     public String getTranslation() {
-        // A non-empty MediaTypes.unsetType overrides the device language.
-        String lang = MediaTypes.unsetType.isEmpty() ? Locale.getDefault().getLanguage(): MediaTypes.unsetType;
+        // A non-empty MediaTypes.contentLanguage overrides the device language.
+        String lang = MediaTypes.contentLanguage.isEmpty() ? Locale.getDefault().getLanguage(): MediaTypes.contentLanguage;
         String translation = translations.get(lang);
         // Falls back to the "es" entry. The result is null when neither language has a
         // translation.

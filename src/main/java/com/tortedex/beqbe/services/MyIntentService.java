@@ -2398,9 +2398,9 @@ public class MyIntentService extends IntentService {
     }
 
     /**
-     * A non-empty MediaTypes.unsetType overrides the device language.
+     * A non-empty MediaTypes.contentLanguage overrides the device language.
      */
     private String preferredLanguage() {
-        return MediaTypes.unsetType.isEmpty() ? Locale.getDefault().getLanguage() : MediaTypes.unsetType;
+        return MediaTypes.contentLanguage.isEmpty() ? Locale.getDefault().getLanguage() : MediaTypes.contentLanguage;
     }
 }

@@ -9,7 +9,8 @@ public class MediaTypes {
     public static String rrssType ="rrss";
     public static String googleMapType ="google_map";
     public static String slideshareType ="slideshare";
-    public static String unsetType ="";
+    /** The content language picked on the language screen; "" follows the device. */
+    public static String contentLanguage ="";
     /**
      * The user's private group ("" for none): the group sent with the requests and the
      * notification topic. Mutable global read by getTypeCode; like every field here, any code may

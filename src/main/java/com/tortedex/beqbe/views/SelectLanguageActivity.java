@@ -12,7 +12,7 @@ import com.tortedex.beqbe.utils.MediaTypes;
 import java.io.File;
 
 /**
- * Choice of content language. It stores the code in MediaTypes.unsetType and then opens the main
+ * Choice of content language. It stores the code in MediaTypes.contentLanguage and then opens the main
  * screen, removing itself from the back stack.
  */
 public class SelectLanguageActivity extends AppCompatActivity {
@@ -44,12 +44,12 @@ public class SelectLanguageActivity extends AppCompatActivity {
         final View english = findViewById(R.id.language_select_english);
 
         spanish.setOnClickListener(v -> {
-            MediaTypes.unsetType = "es";
+            MediaTypes.contentLanguage = "es";
             navigateToMain();
         });
 
         english.setOnClickListener(v -> {
-            MediaTypes.unsetType = "en";
+            MediaTypes.contentLanguage = "en";
             navigateToMain();
         });
     }

@@ -76,7 +76,7 @@ public class EditProfileTest {
 
     @After
     public void defaultLanguage() {
-        MediaTypes.unsetType = "";
+        MediaTypes.contentLanguage = "";
     }
 
     private String text(int id) {
