@@ -279,7 +279,7 @@ public class CubeMenuController implements ItemMoveListener {
         if ((activity instanceof CategoriesActivity) && actionListener != null)
             actionListener.onMenuActionSelected(R.id.btn_categories);
         else {
-            Category category = CategoryStore.getInstance(activity).getCategory(MediaTypes.getTypeCode());
+            Category category = CategoryStore.getInstance(activity).getCategory(MediaTypes.getGroupCategoryId());
             Intent intent = new Intent(activity, CategoriesActivity.class);
             intent.putExtra("com.tortedex.beqbe.CATEGORY", category);
             activity.startActivity(intent);

@@ -13,13 +13,14 @@ public class MediaTypes {
     public static String contentLanguage ="";
     /**
      * The user's private group ("" for none): the group sent with the requests and the
-     * notification topic. Mutable global read by getTypeCode; like every field here, any code may
-     * reassign it.
+     * notification topic. Mutable global read by getGroupCategoryId; like every field here, any
+     * code may reassign it.
      */
     public static String privateGroup = "";
 
-    // Maps the selected type identifier to its numeric code, 12 when unknown.
-    public static int getTypeCode() {
+    // Maps the private group to the id of the category the categories button opens, 12 when
+    // unknown.
+    public static int getGroupCategoryId() {
         // Calling equals on the literal means a null privateGroup falls through to 12 instead of
         // throwing.
         if ("d5bfff6f6a267f75a7aabf32311dd9bd".equals(MediaTypes.privateGroup)) {

@@ -283,7 +283,7 @@ public class CategoriesActivity extends ProgressDialogActivity implements CubeGr
         if (action == R.id.btn_categories) {
             // This path sets the counter to 1 and sends 1 without advancing it.
             this.requestId.getAndSet(1);
-            this.loadCategory(CategoryStore.getInstance(this).getCategory(MediaTypes.getTypeCode()), this.requestId.get());
+            this.loadCategory(CategoryStore.getInstance(this).getCategory(MediaTypes.getGroupCategoryId()), this.requestId.get());
         } else if (action == R.id.btn_agenda) {
             this.loadAgenda();
         }
