@@ -82,7 +82,7 @@ public class MediaUtils {
         }
         // A missing tag reads as 1. That value, and any flipped or transposed value, falls to 0
         // below.
-        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
         switch (orientation) {
             case ExifInterface.ORIENTATION_ROTATE_90:
