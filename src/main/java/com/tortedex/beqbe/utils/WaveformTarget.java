@@ -19,10 +19,7 @@ public class WaveformTarget extends com.bumptech.glide.request.target.SimpleTarg
                     CheapSoundFile soundFile = CheapSoundFile.createNoExt(audioFile.getPath(),
                             new CheapSoundFile.ProgressListener() {
 
-                                int lastProgress;
-                                {
-                                    lastProgress = 0;
-                                }
+                                int lastProgress = 0;
                                 @Override
                                 public boolean reportProgress(double fractionComplete) {
                                     // Whole percent, e.g. 0.456 becomes 45; repeated values are
