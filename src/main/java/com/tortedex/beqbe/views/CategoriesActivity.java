@@ -14,7 +14,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.tortedex.beqbe.controllers.CategoryStore;
 import com.tortedex.beqbe.controllers.CubeMenuController;
 import com.tortedex.beqbe.controllers.CubeMenuType;
@@ -102,9 +101,9 @@ public class CategoriesActivity extends ProgressDialogActivity implements CubeGr
     private void setupViews(){
         this.actionBar = new ToolbarHelper(this, findViewById(R.id.action_bar));
         this.categoryHeader = new CategoryDetailView(this, findViewById(R.id.category_header));
-        this.bottomBar = new MainNavigationListener(this, (BottomNavigationView) findViewById(R.id.bottom_navigation_bar), findViewById(R.id.main_categories));
+        this.bottomBar = new MainNavigationListener(this, findViewById(R.id.bottom_navigation_bar), findViewById(R.id.main_categories));
 
-        RecyclerView cubes = (RecyclerView) findViewById(R.id.cubes);
+        RecyclerView cubes = findViewById(R.id.cubes);
 
         cubes.setLayoutManager(new GridLayoutManager(this, 3));
         cubes.addItemDecoration(new SpacingDecoration(5, 0, 5, 30));

@@ -28,9 +28,9 @@ public class CategoriesSheet {
 
     private void setupViews(View rootView) {
         this.sheetBehavior = BottomSheetBehavior.from(rootView.findViewById(R.id.main_categories_container));
-        this.closeButton = (ImageButton) rootView.findViewById(R.id.close);
+        this.closeButton = rootView.findViewById(R.id.close);
 
-        RecyclerView catRecycler = (RecyclerView) rootView.findViewById(R.id.categories);
+        RecyclerView catRecycler = rootView.findViewById(R.id.categories);
         catRecycler.setLayoutManager(new LinearLayoutManager(rootView.getContext()));
         catRecycler.addItemDecoration(new SpacingDecoration(40, 0, 20, 20));
         this.categoriesAdapter = new CategoryAdapter();

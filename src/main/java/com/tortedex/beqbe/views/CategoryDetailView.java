@@ -38,11 +38,11 @@ public class CategoryDetailView {
     private void bindViews(Context context, View rootView) {
         this.context = context;
         this.root = rootView;
-        this.parentButton = (Button) rootView.findViewById(R.id.parent);
-        this.nameView = (TextView) rootView.findViewById(R.id.name);
+        this.parentButton = rootView.findViewById(R.id.parent);
+        this.nameView = rootView.findViewById(R.id.name);
         this.childAdapter = new CategoryButtonAdapter(context);
 
-        RecyclerView catRecycler = (RecyclerView) rootView.findViewById(R.id.categories);
+        RecyclerView catRecycler = rootView.findViewById(R.id.categories);
         catRecycler.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
         catRecycler.addItemDecoration(new SpacingDecoration(10, 0, 10, 0));
         catRecycler.setAdapter(childAdapter);

@@ -77,7 +77,7 @@ public class ConversationActivity extends AppCompatActivity {
         //Preparar y mostrar listado
         messagesAdapter = new MessagesAdapter(messages, profile.creator_user_id, profile.thumbnail, creatorThumb);
 
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.alertsSwipe);
+        swipeRefresh = findViewById(R.id.alertsSwipe);
 
         // The spinner shows on open only for a conversation with no cached messages.
         if (conversation != null && messages.isEmpty())
@@ -200,7 +200,7 @@ public class ConversationActivity extends AppCompatActivity {
 
         else {
             //Obtener datos del perfil
-            swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.alertsSwipe);
+            swipeRefresh = findViewById(R.id.alertsSwipe);
             swipeRefresh.setRefreshing(true);
 
             SharedPreferences settings = getSharedPreferences("MyApp_Settings", MODE_PRIVATE);

@@ -51,7 +51,6 @@ import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
 import com.google.android.gms.analytics.Tracker;
 import com.google.android.material.appbar.AppBarLayout;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonObject;
 import com.tortedex.beqbe.AnalyticsApplication;
 import com.tortedex.beqbe.controllers.CategoryStore;
@@ -133,7 +132,7 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
         getThemeHelper().setActivity(this);
         setContentView(R.layout.activity_cube_webview);
         tracker = ((AnalyticsApplication) getApplication()).getDefaultTracker();
-        appBar = (AppBarLayout) findViewById(R.id.app_bar);
+        appBar = findViewById(R.id.app_bar);
         ViewGroup contentView = (ViewGroup) appBar.getParent();
         if (savedInstanceState != null) {
             if (webView != null) {
@@ -175,9 +174,9 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
             }
         });
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        backdrop = (AppCompatImageView) findViewById(R.id.main_backdrop);
+        backdrop = findViewById(R.id.main_backdrop);
         if (appBar.getLayoutParams() != null) {
             CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) appBar.getLayoutParams();
             AppBarLayout.Behavior behavior = new AppBarLayout.Behavior();
@@ -192,8 +191,8 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
             layoutParams.setBehavior(behavior);
         }
         webViewParent = findViewById(R.id.webViewParent);
-        customViewContainer = (FrameLayout) findViewById(R.id.customViewContainer);
-        webView = (WebView) findViewById(R.id.web_view);
+        customViewContainer = findViewById(R.id.customViewContainer);
+        webView = findViewById(R.id.web_view);
         chromeClient = new FullscreenChromeClient();
         webView.setWebChromeClient(chromeClient);
         webView.setWebViewClient(new CubeWebViewClient());
@@ -239,7 +238,7 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
         });
         // The share sheet height: 240 dp in pixels minus the status bar height.
         webViewHeight = MediaUtils.dpToPx(240.0) - MediaUtils.getStatusBarHeight(this);
-        avatar = (CircleImageView) findViewById(R.id.user_avatar);
+        avatar = findViewById(R.id.user_avatar);
         prefs = getSharedPreferences("MyApp_Settings", MODE_PRIVATE);
         authToken = prefs.getString("auth_token", null);
 
@@ -393,12 +392,12 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
 
         avatar.setOnClickListener(this);
         bottomNav = new MainNavigationListener(this,
-                (BottomNavigationView) findViewById(R.id.bottom_navigation_bar),
+                findViewById(R.id.bottom_navigation_bar),
                 findViewById(R.id.main_categories));
         bottomNav.setCategorySelectListener(this);
-        homeButton = (CircleImageView) findViewById(R.id.home);
+        homeButton = findViewById(R.id.home);
         homeButton.setOnClickListener(this);
-        titleView = (TextView) findViewById(R.id.action_bar_title);
+        titleView = findViewById(R.id.action_bar_title);
         // Needs prefs from above, because ownership is read from it. categories must also be
         // loaded first, since rendering the HTML uses it.
         readIntentExtras();
@@ -743,7 +742,7 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
                     ShareLinkContent.Builder ll = new ShareLinkContent.Builder();
                     ll.setQuote(shareText);
                     ll.setContentUrl(Uri.parse(url));
-                    ShareLinkContent shareLinkContent = (ShareLinkContent) ll
+                    ShareLinkContent shareLinkContent = ll
                             .build();
                     shareDialog.show(shareLinkContent);
 

@@ -789,7 +789,7 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements Cube
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        ((LinearLayoutManager) layoutManager).setMeasuredDimension(quarterScreenSize, screenHeight);
+        layoutManager.setMeasuredDimension(quarterScreenSize, screenHeight);
 
         FrameLayout.LayoutParams rl = (FrameLayout.LayoutParams) gridIngsParent.getLayoutParams();
         rl.leftMargin = l.width * -1;

@@ -169,7 +169,7 @@ public class CubeFragmentAudio extends Fragment implements MediaPlayer.OnComplet
 
         // Inside AddIngredientActivity the footer is collapsed to zero height.
         if (getActivity() instanceof AddIngredientActivity) {
-            ((RelativeLayout.LayoutParams)footerParent.getLayoutParams()).height = 0;
+            footerParent.getLayoutParams().height = 0;
         }
 
         return rootView;

@@ -33,8 +33,8 @@ public class CubeGridView {
 
     private void bindViews(View rootView) {
         this.rootView = rootView;
-        this.cubeImage = (ImageView) rootView.findViewById(R.id.main_cube_image);
-        this.joystickButton = (Button) rootView.findViewById(R.id.closed_joystick);
+        this.cubeImage = rootView.findViewById(R.id.main_cube_image);
+        this.joystickButton = rootView.findViewById(R.id.closed_joystick);
         this.requestOptions = new RequestOptions()
                 .diskCacheStrategy(DiskCacheStrategy.DATA)
                 .fallback(R.drawable.default_picture)
