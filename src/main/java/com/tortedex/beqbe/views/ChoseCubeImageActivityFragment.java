@@ -228,7 +228,6 @@ public class ChoseCubeImageActivityFragment extends Fragment implements Thumbnai
 
     @OnClick
     void cancelEdition() {
-        EditListener listener = this.listener;
         if (listener != null)
             listener.onEditCancelled();
     }
@@ -256,7 +255,6 @@ public class ChoseCubeImageActivityFragment extends Fragment implements Thumbnai
      * image is enlarged: 800x600 gives scale 1.8 and also 1440x1080.
      */
     private void loadDownsampledImage(File avatarFile) {
-        Bitmap result = null;
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(avatarFile.getAbsolutePath(), bounds);
@@ -301,9 +299,7 @@ public class ChoseCubeImageActivityFragment extends Fragment implements Thumbnai
                 Math.round(rotated.getHeight() * scale),
                 true);
 
-        result = scaled;
-
-        File compressed = MediaUtils.saveBitmap(result, avatarFile.getAbsolutePath());
+        File compressed = MediaUtils.saveBitmap(scaled, avatarFile.getAbsolutePath());
 
         filePath = compressed.getPath();
     }

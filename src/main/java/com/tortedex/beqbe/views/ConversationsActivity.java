@@ -17,7 +17,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import butterknife.ButterKnife;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.tortedex.beqbe.AnalyticsApplication;
 import com.tortedex.beqbe.controllers.CubeMenuController;
 import com.tortedex.beqbe.controllers.CubeMenuType;
 import com.tortedex.beqbe.controllers.FriendStore;
@@ -62,8 +61,6 @@ public class ConversationsActivity extends ProgressDialogActivity
         setContentView(R.layout.activity_conversations);
 
         ButterKnife.bind(this);
-
-        AnalyticsApplication application = (AnalyticsApplication) getApplication();
 
         // The layout must contain convs_frag; the cube menu is attached to its parent view.
         ViewGroup parent = (ViewGroup) findViewById(R.id.convs_frag).getParent();
