@@ -242,7 +242,7 @@ public class CategoriesActivity extends ProgressDialogActivity implements CubeGr
         this.startActivity(home);
     }
 
-    public ActivityHolder getAnalytics() {
+    public ActivityHolder getActivityTracker() {
         return ActivityHolder.getInstance();
     }
 

@@ -129,7 +129,7 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getThemeHelper().setActivity(this);
+        getActivityTracker().setActivity(this);
         setContentView(R.layout.activity_cube_webview);
         tracker = ((AnalyticsApplication) getApplication()).getDefaultTracker();
         appBar = findViewById(R.id.app_bar);
@@ -1094,7 +1094,7 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
 
     }
 
-    public ActivityHolder getThemeHelper() {
+    public ActivityHolder getActivityTracker() {
         return ActivityHolder.getInstance();
     }
 
