@@ -69,7 +69,7 @@ public class ChoseCubeImageActivity extends AppCompatActivity implements CubeFra
     }
 
     @Override
-    public void onVideoPicked(String path, String gifPath) {
+    public void onVideoPicked(String filePath, String videoPath) {
 
     }
 
@@ -92,7 +92,7 @@ public class ChoseCubeImageActivity extends AppCompatActivity implements CubeFra
     }
 
     @Override
-    public void onVideoEdited(String path, String gifPath, String avatarPath) {
+    public void onVideoEdited(String filePath, String videoPath, String title) {
 
     }
 

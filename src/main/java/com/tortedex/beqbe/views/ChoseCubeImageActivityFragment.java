@@ -254,10 +254,10 @@ public class ChoseCubeImageActivityFragment extends Fragment implements Thumbnai
      * decode aims at 1920x1080, so scale = 1080/1500 = 0.72 and the result is 1440x1080. A smaller
      * image is enlarged: 800x600 gives scale 1.8 and also 1440x1080.
      */
-    private void loadDownsampledImage(File avatarFile) {
+    private void loadDownsampledImage(File imageFile) {
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(avatarFile.getAbsolutePath(), bounds);
+        BitmapFactory.decodeFile(imageFile.getAbsolutePath(), bounds);
 
         // Landscape target by default, swapped for portrait images
         int targetW = 1920;
@@ -272,14 +272,14 @@ public class ChoseCubeImageActivityFragment extends Fragment implements Thumbnai
         bounds.inJustDecodeBounds = false;
 
         // The decoded pixels are rotated by this angle before scaling.
-        int rotation = MediaUtils.getImageRotation(avatarFile, getContext());
+        int rotation = MediaUtils.getImageRotation(imageFile, getContext());
 
         bounds.inSampleSize = MediaUtils.calculateSampleSize(bounds, targetW, targetH);
         bounds.inDither = true;
         // RGB_565 uses 2 bytes per pixel instead of 4 and has no alpha.
         bounds.inPreferredConfig = Bitmap.Config.RGB_565;
 
-        Bitmap source = BitmapFactory.decodeFile(avatarFile.getAbsolutePath(), bounds);
+        Bitmap source = BitmapFactory.decodeFile(imageFile.getAbsolutePath(), bounds);
 
         // If the file cannot be decoded, the method returns and filePath stays as it was.
         if (source == null)
@@ -299,7 +299,7 @@ public class ChoseCubeImageActivityFragment extends Fragment implements Thumbnai
                 Math.round(rotated.getHeight() * scale),
                 true);
 
-        File compressed = MediaUtils.saveBitmap(scaled, avatarFile.getAbsolutePath());
+        File compressed = MediaUtils.saveBitmap(scaled, imageFile.getAbsolutePath());
 
         filePath = compressed.getPath();
     }

@@ -57,16 +57,16 @@ public class ConversationsFragment extends Fragment  {
     SwipeRefreshLayout mySwipeRefreshLayout;
 
     /**
-     * Adds a page at the end. itemCount is the index of the last new item: 5 existing plus 1 new
-     * gives positionStart 5 and itemCount 5, a single insert.
+     * Adds a page at the end. lastPosition is the index of the last new item: 5 existing plus 1
+     * new gives positionStart 5 and lastPosition 5, a single insert.
      */
     private void appendConversations(Conversations newConversations) {
         int positionStart = conversations.size();
-        int itemCount = conversations.size() + newConversations.size() -1;
+        int lastPosition = conversations.size() + newConversations.size() -1;
 
         conversations.addAll(newConversations);
 
-        if (positionStart == itemCount) {
+        if (positionStart == lastPosition) {
             adapter.notifyItemInserted(positionStart);
         } else {
             adapter.notifyItemRangeInserted(positionStart, newConversations.size());

@@ -98,7 +98,7 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
      */
     private Cube cube = new Cube();
     private BroadcastReceiver receiver;
-    private int webViewHeight = 0;
+    private int shareSheetHeight = 0;
     private boolean isMine = false;
     private ShareDialogFragment shareSheet;
     /**
@@ -237,7 +237,7 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
             }
         });
         // The share sheet height: 240 dp in pixels minus the status bar height.
-        webViewHeight = MediaUtils.dpToPx(240.0) - MediaUtils.getStatusBarHeight(this);
+        shareSheetHeight = MediaUtils.dpToPx(240.0) - MediaUtils.getStatusBarHeight(this);
         avatar = findViewById(R.id.user_avatar);
         prefs = getSharedPreferences("MyApp_Settings", MODE_PRIVATE);
         authToken = prefs.getString("auth_token", null);
@@ -608,15 +608,15 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
         @JavascriptInterface
         public void sendCommentToServer(final String text) {
 
-            JsonObject ingredient = new JsonObject();
-            ingredient.addProperty("text", text);
+            JsonObject comment = new JsonObject();
+            comment.addProperty("text", text);
             JsonObject main = new JsonObject();
-            main.add("comment", ingredient);
+            main.add("comment", comment);
             // Each comment builds a new client with a 10 MiB disk cache (10 * 1024 * 1024 =
             // 10485760 bytes) in the app cache directory.
-            okhttp3.Cache client = new okhttp3.Cache(getCacheDir(),
+            okhttp3.Cache cache = new okhttp3.Cache(getCacheDir(),
                     10 * 1024 * 1024);
-            BeqbeClient beqbeClient = ApiFactory.create(BeqbeClient.class, client);
+            BeqbeClient beqbeClient = ApiFactory.create(BeqbeClient.class, cache);
             Call<Void> call = beqbeClient.sendComment(
                     cube.id, main, authToken);
             call.enqueue(new Callback<Void>() {
@@ -1053,18 +1053,18 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
                 // segment (when there is one), and "help" is swallowed. Anything else is treated as a cube slug, whose
                 // result comes back as GET_CUBE_BYSLUG. The site's root opens as any other URL.
                 Uri uri = Uri.parse(url);
-                String url2 = uri.getPathSegments().get(0);
-                if ("p".equals(url2) && uri.getPathSegments().size() > 1) {
+                String firstSegment = uri.getPathSegments().get(0);
+                if ("p".equals(firstSegment) && uri.getPathSegments().size() > 1) {
                     String slug = uri.getPathSegments().get(1);
                     loaded = false;
                     MyIntentService.startActionGetProfileBySlug(CubeActivityWebView.this, slug);
 
                 } else {
-                    if ("help".equals(url2)) return true;
+                    if ("help".equals(firstSegment)) return true;
                     // Reset so the receiver accepts the slug lookup result, as in the profile
                     // branch above.
                     loaded = false;
-                    MyIntentService.startActionGetCubeBySlug(CubeActivityWebView.this, url2);
+                    MyIntentService.startActionGetCubeBySlug(CubeActivityWebView.this, firstSegment);
                     return true;
                 }
             } else if (url.startsWith("custom:///gotowebinar")) {
@@ -1163,7 +1163,7 @@ public class CubeActivityWebView extends ProgressDialogActivity implements
     @Override
     public void onMenuActionSelected(int idMenu) {
         if (idMenu == R.id.btn_top) {
-            shareSheet = ShareDialogFragment.newInstance(webViewHeight);
+            shareSheet = ShareDialogFragment.newInstance(shareSheetHeight);
             shareSheet.show(getSupportFragmentManager(), "share");
         } else if (idMenu == R.id.btn_left) {
             if (isMine) {

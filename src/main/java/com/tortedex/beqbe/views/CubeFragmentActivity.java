@@ -351,20 +351,20 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements Cube
     }
 
     /**
-     * Type 2 is video: filePath holds the original and videoPath the shortened clip.
+     * Type 2 is video: filePath holds the thumbnail and videoPath the clip.
      */
-    @Override public void onVideoPicked(String originalPath, String shortPath) {
+    @Override public void onVideoPicked(String thumbPath, String videoPath) {
         gridIngsParent.setVisibility(View.VISIBLE);
         footerParent.setVisibility(View.VISIBLE);
         CubeViewIng ing = new CubeViewIng();
-        ing.filePath = originalPath;
-        ing.videoPath = shortPath;
+        ing.filePath = thumbPath;
+        ing.videoPath = videoPath;
         ing.type = 2;
         ingredients.add(ing);
         notifyIngredientAdded();
 
         // If video is too long, the user has to shorten it
-        File v = new File(shortPath);
+        File v = new File(videoPath);
         // The size check is on the file length in bytes: anything over 20 × 1024 × 1024 opens the
         // editor flagged as too long, so the user must trim it. The ingredient has already been
         // added and announced; indexOf gives its new index, the last one.
@@ -539,20 +539,20 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements Cube
         switchToFoto.setClickable(true);
     }
 
-    @Override public void onVideoEdited(String originalPath, String shortPath, String title) {
+    @Override public void onVideoEdited(String thumbPath, String videoPath, String title) {
         gridIngsParent.setVisibility(View.VISIBLE);
         footerParent.setVisibility(View.VISIBLE);
         CubeViewIng ing = new CubeViewIng();
         ing.title = title;
-        ing.filePath = originalPath;
-        ing.videoPath = shortPath;
+        ing.filePath = thumbPath;
+        ing.videoPath = videoPath;
         ing.type = 2;
         ingredients.add(ing);
 
         notifyIngredientAdded();
 
         // If video is too long, the user has to shorten it
-        File v = new File(shortPath);
+        File v = new File(videoPath);
         // Same byte limit as onVideoPicked: the edited clip is added first, then reopened in the
         // editor if still over 20 × 1024 × 1024 bytes.
         if (v.length() > 20971520) {

@@ -966,30 +966,30 @@ public class CubeFragmentCamera extends Fragment implements PanelListener {
                 choseActivity.hideProgress();
             }
 
-            // path is the media file. videoPath holds the thumbnail when one was saved and the
+            // mediaPath is the media file. filePath holds the thumbnail when one was saved and the
             // media path otherwise, so a video without a thumbnail reaches onVideoPicked with the
             // media path twice.
-            String path = response[0];
-            String videoPath;
+            String mediaPath = response[0];
+            String filePath;
             if (response.length > 1)
-                videoPath = response[1];
+                filePath = response[1];
             else
-                videoPath = response[0];
+                filePath = response[0];
 
             // Nothing is delivered when no path was obtained or the listener is gone, but progress
             // has already been hidden.
-            if (mediaListener == null || path == null || videoPath == null)
+            if (mediaListener == null || mediaPath == null || filePath == null)
                 return;
 
             switch (mediaType) {
                 case 1:
-                    mediaListener.onImagePicked(videoPath);
+                    mediaListener.onImagePicked(filePath);
                     break;
                 case 0:
-                    mediaListener.onVideoPicked(videoPath, path);
+                    mediaListener.onVideoPicked(filePath, mediaPath);
                     break;
                 case 2:
-                    mediaListener.onAudioPicked(videoPath);
+                    mediaListener.onAudioPicked(filePath);
                     break;
             }
         }

@@ -107,9 +107,9 @@ public class CubeFragmentText extends Fragment {
         if ( listener != null) {
             // Line breaks become <br> so they survive where the contents are treated as HTML, e.g.
             // "a\nb" becomes "a<br>b".
-            String context = ingText.getText().toString().replace( "\n", "<br>" );
+            String contents = ingText.getText().toString().replace( "\n", "<br>" );
             String title = ingTitle.getText().toString();
-            listener.onTextSaved( title, context );
+            listener.onTextSaved( title, contents );
         }
 
         // Both fields are cleared even when there is no listener to receive the text.
