@@ -840,7 +840,7 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements Cube
         startActivityForResult(intent, 10017);
     }
 
-    private void slideGridVertically() {
+    private void slideGridInvertedLandscape() {
         // Moves the ingredient grid in or out in inverted landscape
         if (isLeftMenuOpen) {
             animateGrid(screenHeight - quarterScreenSize, screenHeight, translationProperty);
@@ -849,7 +849,7 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements Cube
         }
     }
 
-    private void slideGridIn() {
+    private void slideGridPortrait() {
         // Moves the ingredient grid in or out in portrait
         if (isLeftMenuOpen) {
             animateGrid(quarterScreenSize, 0, translationProperty);
@@ -858,7 +858,7 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements Cube
         }
     }
 
-    private void slideGridOut() {
+    private void slideGridLandscape() {
         // Moves the ingredient grid in or out in landscape
         if (isLeftMenuOpen) {
             animateGrid(0, -quarterScreenSize, translationProperty);
@@ -1035,7 +1035,7 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements Cube
 
                 gridIngsParent.setTranslationX(screenWidth + quarterScreenSize);
                 if (!isLeftMenuOpen) {
-                    // Closed is -quarterScreenSize and open is 0, the same values slideGridOut
+                    // Closed is -quarterScreenSize and open is 0, the same values slideGridLandscape
                     // animates between.
                     gridIngsParent.setTranslationY(-quarterScreenSize);
                 } else {
@@ -1054,7 +1054,7 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements Cube
 
                 if (!isLeftMenuOpen) {
                     // Closed at screenHeight, open at screenHeight - quarterScreenSize (1920 - 270
-                    // = 1650 on a 1080 × 1920 screen), as in slideGridVertically.
+                    // = 1650 on a 1080 × 1920 screen), as in slideGridInvertedLandscape.
                     gridIngsParent.setTranslationY(screenHeight);
                 } else {
                     gridIngsParent.setTranslationY(screenHeight - quarterScreenSize);
@@ -1157,13 +1157,13 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements Cube
     void toggleMenu() {
         switch (menuState) {
             case 0:
-                slideGridIn();
+                slideGridPortrait();
                 break;
             case 1:
-                slideGridOut();
+                slideGridLandscape();
                 break;
             case 2:
-                slideGridVertically();
+                slideGridInvertedLandscape();
                 break;
         }
     }
