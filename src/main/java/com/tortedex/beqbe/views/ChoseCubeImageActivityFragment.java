@@ -93,7 +93,7 @@ public class ChoseCubeImageActivityFragment extends Fragment implements Thumbnai
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
-        layoutManager.scrollToPosition(RecyclerView.HORIZONTAL);
+        layoutManager.scrollToPosition(0);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
         recyclerView.addItemDecoration(new EdgeSpacingDecoration());
