@@ -31,8 +31,4 @@ public class AnalyticsApplication extends Application {
         }
         return tracker;
     }
-
-    public Tracker getTracker() {
-        return getDefaultTracker();
-    }
 }

@@ -148,7 +148,7 @@ public class SearchActivity extends ProgressDialogActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         getActivityTracker().setActivity(this);
         setContentView(R.layout.activity_search);
-        tracker = ((AnalyticsApplication) getApplication()).getTracker();
+        tracker = ((AnalyticsApplication) getApplication()).getDefaultTracker();
 
         final View searchLayout = findViewById(R.id.searchParent);
         final ViewGroup menuParent = (ViewGroup) searchLayout.getParent();

@@ -130,7 +130,7 @@ public class BrowseAndSearchTest {
         ((EditText) search.findViewById(R.id.cubeSearchEdit)).setText("food");
         search.findViewById(R.id.cubeSearchBtn).performClick();
         server.runStartedServices();
-        Map<String, String> hit = ((AnalyticsApplication) app).getTracker().getSentHits().get(0);
+        Map<String, String> hit = ((AnalyticsApplication) app).getDefaultTracker().getSentHits().get(0);
         assertEquals("Action", hit.get("&ec"));
         assertEquals("Busqueda", hit.get("&ea"));
 
