@@ -35,11 +35,11 @@ import com.tortedex.beqbe.green.R;
 import com.tortedex.beqbe.listeners.RefreshListener;
 import com.tortedex.beqbe.utils.MediaUtils;
 
-import recorder.AudioChunk;
-import recorder.AudioConfig;
-import recorder.Recorder;
-import recorder.RecorderFactory;
-import recorder.Transport;
+import omrecorder.AudioChunk;
+import omrecorder.AudioRecordConfig;
+import omrecorder.OmRecorder;
+import omrecorder.Recorder;
+import omrecorder.PullTransport;
 
 import java.io.File;
 import java.io.IOException;
@@ -285,8 +285,8 @@ public class CubeFragmentAudio extends Fragment implements MediaPlayer.OnComplet
         }
     }
 
-    private AudioConfig createRecorderConfig() {
-        return new AudioConfig.Default(0, 2, 16, 44100);
+    private AudioRecordConfig createRecorderConfig() {
+        return new AudioRecordConfig.Default(0, 2, 16, 44100);
     }
 
     @Override
@@ -432,13 +432,13 @@ public class CubeFragmentAudio extends Fragment implements MediaPlayer.OnComplet
         // resume keeps recordSeconds counting on.
         if (audioRecorder == null) {
             timerView.setText("00:00:00");
-            audioRecorder = RecorderFactory.wav(
-                    new Transport.Pull(createRecorderConfig(), new Transport.OnChunkListener() {
+            audioRecorder = OmRecorder.wav(
+                    new PullTransport.Default(createRecorderConfig(), new PullTransport.OnAudioChunkPulledListener() {
                         @Override
-                        public void onChunk(AudioChunk volume) {
+                        public void onAudioChunkPulled(AudioChunk volume) {
                             // recording is read on every chunk, so the amplitude drops to 0 as
                             // soon as it is cleared.
-                            amplitudeView.setAmplitude(recording ? (float) volume.amplitude() : 0F);
+                            amplitudeView.setAmplitude(recording ? (float) volume.maxAmplitude() : 0F);
                         }
                     }),
                     new File(filePath)

@@ -1,10 +1,10 @@
-package recorder;
+package omrecorder;
 
 import java.io.IOException;
 
 /**
- * Stand-in for the WAV recorder library the app was built with (not served by any registry):
- * records the microphone into a file. Made by {@link RecorderFactory}.
+ * Stand-in for the OmRecorder library the app was built with (not served by any registry):
+ * records the microphone into a file. Made by {@link OmRecorder}.
  */
 public interface Recorder {
     void startRecording();

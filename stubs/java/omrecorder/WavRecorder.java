@@ -1,4 +1,4 @@
-package recorder;
+package omrecorder;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -8,13 +8,13 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 
 /**
- * Stand-in for the WAV recorder library (not served): records on its own thread into a PCM WAV
+ * Stand-in for the OmRecorder library (not served): records on its own thread into a PCM WAV
  * file, whose header is written with the final sizes when the recording stops.
  */
 class WavRecorder implements Recorder {
     private static final int HEADER_SIZE = 44;
 
-    private final Transport transport;
+    private final PullTransport transport;
     private final File file;
     private volatile boolean recording;
     private volatile boolean paused;
@@ -23,7 +23,7 @@ class WavRecorder implements Recorder {
     private Thread thread;
     private IOException failure;
 
-    WavRecorder(Transport transport, File file) {
+    WavRecorder(PullTransport transport, File file) {
         this.transport = transport;
         this.file = file;
     }
@@ -97,7 +97,7 @@ class WavRecorder implements Recorder {
     }
 
     private void writeHeader() throws IOException {
-        AudioConfig c = transport.config();
+        AudioRecordConfig c = transport.config();
         int channels = c.channels();
         int rate = c.sampleRate();
         try (RandomAccessFile wav = new RandomAccessFile(file, "rw")) {

@@ -1,11 +1,11 @@
-package recorder;
+package omrecorder;
 
 import android.media.AudioFormat;
 
 /**
- * Stand-in for the WAV recorder library (not served): what to record. Only 16-bit PCM is written.
+ * Stand-in for the OmRecorder library (not served): what to record. Only 16-bit PCM is written.
  */
-public interface AudioConfig {
+public interface AudioRecordConfig {
     int audioSource();
 
     int encoding();
@@ -16,7 +16,7 @@ public interface AudioConfig {
 
     int channels();
 
-    class Default implements AudioConfig {
+    class Default implements AudioRecordConfig {
         private final int audioSource;
         private final int encoding;
         private final int channelMask;

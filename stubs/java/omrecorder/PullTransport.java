@@ -1,21 +1,21 @@
-package recorder;
+package omrecorder;
 
 import android.media.AudioRecord;
 
 import java.io.IOException;
 
 /**
- * Stand-in for the WAV recorder library (not served): carries sound from the microphone
+ * Stand-in for the OmRecorder library (not served): carries sound from the microphone
  * (android.media.AudioRecord) to a recorder, telling a listener of every block.
  */
-public abstract class Transport {
-    private final AudioConfig config;
+public abstract class PullTransport {
+    private final AudioRecordConfig config;
 
-    Transport(AudioConfig config) {
+    PullTransport(AudioRecordConfig config) {
         this.config = config;
     }
 
-    AudioConfig config() {
+    AudioRecordConfig config() {
         return config;
     }
 
@@ -31,22 +31,22 @@ public abstract class Transport {
         }
     }
 
-    public interface OnChunkListener {
-        void onChunk(AudioChunk chunk);
+    public interface OnAudioChunkPulledListener {
+        void onAudioChunkPulled(AudioChunk chunk);
     }
 
     /** Pulls blocks of 50 ms from the microphone, in real time. */
-    public static class Pull extends Transport {
-        private final OnChunkListener listener;
+    public static class Default extends PullTransport {
+        private final OnAudioChunkPulledListener listener;
 
-        public Pull(AudioConfig config, OnChunkListener listener) {
+        public Default(AudioRecordConfig config, OnAudioChunkPulledListener listener) {
             super(config);
             this.listener = listener;
         }
 
         @Override
         void pull(WavRecorder sink) throws IOException {
-            AudioConfig c = config();
+            AudioRecordConfig c = config();
             int block = c.sampleRate() / 20 * c.channels();
             int bufferBytes = Math.max(AudioRecord.getMinBufferSize(c.sampleRate(), c.channelMask(), c.encoding()), block * 2);
             AudioRecord audioRecord = new AudioRecord(c.audioSource(), c.sampleRate(), c.channelMask(), c.encoding(), bufferBytes);
@@ -69,7 +69,7 @@ public abstract class Transport {
                     AudioChunk chunk = new AudioChunk(buffer, read);
                     sink.write(chunk);
                     if (listener != null) {
-                        listener.onChunk(chunk);
+                        listener.onAudioChunkPulled(chunk);
                     }
                     // A microphone hands out samples no faster than they are spoken.
                     pulled += read / c.channels();

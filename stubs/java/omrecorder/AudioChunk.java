@@ -1,7 +1,7 @@
-package recorder;
+package omrecorder;
 
 /**
- * Stand-in for the WAV recorder library (not served): one block of 16-bit samples just recorded.
+ * Stand-in for the OmRecorder library (not served): one block of 16-bit samples just recorded.
  */
 public final class AudioChunk {
     private final short[] samples;
@@ -13,7 +13,7 @@ public final class AudioChunk {
     }
 
     /** The loudest sample of the block, 0 to 32768. */
-    public double amplitude() {
+    public double maxAmplitude() {
         int max = 0;
         for (int i = 0; i < count; i++) {
             max = Math.max(max, Math.abs((int) samples[i]));
