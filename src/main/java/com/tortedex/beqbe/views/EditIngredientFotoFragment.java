@@ -27,7 +27,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
-import photo.filter.presets.PresetFilters;
+import com.zomato.photofilters.SampleFilters;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -116,19 +116,19 @@ public class EditIngredientFotoFragment extends Fragment implements ThumbnailTou
                 ThumbnailsManager.clearThumbs();
                 ThumbnailsManager.addThumb(t1);
 
-                t2.filter = PresetFilters.firstPreset();
+                t2.filter = SampleFilters.getStarLitFilter();
                 ThumbnailsManager.addThumb(t2);
 
-                t3.filter = PresetFilters.secondPreset();
+                t3.filter = SampleFilters.getBlueMessFilter();
                 ThumbnailsManager.addThumb(t3);
 
-                t4.filter = PresetFilters.thirdPreset();
+                t4.filter = SampleFilters.getAweStruckVibeFilter();
                 ThumbnailsManager.addThumb(t4);
 
-                t5.filter = PresetFilters.fourthPreset();
+                t5.filter = SampleFilters.getLimeStutterFilter();
                 ThumbnailsManager.addThumb(t5);
 
-                t6.filter = PresetFilters.fifthPreset();
+                t6.filter = SampleFilters.getNightWhisperFilter();
                 ThumbnailsManager.addThumb(t6);
 
                 List<ThumbnailItem> thumbs = ThumbnailsManager.processThumbs(getContext());
