@@ -21,8 +21,6 @@ import java.io.File;
  * Takes "ingredient" (CubeViewIng), or "video_uri" alone for a picked video, and
  * "video_is_too_long". Answers RESULT_OK with "title" and "content", "filePath" or "videoPath"
  * (with its thumbnail in "filePath"), or with "del_ing" when the ingredient is to be deleted.
- * DragStateListener's calls stand for the editors' delete (onDragStart), cancel (onDragEnd) and
- * back (onDragCancel) buttons.
  */
 public class EditIngredientActivity extends AppCompatActivity implements
         EditIngredientTextFragment.OnIngredientTextEdited,
@@ -110,18 +108,18 @@ public class EditIngredientActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onDragStart() {
+    public void onDeleteIngredient() {
         finishWith(new Intent().putExtra("del_ing", true));
     }
 
     @Override
-    public void onDragEnd() {
+    public void onCancelEdit() {
         setResult(RESULT_CANCELED);
         finish();
     }
 
     @Override
-    public void onDragCancel() {
-        onDragEnd();
+    public void onGoBack() {
+        onCancelEdit();
     }
 }

@@ -29,7 +29,7 @@ import com.tortedex.beqbe.customviews.AudioPlayer;
 import com.tortedex.beqbe.customviews.MarkerView;
 import com.tortedex.beqbe.customviews.WaveformView;
 import com.tortedex.beqbe.green.R;
-import com.tortedex.beqbe.listeners.DragStateListener;
+import com.tortedex.beqbe.listeners.IngredientEditListener;
 import com.tortedex.beqbe.model.SoundFile;
 import com.tortedex.beqbe.utils.MediaUtils;
 
@@ -105,7 +105,7 @@ public class EditIngredientAudioFragment extends Fragment implements
     }
 
     // Interfaz de comunicacion con la actividad contenedora
-    public interface IngredientAudioListener extends DragStateListener {
+    public interface IngredientAudioListener extends IngredientEditListener {
         void onAudioSaved(String title, String path);
     }
 
@@ -655,7 +655,7 @@ public class EditIngredientAudioFragment extends Fragment implements
 
     @OnClick
     void delIngredient() {
-        listener.onDragStart();
+        listener.onDeleteIngredient();
     }
 
     @Override
@@ -851,14 +851,14 @@ public class EditIngredientAudioFragment extends Fragment implements
     @OnClick
     void goBack() {
         if (listener != null) {
-            listener.onDragCancel();
+            listener.onGoBack();
         }
     }
 
     @OnClick
     void cancelEdit() {
         if (listener != null) {
-            listener.onDragEnd();
+            listener.onCancelEdit();
         }
     }
 

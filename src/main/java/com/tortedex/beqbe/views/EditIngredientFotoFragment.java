@@ -38,7 +38,7 @@ import com.bumptech.glide.request.transition.Transition;
 import com.tortedex.beqbe.adapters.ThumbnailAdapter;
 import com.tortedex.beqbe.decorations.EdgeSpacingDecoration;
 import com.tortedex.beqbe.green.R;
-import com.tortedex.beqbe.listeners.DragStateListener;
+import com.tortedex.beqbe.listeners.IngredientEditListener;
 import com.tortedex.beqbe.listeners.ThumbnailTouchListener;
 import com.tortedex.beqbe.model.ThumbnailItem;
 import com.tortedex.beqbe.model.ThumbnailsManager;
@@ -249,7 +249,7 @@ public class EditIngredientFotoFragment extends Fragment implements ThumbnailTou
     @OnClick
     void cancelEdit() {
         if (mListener != null) {
-            mListener.onDragEnd();
+            mListener.onCancelEdit();
         }
     }
 
@@ -297,7 +297,7 @@ public class EditIngredientFotoFragment extends Fragment implements ThumbnailTou
 
     @OnClick
     void delIngredient() {
-        mListener.onDragStart();
+        mListener.onDeleteIngredient();
     }
 
     /**
@@ -320,7 +320,7 @@ public class EditIngredientFotoFragment extends Fragment implements ThumbnailTou
     @OnClick
     void goBack() {
         if (mListener != null) {
-            mListener.onDragCancel();
+            mListener.onGoBack();
         }
     }
 
@@ -407,10 +407,10 @@ public class EditIngredientFotoFragment extends Fragment implements ThumbnailTou
     }
 
     /**
-     * Host contract. onDragEnd (cancel), onDragCancel (back) and onDragStart (delete), which this
-     * fragment calls, come from DragStateListener.
+     * Host contract. onCancelEdit, onGoBack and onDeleteIngredient, which this
+     * fragment calls, come from IngredientEditListener.
      */
-    public interface OnIngredientFotoEdited extends DragStateListener {
+    public interface OnIngredientFotoEdited extends IngredientEditListener {
         void saveIngredientFoto(String title, String imagen);
     }
 }

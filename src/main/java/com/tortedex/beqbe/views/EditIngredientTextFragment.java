@@ -20,7 +20,7 @@ import butterknife.OnClick;
 import butterknife.Unbinder;
 
 import com.tortedex.beqbe.green.R;
-import com.tortedex.beqbe.listeners.DragStateListener;
+import com.tortedex.beqbe.listeners.IngredientEditListener;
 
 /**
  * Edits a text ingredient. Content is shown as HTML, and when saved, its line breaks are written
@@ -123,19 +123,19 @@ public class EditIngredientTextFragment extends Fragment {
     @OnClick
     void cancelEdit() {
         if (mListener != null) {
-            mListener.onDragEnd();
+            mListener.onCancelEdit();
         }
     }
 
     @OnClick
     void delIngredient() {
-        mListener.onDragStart();
+        mListener.onDeleteIngredient();
     }
 
     @OnClick
     void goBack() {
         if (mListener != null) {
-            mListener.onDragCancel();
+            mListener.onGoBack();
         }
     }
 
@@ -155,7 +155,7 @@ public class EditIngredientTextFragment extends Fragment {
         }
     }
 
-    public interface OnIngredientTextEdited extends DragStateListener {
+    public interface OnIngredientTextEdited extends IngredientEditListener {
         void saveIngredientText(String title, String content);
     }
 }

@@ -21,7 +21,7 @@ import butterknife.OnClick;
 import butterknife.Unbinder;
 
 import com.tortedex.beqbe.green.R;
-import com.tortedex.beqbe.listeners.DragStateListener;
+import com.tortedex.beqbe.listeners.IngredientEditListener;
 import com.tortedex.beqbe.videotrimmer.K4LVideoTrimmer;
 import com.tortedex.beqbe.videotrimmer.interfaces.K4LVideoListener;
 import com.tortedex.beqbe.videotrimmer.interfaces.TrimVideoListener;
@@ -212,7 +212,7 @@ public class EditIngredientVideoFragment extends Fragment implements K4LVideoLis
     @OnClick
     public void deleteAction(){
         if(mListener!=null){
-            mListener.onDragStart();
+            mListener.onDeleteIngredient();
         }
     }
 
@@ -278,7 +278,7 @@ public class EditIngredientVideoFragment extends Fragment implements K4LVideoLis
         showProgressDialog();
     }
 
-    public interface IngredientSubmitListener extends DragStateListener {
+    public interface IngredientSubmitListener extends IngredientEditListener {
         void onSubmit(String title, String path);
         void onReady();
     }
