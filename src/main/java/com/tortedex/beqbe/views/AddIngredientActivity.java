@@ -118,7 +118,7 @@ public class AddIngredientActivity extends AppCompatActivity implements
      * The tools' close buttons.
      */
     @Override
-    public void onRefreshRequested() {
+    public void onCloseRequested() {
         finish();
     }
 

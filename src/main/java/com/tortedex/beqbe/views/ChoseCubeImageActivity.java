@@ -120,7 +120,7 @@ public class ChoseCubeImageActivity extends AppCompatActivity implements CubeFra
     }
 
     @Override
-    public void onRefreshRequested() {
+    public void onCloseRequested() {
         setResult(RESULT_CANCELED);
         this.finish();
     }

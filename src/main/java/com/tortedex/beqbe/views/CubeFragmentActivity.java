@@ -501,7 +501,7 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements Cube
         }
     }
 
-    @Override public void onRefreshRequested() {
+    @Override public void onCloseRequested() {
         NoticeDialog.newInstance(R.string.salir_cubo_title, R.string.salir_cubo_text).show(getSupportFragmentManager(), "CONFIRM");
     }
 

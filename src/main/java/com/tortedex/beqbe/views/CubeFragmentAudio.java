@@ -32,7 +32,7 @@ import com.cleveroad.audiovisualization.GLAudioVisualizationView;
 
 import com.tortedex.beqbe.customviews.AmplitudeHandler;
 import com.tortedex.beqbe.green.R;
-import com.tortedex.beqbe.listeners.RefreshListener;
+import com.tortedex.beqbe.listeners.CloseListener;
 import com.tortedex.beqbe.utils.MediaUtils;
 
 import omrecorder.AudioChunk;
@@ -281,7 +281,7 @@ public class CubeFragmentAudio extends Fragment implements MediaPlayer.OnComplet
     public void closeActivity() {
         // listener is null after onDetach, so a click arriving then is dropped.
         if (listener != null) {
-            listener.onRefreshRequested();
+            listener.onCloseRequested();
         }
     }
 
@@ -583,7 +583,7 @@ public class CubeFragmentAudio extends Fragment implements MediaPlayer.OnComplet
     /**
      * Host contract: onAudioSelected receives the path of the recorded WAV file.
      */
-    public interface OnFragmentInteractionListener extends RefreshListener {
+    public interface OnFragmentInteractionListener extends CloseListener {
         void onAudioSelected(String filePath);
     }
 

@@ -45,7 +45,7 @@ import com.flurgle.camerakit.CameraListener;
 import com.flurgle.camerakit.OrientationDetector;
 import com.tortedex.beqbe.green.R;
 import com.tortedex.beqbe.listeners.PanelListener;
-import com.tortedex.beqbe.listeners.RefreshListener;
+import com.tortedex.beqbe.listeners.CloseListener;
 import com.tortedex.beqbe.ui.CountdownTicker;
 import com.tortedex.beqbe.utils.MediaUtils;
 
@@ -555,7 +555,7 @@ public class CubeFragmentCamera extends Fragment implements PanelListener {
 
     @OnClick public void closeActivity() {
         if (mediaListener != null)
-            mediaListener.onRefreshRequested();
+            mediaListener.onCloseRequested();
     }
 
     @Override
@@ -999,7 +999,7 @@ public class CubeFragmentCamera extends Fragment implements PanelListener {
      * onVideoPicked receives the thumbnail path first when one exists, then the video path.
      * onOrientationChanged receives 0, 1 or 2.
      */
-    public interface OnMediaTakenListener extends RefreshListener {
+    public interface OnMediaTakenListener extends CloseListener {
         void onAudioPicked(String filePath);
         void onVideoPicked(String filePath, String videoPath);
         void onOrientationChanged(int orientation);

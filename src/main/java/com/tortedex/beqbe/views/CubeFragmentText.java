@@ -18,7 +18,7 @@ import butterknife.OnClick;
 import butterknife.Unbinder;
 
 import com.tortedex.beqbe.green.R;
-import com.tortedex.beqbe.listeners.RefreshListener;
+import com.tortedex.beqbe.listeners.CloseListener;
 
 /**
  * Screen for entering a titled text block. The host activity must implement CubeTextListener, and
@@ -94,7 +94,7 @@ public class CubeFragmentText extends Fragment {
 
     @OnClick public void closeActivity() {
         if ( listener != null) {
-            listener.onRefreshRequested();
+            listener.onCloseRequested();
         }
     }
 
@@ -118,9 +118,9 @@ public class CubeFragmentText extends Fragment {
     }
 
     /**
-     * onRefreshRequested comes from RefreshListener and is what the cancel button triggers.
+     * onCloseRequested comes from CloseListener and is what the cancel button triggers.
      */
-    public interface CubeTextListener extends RefreshListener {
+    public interface CubeTextListener extends CloseListener {
         void onTextSaved( String title, String contents);
     }
 }
