@@ -2,16 +2,16 @@ package com.tortedex.beqbe.ui;
 
 import android.os.CountDownTimer;
 
-import com.tortedex.beqbe.listeners.PanelListener;
+import com.tortedex.beqbe.listeners.CountdownListener;
 
 /**
  * Shows the remaining time as "00:" plus seconds, and tells the callback when the countdown ends.
  */
 public class CountdownTicker extends CountDownTimer {
 
-    private PanelListener callback;
+    private CountdownListener callback;
 
-    public CountdownTicker(long millisInFuture, long countDownInterval, PanelListener callback) {
+    public CountdownTicker(long millisInFuture, long countDownInterval, CountdownListener callback) {
         super(millisInFuture, countDownInterval);
         this.callback = callback;
     }
@@ -25,11 +25,11 @@ public class CountdownTicker extends CountDownTimer {
         // 45000 gives "00:45".
         if (l < 10000) time = "0" + time;
         textBuilder.append(time);
-        callback.onPanelTextChanged(textBuilder.toString());
+        callback.onCountdownTextChanged(textBuilder.toString());
     }
 
     @Override
     public void onFinish() {
-        callback.onPanelDismissed();
+        callback.onCountdownFinished();
     }
 }

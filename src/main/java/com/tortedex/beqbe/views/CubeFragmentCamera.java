@@ -44,7 +44,7 @@ import com.flurgle.camerakit.CameraView;
 import com.flurgle.camerakit.CameraListener;
 import com.flurgle.camerakit.OrientationDetector;
 import com.tortedex.beqbe.green.R;
-import com.tortedex.beqbe.listeners.PanelListener;
+import com.tortedex.beqbe.listeners.CountdownListener;
 import com.tortedex.beqbe.listeners.CloseListener;
 import com.tortedex.beqbe.ui.CountdownTicker;
 import com.tortedex.beqbe.utils.MediaUtils;
@@ -55,7 +55,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Locale;
 
-public class CubeFragmentCamera extends Fragment implements PanelListener {
+public class CubeFragmentCamera extends Fragment implements CountdownListener {
 
     private boolean isThumb = false;
     private boolean isVideo = false;
@@ -588,7 +588,7 @@ public class CubeFragmentCamera extends Fragment implements PanelListener {
      * Views may already be null here, hence the guards.
      */
     @Override
-    public void onPanelDismissed() {
+    public void onCountdownFinished() {
         if (recordDurationText != null)
             recordDurationText.setText("00:00");
         if (camera != null)
@@ -672,7 +672,7 @@ public class CubeFragmentCamera extends Fragment implements PanelListener {
     }
 
     @Override
-    public void onPanelTextChanged(CharSequence text) {
+    public void onCountdownTextChanged(CharSequence text) {
         if (recordDurationText != null)
             recordDurationText.setText(text);
     }
@@ -908,7 +908,7 @@ public class CubeFragmentCamera extends Fragment implements PanelListener {
     }
 
     /**
-     * Counts down 20 s in 1 s steps with this fragment as its PanelListener, matching the "00:20"
+     * Counts down 20 s in 1 s steps with this fragment as its CountdownListener, matching the "00:20"
      * reset and the 20 s limit for picked videos.
      */
     private void startRecordCountdown() {
