@@ -365,7 +365,7 @@ public class CubeMenuController implements ItemMoveListener {
      * JoystickTouchListener calls this only after a touch that stayed within its tap threshold, so
      * a tap toggles the menu.
      */
-    @Override public void onMoveFinished() {
+    @Override public void onTapped() {
         setOpen(!menuOpen);
     }
 

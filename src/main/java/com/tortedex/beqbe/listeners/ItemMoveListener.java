@@ -1,9 +1,9 @@
 package com.tortedex.beqbe.listeners;
 
 /**
- * Reports each from/to move, then onMoveFinished once moving stops.
+ * Reports each move to a new top and left, and a touch that stayed a tap.
  */
 public interface ItemMoveListener {
-    void onItemMoved(int from, int to);
-    void onMoveFinished();
+    void onItemMoved(int top, int left);
+    void onTapped();
 }

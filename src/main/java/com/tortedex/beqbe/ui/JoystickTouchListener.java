@@ -16,7 +16,7 @@ public class JoystickTouchListener implements View.OnTouchListener {
     private ItemMoveListener moveListener;
     private RelativeLayout container;
     // True while the touch has not left the tap threshold
-    private boolean moved;
+    private boolean isTap;
 
     public JoystickTouchListener(ItemMoveListener moveListener, RelativeLayout container) {
         this.moveListener = moveListener;
@@ -45,20 +45,20 @@ public class JoystickTouchListener implements View.OnTouchListener {
                     offsetX = x - layoutParams.leftMargin;
                     offsetY = y - layoutParams.topMargin;
                 }
-                moved = true;
+                isTap = true;
                 break;
             case MotionEvent.ACTION_UP:
-                if (moved && moveListener != null) moveListener.onMoveFinished();
+                if (isTap && moveListener != null) moveListener.onTapped();
                 break;
             case MotionEvent.ACTION_CANCEL:
-                if (moved && moveListener != null) moveListener.onMoveFinished();
+                if (isTap && moveListener != null) moveListener.onTapped();
                 break;
             case MotionEvent.ACTION_MOVE:
                 // Moving more than 10 px from the down point ends the tap, so ACTION_UP then skips
-                // onMoveFinished.
-                if (moved
+                // onTapped.
+                if (isTap
                         && (Math.abs(downX - event.getX()) > 10 || Math.abs(downY - event.getY()) > 10))
-                    moved = false;
+                    isTap = false;
                 int top = y - offsetY;
                 int left = x - offsetX;
                 if (moveListener != null) moveListener.onItemMoved(top, left);
