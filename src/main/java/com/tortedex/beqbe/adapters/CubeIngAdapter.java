@@ -18,7 +18,7 @@ import com.tortedex.beqbe.customviews.SquareImageView;
 import com.tortedex.beqbe.customviews.SquareImageView;
 import com.tortedex.beqbe.customviews.SwipeRevealLayout;
 import com.tortedex.beqbe.customviews.SwipeStateHelper;
-import com.tortedex.beqbe.listeners.ItemMoveListener2;
+import com.tortedex.beqbe.listeners.ReorderListener;
 import com.tortedex.beqbe.green.R;
 import com.tortedex.beqbe.model.CubeViewIng;
 import com.tortedex.beqbe.model.CubeViewIngs;
@@ -29,7 +29,7 @@ import java.util.Collections;
 /**
  * Reorderable, swipe-to-delete list of CubeViewIngs. Each row's layout is chosen from ing.type.
  */
-public class CubeIngAdapter extends RecyclerView.Adapter<CubeIngAdapter.IngViewHolder> implements ItemMoveListener2 {
+public class CubeIngAdapter extends RecyclerView.Adapter<CubeIngAdapter.IngViewHolder> implements ReorderListener {
 
     /**
      * Swipe state is tracked per item by a string key; see onBindViewHolder.

@@ -38,7 +38,7 @@ import com.tortedex.beqbe.customviews.SimpleWaveformView;
 import com.tortedex.beqbe.customviews.SwipeRevealLayout;
 import com.tortedex.beqbe.customviews.SwipeStateHelper;
 import com.tortedex.beqbe.green.R;
-import com.tortedex.beqbe.listeners.ItemMoveListener2;
+import com.tortedex.beqbe.listeners.ReorderListener;
 import com.tortedex.beqbe.model.CheapSoundFile;
 import com.tortedex.beqbe.model.Cube;
 import com.tortedex.beqbe.model.Cubes;
@@ -59,7 +59,7 @@ import java.util.List;
  * it, setHeaderFilePath writes to it, and replaceIngredients carries it over. Every other row can
  * be swiped, dragged and deleted.
  */
-public class EditCubeIngredientsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements ItemMoveListener2 {
+public class EditCubeIngredientsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements ReorderListener {
 
     /**
      * Each non-header row's swipe layout is registered here, keyed by its ingredient's hashCode as

@@ -8,9 +8,9 @@ import androidx.recyclerview.widget.RecyclerView;
  */
 public class ReorderTouchCallback extends ItemTouchHelper.Callback {
 
-    private final ItemMoveListener2 itemMover;
+    private final ReorderListener itemMover;
 
-    public ReorderTouchCallback(ItemMoveListener2 itemMover) {
+    public ReorderTouchCallback(ReorderListener itemMover) {
         this.itemMover = itemMover;
     }
 

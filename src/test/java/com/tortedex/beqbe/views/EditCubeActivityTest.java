@@ -29,7 +29,7 @@ import com.theartofdev.edmodo.cropper.CropImageView;
 import com.tortedex.beqbe.StubServerRule;
 import com.tortedex.beqbe.customviews.SwipeRevealLayout;
 import com.tortedex.beqbe.green.R;
-import com.tortedex.beqbe.listeners.ItemMoveListener2;
+import com.tortedex.beqbe.listeners.ReorderListener;
 import com.tortedex.beqbe.model.Cube;
 import com.tortedex.beqbe.model.CubeViewIng;
 import com.tortedex.beqbe.model.Ingredient;
@@ -158,7 +158,7 @@ public class EditCubeActivityTest {
         SwipeRevealLayout second = (SwipeRevealLayout) row(list, 2);
         second.open(false);
         click(second.findViewById(R.id.delete_layout));
-        ((ItemMoveListener2) list.getAdapter()).onItemMove(4, 1);
+        ((ReorderListener) list.getAdapter()).onItemMove(4, 1);
 
         // then the first dish, now below the photo, gets new words
         click(row(list, 2).findViewById(R.id.ingTextParent));
@@ -198,7 +198,7 @@ public class EditCubeActivityTest {
         second.gap = third.gap = 2;
         Activity editor = editorOfNewCube(text("Uno", "a", 0), second, third);
         RecyclerView list = editor.findViewById(R.id.list_cube_ingredients);
-        ((ItemMoveListener2) list.getAdapter()).onItemMove(1, 3);
+        ((ReorderListener) list.getAdapter()).onItemMove(1, 3);
         click(editor.findViewById(R.id.saveEditedCube));
         assertFalse(server.runStartedServices(CubeActionsIntentService.ACTION_ING_UPLOADED).getBooleanExtra(ERROR, true));
 

@@ -3,6 +3,6 @@ package com.tortedex.beqbe.listeners;
 /**
  * Told of each drag step in a reorderable list; returns whether the move was taken.
  */
-public interface ItemMoveListener2 {
+public interface ReorderListener {
     boolean onItemMove(int fromPosition, int toPosition);
 }
