@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.tortedex.beqbe.adapters.YearsAdapter;
-import com.tortedex.beqbe.listeners.PositionTouchListener;
+import com.tortedex.beqbe.listeners.YearTouchListener;
 import com.tortedex.beqbe.utils.ReferenceCounter;
 
 import org.junit.Test;
@@ -34,7 +34,7 @@ public class JoinedRulesTest {
         rv.setLayoutManager(new LinearLayoutManager(rv.getContext()));
         rv.setAdapter(new YearsAdapter(new int[]{2001, 1999, 1987}));
         List<Integer> picked = new ArrayList<>();
-        rv.addOnItemTouchListener(new PositionTouchListener(rv.getContext(), picked::add));
+        rv.addOnItemTouchListener(new YearTouchListener(rv.getContext(), picked::add));
         FrameLayout root = new FrameLayout(rv.getContext());
         root.addView(rv, new FrameLayout.LayoutParams(400, 800));
         root.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.tortedex.beqbe.adapters.YearsAdapter;
 import com.tortedex.beqbe.decorations.LineDividerDecoration;
 import com.tortedex.beqbe.green.R;
-import com.tortedex.beqbe.listeners.PositionTouchListener;
+import com.tortedex.beqbe.listeners.YearTouchListener;
 
 import java.util.Calendar;
 
@@ -98,12 +98,12 @@ public class YearPickerFragment extends DialogFragment {
         recycler.setLayoutManager(new LinearLayoutManager(getActivity()));
         recycler.setAdapter(yearAdapter);
         recycler.addItemDecoration(new LineDividerDecoration(getContext()));
-        recycler.addOnItemTouchListener(new PositionTouchListener(getActivity(), new PositionTouchListener.PositionSelectListener() {
+        recycler.addOnItemTouchListener(new YearTouchListener(getActivity(), new YearTouchListener.YearSelectListener() {
             @Override
-            public void onPositionSelected(int position) {
-                // PositionTouchListener already hands over the tapped row's year (getYear), not its
+            public void onYearSelected(int year) {
+                // YearTouchListener already hands over the tapped row's year (getYear), not its
                 // position.
-                listener.onYearSelected(position);
+                listener.onYearSelected(year);
                 dismiss();
             }
         }));

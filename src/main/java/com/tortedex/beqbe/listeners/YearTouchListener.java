@@ -10,13 +10,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.tortedex.beqbe.adapters.YearsAdapter;
 
-public class PositionTouchListener implements RecyclerView.OnItemTouchListener {
+public class YearTouchListener implements RecyclerView.OnItemTouchListener {
 
-    private PositionTouchListener.PositionSelectListener listener;
-    private int selectedPosition;
+    private YearTouchListener.YearSelectListener listener;
+    private int selectedYear;
     private GestureDetectorCompat gestureDetector;
 
-    public PositionTouchListener(Context context, final PositionTouchListener.PositionSelectListener listener) {
+    public YearTouchListener(Context context, final YearTouchListener.YearSelectListener listener) {
         this.listener = listener;
         // Only the up event of a single tap makes the detector return true. Drags and scrolls
         // select nothing.
@@ -36,8 +36,8 @@ public class PositionTouchListener implements RecyclerView.OnItemTouchListener {
             YearsAdapter adapter = (YearsAdapter) rv.getAdapter();
             // The listener receives the year that getYear returns for the row, not the adapter
             // position itself.
-            selectedPosition = adapter.getYear(position);
-            listener.onPositionSelected(selectedPosition);
+            selectedYear = adapter.getYear(position);
+            listener.onYearSelected(selectedYear);
         }
         // Never intercepts, so the list still scrolls normally around taps.
         return false;
@@ -53,7 +53,7 @@ public class PositionTouchListener implements RecyclerView.OnItemTouchListener {
 
     }
 
-    public interface PositionSelectListener {
-        void onPositionSelected(int selectedPosition);
+    public interface YearSelectListener {
+        void onYearSelected(int selectedYear);
     }
 }
