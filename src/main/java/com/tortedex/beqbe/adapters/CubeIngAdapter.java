@@ -15,7 +15,6 @@ import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.tortedex.beqbe.customviews.SquareImageView;
-import com.tortedex.beqbe.customviews.SquareImageView;
 import com.tortedex.beqbe.customviews.SwipeRevealLayout;
 import com.tortedex.beqbe.customviews.SwipeStateHelper;
 import com.tortedex.beqbe.listeners.ReorderListener;
