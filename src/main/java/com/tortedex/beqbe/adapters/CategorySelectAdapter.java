@@ -140,9 +140,7 @@ public class CategorySelectAdapter extends RecyclerView.Adapter<CategorySelectAd
     @Override
     public int getItemViewType(int position) {
         // Every row uses the same single view type.
-        int type = 0;
-
-        return type;
+        return 0;
     }
 
     @Override

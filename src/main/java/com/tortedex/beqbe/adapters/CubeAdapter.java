@@ -99,12 +99,11 @@ public class CubeAdapter extends RecyclerView.Adapter<CubeAdapter.CubeViewHolder
                     intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                     intent.setData(Uri.parse(url));
                 }else{
-                    Cube c = cubes.get(position);
                     intent = new Intent(v.getContext(), CubeActivityWebView.class);
                     // Both the id and the whole Cube are passed. Cube must be Parcelable or
                     // Serializable for putExtra to accept it.
-                    intent.putExtra("com.tortedex.beqbe.CUBE_ID", c.id);
-                    intent.putExtra("com.tortedex.beqbe.CUBE", c);
+                    intent.putExtra("com.tortedex.beqbe.CUBE_ID", cube.id);
+                    intent.putExtra("com.tortedex.beqbe.CUBE", cube);
                 }
                 context.startActivity(intent);
             }

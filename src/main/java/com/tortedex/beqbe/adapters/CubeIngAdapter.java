@@ -71,7 +71,6 @@ public class CubeIngAdapter extends RecyclerView.Adapter<CubeIngAdapter.IngViewH
 
         private VideoIngViewHolder(View view){
             super(view);
-            SwipeRevealLayout swipeRevealLayout = view.findViewById(R.id.swipe_layout);
             ingImage = view.findViewById(R.id.cubeIngImg);
             // The video layout puts the image in a RelativeLayout, while the image and text
             // layouts use FrameLayout. Each cast must match its inflated layout.
