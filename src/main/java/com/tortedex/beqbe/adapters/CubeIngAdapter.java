@@ -33,7 +33,7 @@ public class CubeIngAdapter extends RecyclerView.Adapter<CubeIngAdapter.IngViewH
     /**
      * Swipe state is tracked per item by a string key; see onBindViewHolder.
      */
-    private final SwipeStateHelper transitionNames = new SwipeStateHelper();
+    private final SwipeStateHelper swipeHelper = new SwipeStateHelper();
     private final OnIngClickListener listener;
     private final CubeViewIngs ings;
     private final RequestOptions glideOptions;
@@ -227,12 +227,12 @@ public class CubeIngAdapter extends RecyclerView.Adapter<CubeIngAdapter.IngViewH
     }
     @Override
     public void onBindViewHolder(IngViewHolder holder, int position) {
-        CubeViewIng note = ings.get(position);
+        CubeViewIng ing = ings.get(position);
         // The swipe state key is the ing's hashCode as text. Ings with equal hashes share swipe
         // state, and a hash that changes with the fields loses it.
-        String tn = String.valueOf(note.hashCode());
-        transitionNames.register(holder.swipeLayout, tn);
-        holder.bindIng(note);
+        String swipeKey = String.valueOf(ing.hashCode());
+        swipeHelper.register(holder.swipeLayout, swipeKey);
+        holder.bindIng(ing);
     }
 
     @Override

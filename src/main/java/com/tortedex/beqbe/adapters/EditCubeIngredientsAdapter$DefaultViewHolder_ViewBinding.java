@@ -42,16 +42,16 @@ public class EditCubeIngredientsAdapter$DefaultViewHolder_ViewBinding implements
                 target.onIngImageClicked();
             }
         });
-        View telescope;
+        View thumb;
         // The thumbnail is optional in this layout
-        telescope = source.findViewById(R.id.cubeIngImg);
+        thumb = source.findViewById(R.id.cubeIngImg);
         // Class.cast passes null through, so thumb stays null and bind stops after the title.
-        target.thumb = Utils.castView(telescope, R.id.cubeIngImg, "field 'thumb'", AppCompatImageView.class);
+        target.thumb = Utils.castView(thumb, R.id.cubeIngImg, "field 'thumb'", AppCompatImageView.class);
         // The listener is attached only to a thumbnail that exists. unbind checks for null in the
         // same way.
-        if (telescope != null) {
-            thumbView = telescope;
-            telescope.setOnClickListener(new DebouncingOnClickListener() {
+        if (thumb != null) {
+            thumbView = thumb;
+            thumb.setOnClickListener(new DebouncingOnClickListener() {
                 @Override
                 public void doClick(View v) {
                     target.onIngImageClicked();

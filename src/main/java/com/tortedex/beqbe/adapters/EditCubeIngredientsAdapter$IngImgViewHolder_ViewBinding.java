@@ -29,13 +29,13 @@ public class EditCubeIngredientsAdapter$IngImgViewHolder_ViewBinding implements 
                                                                    View source) {
         this.target = target;
 
-        View telescope;
+        View thumb;
         // The thumbnail is required here, unlike in the default layout. Its absence throws
         // IllegalStateException.
-        telescope = Utils.findRequiredView(source, R.id.cubeIngImg, "field 'thumb' and method 'onIngImageClicked'");
-        target.thumb = Utils.castView(telescope, R.id.cubeIngImg, "field 'thumb'", AppCompatImageView.class);
-        thumbView = telescope;
-        telescope.setOnClickListener(new DebouncingOnClickListener() {
+        thumb = Utils.findRequiredView(source, R.id.cubeIngImg, "field 'thumb' and method 'onIngImageClicked'");
+        target.thumb = Utils.castView(thumb, R.id.cubeIngImg, "field 'thumb'", AppCompatImageView.class);
+        thumbView = thumb;
+        thumb.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.onIngImageClicked();

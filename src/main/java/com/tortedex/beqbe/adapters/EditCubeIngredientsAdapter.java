@@ -292,15 +292,15 @@ public class EditCubeIngredientsAdapter extends RecyclerView.Adapter<RecyclerVie
     // Renumbers the positions of the ingredients sharing the gap of the first ingredient after a move
     private void refreshPositions(int firstChange) {
         // This counter holds the next position to hand out, starting at 0.
-        int gap = 0;
+        int nextPosition = 0;
         int position = 0;
         // The moved row, at its new index; any allowed move leaves it after the header.
-        Ingredient realHeader = ingredients.get(firstChange);
+        Ingredient movedIngredient = ingredients.get(firstChange);
         // When the move lands at index 1, that row gets gap 1 and position 0. The remaining gap-1
         // rows are numbered 1, 2, 3 in list order, and rows in other gaps are left alone.
         if (firstChange == 1) {
-            realHeader.gap = 1;
-            realHeader.position = 0;
+            movedIngredient.gap = 1;
+            movedIngredient.position = 0;
             for (int i = 2; i < ingredients.size(); i++) {
                 if (ingredients.get(i).gap == 1) {
                     ingredients.get(i).position = position + 1;
@@ -311,11 +311,11 @@ public class EditCubeIngredientsAdapter extends RecyclerView.Adapter<RecyclerVie
             // Otherwise the moved row takes the gap of the row just above the drop point. Every row
             // with that gap is numbered 0, 1, 2 in list order. For example, gaps 2, 2, 3, 2 at
             // indexes 1 to 4 give positions 0, 1, unchanged, 2.
-            realHeader.gap = ingredients.get(firstChange - 1).gap;
+            movedIngredient.gap = ingredients.get(firstChange - 1).gap;
             for (int i = 1; i < ingredients.size(); i++) {
-                if (ingredients.get(i).gap == realHeader.gap) {
-                    ingredients.get(i).position = gap;
-                    gap++;
+                if (ingredients.get(i).gap == movedIngredient.gap) {
+                    ingredients.get(i).position = nextPosition;
+                    nextPosition++;
                 }
             }
         }
