@@ -510,7 +510,7 @@ public class EditCubeIngredientsAdapter extends RecyclerView.Adapter<RecyclerVie
             cubeSubtitleEdit.requestFocus();
             InputMethodManager imm = (InputMethodManager) cubeSubtitleEdit.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
-                imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+                imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
             }
             // The cursor move is posted so it runs after the newly shown EditText has taken focus
             // and laid out, placing the caret after the existing text.
@@ -537,7 +537,7 @@ public class EditCubeIngredientsAdapter extends RecyclerView.Adapter<RecyclerVie
             cubeTitleEdit.requestFocus();
             InputMethodManager imm = (InputMethodManager) cubeTitleEdit.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
-                imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+                imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
             }
             cubeTitleEdit.post(new Runnable() {
                 @Override
