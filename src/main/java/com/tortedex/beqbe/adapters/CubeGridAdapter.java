@@ -116,8 +116,7 @@ public class CubeGridAdapter extends RecyclerView.Adapter<CubeGridAdapter.GridVi
         public GridViewHolder(View view){
             super(view);
             image = view.findViewById(R.id.image);
-            // The title id comes from butterknife.R, not the app's R.
-            titleText = view.findViewById(butterknife.R.id.title);
+            titleText = view.findViewById(R.id.title);
             hourText = view.findViewById(R.id.hour);
             foregroundImage = view.findViewById(R.id.foreground_image);
         }
