@@ -122,7 +122,7 @@ public class GridRowsAdapter extends RecyclerView.Adapter<GridRowsAdapter.RowVie
             moreButton = itemView.findViewById(R.id.more);
 
             cubesRecycler = itemView.findViewById(R.id.cubes);
-            // Scrolling is disabled for the nested horizontal row
+            // The nested row scrolls only horizontally, never vertically
             cubesRecycler.setLayoutManager(new LinearLayoutManager(itemView.getContext(), RecyclerView.HORIZONTAL, false) {
                 @Override
                 public boolean canScrollVertically() {
