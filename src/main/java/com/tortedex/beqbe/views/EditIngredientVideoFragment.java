@@ -91,7 +91,7 @@ public class EditIngredientVideoFragment extends Fragment implements K4LVideoLis
         super.onCreate(savedInstanceState);
         if(getArguments()!=null) {
             String originalPath = getArguments().getString("file_path");
-            Uri originalUri = (Uri) getArguments().getParcelable("file_uri");
+            Uri originalUri = getArguments().getParcelable("file_uri");
             // Exactly one of the path or the URI must be present. When both or neither are set,
             // videoUri stays null and loadVideo receives null.
             if (originalPath != null && originalUri == null) {

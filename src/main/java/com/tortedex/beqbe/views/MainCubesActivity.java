@@ -13,9 +13,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -152,10 +150,10 @@ public class MainCubesActivity extends ProgressDialogActivity implements CubeGri
 
     private void setupViews() {
         actionBarController = new ToolbarHelper(this, findViewById(R.id.action_bar));
-        cubesPanel = new CubeGridSection(findViewById(R.id.main_cube), (RecyclerView) findViewById(R.id.categories));
+        cubesPanel = new CubeGridSection(findViewById(R.id.main_cube), findViewById(R.id.categories));
         bottomNavController = new MainNavigationListener(
                 this,
-                (BottomNavigationView) findViewById(R.id.bottom_navigation_bar),
+                findViewById(R.id.bottom_navigation_bar),
                 findViewById(R.id.main_categories));
 
         // Recibir eventos cuando cubeGrid o bottomNav recibe clics sobre los iconos de categoría

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.tortedex.beqbe.controllers.CategoryStore;
 import com.tortedex.beqbe.controllers.CubeMenuController;
@@ -120,7 +119,7 @@ public class NotificationsActivity extends ProgressDialogActivity implements Not
         // The menu is attached to the parent of notificationParent and uses the USER_PROFILE type.
         setMenuController(new CubeMenuController(this, contentParent, CubeMenuType.USER_PROFILE));
 
-        bottomNavController = new MainNavigationListener(this, (BottomNavigationView) findViewById(R.id.bottom_navigation_bar), findViewById(R.id.main_categories));
+        bottomNavController = new MainNavigationListener(this, findViewById(R.id.bottom_navigation_bar), findViewById(R.id.main_categories));
         bottomNavController.setCategorySelectListener(this);
 
         ToolbarHelper actionBarController = new ToolbarHelper(this, findViewById(R.id.action_bar));

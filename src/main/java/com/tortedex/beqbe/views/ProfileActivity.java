@@ -54,7 +54,7 @@ public class ProfileActivity extends ProfileBaseActivity {
             box = (Box)extras.getSerializable("com.tortedex.beqbe.BOX");
         }
 
-        TextView subtitleTxt = (TextView) findViewById(R.id.textViewSubtitle);
+        TextView subtitleTxt = findViewById(R.id.textViewSubtitle);
 
         SharedPreferences preferences =
             getSharedPreferences("MyApp_Settings",
@@ -74,7 +74,7 @@ public class ProfileActivity extends ProfileBaseActivity {
         // Sized for the three-column grid below. At 1080 px wide, with dpToPx(7.5) returning 22,
         // each image is 360 - 22 = 338 px.
         int imageWidth = size.x / 3 - MediaUtils.dpToPx (5.0 * 3 / 2);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
         final CubeAdapter cubeAdapter = new CubeAdapter(cubes, imageWidth, user_id);
 
         View shareBtn = findViewById(R.id.shareProfileBtn);
@@ -86,7 +86,7 @@ public class ProfileActivity extends ProfileBaseActivity {
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(cubeAdapter);
 
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
+        swipeRefresh = findViewById(R.id.swiperefresh);
         // The spinner started here is stopped by the box's GET_CREATIONS reply or by onPause.
         if (isMine)
             swipeRefresh.setRefreshing(true);

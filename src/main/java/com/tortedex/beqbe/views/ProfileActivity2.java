@@ -238,10 +238,10 @@ public void onShareSelected(int which) {
         CategoryDetailView.applyStatusBarStyle(this);
 
         // SUBTITULO
-        TextView suheader = (TextView)findViewById(R.id.textViewSubtitle);
+        TextView suheader = findViewById(R.id.textViewSubtitle);
         suheader.setText(R.string.colecciones);
 
-        final RecyclerView recyclerView = (RecyclerView)findViewById(R.id.recycler_view);
+        final RecyclerView recyclerView = findViewById(R.id.recycler_view);
 
         // Get the user's global boxes
         if ( isMine ) {
@@ -278,7 +278,7 @@ public void onShareSelected(int which) {
         }));
 
 
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
+        swipeRefresh = findViewById(R.id.swiperefresh);
         // The spinner stays on until the first broadcast, whichever action it carries.
         swipeRefresh.setRefreshing(true);
         MyIntentService.startGetBoxes(this, profileId);

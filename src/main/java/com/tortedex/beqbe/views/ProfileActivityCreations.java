@@ -234,7 +234,7 @@ public void onShareSelected(int which) {
 
         CategoryDetailView.applyStatusBarStyle(this);
 
-        TextView subheader = (TextView)findViewById(R.id.textViewSubtitle);
+        TextView subheader = findViewById(R.id.textViewSubtitle);
 
         String boxName = "";
         // Without extras, or without BOX_ID, boxId is 0 (all creations) and box_name is "".
@@ -297,13 +297,13 @@ public void onShareSelected(int which) {
         // dpToPx(7.5) is 22, the result is 338. The integer division truncates the width.
         int imageWidth = (screen / 3) - MediaUtils.dpToPx(7.5);
 
-        final RecyclerView recyclerView = (RecyclerView)findViewById(R.id.recycler_view);
+        final RecyclerView recyclerView = findViewById(R.id.recycler_view);
         creationsAdapter = new CreationsAdapter(creations, imageWidth, profileId);
         recyclerView.setLayoutManager(new GridLayoutManager(this.getApplicationContext(), 3));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(creationsAdapter);
 
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
+        swipeRefresh = findViewById(R.id.swiperefresh);
         // The spinner shows only when nothing was cached; cached content is shown without it.
         if (creations.isEmpty())
             swipeRefresh.setRefreshing(true);

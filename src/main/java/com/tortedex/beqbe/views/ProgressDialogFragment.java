@@ -36,7 +36,7 @@ public class ProgressDialogFragment extends DialogFragment {
                              Bundle savedInstanceState) {
         View progressDialogView = inflater.inflate(R.layout.fragment_progress_dialog, container, false);
 
-        ProgressBar progressBar = (ProgressBar) progressDialogView.findViewById(R.id.progress);
+        ProgressBar progressBar = progressDialogView.findViewById(R.id.progress);
         // Tints the indeterminate spinner with colorAccent. SRC_IN keeps the drawable's shape and
         // takes the colour.
         progressBar.getIndeterminateDrawable().setColorFilter(getContext()

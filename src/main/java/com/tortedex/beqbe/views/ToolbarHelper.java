@@ -56,11 +56,11 @@ public class ToolbarHelper {
         this.context = context;
         // rootView must contain R.id.toolbar as a Toolbar; otherwise the cast throws.
         ViewGroup toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
-        this.leftIcon = (ImageView) toolbar.findViewById(R.id.left_icon);
-        this.centerIcon = (ImageView) toolbar.findViewById(R.id.center_icon);
-        this.rightIcon = (ImageView) toolbar.findViewById(R.id.right_icon);
-        this.titleView = (TextView) toolbar.findViewById(R.id.action_bar_title);
-        this.rightIconForeground = (ImageView) toolbar.findViewById(R.id.right_icon_foreground);
+        this.leftIcon = toolbar.findViewById(R.id.left_icon);
+        this.centerIcon = toolbar.findViewById(R.id.center_icon);
+        this.rightIcon = toolbar.findViewById(R.id.right_icon);
+        this.titleView = toolbar.findViewById(R.id.action_bar_title);
+        this.rightIconForeground = toolbar.findViewById(R.id.right_icon_foreground);
 
         this.requestOptions = new RequestOptions()
                 .diskCacheStrategy(DiskCacheStrategy.NONE)

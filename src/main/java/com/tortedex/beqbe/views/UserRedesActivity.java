@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.tortedex.beqbe.green.R;
 import com.tortedex.beqbe.model.Link;
@@ -113,7 +112,7 @@ public class UserRedesActivity extends AppCompatActivity implements View.OnClick
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_redes);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         findViewById(R.id.cancelEditProfile).setOnClickListener(this);
         findViewById(R.id.saveProfile).setOnClickListener(this);
 

@@ -94,7 +94,7 @@ public class YearPickerFragment extends DialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View v = inflater.inflate(R.layout.custom_year_picker, null);
 
-        RecyclerView recycler = (RecyclerView) v.findViewById(R.id.yearRecycler);
+        RecyclerView recycler = v.findViewById(R.id.yearRecycler);
         recycler.setLayoutManager(new LinearLayoutManager(getActivity()));
         recycler.setAdapter(yearAdapter);
         recycler.addItemDecoration(new LineDividerDecoration(getContext()));
