@@ -10,6 +10,7 @@ import android.graphics.Point;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.Display;
 import android.view.inputmethod.InputMethodManager;
@@ -184,7 +185,7 @@ public class EditCubeActivity extends ProgressDialogActivity implements EditCube
                     // at a JPEG frame saved under a millisecond timestamp name.
                     if (MediaTypes.videoType.equals(ingredient.kind) && !TextUtils.isEmpty(ingredient.filePath) && ingredient.filePath.endsWith(".mp4")) {
                         this.cube.ingredients.get(copy.indexOf(ingredient)).videoPath = ingredient.filePath;
-                        Bitmap thumb = ThumbnailUtils.createVideoThumbnail(ingredient.filePath, 1);
+                        Bitmap thumb = ThumbnailUtils.createVideoThumbnail(ingredient.filePath, MediaStore.Video.Thumbnails.MINI_KIND);
                         File file = MediaUtils.saveBitmap(thumb, getFilesDir().getPath() + File.separator + System.currentTimeMillis() + ".jpg");
                         this.cube.ingredients.get(copy.indexOf(ingredient)).filePath = file.getPath();
                     }

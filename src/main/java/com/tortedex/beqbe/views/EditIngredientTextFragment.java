@@ -76,10 +76,10 @@ public class EditIngredientTextFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_edit_ingredient_text, container, false);
         mUnbinder = ButterKnife.bind(this, view);
         if (!TextUtils.isEmpty(mContent)) {
-            // The Html.fromHtml overload that takes flags exists from API 24. Flag 0 is
-            // FROM_HTML_MODE_LEGACY, which matches the one-argument form used on older devices.
+            // The Html.fromHtml overload that takes flags exists from API 24.
+            // FROM_HTML_MODE_LEGACY matches the one-argument form used on older devices.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                ingContent.setText(Html.fromHtml(mContent, 0));
+                ingContent.setText(Html.fromHtml(mContent, Html.FROM_HTML_MODE_LEGACY));
             } else {
                 ingContent.setText(Html.fromHtml(mContent));
             }

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatImageView;
+import androidx.fragment.app.DialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.mukesh.countrypicker.Country;
@@ -340,7 +341,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
             case R.id.pais_usuario:
                 // The picker shows the country name but stores its code in the profile.
                 CountryPicker picker = CountryPicker.newInstance("Elige País");
-                picker.setStyle(0, R.style.AppCompatAlertDialogStyleTres);
+                picker.setStyle(DialogFragment.STYLE_NORMAL, R.style.AppCompatAlertDialogStyleTres);
                 picker.setListener(new CountryPickerListener() {
 
                     @Override

@@ -190,7 +190,7 @@ public class MainCubesActivity extends ProgressDialogActivity implements CubeGri
     }
 
     private void handleNotificationExtras() {
-        SharedPreferences sharedPreferences = getSharedPreferences("MyApp_Settings", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("MyApp_Settings", Context.MODE_PRIVATE);
 
         // Subscribes on every create, unless notifications were turned off in NotificationsActivity
         // (enabled when nothing is saved). The open app (no group) has no topic: Firebase refuses

@@ -52,7 +52,7 @@ public class NotificationsActivity extends ProgressDialogActivity implements Not
      * failed.
      */
     private void applyNotificationSetting(boolean enabled) {
-        SharedPreferences sharedPreferences = getSharedPreferences("MyApp_Settings", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("MyApp_Settings", MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putBoolean("enableNotifications", enabled);
         // The open app (no group) has no topic: Firebase refuses an empty topic name.
@@ -127,7 +127,7 @@ public class NotificationsActivity extends ProgressDialogActivity implements Not
         actionBarController.setListener(id -> {
             if (id == R.id.left_icon) {
                 Intent intent = new Intent(NotificationsActivity.this, MainCubesActivity.class);
-                intent.setFlags(67108864);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 finish();
             }

@@ -32,7 +32,7 @@ public class ProgressDialogActivity extends AppCompatActivity {
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(this);
             progressDialog.setCancelable(false);
-            progressDialog.setProgressStyle(0);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             if (!TextUtils.isEmpty(message)) {
                 progressDialog.setMessage(message);
             }
