@@ -30,7 +30,6 @@ public class DeepLinksActivity extends ProgressDialogActivity {
         super.onCreate(savedInstanceState);
         showProgress("");
         Intent intent = getIntent();
-        intent.getAction();
         Uri data = intent.getData();
         // Launched without a data URI, there is nothing to resolve, so the activity closes at
         // once.

@@ -154,7 +154,6 @@ public class EditIngredientAudioFragment extends Fragment implements
                 try {
                     soundFile = SoundFile.create(inputFile.getAbsolutePath(), progressListener);
                     if (soundFile == null) {
-                        String[] components = inputFile.getName().toLowerCase().split("\\.");
                         // Posted like onSoundFileLoaded, so it runs after onCreateView shows the
                         // dialog.
                         handler.post(new Runnable() {
@@ -913,17 +912,6 @@ public class EditIngredientAudioFragment extends Fragment implements
                             mInfo.setText(errorMessage);
                         }
                     });
-                    String message = e.getMessage();
-
-                    if (message != null) {
-                        message.equals("No space left on device");
-                    }
-                    Runnable runnable = new Runnable() {
-                        public void run() {
-
-                        }
-                    };
-                    handler.post(runnable);
                     return;
                 }
                 SoundFile.ProgressListener progressListener = new SoundFile.ProgressListener() {

@@ -117,7 +117,6 @@ public class MainCubesActivity extends ProgressDialogActivity implements CubeGri
         // onCreate still runs, including building the views and requesting the grid.
         handleNotificationExtras();
 
-        reserved();
         setupViews();
 
         loadCachedGrid();
@@ -303,9 +302,6 @@ public class MainCubesActivity extends ProgressDialogActivity implements CubeGri
 
     private void requestGridRefresh() {
         MyIntentService.startGetGrid(this, 0, 1);
-    }
-
-    private void reserved() {
     }
 
     @Override

@@ -234,11 +234,6 @@ public class OtherProfileActivity extends ProfileBaseActivity implements
         setContentView(R.layout.activity_other_user_profile_main2);
         initCubeMenu((ViewGroup)findViewById(R.id.app_bar).getParent());
         cubeMenuController.setMenuActionListener(this);
-        // Card width
-        int cardWidth = (cubeMenuController.screenWidth / 2 -
-            MediaUtils.dpToPx(8.0 * 3)) / 2;
-        // Top margin of the collection
-        int collectionTopMargin = MediaUtils.dpToPx(4.0);
 
         // Facebook callback manager for the share results
         facebookCallbackManager = CallbackManager.Factory.create();

@@ -201,7 +201,6 @@ public class SearchActivity extends ProgressDialogActivity implements View.OnCli
                     return;
                 }
                 final GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-                layoutManager.getChildCount();
                 int totalItems = layoutManager.getItemCount();
                 int visibleItems = layoutManager.findLastVisibleItemPosition() + 1;
 
