@@ -91,9 +91,9 @@ public class EditIngredientAudioFragment extends Fragment implements
      * Takes a waveform pixel position. It returns an empty string until the waveform is
      * initialised.
      */
-    private String formatPosition(int ms) {
+    private String formatPosition(int pixels) {
         if (mWaveformView != null && mWaveformView.isInitialized()) {
-            return formatSeconds(mWaveformView.pixelsToSeconds(ms));
+            return formatSeconds(mWaveformView.pixelsToSeconds(pixels));
         } else {
             return "";
         }
@@ -250,7 +250,7 @@ public class EditIngredientAudioFragment extends Fragment implements
         return fragment;
     }
 
-    private synchronized void startPlayback(int startFrame) {
+    private synchronized void startPlayback(int startPixel) {
         // Calling this while playing acts as a toggle and only stops playback.
         if (isPlaying) {
             stopPlayback();
@@ -263,12 +263,12 @@ public class EditIngredientAudioFragment extends Fragment implements
         }
 
         try {
-            playbackStart = mWaveformView.pixelsToMillisecs(startFrame);
+            playbackStart = mWaveformView.pixelsToMillisecs(startPixel);
             // A start before the start marker plays up to the start marker. A start past the end
             // marker plays to the end of the waveform. Otherwise playback stops at the end marker.
-            if (startFrame < startPosition) {
+            if (startPixel < startPosition) {
                 playbackEnd = mWaveformView.pixelsToMillisecs(startPosition);
-            } else if (startFrame > endPosition) {
+            } else if (startPixel > endPosition) {
                 playbackEnd = mWaveformView.pixelsToMillisecs(maxPosition);
             } else {
                 playbackEnd = mWaveformView.pixelsToMillisecs(endPosition);
@@ -352,9 +352,9 @@ public class EditIngredientAudioFragment extends Fragment implements
         // the player position reaches playbackEnd.
         if (isPlaying) {
             int now = player.getCurrentPosition();
-            int frames = mWaveformView.millisecsToPixels(now);
-            mWaveformView.setPlayback(frames);
-            setClampedOffset(frames - (availableWidth / 2));
+            int playhead = mWaveformView.millisecsToPixels(now);
+            mWaveformView.setPlayback(playhead);
+            setClampedOffset(playhead - (availableWidth / 2));
             if (now >= playbackEnd) {
                 stopPlayback();
             }
@@ -730,13 +730,13 @@ public class EditIngredientAudioFragment extends Fragment implements
     }
 
     @Override
-    public void onMarkerRight(MarkerView marker, int k) {
+    public void onMarkerRight(MarkerView marker, int velocity) {
         isDraggingMarker = true;
         if (marker == mStartMarker) {
             int saveStart = startPosition;
             // Moving the start marker right shifts the end marker by the same amount. The
             // selection length is kept until the end reaches maxPosition.
-            startPosition += k;
+            startPosition += velocity;
             if (startPosition > maxPosition)
                 startPosition = maxPosition;
             endPosition += (startPosition - saveStart);
@@ -745,7 +745,7 @@ public class EditIngredientAudioFragment extends Fragment implements
             scrollToStartMarker();
         }
         if (marker == mEndMarker) {
-            endPosition += k;
+            endPosition += velocity;
             if (endPosition > maxPosition)
                 endPosition = maxPosition;
             scrollToEndMarker();
@@ -801,20 +801,20 @@ public class EditIngredientAudioFragment extends Fragment implements
     public void onMarkerDraw() { }
 
     @Override
-    public void onMarkerLeft(MarkerView marker, int k) {
+    public void onMarkerLeft(MarkerView marker, int velocity) {
         isDraggingMarker = true;
         if (marker == mStartMarker) {
             int saveLeft = startPosition;
-            startPosition = clampPosition(startPosition - k);
+            startPosition = clampPosition(startPosition - velocity);
             endPosition = clampPosition(endPosition - (saveLeft - startPosition));
             scrollToStartMarker();
         }
         if (marker == mEndMarker) {
             // When the markers coincide, moving the end left pushes the start along with it.
             if (endPosition == startPosition) {
-                endPosition = startPosition = clampPosition(startPosition - k);
+                endPosition = startPosition = clampPosition(startPosition - velocity);
             } else {
-                endPosition = clampPosition(endPosition - k);
+                endPosition = clampPosition(endPosition - velocity);
             }
             scrollToEndMarker();
         }
@@ -865,8 +865,8 @@ public class EditIngredientAudioFragment extends Fragment implements
     void endMarkerClicked() {
         if (isPlaying) {
             int now = player.getCurrentPosition();
-            int frames = mWaveformView.millisecsToPixels(now);
-            endPosition = frames;
+            int playhead = mWaveformView.millisecsToPixels(now);
+            endPosition = playhead;
             updateDisplay();
             // Sets the end marker at the current playhead, then stops, since playback has reached
             // the new end.
@@ -878,8 +878,8 @@ public class EditIngredientAudioFragment extends Fragment implements
     void startMarkerClicked() {
         if (isPlaying) {
             int now = player.getCurrentPosition();
-            int frames = mWaveformView.millisecsToPixels(now);
-            startPosition = frames;
+            int playhead = mWaveformView.millisecsToPixels(now);
+            startPosition = playhead;
             updateDisplay();
         }
     }

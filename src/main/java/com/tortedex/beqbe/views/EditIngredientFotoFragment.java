@@ -364,9 +364,9 @@ public class EditIngredientFotoFragment extends Fragment implements ThumbnailTou
      */
     public void showProgressDialog() {
         ProgressDialogFragment progress = ProgressDialogFragment.newInstance();
-        FragmentTransaction manager = getFragmentManager().beginTransaction();
-        manager.add(progress, "ProgressDialog");
-        manager.commitAllowingStateLoss();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.add(progress, "ProgressDialog");
+        transaction.commitAllowingStateLoss();
     }
 
     @OnClick

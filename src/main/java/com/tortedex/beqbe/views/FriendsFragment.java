@@ -154,9 +154,9 @@ public class FriendsFragment extends Fragment {
                 }
 
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                int firstVisibleItemPosition = layoutManager.getChildCount();
+                int visibleItemCount = layoutManager.getChildCount();
                 int itemCount = layoutManager.getItemCount();
-                if (layoutManager.findFirstVisibleItemPosition() + firstVisibleItemPosition >= itemCount && !refreshing) {
+                if (layoutManager.findFirstVisibleItemPosition() + visibleItemCount >= itemCount && !refreshing) {
                     refreshing = true;
                     if (hasMorePages && !loadingMore) {
                         // Loading more

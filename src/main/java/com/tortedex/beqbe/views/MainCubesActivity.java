@@ -288,8 +288,8 @@ public class MainCubesActivity extends ProgressDialogActivity implements CubeGri
         }
     }
 
-    private void openCategory(int tempId) {
-        Category category = CategoryStore.getInstance(this).getCategory(tempId);
+    private void openCategory(int categoryId) {
+        Category category = CategoryStore.getInstance(this).getCategory(categoryId);
         Intent intent = new Intent(this, CategoriesActivity.class);
         intent.putExtra("com.tortedex.beqbe.CATEGORY", category);
         startActivity(intent);

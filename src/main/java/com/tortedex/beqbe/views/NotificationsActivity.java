@@ -86,9 +86,9 @@ public class NotificationsActivity extends ProgressDialogActivity implements Not
     @Override
     public void onIconClick(int category) {
         bottomNavController.hideCategories();
-        Category category2 = CategoryStore.getInstance(this).getCategory(category);
+        Category clickedCategory = CategoryStore.getInstance(this).getCategory(category);
         Intent intent = new Intent(this, CategoriesActivity.class);
-        intent.putExtra("com.tortedex.beqbe.CATEGORY", category2);
+        intent.putExtra("com.tortedex.beqbe.CATEGORY", clickedCategory);
         startActivity(intent);
     }
 

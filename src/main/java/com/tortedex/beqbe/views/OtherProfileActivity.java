@@ -176,9 +176,9 @@ public class OtherProfileActivity extends ProfileBaseActivity implements
             int user_id = profile_preferences.getInt("com.tortedex.beqbe.USER_ID", 0);
             String auth_token = profile_preferences.getString("auth_token", null);
             if (user_id == 0 || TextUtils.isEmpty(auth_token)) {
-                NoticeDialog andRegisterDialog = NoticeDialog.newInstance(R.string.need_login_title,
+                NoticeDialog loginDialog = NoticeDialog.newInstance(R.string.need_login_title,
                     R.string.need_login_msg);
-                andRegisterDialog.show(getSupportFragmentManager(), "log in");
+                loginDialog.show(getSupportFragmentManager(), "log in");
             }
             else if (profile != null) {
                 // This is cleared when the receiver gets any broadcast, or in onPause.

@@ -75,20 +75,20 @@ public class ProfileBaseActivity extends ProgressDialogActivity implements Notic
                     .placeholder(R.drawable.default_picture)
                     .error(R.drawable.default_picture);
 
-            final RequestBuilder<Drawable> requestManager = Glide.with(this)
+            final RequestBuilder<Drawable> avatarRequest = Glide.with(this)
                     .load(profile.thumbnail);
-            requestManager.apply(options);
-            requestManager.into(userAvatar);
+            avatarRequest.apply(options);
+            avatarRequest.into(userAvatar);
 
             // Larger variant of the thumbnail for the backdrop
             final String backgroundImage = profile.thumbnail.replace("crop", "max")
                     .replace("220", "800");
             // replace() swaps every match. For example, .../crop/220/a.jpg becomes
             // .../max/800/a.jpg, and a "220" anywhere else in the URL would change too.
-            final RequestBuilder<Drawable> backgroundRequestManager = Glide.with(this)
+            final RequestBuilder<Drawable> backgroundRequest = Glide.with(this)
                     .load(backgroundImage);
-            backgroundRequestManager.apply(options);
-            backgroundRequestManager.into(toolbarBackground);
+            backgroundRequest.apply(options);
+            backgroundRequest.into(toolbarBackground);
         }
     }
 

@@ -59,7 +59,7 @@ public class ProgressDialogFragment extends DialogFragment {
         dialog.setOnKeyListener(new Dialog.OnKeyListener() {
 
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode,
+            public boolean onKey(DialogInterface dialogInterface, int keyCode,
                                  KeyEvent event) {
                 // Returning true consumes the back and search keys; every other key passes
                 // through.

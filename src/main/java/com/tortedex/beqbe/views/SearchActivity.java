@@ -177,13 +177,13 @@ public class SearchActivity extends ProgressDialogActivity implements View.OnCli
 
         // Each cell is a third of the screen minus 7.5 dp, matching the three-span grid below. On
         // a 1080 px screen that is 360 px less the pixel size of 7.5 dp.
-        final int screenWidth = cubeMenuController.screenWidth / 3 - MediaUtils.dpToPx(7.5d);
+        final int imageWidth = cubeMenuController.screenWidth / 3 - MediaUtils.dpToPx(7.5d);
 
         final TextView noResultText = findViewById(R.id.noResultsTxt);
         final RecyclerView recyclerView = findViewById(R.id.customGrid);
         final int userId = getSharedPreferences("MyApp_Settings", Context.MODE_PRIVATE).
                 getInt("com.tortedex.beqbe.USER_ID", 0);
-        final CubeAdapter adapter = new CubeAdapter(cubes, screenWidth, userId);
+        final CubeAdapter adapter = new CubeAdapter(cubes, imageWidth, userId);
         recyclerView.setLayoutManager(new GridLayoutManager(getApplicationContext(), 3));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
