@@ -4,7 +4,9 @@ import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.media.AudioFormat;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -286,7 +288,8 @@ public class CubeFragmentAudio extends Fragment implements MediaPlayer.OnComplet
     }
 
     private AudioRecordConfig createRecorderConfig() {
-        return new AudioRecordConfig.Default(0, 2, 16, 44100);
+        return new AudioRecordConfig.Default(MediaRecorder.AudioSource.DEFAULT,
+                AudioFormat.ENCODING_PCM_16BIT, AudioFormat.CHANNEL_IN_MONO, 44100);
     }
 
     @Override
