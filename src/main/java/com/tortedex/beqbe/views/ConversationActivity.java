@@ -46,13 +46,13 @@ import java.util.Collections;
  */
 public class ConversationActivity extends AppCompatActivity {
 
-    @BindView(R.id.recycler_messages)
+    @BindView(R.id.alertsRecyclerView)
     RecyclerView recyclerView;
 
-    @BindView(R.id.message_edit_text)
+    @BindView(R.id.messageEditText)
     EditText messageEditTxt;
 
-    @BindView(R.id.title_conv)
+    @BindView(R.id.textView)
     TextView titleConv;
 
     private MessagesAdapter messagesAdapter;

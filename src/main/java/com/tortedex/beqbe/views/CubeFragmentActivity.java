@@ -62,17 +62,17 @@ import java.util.Calendar;
 
 public class CubeFragmentActivity extends ProgressDialogActivity implements CubeFragmentCamera.OnMediaTakenListener, CubeFragmentAudio.OnFragmentInteractionListener, CubeFragmentText.CubeTextListener, CubeOptionsFragment.CubeOptionsListener, CubeIngAdapter.OnIngClickListener, NoticeDialog.NoticeDialogListener, GestureDetector.OnGestureListener, UploadErrorDialog.UploadErrorListener {
 
-    @BindView(R.id.switch_to_foto) TextView switchToFoto;
-    @BindView(R.id.switch_to_video) TextView switchToVideo;
-    @BindView(R.id.switch_to_audio) TextView switchToAudio;
-    @BindView(R.id.switch_to_text) TextView switchToText;
+    @BindView(R.id.switchToFoto) TextView switchToFoto;
+    @BindView(R.id.switchToVideo) TextView switchToVideo;
+    @BindView(R.id.switchToAudio) TextView switchToAudio;
+    @BindView(R.id.switchToText) TextView switchToText;
     @BindView(R.id.first_separator) View firstSeparator;
     @BindView(R.id.second_separator) View secondSeparator;
     @BindView(R.id.third_separator) View thirdSeparator;
-    @BindView(R.id.grid_ings_parent) RelativeLayout gridIngsParent;
+    @BindView(R.id.gridIngsParent) RelativeLayout gridIngsParent;
     @BindView(R.id.footer_parent) LinearLayout footerParent;
-    @BindView(R.id.accept_cube_btn) AppCompatImageButton acceptCubeBtn;
-    @BindView(R.id.ingredients_grid) RecyclerView recyclerView;
+    @BindView(R.id.acceptCubeBtn) AppCompatImageButton acceptCubeBtn;
+    @BindView(R.id.gridIngs) RecyclerView recyclerView;
 
     private GestureDetector gestureDetector;
 

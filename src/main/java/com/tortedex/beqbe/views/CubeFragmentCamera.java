@@ -77,33 +77,33 @@ public class CubeFragmentCamera extends Fragment implements CountdownListener {
     private CountdownTicker recordTimer;
     private OnMediaTakenListener mediaListener;
 
-    @BindView(R.id.container_main_footer)
+    @BindView(R.id.footer_parent)
     LinearLayout footerParent;
-    @BindView(R.id.container_camera)
+    @BindView(R.id.cameraParent)
     FrameLayout cameraParent;
-    @BindView(R.id.container_gallery)
+    @BindView(R.id.galleryParent)
     RelativeLayout galleryParent;
-    @BindView(R.id.container_buttons_camera)
+    @BindView(R.id.btns_parent)
     LinearLayout buttonsParent;
-    @BindView(R.id.container_text_video)
+    @BindView(R.id.record_duration_text_parent)
     LinearLayout recordTextParent;
     @BindView(R.id.camera)
     CameraView camera;
-    @BindView(R.id.open_gallery)
+    @BindView(R.id.openGallery)
     AppCompatImageButton openGallery;
     @BindView(R.id.capturePhoto)
     AppCompatImageButton capturePhoto;
     @BindView(R.id.captureVideo)
     AppCompatImageButton captureVideo;
-    @BindView(R.id.stop_video)
+    @BindView(R.id.stopRecording)
     AppCompatImageButton stopVideo;
-    @BindView(R.id.close_camera)
+    @BindView(R.id.closeCamera)
     AppCompatImageButton closeCamera;
-    @BindView(R.id.flash_button)
+    @BindView(R.id.toggleFlash)
     AppCompatImageButton flashButton;
-    @BindView(R.id.toggle_camera)
+    @BindView(R.id.toggleCamera)
     AppCompatImageButton toggleCamera;
-    @BindView(R.id.text_video_duration)
+    @BindView(R.id.record_duration_text)
     TextView recordDurationText;
 
     private void showPermissionRationale() {
